@@ -1,0 +1,158 @@
+package com.alvavex.svenbenny.mibkit.services.download;
+
+import android.os.Binder;
+
+import com.alvavex.svenbenny.mibkit.utils.DownloadManagerHolder;
+import com.alvavex.svenbenny.mibkit.utils.MibUtils;
+import com.alvavex.svenbenny.mibkit.utils.ValueStore;
+
+import java.util.Iterator;
+import java.util.Map;
+
+/**
+ * Handed to clients of MIBDownloadService. Every call works directly on the service's shared
+ * collections and fields.
+ */
+public final class DownloadBinder extends Binder {
+    public final MIBDownloadService service;
+
+    public DownloadBinder(final MIBDownloadService service) {
+        this.service = service;
+    }
+
+    public final void startDownload(String issueUrl, String userAgent, String downloadDirectory,
+                                    MIBDownloadService.IssueDownloadListener listener) {
+        int priority = service.computePriority(issueUrl, true);
+        IssueDownloadTask task;
+
+        // Kindle devices on Lollipop or later keep tasks in managedIssueTasks; all other devices
+        // use issueTasks. Lookup and insert must use the same map, or a second task would start
+        // for the same URL.
+        if (MibUtils.isKindleDevice() && MibUtils.isLollipopOrLater()) {
+            task = service.managedIssueTasks.get(issueUrl);
+        } else {
+            task = service.issueTasks.get(issueUrl);
+        }
+
+        // Only a new task is executed. An existing task is given the new priority instead,
+        // together with its current sub-task and its unfinished downloads.
+        if (task == null) {
+            task = new IssueDownloadTask(service, issueUrl, userAgent, downloadDirectory, priority);
+            if (MibUtils.isKindleDevice() && MibUtils.isLollipopOrLater()) {
+                service.managedIssueTasks.put(issueUrl, task);
+            } else {
+                service.issueTasks.put(issueUrl, task);
+            }
+            task.execute();
+        } else if (task.priority != priority) {
+            task.priority = priority;
+            if (task.currentTask != null && task.currentTask.getPriority() != priority) {
+                task.currentTask.setPriority(task.priority);
+            }
+
+            for (DownloadFutureTask downloadTask : task.downloadTasks.values()) {
+                // Finished and cancelled downloads are skipped, as are those already at this
+                // priority.
+                if (!downloadTask.isDone() && !downloadTask.isCancelled() && downloadTask.getPriority() != priority) {
+                    downloadTask.setPriority(task.priority);
+                }
+            }
+        }
+
+        // The listener is optional. Without one, the download still starts or is reprioritised.
+        if (listener != null) {
+            service.attachListener(issueUrl, listener);
+        }
+    }
+
+    /**
+     * Empties the service's bookkeeping only; nothing here cancels a running task.
+     */
+    public final void clearAll() {
+        service.queuedDownloads.clear();
+        service.activeDownloads.clear();
+        service.completedDownloads.clear();
+        service.failedDownloads.clear();
+        service.issueTasks.clear();
+        service.managedIssueTasks.clear();
+        service.verticalDownloads.clear();
+        service.metadataDownloads.clear();
+    }
+
+    public final void cancelDownload(String issueUrl) {
+        IssueDownloadTask task;
+        if (MibUtils.isKindleDevice() && MibUtils.isLollipopOrLater()) {
+            task = this.service.managedIssueTasks.get(issueUrl);
+            if (task != null && !task.isCancelled()) {
+                // Takes the stored download id for this URL from ValueStore and removes the entry.
+                // If no entry matches, task.downloadId keeps its earlier value.
+                Iterator<Map.Entry<String, Integer>> iter = ValueStore.getInstance().values.entrySet().iterator();
+                while (iter.hasNext()) {
+                    Map.Entry<String, Integer> entry = iter.next();
+                    if (entry.getKey().equals(issueUrl)) {
+                        task.downloadId = entry.getValue().intValue();
+                        iter.remove();
+                        break;
+                    }
+                }
+                // The download manager is fetched on first use, with the task's user agent.
+                if (task.downloadManager == null) {
+                    task.downloadManager = DownloadManagerHolder
+                            .getInstance(task.userAgent, task.service.getApplicationContext()).downloadManager;
+                }
+                // Cancels only when the manager still holds the download.
+                if (task.downloadManager.hasDownload(task.downloadId)) {
+                    task.downloadManager.cancel(task.downloadId);
+                }
+                task.service.resetIssue(task.issueUrl);
+                task.service.updateIssueState(task.issueUrl, 6);
+            }
+
+        } else {
+            task = this.service.issueTasks.get(issueUrl);
+        }
+        // On the managed path this also runs after the state reset above, cancelling the task
+        // itself.
+        if (task != null && !task.isCancelled()) {
+            task.cancelTask(true, 6);
+        }
+    }
+
+    public final void attachListener(String issueUrl, MIBDownloadService.IssueDownloadListener listener) {
+        this.service.attachListener(issueUrl, listener);
+    }
+
+    public final void addListener(MIBDownloadService.IssueDownloadListener listener) {
+        this.service.listeners.add(listener);
+    }
+
+    public final boolean removeListener(MIBDownloadService.IssueDownloadListener listener) {
+        return this.service.listeners.remove(listener);
+    }
+
+    public final boolean isActive(Class<? extends DownloadNotification> notificationClass) {
+        return this.service.hasNotification(notificationClass);
+    }
+
+    public final DownloadNotification getCurrentTask() {
+        return this.service.notification;
+    }
+
+    /**
+     * True whenever this device's task map has an entry for the URL.
+     */
+    public final boolean isDownloading(String issueUrl) {
+        IssueDownloadTask task;
+        if (MibUtils.isKindleDevice() && MibUtils.isLollipopOrLater()) {
+            task = this.service.managedIssueTasks.get(issueUrl);
+            return task != null;
+        } else {
+            task = this.service.issueTasks.get(issueUrl);
+            return task != null;
+        }
+    }
+
+    public final void setPaused(boolean paused) {
+        this.service.paused = paused;
+    }
+}

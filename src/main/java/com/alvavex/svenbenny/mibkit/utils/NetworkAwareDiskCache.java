@@ -1,0 +1,58 @@
+package com.alvavex.svenbenny.mibkit.utils;
+
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+
+import java.io.File;
+import java.io.IOException;
+
+/**
+ * Cache more aggressive layer. Files in this cache will be deleted if they are older then a predetermined cache
+ * timespan and the device is able to connect to a network at the same time.
+ */
+public class NetworkAwareDiskCache extends com.nostra13.universalimageloader.a.a.a.a.b_2 {
+
+    private static final String TAG = NetworkAwareDiskCache.class.getSimpleName();
+
+    private final long maxAge;
+
+    private final Context appContext;
+
+    @SuppressWarnings("unused")
+    public NetworkAwareDiskCache(Context context, File cacheDir, int cacheMaxFileCount, long maxAge) throws IOException {
+        // Fixed limits are used: 20 * 1024 * 1024 = 20971520 as cacheMaxFileCount, and a maxAge of
+        // 1200000 ms = 20 minutes.
+        this(context, cacheDir, new com.nostra13.universalimageloader.a.a.b.b_2(), 20 * 1024 * 1024, 1200000L);
+    }
+
+    private NetworkAwareDiskCache(Context context, File cacheDir, com.nostra13.universalimageloader.a.a.b.a_2 fileNameGenerator, int cacheMaxFileCount, long maxAge) throws IOException {
+        super(cacheDir, fileNameGenerator, cacheMaxFileCount);
+        this.maxAge = maxAge;
+        appContext = context.getApplicationContext();
+    }
+
+    @Override
+    public final File a(String key) {
+        File cachedImage = super.a(key);
+
+        if (cachedImage != null && cachedImage.exists()) {
+            long now = System.currentTimeMillis();
+            long lastModified = cachedImage.lastModified();
+            // Strictly greater, so a file exactly maxAge old still counts as fresh.
+            boolean expired = now - lastModified > maxAge;
+
+            boolean networkAvailable = false;
+            ConnectivityManager connectivityManager = (ConnectivityManager) appContext.getSystemService(Context.CONNECTIVITY_SERVICE);
+            // This is null when there is no default network, which counts as offline.
+            NetworkInfo activeNetworkInfo = connectivityManager.getActiveNetworkInfo();
+            if (activeNetworkInfo != null && activeNetworkInfo.isConnectedOrConnecting()) {
+                networkAvailable = true;
+            }
+            if (networkAvailable && expired && !cachedImage.delete()) {
+                Logger.info(TAG, "Unable to delete old cache file: " + cachedImage.toString());
+            }
+        }
+        return cachedImage;
+    }
+}

@@ -1,0 +1,20 @@
+package com.alvavex.svenbenny.whitelabelapplication.events
+
+import com.alvavex.svenbenny.whitelabelapplication.BillingCoordinator
+import com.alvavex.svenbenny.whitelabelapplication.ProductInfo
+
+class ProductPurchasedEvent {
+    var mResult: Int
+    var mProduct: ProductInfo?
+
+    constructor() {
+        // The no-argument form reports an unknown error with no product attached.
+        mResult = BillingCoordinator.statusUnknownError
+        mProduct = null
+    }
+
+    constructor(result: Int, product: ProductInfo) : super() {
+        mResult = result
+        mProduct = product
+    }
+}
