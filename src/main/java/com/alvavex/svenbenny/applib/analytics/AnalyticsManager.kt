@@ -16,7 +16,7 @@ class AnalyticsManager private constructor() : Application.ActivityLifecycleCall
 
     init {
         // Posted AnalyticsEvents arrive in onEventBackgroundThread
-        EventBus.getDefault().register(this, false, 0)
+        EventBus.getDefault().register(this)
     }
 
     /**
