@@ -18,7 +18,7 @@ import retrofit2.http.PUT
 import retrofit2.http.Path
 import retrofit2.http.Query
 
-import rx.d_2
+import rx.Observable
 
 /**
  * Sent as a request header, so OkHttp's cache may answer with a response up to 300 seconds old. It
@@ -27,7 +27,7 @@ import rx.d_2
 private const val CACHE_CONTROL_CACHE = "Cache-Control: public, max-age=300, s-maxage=300, max-stale=86400"
 
 /**
- * Most endpoints are declared twice: a d_2 variant and a Call variant for synchronous execution.
+ * Most endpoints are declared twice: an Observable variant and a Call variant for synchronous execution.
  * The two must share the same path, method and cache header.
  */
 internal interface BackendService {
@@ -36,7 +36,7 @@ internal interface BackendService {
 
     @GET("config")
     @Headers(CACHE_CONTROL_CACHE)
-    fun getApplicationConfig(): d_2<ApplicationConfig>
+    fun getApplicationConfig(): Observable<ApplicationConfig>
 
     /**
      * The session token travels as a query parameter, so it becomes part of the URL that the cache
@@ -44,15 +44,15 @@ internal interface BackendService {
      */
     @GET("library")
     @Headers(CACHE_CONTROL_CACHE)
-    fun getLibrary(@Query("session_token") sessionToken: String): d_2<Library>
+    fun getLibrary(@Query("session_token") sessionToken: String): Observable<Library>
 
     @GET("folders")
     @Headers(CACHE_CONTROL_CACHE)
-    fun getFolders(): d_2<Folders>
+    fun getFolders(): Observable<Folders>
 
     @GET("categories")
     @Headers(CACHE_CONTROL_CACHE)
-    fun categories(): d_2<Categories>
+    fun categories(): Observable<Categories>
 
     /**
      * With encoded = true the ids are inserted without escaping, so callers must pass a path-safe
@@ -60,11 +60,11 @@ internal interface BackendService {
      */
     @GET("issues/{ids}")
     @Headers(CACHE_CONTROL_CACHE)
-    fun getIssues(@Path("ids", encoded = true) ids: String): d_2<Collection<Issue>>
+    fun getIssues(@Path("ids", encoded = true) ids: String): Observable<Collection<Issue>>
 
     @GET("subscription_products/{ids}")
     @Headers(CACHE_CONTROL_CACHE)
-    fun getSubscriptions(@Path("ids", encoded = true) ids: String): d_2<Collection<Subscription>>
+    fun getSubscriptions(@Path("ids", encoded = true) ids: String): Observable<Collection<Subscription>>
 
     /**
      * This response is cacheable too, so a change on the server may only be seen once the cached
@@ -72,36 +72,36 @@ internal interface BackendService {
      */
     @GET("config/check_access")
     @Headers(CACHE_CONTROL_CACHE)
-    fun getAccessRevoked(): d_2<CheckAccess>
+    fun getAccessRevoked(): Observable<CheckAccess>
 
     /**
      * Unlike the catalogue GETs this carries no cache header. Retrofit leaves out initial_launch
      * entirely when it is null.
      */
     @GET("my_account")
-    fun myAccount(@Query("initial_launch") initial_launch: Int?, @Query("session_token") sessionToken: String): d_2<Response<Void>>
+    fun myAccount(@Query("initial_launch") initial_launch: Int?, @Query("session_token") sessionToken: String): Observable<Response<Void>>
 
     // POSTs
 
     @POST("purchases/delete")
-    fun cancelGoogleSubscription(@Body id: Map<String, Any>): d_2<Response<Void>>
+    fun cancelGoogleSubscription(@Body id: Map<String, Any>): Observable<Response<Void>>
 
     @POST("purchases")
-    fun verifyGooglePurchase(@Body receipt: Map<String, Any>): d_2<Response<Void>>
+    fun verifyGooglePurchase(@Body receipt: Map<String, Any>): Observable<Response<Void>>
 
     /**
      * The sku is inserted unescaped, like the ids above.
      */
     @POST("markets/amazon/purchase/issue/{sku}")
     fun verifyAmazonIssuePurchase(@Path("sku", encoded = true) Sku: String,
-                                  @Body receipt: Map<String, Any>): d_2<Response<Void>>
+                                  @Body receipt: Map<String, Any>): Observable<Response<Void>>
 
     @POST("markets/amazon/purchase/subscription/{sku}")
     fun verifyAmazonSubscriptionPurchase(@Path("sku", encoded = true) Sku: String,
-                                         @Body receipt: Map<String, Any>): d_2<Response<Void>>
+                                         @Body receipt: Map<String, Any>): Observable<Response<Void>>
 
     @POST("markets/amazon/update_purchases/updates")
-    fun updateAmazonPurchases(@Body updates: Map<String, Any>): d_2<Response<Void>>
+    fun updateAmazonPurchases(@Body updates: Map<String, Any>): Observable<Response<Void>>
 
     /**
      * Ids are Longs and are inserted with normal path encoding.
@@ -109,12 +109,12 @@ internal interface BackendService {
     @POST("issues/{issue_id}/mibs/{mib_id}/download_complete")
     fun notifyDownloadComplete(@Path("issue_id") issueID: Long,
                                @Path("mib_id") mibID: Long,
-                               @Query("session_token") sessionToken: String): d_2<Response<Void>>
+                               @Query("session_token") sessionToken: String): Observable<Response<Void>>
 
     // PUTs
 
     @PUT("device")
-    fun updateRegistrationId(@Body id: Map<String, Any>): d_2<Response<Void>>
+    fun updateRegistrationId(@Body id: Map<String, Any>): Observable<Response<Void>>
 
     // Synchronous APIs
 
@@ -124,7 +124,7 @@ internal interface BackendService {
 
     @GET("library")
     @Headers(CACHE_CONTROL_CACHE)
-    fun getLibraryCall(@Query("session_token") sessionToken: String): Call<Library>
+    fun getLibraryCall(@Query("session_token") sessionToken: String?): Call<Library>
 
     @GET("folders")
     @Headers(CACHE_CONTROL_CACHE)
@@ -150,15 +150,15 @@ internal interface BackendService {
 
 
     @PUT("device")
-    fun updateRegistrationIdCall(@Body id: HashMap<String, Any>): Call<Void>
+    fun updateRegistrationIdCall(@Body id: Map<String, Any>): Call<Void>
 
     @POST("issues/{issue_id}/mibs/{mib_id}/download_complete")
     fun notifyDownloadCompleteCall(@Path("issue_id") issueID: Long,
                                    @Path("mib_id") mibID: Long,
-                                   @Query("session_token") sessionToken: String): Call<Void>
+                                   @Query("session_token") sessionToken: String?): Call<Void>
 
     @POST("purchases/delete")
-    fun cancelGoogleSubscriptionCall(@Body id: MutableMap<String, Any>): Call<Void>
+    fun cancelGoogleSubscriptionCall(@Body id: Map<String, Any>): Call<Void>
 
     @POST("markets/amazon/update_purchases/updates")
     fun updateAmazonPurchasesCall(@Body updates: Map<String, Any>): Call<Void>
@@ -172,7 +172,7 @@ internal interface BackendService {
                                              @Body receipt: Map<String, Any>): Call<Void>
 
     @POST("purchases")
-    fun verifyGooglePurchaseCall(@Body receipt: MutableMap<String, Any>): Call<Void>
+    fun verifyGooglePurchaseCall(@Body receipt: Map<String, Any?>): Call<Void>
 
     companion object
 }

@@ -57,7 +57,7 @@ import retrofit2.adapter.rxjava.RxJavaCallAdapterFactory
 import retrofit2.converter.gson.GsonConverterFactory
 
 import rx.Subscriber
-import rx.d_2
+import rx.Observable
 import rx.functions.Func1
 
 /**
@@ -95,7 +95,7 @@ class FulfillmentService : Service() {
 
     private val binder = LocalBinder()
 
-    var backendService: BackendService? = null
+    internal var backendService: BackendService? = null
     var library: Library? = null
     var sessionToken: String? = null
 
@@ -155,7 +155,7 @@ class FulfillmentService : Service() {
         return uuid
     }
 
-    val categories: d_2<Categories>
+    val categories: Observable<Categories>
         get() = backendService!!.categories()
 
     override fun onCreate() {
@@ -188,9 +188,9 @@ class FulfillmentService : Service() {
             cache.mkdirs()
         }
 
-        this.brandAppName = resources.getString(R.string.brand_app_name)
-        val brandId = getString(R.string.brand_id)
-        val apiKey = getString(R.string.brand_api_key)
+        this.brandAppName = resources.getString(R.BrandIds.brand_app_name)
+        val brandId = getString(R.BrandIds.brand_id)
+        val apiKey = getString(R.BrandIds.brand_api_key)
         val appVersion = appVersion
         val deviceLocale = Locale.getDefault().language + "_" + Locale.getDefault().country
 
@@ -215,9 +215,9 @@ class FulfillmentService : Service() {
         val device: String
         // The store flags in resources take precedence; the manufacturer check only applies when
         // neither flag is set.
-        if (resources.getBoolean(R.bool.store_amazon)) {
+        if (resources.getBoolean(R.StoreIds.store_amazon)) {
             device = "Amazon"
-        } else if (resources.getBoolean(R.bool.store_google)) {
+        } else if (resources.getBoolean(R.StoreIds.store_google)) {
             device = "GooglePlay"
         } else if (Build.MANUFACTURER.equals("Amazon", ignoreCase = true)) {
             device = "Amazon"
@@ -250,10 +250,10 @@ class FulfillmentService : Service() {
 
         // Resource default, replaced by the app config's max_issue_request_size when that value is
         // positive.
-        this.maxRequestSize = resources.getInteger(R.integer.max_request_size)
+        this.maxRequestSize = resources.getInteger(R.ValueIds.max_request_size)
 
         val retrofit = Retrofit.Builder()
-                .baseUrl(getString(R.string.service_plus_url) + resources.getString(R.string.brand_api_version) + "/")
+                .baseUrl(getString(R.BrandIds.service_plus_url) + resources.getString(R.BrandIds.brand_api_version) + "/")
                 .client(this.httpClient!!)
                 .addConverterFactory(GsonConverterFactory.create(this.gson!!))
                 .addCallAdapterFactory(RxJavaCallAdapterFactory.create())
@@ -311,7 +311,7 @@ class FulfillmentService : Service() {
         }
 
         this.appConfigLoading = true
-        this.backendService!!.applicationConfigCall.enqueue(object : Callback<ApplicationConfig> {
+        this.backendService!!.getApplicationConfigCall().enqueue(object : Callback<ApplicationConfig> {
             override fun onResponse(call: Call<ApplicationConfig>, response: Response<ApplicationConfig>) {
                 // Reset before notifying, so a listener may call fetchAppConfig again from its
                 // callback.
@@ -365,7 +365,7 @@ class FulfillmentService : Service() {
         }
 
         this.foldersLoading = true
-        this.backendService!!.foldersCall.enqueue(object : Callback<com.alvavex.fulfillmentkit.model.Folders> {
+        this.backendService!!.getFoldersCall().enqueue(object : Callback<com.alvavex.fulfillmentkit.model.Folders> {
             override fun onResponse(call: Call<com.alvavex.fulfillmentkit.model.Folders>, response: Response<com.alvavex.fulfillmentkit.model.Folders>) {
                 foldersLoading = false
                 if (!response.isSuccessful) {
@@ -411,8 +411,8 @@ class FulfillmentService : Service() {
         this.libraryLoading = true
 
         if (!forceRefresh) {
-            CacheUtils.removeMatchingUrls(this.httpClient!!.cache(),
-                    getString(R.string.service_plus_url) + resources.getString(R.string.brand_api_version) + "/" +
+            CacheUtils.removeMatchingUrls(this.httpClient!!.cache()!!,
+                    getString(R.BrandIds.service_plus_url) + resources.getString(R.BrandIds.brand_api_version) + "/" +
                             "issues/.*")
         }
 
@@ -442,12 +442,12 @@ class FulfillmentService : Service() {
 
     fun fetchActiveSubscriptions(listener: ServicePlusCallbacks.SubscriptionsCallback) {
         // No library, or one with no active subscriptions, fails without a request.
-        if (library == null || library!!.getActiveSubscriptionProducts().isEmpty()) {
+        if (library == null || library!!.activeSubscriptionProducts.isEmpty()) {
             listener.onFailure()
             return
         }
 
-        this.fetchSubscriptions(library!!.getActiveSubscriptionProducts(), listener)
+        this.fetchSubscriptions(library!!.activeSubscriptionProducts, listener)
     }
 
     fun fetchSubscriptions(subscriptions: List<Long>, listener: ServicePlusCallbacks.SubscriptionsCallback) {
@@ -512,7 +512,7 @@ class FulfillmentService : Service() {
         }
 
         // Without a listener the call still runs and its result is ignored.
-        this.backendService!!.notifyDownloadCompleteCall(id, type, this.sessionToken).enqueue(DownloadCallback(listener))
+        this.backendService!!.notifyDownloadCompleteCall(id, type.toLong(), this.sessionToken).enqueue(DownloadCallback(listener))
     }
 
     fun cancelGoogleSubscription(id: String): Boolean {
@@ -549,9 +549,12 @@ class FulfillmentService : Service() {
         this.backendService!!.updateRegistrationIdCall(params).enqueue(RegistrationCallback(listener))
     }
 
-    inner class LocalBinder : Binder()
+    inner class LocalBinder : Binder() {
+        val service: FulfillmentService
+            get() = this@FulfillmentService
+    }
 
-    private class PurchaseVerifyCallback(private val listener: ServicePlusCallbacks.FlagCallback) : Callback<Void> {
+    class PurchaseVerifyCallback(private val listener: ServicePlusCallbacks.FlagCallback) : Callback<Void> {
         override fun onResponse(call: Call<Void>, response: Response<Void>) {
             val result = response.code() == HttpURLConnection.HTTP_OK || response.code() == HttpURLConnection.HTTP_CREATED
             listener.onResult(result)
@@ -637,7 +640,7 @@ class FulfillmentService : Service() {
         }
     }
 
-    private class AccessCheckCallback(private val service: FulfillmentService, private val listener: ServicePlusCallbacks.CheckAccessCallback?) : Callback<com.alvavex.fulfillmentkit.model.CheckAccess> {
+    class AccessCheckCallback(private val service: FulfillmentService, private val listener: ServicePlusCallbacks.CheckAccessCallback?) : Callback<com.alvavex.fulfillmentkit.model.CheckAccess> {
         override fun onResponse(call: Call<com.alvavex.fulfillmentkit.model.CheckAccess>, response: Response<com.alvavex.fulfillmentkit.model.CheckAccess>) {
             // Reset before notifying, mirroring the app config and folder callbacks; failures
             // deliver a null checkAccess.
@@ -686,11 +689,11 @@ class FulfillmentService : Service() {
         // Drops expired products, and those whose expiry date can't be parsed, from the available issues and entitlements
         internal fun removeExpiredProducts(library: Library): Library {
             // A null expired list returns the library unchanged.
-            if (library.getExpiredProducts() == null) {
+            if (library.expiredProducts == null) {
                 return library
             }
 
-            for (pid in library.getExpiredProducts()!!) {
+            for (pid in library.expiredProducts!!) {
                 try {
                     val expiryString = library.getExpiredProductExpiryDate(pid)
                     // The 'Z' is a literal, so the zone is set to UTC explicitly. Otherwise the
@@ -706,12 +709,12 @@ class FulfillmentService : Service() {
                     // removed; an expiry exactly now gives 0 and it is kept.
                     val remainingMs = expiryTime - now
                     if (remainingMs < 0) {
-                        library.getAvailable_issues()!!.remove(pid)
-                        library.getEntitlements()!!.remove(pid)
+                        library.available_issues!!.remove(pid)
+                        library.entitlements!!.remove(pid)
                     }
                 } catch (e: ParseException) {
-                    library.getAvailable_issues()!!.remove(pid)
-                    library.getEntitlements()!!.remove(pid)
+                    library.available_issues!!.remove(pid)
+                    library.entitlements!!.remove(pid)
                 }
 
             }

@@ -13,7 +13,7 @@ import com.alvavex.svenbenny.serviceplus.pojos.ServicePlusSubscription
 @Deprecated("")
 class ServicePlusCallbacks {
     /**
-     * Has no failure method, so a failed load is never reported through this interface.
+     * Has no failure method: a failed load is reported as null.
      */
     @Deprecated("")
     /**
@@ -27,7 +27,7 @@ class ServicePlusCallbacks {
          *
          * @param library - the entire library
          */
-        fun onLibraryLoaded(library: Library)
+        fun onLibraryLoaded(library: Library?)
     }
 
     @Deprecated("")
@@ -39,7 +39,7 @@ class ServicePlusCallbacks {
          * When the app config is successfully loaded
          *
          */
-        fun onAppConfigLoaded(appConfig: AppConfig)
+        fun onAppConfigLoaded(appConfig: AppConfig?)
     }
 
     @Deprecated("")
@@ -51,7 +51,7 @@ class ServicePlusCallbacks {
          * When user access has been checked
          *
          */
-        fun onCheckAccessLoaded(checkAccess: CheckAccess)
+        fun onCheckAccessLoaded(checkAccess: CheckAccess?)
     }
 
     @Deprecated("")
@@ -64,7 +64,7 @@ class ServicePlusCallbacks {
          *
          * @param folders - the list of folders
          */
-        fun onFoldersLoaded(folders: Folders)
+        fun onFoldersLoaded(folders: Folders?)
     }
 
     /**
@@ -80,7 +80,7 @@ class ServicePlusCallbacks {
          *
          * @param issues - the list of issues
          */
-        fun onIssuesLoaded(issues: MutableList<ServicePlusIssue>)
+        fun onIssuesLoaded(issues: List<ServicePlusIssue>)
 
         /**
          * When the issues fail to load.
@@ -88,9 +88,6 @@ class ServicePlusCallbacks {
         fun onFailure()
     }
 
-    /**
-     * Unlike IssuesCallback, the loaded list passed here may be null.
-     */
     @Deprecated("")
     /**
      * Callback for List of subscriptions
@@ -101,7 +98,7 @@ class ServicePlusCallbacks {
          *
          * @param subscriptions - the list of subscriptions
          */
-        fun onSubscriptionsLoaded(subscriptions: MutableList<ServicePlusSubscription>?)
+        fun onSubscriptionsLoaded(subscriptions: List<ServicePlusSubscription>)
 
         /**
          * When the subscriptions fail to load.
