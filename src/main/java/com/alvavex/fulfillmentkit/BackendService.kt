@@ -28,8 +28,10 @@ private const val CACHE_CONTROL_CACHE = "Cache-Control: public, max-age=300, s-m
 
 /**
  * Most endpoints are declared twice: an Observable variant and a Call variant for synchronous execution.
- * The two must share the same path, method and cache header.
+ * The two must share the same path, method and cache header. Map bodies keep their exact type
+ * (Retrofit refuses wildcards).
  */
+@JvmSuppressWildcards
 internal interface BackendService {
 
     // GETs

@@ -255,6 +255,8 @@ class FulfillmentService : Service() {
         val retrofit = Retrofit.Builder()
                 .baseUrl(getString(R.BrandIds.service_plus_url) + resources.getString(R.BrandIds.brand_api_version) + "/")
                 .client(this.httpClient!!)
+                // Call callbacks run on the main thread, as Retrofit does on a device (it knows only Dalvik as Android).
+                .callbackExecutor { android.os.Handler(android.os.Looper.getMainLooper()).post(it) }
                 .addConverterFactory(GsonConverterFactory.create(this.gson!!))
                 .addCallAdapterFactory(RxJavaCallAdapterFactory.create())
                 .build()
@@ -439,6 +441,13 @@ class FulfillmentService : Service() {
             }
         })
     }
+
+    /**
+     * The issues backendService.getIssues answers, as ServicePlusIssues.
+     */
+    @Suppress("UNCHECKED_CAST")
+    fun convertIssues(issues: Collection<Issue>): List<ServicePlusIssue> =
+            IssueListMapper<Any, Any>(this).call(issues) as List<ServicePlusIssue>
 
     fun fetchActiveSubscriptions(listener: ServicePlusCallbacks.SubscriptionsCallback) {
         // No library, or one with no active subscriptions, fails without a request.
