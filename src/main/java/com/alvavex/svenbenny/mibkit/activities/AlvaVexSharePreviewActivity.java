@@ -26,7 +26,8 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 import android.widget.VideoView;
 
-import com.bumptech.glide.g_2;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.RequestBuilder;
 import com.alvavex.svenbenny.mibkit.AppResources;
 import com.alvavex.svenbenny.mibkit.utils.Logger;
 
@@ -166,9 +167,9 @@ public class AlvaVexSharePreviewActivity extends Activity {
         videoViewer.setVisibility(View.GONE);
         audioViewer.setVisibility(View.GONE);
         pdfViewer.setVisibility(View.GONE);
-        g_2 request = com.bumptech.glide.c_2.a(this).a(fileUri);
-        request.c = new SharePreviewGlideListener(this);
-        request.a(imageView);
+        RequestBuilder<android.graphics.drawable.Drawable> request = Glide.with(this).load(fileUri);
+        request.listener(new SharePreviewGlideListener(this));
+        request.into(imageView);
       } else {
         mimetype = URLConnection.guessContentTypeFromName(filePath);
         isAudio = mimetype != null && mimetype.startsWith("audio");
@@ -266,14 +267,14 @@ public class AlvaVexSharePreviewActivity extends Activity {
     super.onBackPressed();
     // The local file is deleted on back only when a sharing URL was given.
     if (sharingUrl != null) {
-      String path = FilenameUtils.a(fileUri.getPath());
+      String path = FilenameUtils.getFullPath(fileUri.getPath());
       File file = new File(path);
 
       if (file.exists()) {
         if (file.exists()) {
           file.delete();
           try {
-            FileUtils.b(file);
+            FileUtils.cleanDirectory(file);
           } catch (IOException e) {
             e.printStackTrace();
             Logger.error(TAG, e.getMessage());

@@ -1,9 +1,12 @@
 package com.alvavex.svenbenny.mibkit.activities;
 
-import com.bumptech.glide.load.DataSource;
-import com.bumptech.glide.request.a.h;
+import android.graphics.drawable.Drawable;
 
-final class SharePreviewGlideListener implements com.bumptech.glide.request.d {
+import com.bumptech.glide.load.DataSource;
+import com.bumptech.glide.load.engine.GlideException;
+import com.bumptech.glide.request.target.Target;
+
+final class SharePreviewGlideListener implements com.bumptech.glide.request.RequestListener<Drawable> {
   final AlvaVexSharePreviewActivity previewActivity;
 
   SharePreviewGlideListener(AlvaVexSharePreviewActivity activity) {
@@ -13,7 +16,14 @@ final class SharePreviewGlideListener implements com.bumptech.glide.request.d {
   /**
    * Returns false for every resource without reading its arguments or the activity.
    */
-  @Override public final boolean a(Object resource, Object model, h target, DataSource dataSource, boolean isFirstResource) {
+  @Override public final boolean onResourceReady(Drawable resource, Object model, Target<Drawable> target, DataSource dataSource, boolean isFirstResource) {
+    return false;
+  }
+
+  /**
+   * Returns false too, so Glide shows its error placeholder.
+   */
+  @Override public final boolean onLoadFailed(GlideException e, Object model, Target<Drawable> target, boolean isFirstResource) {
     return false;
   }
 }

@@ -17,7 +17,7 @@ import java.util.ArrayList;
 public class SlideShowAdapter extends PagerAdapter
 {
    private final Context                              context;
-   private final com.nostra13.universalimageloader.core.c_2 displayOptions;
+   private final com.nostra13.universalimageloader.core.DisplayImageOptions displayOptions;
    public ArrayList<Block> blocks = null;
    
    private final SlideShowBlock slideShowBlock;
@@ -32,12 +32,12 @@ public class SlideShowAdapter extends PagerAdapter
    public SlideShowAdapter(Context context, SlideShowBlock slideShowBlock)
    {
       this.context = context;
-      com.nostra13.universalimageloader.core.c_2.a_2 builder = new com.nostra13.universalimageloader.core.c_2.a_2();
-      builder.h = true;
-      builder.i = false;
-      builder.j = ImageScaleType.NONE;
+      com.nostra13.universalimageloader.core.DisplayImageOptions.Builder builder = new com.nostra13.universalimageloader.core.DisplayImageOptions.Builder();
+      builder.cacheInMemory(true);
+      builder.cacheOnDisk(false);
+      builder.imageScaleType(ImageScaleType.NONE);
 
-      this.displayOptions = builder.a();
+      this.displayOptions = builder.build();
       this.slideShowBlock = slideShowBlock;
    }
    
@@ -67,7 +67,7 @@ public class SlideShowAdapter extends PagerAdapter
       FrameLayout.LayoutParams layout_params = new FrameLayout.LayoutParams(
                b.width, b.height);
 
-      layout_params.setMargins(b.left + b.offsetX, b.top + b.offsetY, b.right, b.bottom);
+      layout_params.setMargins(b.marginLeft + b.zoom, b.marginTop + b.offset, b.marginRight, b.marginBottom);
       BlockViewBuilder.createBlockViews(context, layout, b, layout_params,
                1.0f, displayOptions, null);
 
@@ -124,7 +124,7 @@ public class SlideShowAdapter extends PagerAdapter
          return;
       }
       selectedIndex = position;
-      de.greenrobot.event.c_2.a().c(new SlideShowVisibilityEvent(slideShowBlock, position, container));
+      de.greenrobot.event.EventBus.getDefault().post(new SlideShowVisibilityEvent(slideShowBlock, position, container));
       
    }
    

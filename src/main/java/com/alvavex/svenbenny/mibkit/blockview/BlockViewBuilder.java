@@ -40,8 +40,8 @@ import com.alvavex.svenbenny.mibkit.views.ImageSequenceView;
 import com.alvavex.svenbenny.mibkit.views.InlinePopupView;
 import com.alvavex.svenbenny.mibkit.views.TouchImageView;
 import com.nostra13.universalimageloader.core.assist.ImageScaleType;
-import com.nostra13.universalimageloader.core.c_2;
-import com.nostra13.universalimageloader.core.d_2;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import de.greenrobot.event.EventBus;
 
 import java.io.File;
@@ -51,7 +51,7 @@ import java.util.HashSet;
 import java.util.Iterator;
 import java.util.List;
 
-import zoom.ZoomLayout;
+import com.otaliastudios.zoom.ZoomLayout;
 
 public class BlockViewBuilder {
 
@@ -81,7 +81,7 @@ public class BlockViewBuilder {
 	 * @return the views that were added
 	 */
 	public static List<View> createBlockViews(Context mWebContext, ViewGroup parent, Block block, FrameLayout.LayoutParams aspectLayout,
-			float horizontalFitZoomLevel, c_2 options, ViewportOffsets viewport) {
+			float horizontalFitZoomLevel, DisplayImageOptions options, ViewportOffsets viewport) {
 
 		// An index of -1 appends the views at the end of parent.
 		return createBlockViews(mWebContext, parent, block, aspectLayout, horizontalFitZoomLevel, options, viewport, -1);
@@ -89,7 +89,7 @@ public class BlockViewBuilder {
 
 	@SuppressLint({"NewApi", "StaticFieldLeak"})
 	public static List<View> createBlockViews(Context mWebContext, ViewGroup parent, Block block, FrameLayout.LayoutParams aspectLayout,
-			float horizontalFitZoomLevel, c_2 options, final ViewportOffsets viewport, int index) {
+			float horizontalFitZoomLevel, DisplayImageOptions options, final ViewportOffsets viewport, int index) {
 
 		final List<AbstractBlockItem> items = block.items;
 		final Context context = mWebContext.getApplicationContext();
@@ -228,15 +228,15 @@ public class BlockViewBuilder {
 								ViewGroup.LayoutParams.WRAP_CONTENT);
 						clickableAreaParams.height = clickableBlock.height;
 						clickableAreaParams.width = clickableBlock.width;
-						clickableAreaParams.leftMargin = clickableBlock.left;
-						clickableAreaParams.topMargin = clickableBlock.top;
+						clickableAreaParams.leftMargin = clickableBlock.x;
+						clickableAreaParams.topMargin = clickableBlock.y;
 						// index is a position in parent, not in pdfLayout, which only holds the
 						// anchor and earlier areas, so it can be out of range there.
 						try {
 							// adding the view on a specific parent position, if it fails, just add it with 'addView'
 							pdfLayout.addView(view, index, clickableAreaParams);
 						} catch (IndexOutOfBoundsException ex) {
-							com.google.a.a.a.a.a.a_2.a(ex);
+							ex.printStackTrace();
 							pdfLayout.addView(view, clickableAreaParams);
 						}
 						renderedViews.add(view);
@@ -250,8 +250,8 @@ public class BlockViewBuilder {
 						FrameLayout.LayoutParams clickableAreaParams = new FrameLayout.LayoutParams((ViewGroup.MarginLayoutParams) aspectLayout);
 						clickableAreaParams.height = clickableBlock.height;
 						clickableAreaParams.width = clickableBlock.width;
-						clickableAreaParams.leftMargin += clickableBlock.left;
-						clickableAreaParams.topMargin += clickableBlock.top;
+						clickableAreaParams.leftMargin += clickableBlock.x;
+						clickableAreaParams.topMargin += clickableBlock.y;
 
 						parent.addView(view, index, clickableAreaParams);
 
@@ -289,14 +289,14 @@ public class BlockViewBuilder {
 						// The loader placeholder is added first and receives the animated loader
 						// drawable. It is passed to the page loader together with the target view.
 						parent.addView(loader, index);
-						com.bumptech.glide.c_2.b(context).a(Integer.valueOf(AppResources.Drawables.loader)).a(loader);
+						com.bumptech.glide.Glide.with(context).load(Integer.valueOf(AppResources.Drawables.loader)).into(loader);
 
 						PdfPageLoader pdfPageLoader = new PdfPageLoader(params.width, params.height, context, mPdfBlock);
 						
 						if (!touchImageView.touchDisabled) {
-							pdfPageLoader.load(pdf, touchImageView, loader, mPdfBlock.pageIndex, mPdfBlock.pageCount);	
+							pdfPageLoader.load(pdf, touchImageView, loader, mPdfBlock.verticalId, mPdfBlock.sharedAsset);	
 						} else {
-							pdfPageLoader.load(pdf, anchorImageView, loader, mPdfBlock.pageIndex, mPdfBlock.pageCount);
+							pdfPageLoader.load(pdf, anchorImageView, loader, mPdfBlock.verticalId, mPdfBlock.sharedAsset);
 						}
 					}
 				}
@@ -321,16 +321,16 @@ public class BlockViewBuilder {
 							/*
 							 * If not successful, fall back to the image loader
 							 */
-							bitmap = d_2.a().a(imageUri.toString(), (com.nostra13.universalimageloader.core.assist.c_2) null, (c_2) null);
+							bitmap = ImageLoader.getInstance().loadImageSync(imageUri.toString(), (com.nostra13.universalimageloader.core.assist.ImageSize) null, (DisplayImageOptions) null);
 						}
 					} else {
-						c_2.a_2 boptions = new c_2.a_2();
-						boptions.j = ImageScaleType.NONE;
-						c_2 fallbackOptions = boptions.a();
-						bitmap = d_2.a().a(imageUri.toString(), (com.nostra13.universalimageloader.core.assist.c_2) null, fallbackOptions);
+						DisplayImageOptions.Builder boptions = new DisplayImageOptions.Builder();
+						boptions.imageScaleType(ImageScaleType.NONE);
+						DisplayImageOptions fallbackOptions = boptions.build();
+						bitmap = ImageLoader.getInstance().loadImageSync(imageUri.toString(), (com.nostra13.universalimageloader.core.assist.ImageSize) null, fallbackOptions);
 					}
 				} else {
-					bitmap = d_2.a().a(imageUri.toString(), (com.nostra13.universalimageloader.core.assist.c_2) null, (c_2) null);
+					bitmap = ImageLoader.getInstance().loadImageSync(imageUri.toString(), (com.nostra13.universalimageloader.core.assist.ImageSize) null, (DisplayImageOptions) null);
 				}
 
 				if (!touchImageView.touchDisabled) {
@@ -344,7 +344,7 @@ public class BlockViewBuilder {
 				touchImageView.setOnLongClickListener(new View.OnLongClickListener() {
 					@Override
 					public boolean onLongClick(View v) {
-						EventBus.a().c(new LongPressEvent());
+						EventBus.getDefault().post(new LongPressEvent());
 						return true;
 					}
 				});
@@ -352,7 +352,7 @@ public class BlockViewBuilder {
 				zoomLayout.setOnLongClickListener(new View.OnLongClickListener() {
 					@Override
 					public boolean onLongClick(View v) {
-						EventBus.a().c(new LongPressEvent());
+						EventBus.getDefault().post(new LongPressEvent());
 						return true;
 					}
 				});
@@ -362,14 +362,14 @@ public class BlockViewBuilder {
 				touchImageView.setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {
-						EventBus.a().c(new SingleTapEvent());
+						EventBus.getDefault().post(new SingleTapEvent());
 					}
 				});
 			} else {
 				zoomLayout.setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {
-						EventBus.a().c(new SingleTapEvent());
+						EventBus.getDefault().post(new SingleTapEvent());
 					}
 				});
 			}
@@ -407,21 +407,21 @@ public class BlockViewBuilder {
 				if (!touchImageView.touchDisabled) {
 					touchImageView.setMaxZoom(maxZoom);
 				} else {
-					zoomLayout.a(maxZoom, 0);
+					zoomLayout.setMaxZoom(maxZoom, 0);
 				}
 
 			} else {
 				if (!touchImageView.touchDisabled) {
 					touchImageView.setMaxZoom(fitZoom);
 				} else {
-					zoomLayout.a(fitZoom, 0);
+					zoomLayout.setMaxZoom(fitZoom, 0);
 				}
 			}
 
 			if (!touchImageView.touchDisabled) {
 				touchImageView.setMinZoom(targetMinZoomLevel);
 			} else {
-				zoomLayout.b(targetMinZoomLevel, 0);
+				zoomLayout.setMinZoom(targetMinZoomLevel, 0);
 			}
 
 			// The initial zoom focus is passed as fractions of the block's positionX and
@@ -437,13 +437,13 @@ public class BlockViewBuilder {
 				if (!touchImageView.touchDisabled) {
 					touchImageView.setZoom(fitZoom, scaleX, scaleY);
 				} else {
-					zoomLayout.a(fitZoom, false);
+					zoomLayout.zoomTo(fitZoom, false);
 				}
 			} else {
 				if (!touchImageView.touchDisabled) {
 					touchImageView.setZoom(horizontalFitZoomLevel, scaleX, scaleY);
 				} else {
-					zoomLayout.a(horizontalFitZoomLevel, false);
+					zoomLayout.zoomTo(horizontalFitZoomLevel, false);
 				}
 			}
 
@@ -504,15 +504,15 @@ public class BlockViewBuilder {
 						(ViewGroup.MarginLayoutParams) aspectLayout);
 
 				if (shouldRenderInPopup) {
-					params.topMargin = imageBlock.top;
-					params.leftMargin = imageBlock.left;
+					params.topMargin = imageBlock.y;
+					params.leftMargin = imageBlock.x;
 				} else {
 					if (!TextUtils.isEmpty(block.popupKey)) {
 						view.setId(RenderUtils.positiveHash(block.popupKey));
 					}
 
-					params.topMargin += imageBlock.top;
-					params.leftMargin += imageBlock.left;
+					params.topMargin += imageBlock.y;
+					params.leftMargin += imageBlock.x;
 				}
 
 				// A width or height of 0 keeps the size from aspectLayout.
@@ -533,11 +533,11 @@ public class BlockViewBuilder {
 				// Default options are built once and reused for the remaining items of this block
 				// because options is reassigned.
 				if (options == null) {
-					c_2.a_2 boptions = new c_2.a_2();
-					boptions.h = true;
-					boptions.i = false;
-					boptions.j = ImageScaleType.NONE;
-					options = boptions.a();
+					DisplayImageOptions.Builder boptions = new DisplayImageOptions.Builder();
+					boptions.cacheInMemory(true);
+					boptions.cacheOnDisk(false);
+					boptions.imageScaleType(ImageScaleType.NONE);
+					options = boptions.build();
 				}
 
 				/*
@@ -553,12 +553,12 @@ public class BlockViewBuilder {
 						/*
 						 * If not successful, keep execution flow as usual
 						 */
-						d_2.a().a(item.getUri().toString(), imageView, options);
+						ImageLoader.getInstance().displayImage(item.getUri().toString(), imageView, options);
 					} else {
 						imageView.setImageBitmap(bmp);
 					}
 				} else {
-					d_2.a().a(item.getUri().toString(), imageView, options);
+					ImageLoader.getInstance().displayImage(item.getUri().toString(), imageView, options);
 				}
 			} else if (PdfBlock.class.isInstance(item)) {
 				PdfBlock pdfBlock = (PdfBlock) item;
@@ -575,10 +575,10 @@ public class BlockViewBuilder {
 							loader.setLayoutParams(params);
 
 							parent.addView(loader, index);
-							com.bumptech.glide.c_2.b(context).a(Integer.valueOf(AppResources.Drawables.loader)).a(loader);
+							com.bumptech.glide.Glide.with(context).load(Integer.valueOf(AppResources.Drawables.loader)).into(loader);
 
 							PdfPageLoader pdfPageLoader = new PdfPageLoader(params.width, params.height, context, pdfBlock);
-							pdfPageLoader.load(pdf, pdfView, loader, pdfBlock.pageIndex, pdfBlock.pageCount);
+							pdfPageLoader.load(pdf, pdfView, loader, pdfBlock.verticalId, pdfBlock.sharedAsset);
 						}
 					}
 
@@ -591,19 +591,19 @@ public class BlockViewBuilder {
 				MediaBlock mediaBlock = (MediaBlock) item;
 
 				// Only media items with displayType 0 get an inline view.
-				if (mediaBlock.displayType == 0) {
+				if (mediaBlock.displayMode == 0) {
 					final View view = mediaBlock.createView(context);
 					final FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(
 							(ViewGroup.MarginLayoutParams) aspectLayout);
-					params.height = mediaBlock.height;
-					params.width = mediaBlock.width;
+					params.height = mediaBlock.layoutHeight;
+					params.width = mediaBlock.layoutWidth;
 
 					if (shouldRenderInPopup) {
-						params.leftMargin = mediaBlock.left;
-						params.topMargin = mediaBlock.top;
+						params.leftMargin = mediaBlock.layoutX;
+						params.topMargin = mediaBlock.layoutY;
 					} else {
-						params.leftMargin += mediaBlock.left;
-						params.topMargin += mediaBlock.top;
+						params.leftMargin += mediaBlock.layoutX;
+						params.topMargin += mediaBlock.layoutY;
 					}
 
 					// addView throws if the view is still attached elsewhere, so it is detached
@@ -627,11 +627,11 @@ public class BlockViewBuilder {
 				params.width = clickableBlock.width;
 
 				if (shouldRenderInPopup) {
-					params.leftMargin = clickableBlock.left;
-					params.topMargin = clickableBlock.top;
+					params.leftMargin = clickableBlock.x;
+					params.topMargin = clickableBlock.y;
 				} else {
-					params.leftMargin += clickableBlock.left;
-					params.topMargin += clickableBlock.top;
+					params.leftMargin += clickableBlock.x;
+					params.topMargin += clickableBlock.y;
 
 					String onClick = block.popupKey;
 

@@ -191,7 +191,7 @@ public class AdBlock extends AbstractBlockItem {
 			// If the package lookup fails, appVersion stays at its previous value, "1.0" at first.
 			appVersion = activity.getPackageManager().getPackageInfo(activity.getPackageName(), 0 ).versionName;
 		} catch (PackageManager.NameNotFoundException e) {
-			com.google.devtools.build.android.desugar.runtime.ThrowableExtension.printStackTrace(e);
+			e.printStackTrace();
 		}
 		//Initialize the default params. for the adsServer
 		AdMarvelUtils.initialize(activity,  new HashMap<String, String>());
@@ -204,7 +204,7 @@ public class AdBlock extends AbstractBlockItem {
 		try {
 			appVersion = activity.getPackageManager().getPackageInfo(activity.getPackageName(), 0 ).versionName;
 		} catch (PackageManager.NameNotFoundException e) {
-			com.google.devtools.build.android.desugar.runtime.ThrowableExtension.printStackTrace(e);
+			e.printStackTrace();
 		}
 		//Initialize the default params. for the adsServer
 		params = new HashMap<String, Object>();

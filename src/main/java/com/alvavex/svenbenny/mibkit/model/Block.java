@@ -77,9 +77,9 @@ public class Block implements Parcelable {
 		boolean transition = in.readByte() > 0 ? true : false;
 		if (transition) {
 			this.transition = new Anchor();
-			this.transition.type = in.readInt();
+			this.transition.offset = in.readInt();
 			this.transition.index = in.readInt();
-			this.transition.target = in.readString();
+			this.transition.tag = in.readString();
 		}
 		// Items are read with this class loader, so every item must be an AbstractBlockItem
 		// subclass.
@@ -137,9 +137,9 @@ public class Block implements Parcelable {
 		// use bytes as booleans for transition
 		if (this.transition != null) {
 			out.writeByte((byte) 1);
-			out.writeInt(this.transition.type);
+			out.writeInt(this.transition.offset);
 			out.writeInt(this.transition.index);
-			out.writeString(this.transition.target);
+			out.writeString(this.transition.tag);
 		} else {
 			out.writeByte((byte) 0);
 		}

@@ -22,7 +22,6 @@ import android.view.View;
 import android.webkit.URLUtil;
 import android.widget.Toast;
 
-import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 import com.alvavex.svenbenny.mibkit.activities.AlvaVexSharePreviewActivity;
 import com.alvavex.svenbenny.mibkit.activities.WebViewActivity;
 import com.alvavex.svenbenny.mibkit.events.AnalyticsEvent;
@@ -263,13 +262,13 @@ public class ClickableAreaBlock extends AbstractBlockItem {
                                 // FileUtils.b first. An IOException there is only logged, and the
                                 // download starts anyway.
                                 if (pdfFile.exists()) {
-                                    String parentFolder = FilenameUtils.a(pdfFile.getPath());
+                                    String parentFolder = FilenameUtils.getFullPath(pdfFile.getPath());
                                     File parentFile = new File(parentFolder);
                                     if (parentFile.exists()) {
                                         try {
-                                            FileUtils.b(parentFile);
+                                            FileUtils.cleanDirectory(parentFile);
                                         } catch (IOException e) {
-                                            ThrowableExtension.printStackTrace(e);
+                                            e.printStackTrace();
                                             Logger.error("ClickableArea", e.getMessage());
                                         }
                                     }
@@ -320,8 +319,8 @@ public class ClickableAreaBlock extends AbstractBlockItem {
                     areaEvent.mEventDescription = "Link Area";
                     areaEvent.mParameters.put("issue", issue);
                     areaEvent.mParameters.put("link", shareUrl);
-                    EventBus bus = EventBus.a();
-                    bus.c(areaEvent);
+                    EventBus bus = EventBus.getDefault();
+                    bus.post(areaEvent);
 
                 } else if (fileName != null && !TextUtils.isEmpty(fileName) && fileName.length() > 0) {
                     // Plain concatenation, so basePath must end with a separator: "/data/issue/" +
@@ -429,13 +428,13 @@ public class ClickableAreaBlock extends AbstractBlockItem {
                                 if (fileExt.equals("pdf")) {
                                     File pdfFile = new File(context.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS).getAbsolutePath() + "/share_pdf/" + fileNameOnly);
                                     if (pdfFile.exists()) {
-                                        String parentFolder = FilenameUtils.a(pdfFile.getPath());
+                                        String parentFolder = FilenameUtils.getFullPath(pdfFile.getPath());
                                         File parentFile = new File(parentFolder);
                                         if (parentFile.exists()) {
                                             try {
-                                                FileUtils.b(parentFile);
+                                                FileUtils.cleanDirectory(parentFile);
                                             } catch (IOException ex) {
-                                                ThrowableExtension.printStackTrace(ex);
+                                                ex.printStackTrace();
                                                 Logger.error("ClickableArea", ex.getMessage());
                                             }
                                         }
@@ -478,8 +477,8 @@ public class ClickableAreaBlock extends AbstractBlockItem {
                 areaEvent.mEventDescription = "Link Area";
                 areaEvent.mParameters.put("issue", issue);
                 areaEvent.mParameters.put("link", uri.toString());
-                EventBus bus = EventBus.a();
-                bus.c(areaEvent);
+                EventBus bus = EventBus.getDefault();
+                bus.post(areaEvent);
 
             }
         }
@@ -507,7 +506,7 @@ public class ClickableAreaBlock extends AbstractBlockItem {
                         ClickableAreaBlock.flashBackground(view, ClickableAreaBlock.this.highlightColor, 0, 2000);
                     }
 
-                    (new Handler()).postDelayed(new ClickRunnable(this, clickableView, context), 200L);
+                    (new Handler()).postDelayed(new ClickRunnable(ClickableAreaBlock.this, clickableView, context), 200L);
                 }
             });
             clickableView.setOnLongClickListener(BlockLongClickListener.INSTANCE);
@@ -522,8 +521,8 @@ public class ClickableAreaBlock extends AbstractBlockItem {
      */
     static final boolean onLongPress() {
         LongPressEvent longPressEvent = new LongPressEvent();
-        EventBus bus = EventBus.a();
-        bus.c(longPressEvent);
+        EventBus bus = EventBus.getDefault();
+        bus.post(longPressEvent);
         return true;
     }
 

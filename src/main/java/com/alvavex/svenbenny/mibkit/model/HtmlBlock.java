@@ -254,7 +254,7 @@ public class HtmlBlock extends AbstractBlockItem
 	{
 		@Override
 		public void onLongPress(MotionEvent e) {
-			EventBus.a().c(new LongPressEvent());
+			EventBus.getDefault().post(new LongPressEvent());
 		}
 
 		@Override
@@ -279,7 +279,7 @@ public class HtmlBlock extends AbstractBlockItem
 			{
 				new Handler(Looper.getMainLooper()).post(new Runnable() {
 					@Override public void run() {
-						EventBus.a().c(new SingleTapEvent());
+						EventBus.getDefault().post(new SingleTapEvent());
 					}
 				});
 

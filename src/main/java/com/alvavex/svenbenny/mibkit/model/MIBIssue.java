@@ -135,8 +135,8 @@ public final class MIBIssue implements Parcelable {
         String value = null;
 
         for (VerticalListElement verticalListElement : this.verticals) {
-            if (verticalListElement.key.equals(key)) {
-                value = verticalListElement.value;
+            if (verticalListElement.link.equals(key)) {
+                value = verticalListElement.name;
                 break;
             }
         }

@@ -104,7 +104,7 @@ public class SlideShowBlock extends AbstractBlockItem {
         // The adapter gets a copy of the list, so addBlock after createView does not reach an
         // existing adapter.
         adapter.blocks = new ArrayList<Block>(blocks);
-        adapter.blockCount = adapter.blocks.size();
+        adapter.originalCount = adapter.blocks.size();
         adapter.notifyDataSetChanged();
         adapter.setAutoLoop(loop);
         if (loop)
@@ -179,8 +179,8 @@ public class SlideShowBlock extends AbstractBlockItem {
         if (viewPager != null) {
             viewPager.setAutoPlay(autoPlay);
             // Schedule the first automatic page change
-            if (viewPager.autoPlayEnabled) {
-                viewPager.handler.postDelayed(viewPager.autoPlayRunnable, viewPager.autoPlayInterval);
+            if (viewPager.autoPlay) {
+                viewPager.handler.postDelayed(viewPager.autoScrollRunnable, viewPager.autoPlayInterval);
             }
         }
     }
@@ -191,7 +191,7 @@ public class SlideShowBlock extends AbstractBlockItem {
      */
     public final void stopAutoPlay() {
         if (viewPager != null) {
-            viewPager.handler.removeCallbacks(viewPager.autoPlayRunnable);
+            viewPager.handler.removeCallbacks(viewPager.autoScrollRunnable);
         }
     }
 

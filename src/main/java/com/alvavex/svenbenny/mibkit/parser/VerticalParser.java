@@ -220,7 +220,7 @@ public final class VerticalParser {
         vertical.label = attrs.getValue("mib-version");
         vertical.note = attrs.getValue("plugin-version");
         vertical.hidden = Boolean.valueOf(attrs.getValue("bookmark-disabled"));
-        vertical.enabled = Boolean.valueOf(attrs.getValue("overlay"));
+        vertical.selected = Boolean.valueOf(attrs.getValue("overlay"));
         
 		String mode = attrs.getValue("orientation");
 		if (mode == null || mode.equalsIgnoreCase("auto")) {
@@ -429,7 +429,7 @@ public final class VerticalParser {
           vertical.label = attrs.getValue("mib-version");
           vertical.note = attrs.getValue("plugin-version");
           vertical.hidden = Boolean.valueOf(attrs.getValue("bookmark-disabled"));
-          vertical.enabled = Boolean.valueOf(attrs.getValue("overlay"));
+          vertical.selected = Boolean.valueOf(attrs.getValue("overlay"));
           
   		// Missing or auto orientation is 0, portrait is 1 and landscape is 2, ignoring case. Any
   		// other value leaves the default.
@@ -699,23 +699,23 @@ public final class VerticalParser {
         block.y = scaledInt(attrs.getValue("y"));
         block.height = scaledInt(attrs.getValue("height"));
         block.width = scaledInt(attrs.getValue("width"));
-        block.version = version;
+        block.issue = version;
 
         block.preview = parseFlag(attrs.getValue("preview"));
         block.shareUrl = attrs.getValue("share-url");
-        block.assetsDir = verticalDir + assetsDirSuffix;
-        block.shareFile = attrs.getValue("share-file");
+        block.basePath = verticalDir + assetsDirSuffix;
+        block.fileName = attrs.getValue("share-file");
         
         // Uses url and summary filled by the vertical element's start, which runs before any
         // child. A valid sharing URL wins. Otherwise the local file named by sharing-url is used,
         // but only if it exists.
         if (vertical.url != null && vertical.url.toString().length() > 0){
-        	block.sharingPath =  vertical.url.toString();      	   
+        	block.pdfUrl =  vertical.url.toString();      	   
         } else if (!TextUtils.isEmpty(vertical.summary) && vertical.summary.length() > 0){
         	Uri pre = Uri.parse("file://" + verticalDir + assetsDirSuffix + vertical.summary);
         	File file = new File(pre.getPath());
         	if(file.exists()){
-        		block.sharingPath =  file.toString();
+        		block.pdfUrl =  file.toString();
         	}
         }
         String url = attrs.getValue("url");
@@ -768,7 +768,7 @@ public final class VerticalParser {
         ClickableAreaBlock.ClickableAreaTrigger trigger = ClickableAreaBlock.parseTrigger(attrs.getValue("trigger"));
         // A missing or unrecognised trigger falls back to Tap.
         block.trigger = trigger != null ? trigger : ClickableAreaBlock.ClickableAreaTrigger.Tap;
-        block.id = attrs.getValue("id");
+        block.label = attrs.getValue("id");
         // Alpha with color gives a combined color, and color alone gives a plain one. With no
         // color the block keeps its default.
         if ((attrs.getValue("highlight-color-rgb") != null) && (attrs.getValue("highlight-alpha") != null)){
@@ -815,8 +815,8 @@ public final class VerticalParser {
 
         block.layoutX = scaledInt(attrs.getValue("x"));
         block.layoutY = scaledInt(attrs.getValue("y"));
-        block.layoutHeight = scaledInt(attrs.getValue("width"));
-        block.layoutWidth = scaledInt(attrs.getValue("height"));
+        block.layoutHeight = scaledInt(attrs.getValue("height"));
+        block.layoutWidth = scaledInt(attrs.getValue("width"));
 
         currentMedia = block;
       }

@@ -120,7 +120,7 @@ public class Compressor {
 			// The size is read from disk after the zip stream has been closed.
 			event.mProcessedBytes = new File(owner.mibPath).length();
 
-			EventBus.a().c(event);
+			EventBus.getDefault().post(event);
 		}
 
 		private Boolean compress(String... params) {
@@ -157,7 +157,7 @@ public class Compressor {
 			event.isStarted = true;
 			event.mNumOfEntries = numFiles;
 			event.mSourceDir = sourceDir;
-            EventBus.a().c(event);
+            EventBus.getDefault().post(event);
 
 			ZipOutputStream zipStream = new ZipOutputStream(new BufferedOutputStream(stream));
 
@@ -198,7 +198,7 @@ public class Compressor {
 
 							event.mProgress = processFiles++;
 							event.mProcessedBytes = processedBytes;
-							EventBus.a().c(event);
+							EventBus.getDefault().post(event);
 						}
 					}
 				}

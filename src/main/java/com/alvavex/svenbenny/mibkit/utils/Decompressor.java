@@ -94,7 +94,7 @@ public class Decompressor {
 
 	public final void cancelAll() {
 		if (!executor.isShutdown()) {
-			EventBus bus = EventBus.a();
+			EventBus bus = EventBus.getDefault();
 			// shutdownNow interrupts the running task and returns the tasks that never started.
 			// Each of those gets a result=false event. After this the executor accepts nothing, so
 			// a later execute from enqueue is rejected.
@@ -106,8 +106,8 @@ public class Decompressor {
 				DecompressEvent event = createEvent();
 				event.result = false;
 				event.mMIBPath = task.mibPath;
-				event.mSourceType = FilenameUtils.b(task.mibPath);
-				bus.c(event);
+				event.mSourceType = FilenameUtils.getExtension(task.mibPath);
+				bus.post(event);
 			}
 		}
 	}
@@ -200,7 +200,7 @@ public class Decompressor {
 
 			ZipFile mib = null;
 			try {
-				FileUtils.c(new File(decompressPath));
+				FileUtils.deleteQuietly(new File(decompressPath));
 				mib = new ZipFile(mibPath);
 				List<? extends ZipEntry> zipEntries = Collections.list(mib.entries());
 
@@ -210,8 +210,8 @@ public class Decompressor {
 					event.mNumOfEntries = zipEntries.size();
 					event.mMIBPath = mibPath;
 					event.mDecompressPath = decompressPath;
-					event.mSourceType = FilenameUtils.b(this.mibPath);
-					EventBus.a().c(event);
+					event.mSourceType = FilenameUtils.getExtension(this.mibPath);
+					EventBus.getDefault().post(event);
 				}
 
 				int i = 0;
@@ -220,7 +220,7 @@ public class Decompressor {
 					// An interrupt, e.g. from cancelAll, is checked once per entry. The throw is
 					// caught below and leaves result false.
 					if(Thread.currentThread().isInterrupted()) {
-						FileUtils.c(new File(decompressPath));
+						FileUtils.deleteQuietly(new File(decompressPath));
 						throw new IllegalThreadStateException("Thread was interrupted");
 					}
 
@@ -228,21 +228,21 @@ public class Decompressor {
 
 					if (entry.isDirectory()) {
 						File dirs = resolveEntry(baseDir, entry);
-						FileUtils.e(dirs);
+						FileUtils.forceMkdir(dirs);
 					} else {
 						File dest = resolveEntry(baseDir, entry);
-						FileUtils.e(dest.getParentFile());
+						FileUtils.forceMkdir(dest.getParentFile());
 						Logger.debug(TAG, "Extracting: " + entry);
 						BufferedInputStream is = new BufferedInputStream(mib.getInputStream(entry));
 						BufferedOutputStream os = new BufferedOutputStream(new FileOutputStream(dest));
 
 						try {
 							// Copy the entry data
-							IOUtils.a(is, os);
+							IOUtils.copy(is, os);
 						} finally {
 							if (Build.VERSION.SDK_INT >= 19) {
-								IOUtils.a(is);
-								IOUtils.a(os);
+								IOUtils.closeQuietly(is);
+								IOUtils.closeQuietly(os);
 								IssueAssetExtractor.processIssue(contextRef.get(), decompressPath);
 							} else {
 								is.close();
@@ -261,8 +261,8 @@ public class Decompressor {
 						// Progress is 1-based, so the last progress event equals the number of
 						// entries.
 						event.mProgress = ++i;
-						event.mSourceType = FilenameUtils.b(this.mibPath);
-						EventBus.a().c(event);
+						event.mSourceType = FilenameUtils.getExtension(this.mibPath);
+						EventBus.getDefault().post(event);
 					}
 
 				}
@@ -275,7 +275,7 @@ public class Decompressor {
 			} finally {
 				if (mib != null) {
 					if (Build.VERSION.SDK_INT >= 19) {
-						IOUtils.a(mib);
+						IOUtils.closeQuietly(mib);
 					} else {
 						try {
 							mib.close();
@@ -287,17 +287,17 @@ public class Decompressor {
 			}
 
 			// Check that the expected entry file was extracted
-			if (result && FilenameUtils.b(mibPath).equals("mib")) {
+			if (result && FilenameUtils.getExtension(mibPath).equals("mib")) {
 				File mibFile = new File(decompressPath + File.separator + "issue.xml");
 				result = mibFile.exists();
-			} else if (result && FilenameUtils.b(mibPath).equals("zip")) {
+			} else if (result && FilenameUtils.getExtension(mibPath).equals("zip")) {
 				File mibFile = new File(decompressPath + File.separator + "index.html");
 				result = mibFile.exists();
 			}
 			// The archive is kept on failure. It is deleted only after a successful extraction
 			// when deleteArchive is set.
 			if(!result) {
-					FileUtils.c(new File(decompressPath));
+					FileUtils.deleteQuietly(new File(decompressPath));
 			} else if (deleteArchive) {
 				// remove MIB file
 				File archFile = new File(mibPath);
@@ -325,8 +325,8 @@ public class Decompressor {
 				event.mDecompressPath = decompressPath;
 				event.result = result;
 				event.isDone = true;
-				event.mSourceType = FilenameUtils.b(this.mibPath);
-				EventBus.a().c(event);
+				event.mSourceType = FilenameUtils.getExtension(this.mibPath);
+				EventBus.getDefault().post(event);
 
 			}
 

@@ -2,9 +2,8 @@ package com.alvavex.svenbenny.mibkit.utils;
 
 import android.content.Context;
 
-import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 import com.tom_roush.pdfbox.pdmodel.PDDocument;
-import com.tom_roush.pdfbox.util.PDFBoxResourceLoader;
+import com.tom_roush.pdfbox.android.PDFBoxResourceLoader;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -75,9 +74,9 @@ public final class IssueAssetExtractor
 			}
 		} catch (XmlPullParserException e) {
 	      } catch (FileNotFoundException e) {
-			ThrowableExtension.printStackTrace(e);
+			e.printStackTrace();
 	      } catch (IOException e) {
-			ThrowableExtension.printStackTrace(e);
+			e.printStackTrace();
 	      }
       }
     }
@@ -110,9 +109,9 @@ public final class IssueAssetExtractor
         }
       } catch (XmlPullParserException localXmlPullParserException) {
       } catch (FileNotFoundException e) {
-		ThrowableExtension.printStackTrace(e);
+		e.printStackTrace();
       } catch (IOException e) {
-		ThrowableExtension.printStackTrace(e);
+		e.printStackTrace();
       }
     }
     return searchEnable;
@@ -177,9 +176,9 @@ public final class IssueAssetExtractor
 		}
 	} catch (XmlPullParserException localXmlPullParserException) {
 	} catch (FileNotFoundException e) {
-		ThrowableExtension.printStackTrace(e);
+		e.printStackTrace();
 	} catch (IOException e) {
-		ThrowableExtension.printStackTrace(e);
+		e.printStackTrace();
 	}
     }
   }
@@ -216,10 +215,10 @@ public final class IssueAssetExtractor
             PDFBoxResourceLoader.init(context);
             PDDocument pdDocument = PDDocument.load(currentFile);
 
-            com.tom_roush.pdfbox.e.c_2 stripper = new com.tom_roush.pdfbox.e.c_2();
-            stripper.f = currentVerticalIndex;
-            stripper.g = currentVerticalIndex;
-            String writeString = stripper.a(pdDocument);
+            com.tom_roush.pdfbox.text.PDFTextStripper stripper = new com.tom_roush.pdfbox.text.PDFTextStripper();
+            stripper.setStartPage(currentVerticalIndex);
+            stripper.setEndPage(currentVerticalIndex);
+            String writeString = stripper.getText(pdDocument);
 
             FileOutputStream fos = new FileOutputStream(smarttextFileName);
             try
@@ -233,7 +232,7 @@ public final class IssueAssetExtractor
               fos.close();
             }
           } catch (IOException e) {
-			ThrowableExtension.printStackTrace(e);
+			e.printStackTrace();
           }
         }
       }
@@ -276,8 +275,8 @@ public final class IssueAssetExtractor
               PDFBoxResourceLoader.init(context);
               PDDocument pdDocument = PDDocument.load(currentFile);
 
-              com.tom_roush.pdfbox.e.c_2 stripper = new com.tom_roush.pdfbox.e.c_2();
-              String writeString = stripper.a(pdDocument);
+              com.tom_roush.pdfbox.text.PDFTextStripper stripper = new com.tom_roush.pdfbox.text.PDFTextStripper();
+              String writeString = stripper.getText(pdDocument);
 
               FileOutputStream fos = new FileOutputStream(smarttextFileName);
               try
@@ -289,7 +288,7 @@ public final class IssueAssetExtractor
                 fos.close();
               }
             } catch (IOException e) {
-              ThrowableExtension.printStackTrace(e);
+              e.printStackTrace();
             }
           }
         }
@@ -374,8 +373,8 @@ public final class IssueAssetExtractor
                       PDFBoxResourceLoader.init(context);
                       PDDocument pdDocument = PDDocument.load(currentFile);
                       
-                      com.tom_roush.pdfbox.e.c_2 stripper = new com.tom_roush.pdfbox.e.c_2();
-                      String writeString = stripper.a(pdDocument);
+                      com.tom_roush.pdfbox.text.PDFTextStripper stripper = new com.tom_roush.pdfbox.text.PDFTextStripper();
+                      String writeString = stripper.getText(pdDocument);
 
                       FileOutputStream fos = new FileOutputStream(smarttextFile);
                       try
@@ -395,9 +394,9 @@ public final class IssueAssetExtractor
             }
           } catch (XmlPullParserException localXmlPullParserException) {
           } catch (FileNotFoundException e) {
-			ThrowableExtension.printStackTrace(e);
+			e.printStackTrace();
           } catch (IOException e) {
-			ThrowableExtension.printStackTrace(e);
+			e.printStackTrace();
           }
         }
       }
@@ -423,11 +422,11 @@ public final class IssueAssetExtractor
       return eElement.getChildNodes().getLength() > 0;
     }
     catch (ParserConfigurationException e) {
-	  ThrowableExtension.printStackTrace(e);
+	  e.printStackTrace();
     } catch (SAXException e) {
-	  ThrowableExtension.printStackTrace(e);
+	  e.printStackTrace();
     } catch (IOException e) {
-	  ThrowableExtension.printStackTrace(e);
+	  e.printStackTrace();
     }
     return false;
   }

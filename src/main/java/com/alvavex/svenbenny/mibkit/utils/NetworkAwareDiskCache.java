@@ -11,7 +11,7 @@ import java.io.IOException;
  * Cache more aggressive layer. Files in this cache will be deleted if they are older then a predetermined cache
  * timespan and the device is able to connect to a network at the same time.
  */
-public class NetworkAwareDiskCache extends com.nostra13.universalimageloader.a.a.a.a.b_2 {
+public class NetworkAwareDiskCache extends com.nostra13.universalimageloader.cache.disc.impl.ext.LruDiskCache {
 
     private static final String TAG = NetworkAwareDiskCache.class.getSimpleName();
 
@@ -23,18 +23,18 @@ public class NetworkAwareDiskCache extends com.nostra13.universalimageloader.a.a
     public NetworkAwareDiskCache(Context context, File cacheDir, int cacheMaxFileCount, long maxAge) throws IOException {
         // Fixed limits are used: 20 * 1024 * 1024 = 20971520 as cacheMaxFileCount, and a maxAge of
         // 1200000 ms = 20 minutes.
-        this(context, cacheDir, new com.nostra13.universalimageloader.a.a.b.b_2(), 20 * 1024 * 1024, 1200000L);
+        this(context, cacheDir, new com.nostra13.universalimageloader.cache.disc.naming.HashCodeFileNameGenerator(), 20 * 1024 * 1024, 1200000L);
     }
 
-    private NetworkAwareDiskCache(Context context, File cacheDir, com.nostra13.universalimageloader.a.a.b.a_2 fileNameGenerator, int cacheMaxFileCount, long maxAge) throws IOException {
+    private NetworkAwareDiskCache(Context context, File cacheDir, com.nostra13.universalimageloader.cache.disc.naming.FileNameGenerator fileNameGenerator, int cacheMaxFileCount, long maxAge) throws IOException {
         super(cacheDir, fileNameGenerator, cacheMaxFileCount);
         this.maxAge = maxAge;
         appContext = context.getApplicationContext();
     }
 
     @Override
-    public final File a(String key) {
-        File cachedImage = super.a(key);
+    public final File get(String key) {
+        File cachedImage = super.get(key);
 
         if (cachedImage != null && cachedImage.exists()) {
             long now = System.currentTimeMillis();

@@ -51,11 +51,11 @@ public class PdfPageLoader {
 			progressView.setVisibility(View.GONE);
 
 			// All set, load from cache file
-			com.bumptech.glide.c_2.b(context)
-					.a(finalBitmap)
-					.a(new com.bumptech.glide.request.e().b(com.bumptech.glide.load.engine.h.b).b(false))
-					.a(0.25f)
-					.a(imageView);
+			com.bumptech.glide.Glide.with(context)
+					.load(finalBitmap)
+					.apply(new com.bumptech.glide.request.RequestOptions().diskCacheStrategy(com.bumptech.glide.load.engine.DiskCacheStrategy.NONE).skipMemoryCache(false))
+					.thumbnail(0.25f)
+					.into(imageView);
 		}
 		else {
 
@@ -135,11 +135,11 @@ public class PdfPageLoader {
 				target.setVisibility(View.GONE);
 
 				// Setting the result bitmap
-				com.bumptech.glide.c_2.b(context)
-					.a(bitmap)
-					.a(new com.bumptech.glide.request.e().b(com.bumptech.glide.load.engine.h.b).b(false))
-					.a(0.25f)
-					.a(imageView);
+				com.bumptech.glide.Glide.with(context)
+					.load(bitmap)
+					.apply(new com.bumptech.glide.request.RequestOptions().diskCacheStrategy(com.bumptech.glide.load.engine.DiskCacheStrategy.NONE).skipMemoryCache(false))
+					.thumbnail(0.25f)
+					.into(imageView);
 			}
 		}
 

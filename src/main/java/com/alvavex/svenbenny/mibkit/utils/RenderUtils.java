@@ -8,8 +8,11 @@ import android.widget.FrameLayout;
 
 import com.alvavex.svenbenny.mibkit.model.Block;
 import com.nostra13.universalimageloader.core.assist.QueueProcessingType;
-import com.nostra13.universalimageloader.core.d_2;
-import com.nostra13.universalimageloader.core.e_2;
+import com.nostra13.universalimageloader.cache.memory.impl.LruMemoryCache;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
+import com.nostra13.universalimageloader.core.display.FadeInBitmapDisplayer;
 
 import java.io.File;
 import java.io.IOException;
@@ -114,24 +117,21 @@ public final class RenderUtils {
 	// universal image loader setup
 	public static void initImageLoader(Context context) {
 
-		if (!d_2.a().b()) {
+		if (!ImageLoader.getInstance().isInited()) {
 
 			// Define cache memory size
 			int cacheMemorySize = (int) (Runtime.getRuntime().maxMemory() / 10);
 
 			// Create display options
-			com.nostra13.universalimageloader.core.c_2.a_2 optionsBuilder = new com.nostra13.universalimageloader.core.c_2.a_2();
-			optionsBuilder.h = true;
-			optionsBuilder.q = new com.nostra13.universalimageloader.core.b.b_2(250);
+			DisplayImageOptions.Builder optionsBuilder = new DisplayImageOptions.Builder();
+			optionsBuilder.cacheInMemory(true);
+			optionsBuilder.displayer(new FadeInBitmapDisplayer(250));
 
 			// Create image loader configuration
-			e_2.a_2 config = new e_2.a_2(context);
-			config.k = optionsBuilder.a();
-			com.nostra13.universalimageloader.a.b.a.b_2 memoryCache = new com.nostra13.universalimageloader.a.b.a.b_2(cacheMemorySize);
-			if (config.e != 0) {
-				com.nostra13.universalimageloader.b.c_2.c("memoryCache() and memoryCacheSize() calls overlap each other");
-			}
-			config.h = memoryCache;
+			ImageLoaderConfiguration.Builder config = new ImageLoaderConfiguration.Builder(context);
+			config.defaultDisplayImageOptions(optionsBuilder.build());
+			LruMemoryCache memoryCache = new LruMemoryCache(cacheMemorySize);
+			config.memoryCache(memoryCache);
 
 			// Set custom disk cache location
 
@@ -154,13 +154,7 @@ public final class RenderUtils {
 							new File(disckCacheDir),
 							20 * 1024 * 1024, // disk cache max size 20mb
 							20 * 60 * 1000L); // 20 minutes
-					if (config.f > 0L || config.g > 0) {
-						com.nostra13.universalimageloader.b.c_2.c("diskCache(), diskCacheSize() and diskCacheFileCount calls overlap each other");
-					}
-					if (config.j != null) {
-						com.nostra13.universalimageloader.b.c_2.c("diskCache() and diskCacheFileNameGenerator() calls overlap each other");
-					}
-					config.i = diskCache;
+					config.diskCache(diskCache);
 
 				} catch (IOException e) {
 					Logger.logException("RenderUtils", "Unable to create MIBKitLimitedDiscCache", e);
@@ -168,14 +162,11 @@ public final class RenderUtils {
 			}
 
 			QueueProcessingType processingType = QueueProcessingType.LIFO;
-			if (config.b != null || config.c != null) {
-				com.nostra13.universalimageloader.b.c_2.c("threadPoolSize(), threadPriority() and tasksProcessingOrder() calls can overlap taskExecutor() and taskExecutorForCachedImages() calls.");
-			}
-			config.d = processingType;
+			config.tasksProcessingOrder(processingType);
 
-			e_2 imageLoaderConfig = config.a();
+			ImageLoaderConfiguration imageLoaderConfig = config.build();
 			// Initialize ImageLoader with created configuration
-			d_2.a().a(imageLoaderConfig);
+			ImageLoader.getInstance().init(imageLoaderConfig);
 
 		}
 	}

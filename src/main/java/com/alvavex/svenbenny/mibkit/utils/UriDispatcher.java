@@ -91,7 +91,7 @@ public final class UriDispatcher {
                 }
                 JumpEvent event = new JumpEvent();
                 event.mPath = path;
-                EventBus.a().c(event);
+                EventBus.getDefault().post(event);
                 return true;
             }
 
@@ -103,7 +103,7 @@ public final class UriDispatcher {
                 // are ignored.
                 if (arr.length > 1 && arr[ 1 ] != null)
                     event.mAction = arr[ 1 ];
-                EventBus.a().c(event);
+                EventBus.getDefault().post(event);
                 return true;
             }
 
@@ -113,14 +113,14 @@ public final class UriDispatcher {
                 event.mMediaId = arr[ 0 ];
                 if (arr.length > 1 && arr[ 1 ] != null)
                     event.mAction = arr[ 1 ];
-                EventBus.a().c(event);
+                EventBus.getDefault().post(event);
                 return true;
             }
 
             case URI_INTERNAL: {
                 InternalLinkEvent event = new InternalLinkEvent();
                 event.mDestination = uri.getSchemeSpecificPart().substring(2);
-                EventBus.a().c(event);
+                EventBus.getDefault().post(event);
                 return true;
             }
 
@@ -144,7 +144,7 @@ public final class UriDispatcher {
             case URI_TRIGGER: {
                 TriggerEvent event = new TriggerEvent();
                 event.mTriggerId = uri.getSchemeSpecificPart().substring(2);
-                EventBus.a().c(event);
+                EventBus.getDefault().post(event);
                 return true;
             }
 

@@ -206,7 +206,7 @@ public class AlvaVexVideoView extends FrameLayout implements SurfaceTexture.OnFr
 
     public AlvaVexVideoView(final Context context, final AttributeSet attrs, final int defStyle) {
         super(context, attrs, defStyle);
-        EventBus.getDefault().a(this, false, 0);
+        EventBus.getDefault().register(this);
         this.createPlayer();
 
         // On newer API levels the texture starts fully transparent, so nothing shows until
@@ -391,7 +391,7 @@ public class AlvaVexVideoView extends FrameLayout implements SurfaceTexture.OnFr
             // The saved media state must be a Bundle; its "playing" flag decides whether a
             // deferred start is skipped.
             restored = ((Bundle)savedState).getBoolean("playing", false);
-            this.player.restoreState(savedState);
+            this.player.restoreState2(savedState);
             savedState = null;
         }
 

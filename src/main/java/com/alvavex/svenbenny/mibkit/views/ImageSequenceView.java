@@ -236,15 +236,15 @@ public class ImageSequenceView extends ImageView {
 
         // build the display options up front
         final DisplayImageOptions.Builder builder = new DisplayImageOptions.Builder();
-        builder.h = true;
-        builder.i = false;
-        builder.j = ImageScaleType.NONE;
+        builder.cacheInMemory(true);
+        builder.cacheOnDisk(false);
+        builder.imageScaleType(ImageScaleType.NONE);
         this.displayOptions = builder.build();
         // load and set the initial image
         this.setImageBitmap(ImageLoader.getInstance().loadImageSync(imagePaths[0], (ImageSize) null, this.displayOptions));
 
         // Registration lets onEventMainThread receive delayed-start events.
-        EventBus.getDefault().register((Object)this, false, 0);
+        EventBus.getDefault().register(this);
 
         super.setOnTouchListener(new SwipeTouchListener());
     }
@@ -298,9 +298,9 @@ public class ImageSequenceView extends ImageView {
 
 
     public void onEventMainThread(ImageSequenceDelayStartEvent imageSequenceDelayStartEvent) {
-        if (imageSequenceDelayStartEvent.getImageSequenceBlock().delayedStart) {
+        if (imageSequenceDelayStartEvent.getImageSequenceBlock().hideControls) {
             // startDelay is in seconds, so 2 becomes 2000 ms.
-            int delay = imageSequenceDelayStartEvent.getImageSequenceBlock().startDelay * 1000;
+            int delay = imageSequenceDelayStartEvent.getImageSequenceBlock().frameRate * 1000;
             Handler mHandler = new Handler();
             mHandler.postDelayed(new AutoplayTask(this), delay);
         }

@@ -10,7 +10,6 @@ import android.view.View;
 import android.view.animation.Interpolator;
 import android.widget.Scroller;
 
-import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 import com.alvavex.svenbenny.mibkit.adapters.SlideShowAdapter;
 import com.alvavex.svenbenny.mibkit.events.SingleTapEvent;
 import com.alvavex.svenbenny.mibkit.utils.Logger;
@@ -78,11 +77,11 @@ public class SlideShowViewPager extends ScrollDirectionViewPager {
             defaultScroller = (Scroller) scrollerField.get(this);
             currentScroller = defaultScroller;
         } catch (IllegalArgumentException e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
         } catch (IllegalAccessException e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
         } catch (NoSuchFieldException e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
         }
     }
 
@@ -91,9 +90,9 @@ public class SlideShowViewPager extends ScrollDirectionViewPager {
             scrollerField.set(this, scroller);
             currentScroller = scroller;
         } catch (IllegalArgumentException e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
         } catch (IllegalAccessException e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
         }
     }
 

@@ -1,0 +1,12 @@
+// Stand-in for the AdMarvel ads SDK (Opera Mediaworks, served by no registry): ads show nothing.
+package com.admarvel.android.ads;
+
+import android.app.Activity;
+
+import java.util.Map;
+
+public final class AdMarvelUtils {
+
+	public static void initialize(Activity activity, Map<String, String> params) {
+	}
+}
