@@ -243,11 +243,9 @@ public class Decompressor {
 							if (Build.VERSION.SDK_INT >= 19) {
 								IOUtils.closeQuietly(is);
 								IOUtils.closeQuietly(os);
-								IssueAssetExtractor.processIssue(contextRef.get(), decompressPath);
 							} else {
 								is.close();
 								os.close();
-								IssueAssetExtractor.processIssue(contextRef.get(), decompressPath);
 							}
 						}
 
@@ -267,6 +265,8 @@ public class Decompressor {
 
 				}
 
+				// Search texts are extracted once, after the last entry.
+				IssueAssetExtractor.processIssue(contextRef.get(), decompressPath);
 				result = true;
 
 			} catch (Exception e) {
