@@ -66,9 +66,9 @@ import com.alvavex.svenbenny.mibkit.events.InternalLinkEvent
 import com.alvavex.svenbenny.mibkit.events.ScrubberEvent
 import com.alvavex.svenbenny.mibkit.services.download.MIBDownloadService
 import com.alvavex.svenbenny.mibkit.utils.CheckHelpMibStateSingleton
-import com.alvavex.svenbenny.mibkit.utils.DeviceUtils
+import com.alvavex.svenbenny.mibkit.utils.MibUtils as DeviceUtils
 import com.alvavex.svenbenny.mibkit.utils.Logger
-import com.alvavex.svenbenny.mibkit.utils.LogoutSettings
+import com.alvavex.svenbenny.mibkit.utils.LogoutPreferences as LogoutSettings
 import com.alvavex.svenbenny.mibkit.utils.SessionStore
 import com.alvavex.svenbenny.serviceplus.FulfillmentService
 import com.alvavex.svenbenny.serviceplus.ServiceCallbacks

@@ -27,7 +27,7 @@ import com.alvavex.svenbenny.mibkit.events.DecompressEvent
 import com.alvavex.svenbenny.mibkit.events.DownloadedIssuesEvent
 import com.alvavex.svenbenny.mibkit.services.download.DownloadBinder
 import com.alvavex.svenbenny.mibkit.services.download.MIBDownloadService
-import com.alvavex.svenbenny.mibkit.utils.MibLog
+import com.alvavex.svenbenny.mibkit.utils.Logger as MibLog
 import com.alvavex.svenbenny.serviceplus.FulfillmentService
 import com.alvavex.svenbenny.serviceplus.ImageUrls
 import com.alvavex.svenbenny.serviceplus.AppConfigCallback
