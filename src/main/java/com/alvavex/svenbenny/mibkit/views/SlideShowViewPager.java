@@ -66,9 +66,9 @@ public class SlideShowViewPager extends ScrollDirectionViewPager {
         try {
             // Reflection failures are only printed, so construction still completes, but
             // autoScroller and defaultScroller then stay null.
-            scrollerField = ViewPager.class.getDeclaredField("e");
+            scrollerField = ViewPager.class.getDeclaredField("mScroller");
             scrollerField.setAccessible(true);
-            Field interpolatorF = ViewPager.class.getDeclaredField("b");
+            Field interpolatorF = ViewPager.class.getDeclaredField("sInterpolator");
             interpolatorF.setAccessible(true);
             // A null target reads the field statically.
             Interpolator interpolator = (Interpolator) interpolatorF.get(null);
