@@ -10,7 +10,6 @@ import android.view.View;
 import android.view.animation.Interpolator;
 import android.widget.Scroller;
 
-import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 import com.alvavex.svenbenny.mibkit.adapters.SlideShowAdapter;
 import com.alvavex.svenbenny.mibkit.events.SingleTapEvent;
 import com.alvavex.svenbenny.mibkit.utils.Logger;
@@ -67,9 +66,9 @@ public class SlideShowViewPager extends ScrollDirectionViewPager {
         try {
             // Reflection failures are only printed, so construction still completes, but
             // autoScroller and defaultScroller then stay null.
-            scrollerField = ViewPager.class.getDeclaredField("e");
+            scrollerField = ViewPager.class.getDeclaredField("mScroller");
             scrollerField.setAccessible(true);
-            Field interpolatorF = ViewPager.class.getDeclaredField("b");
+            Field interpolatorF = ViewPager.class.getDeclaredField("sInterpolator");
             interpolatorF.setAccessible(true);
             // A null target reads the field statically.
             Interpolator interpolator = (Interpolator) interpolatorF.get(null);
@@ -78,11 +77,11 @@ public class SlideShowViewPager extends ScrollDirectionViewPager {
             defaultScroller = (Scroller) scrollerField.get(this);
             currentScroller = defaultScroller;
         } catch (IllegalArgumentException e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
         } catch (IllegalAccessException e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
         } catch (NoSuchFieldException e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
         }
     }
 
@@ -91,9 +90,9 @@ public class SlideShowViewPager extends ScrollDirectionViewPager {
             scrollerField.set(this, scroller);
             currentScroller = scroller;
         } catch (IllegalArgumentException e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
         } catch (IllegalAccessException e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
         }
     }
 
