@@ -12,10 +12,10 @@ import android.util.Base64;
 
 import com.calravik.retail.android.internal.scheduling.LocationFetcher;
 import com.calravik.retail.android.internal.scheduling.LocationFetcher.FetchListener;
-import com.calravik.retail.android.internal.engine.Task;
+import com.calravik.retail.android.internal.scheduling.Task;
 import com.calravik.retail.android.internal.model.push.PushMessage;
-import com.calravik.retail.android.internal.platform.AlarmScheduler;
-import com.calravik.retail.android.internal.platform.PlotSettings;
+import com.calravik.retail.android.internal.service.AlarmScheduler;
+import com.calravik.retail.android.internal.service.PlotSettings;
 import com.calravik.retail.android.internal.platform.json.message.parser.PayloadParser;
 import com.calravik.retail.android.internal.platform.push.PushRegistrar;
 import com.calravik.retail.android.internal.util.ActionNames;
@@ -523,7 +523,7 @@ public final class PlotBackgroundService extends Service
 	void cancelLocationAlarm()
 	{
 		String action = ActionNames.a(context, "plot.internal.location_request");
-		Intent activityIntent = new Intent(action);
+		Intent activityIntent = new Intent(action, null, context, PlotBackgroundService.class);
 
 		AlarmScheduler alarmScheduler = components.d();
 

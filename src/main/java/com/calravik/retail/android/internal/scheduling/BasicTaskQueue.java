@@ -18,7 +18,7 @@ import java.util.LinkedList;
  */
 public class BasicTaskQueue implements TaskQueue {
     private final LinkedList<Task> queue = new LinkedList<>();
-    private boolean busy = false;
+    private volatile boolean busy = false;
     private Handler handler;
     private HandlerThread thread;
     private final Object lock = new Object();
@@ -33,7 +33,7 @@ public class BasicTaskQueue implements TaskQueue {
 
     @Override
     public final void submit(Task task) {
-        synchronized (queue) {
+        synchronized (lock) {
             // The worker thread starts on the first submit, and every later submit reuses it.
             if (thread == null) {
                 thread = new WorkerThread();
@@ -48,7 +48,7 @@ public class BasicTaskQueue implements TaskQueue {
     // adds a task without starting the worker thread
     @Override
     public final void enqueue(Task task) {
-        synchronized (queue) {
+        synchronized (lock) {
             queue.add(task);
         }
 
@@ -67,7 +67,7 @@ public class BasicTaskQueue implements TaskQueue {
 
     @Override
     public final boolean hasPendingTasks() {
-        return !busy || !queue.isEmpty();
+        return busy || !queue.isEmpty();
     }
 
     @SuppressLint("HandlerLeak")
@@ -92,6 +92,7 @@ public class BasicTaskQueue implements TaskQueue {
                     }
 
                     SQLiteDatabase db;
+                    busy = true;
 
                     try {
                         db = databaseProvider.openDatabase();
