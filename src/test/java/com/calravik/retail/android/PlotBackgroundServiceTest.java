@@ -37,6 +37,7 @@ import java.util.function.BooleanSupplier;
 public class PlotBackgroundServiceTest {
     private static final double[] KIOSK = {52.3788, 4.9001};
     private static final double[] UTRECHT = {52.0907, 5.1214};
+    private static final double[] CANAL = {52.3700, 4.8900}; // near the fences, in none
     private static HttpServer fenceServer;
 
     private Application app;
@@ -85,6 +86,19 @@ public class PlotBackgroundServiceTest {
     }
 
     @Test
+    public void fenceServerDownKeepsTheLoadedFences() throws Exception {
+        initAndStartAt(CANAL);
+        assertEquals(0, shadowOf(notificationManager).getAllNotifications().size());
+        fenceServer.stop(0);
+        try {
+            runAt(intent("plot.internal.location_request"), KIOSK);
+        } finally {
+            startFenceServer();
+        }
+        assertEquals(1, shadowOf(notificationManager).getAllNotifications().size());
+    }
+
+    @Test
     public void sentNotificationsAreListedAndCleared() {
         initAndStartAt(KIOSK);
         List<SentNotification> sent = listSent();
@@ -102,7 +116,8 @@ public class PlotBackgroundServiceTest {
         PlotBackgroundService service = Robolectric.buildService(PlotBackgroundService.class,
                 intent("plot.internal.stop_service")).create().startCommand(0, 1).get();
         await(() -> shadowOf(service).isStoppedBySelf());
-        assertEquals(null, nextLocationAlarmOrNull());
+        // neither the next location request nor the watchdog is left
+        assertEquals(0, shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE)).getScheduledAlarms().size());
     }
 
     private void initAndStartAt(double[] at) {
@@ -152,12 +167,6 @@ public class PlotBackgroundServiceTest {
     }
 
     private ShadowAlarmManager.ScheduledAlarm nextLocationAlarm() {
-        ShadowAlarmManager.ScheduledAlarm alarm = nextLocationAlarmOrNull();
-        assertTrue("a location request is scheduled", alarm != null);
-        return alarm;
-    }
-
-    private ShadowAlarmManager.ScheduledAlarm nextLocationAlarmOrNull() {
         String action = app.getPackageName() + ".plot.internal.location_request";
         for (ShadowAlarmManager.ScheduledAlarm alarm
                 : shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE)).getScheduledAlarms()) {
@@ -165,7 +174,7 @@ public class PlotBackgroundServiceTest {
                 return alarm;
             }
         }
-        return null;
+        throw new AssertionError("no location request scheduled");
     }
 
     private Intent intent(String name) {
