@@ -11,7 +11,7 @@ internal class LoadNewMibClickListener(private val mibPath: String) : DialogInte
     override fun onClick(dialog: DialogInterface, which: Int) {
         val event = LoadNewMIBEvent()
         event.mMIBPath = mibPath
-        de.greenrobot.event.EventBus.a().c(event)
+        de.greenrobot.event.EventBus.getDefault().post(event)
     }
 
 }

@@ -150,7 +150,7 @@ class FavoritesAdapter(private val mActivity: Activity, layout: Int, c: Cursor?,
                 event.mIssueID = issueId
                 event.mVerticalID = verticalId
                 event.mVerticalPosition = verticalPosition
-                EventBus.getDefault().c(event)
+                EventBus.getDefault().post(event)
             }
         })
 

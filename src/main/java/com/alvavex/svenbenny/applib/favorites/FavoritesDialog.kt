@@ -69,7 +69,7 @@ class FavoritesDialog : DialogFragment(), LoaderManager.LoaderCallbacks<Cursor> 
      * Defines the CursorLoader if the dialog and the adapter having the
      * results from when a query is executed.
      */
-    private var loader: com.a.a.a.a.b_2? = null
+    private var loader: com.a.a.a.a.b? = null
 
     /**
      * Defines the key that binds the favorites to a certain issue
@@ -184,7 +184,7 @@ class FavoritesDialog : DialogFragment(), LoaderManager.LoaderCallbacks<Cursor> 
 
             // The arguments match bookmarksByTypeQuery: type "2", then the issue id, so only
             // favorites stored with type 2 for this issue are listed.
-            loader = com.a.a.a.a.b_2(instance!!.getApplicationContext(), instance.database as SQLiteOpenHelper?,
+            loader = com.a.a.a.a.b(instance!!.getApplicationContext(), instance.database as SQLiteOpenHelper?,
                     FavoritesDatabaseHelper.bookmarksByTypeQuery,
                     arrayOf("2", issueId!!))
 

@@ -34,7 +34,7 @@ class ProgressDialogFragment  : DialogFragment() {
         progressDialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL)
         progressDialog.setTitle(R.string.compressProgressBarTitle)
         progressDialog.isIndeterminate = false
-        progressDialog.isCancelable = false
+        progressDialog.setCancelable(false)
         progressDialog.setCanceledOnTouchOutside(false)
 
         return progressDialog

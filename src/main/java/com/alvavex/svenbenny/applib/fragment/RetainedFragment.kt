@@ -42,7 +42,7 @@ class RetainedFragment<T> : Fragment() {
             if (fragment == null) {
                 // A newly created fragment has a null value, so the caller must set it.
                 fragment = RetainedFragment()
-                fm.beginTransaction().add(fragment, tag).b()
+                fm.beginTransaction().add(fragment, tag).commit()
             }
             return fragment
         }

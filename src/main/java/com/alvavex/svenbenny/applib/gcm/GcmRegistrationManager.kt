@@ -83,11 +83,11 @@ class GcmRegistrationManager private constructor() : Application.ActivityLifecyc
             fulfillmentBinder = service as FulfillmentService.LocalBinder
             // If the config is already loaded, register now. Otherwise the listener removes itself
             // after the first load so that one load triggers one registration.
-            if (fulfillmentBinder!!.service.isAppConfigLoaded) {
+            if (fulfillmentBinder!!.service.appConfigLoaded) {
                 registerIfNeeded()
             } else {
                 fulfillmentBinder!!.service.addAppConfigListener(object : ServicePlusCallbacks.AppConfigCallback {
-                    override fun onAppConfigLoaded(appConfig: AppConfig) {
+                    override fun onAppConfigLoaded(appConfig: AppConfig?) {
                         fulfillmentBinder!!.service.removeAppConfigListener(this)
                         registerIfNeeded()
                     }

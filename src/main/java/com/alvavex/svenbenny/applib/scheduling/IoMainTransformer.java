@@ -15,8 +15,8 @@ final class IoMainTransformer implements Observable.Transformer {
     @Override
     public Object call(Object observable) {
         return ((Observable) observable)
-                .b(Schedulers.io())
-                .a(AndroidSchedulers.mainThread());
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread());
     }
 
     private IoMainTransformer() {

@@ -63,13 +63,13 @@ class FavoritesService: Service() {
 
             // favorite type 1: downloaded issue, type 2: vertical
             if (noFavorites == 1 && service.isIssueDownloaded(id)) {
-                subscriber!!.onNext(-1)
+                subscriber!!.onNext(-1L)
                 subscriber.onCompleted()
                 return
             }
 
             if (noFavorites == 2 && service.isFavorite(id, verId)) {
-                subscriber!!.onNext(-1)
+                subscriber!!.onNext(-1L)
                 subscriber.onCompleted()
                 return
             }
@@ -267,7 +267,7 @@ class FavoritesService: Service() {
                 }
                 addReplyWhat -> {
                     val data = msg.data
-                    val task = com.alvavex.svenbenny.applib.services.QueryTask()
+                    val task = service.QueryTask()
                     task.issueId = data.getString(issueIdKey)
                     task.verticalId = data.getString(verticalIdKey)
                     task.execute()
