@@ -22,14 +22,14 @@ public final class DownloadBinder extends Binder {
 
     public final void startDownload(String issueUrl, String userAgent, String downloadDirectory,
                                     MIBDownloadService.IssueDownloadListener listener) {
-        int priority = service.computePriority(issueUrl, true);
+        int priority = service.resolvePriority(issueUrl, true);
         IssueDownloadTask task;
 
-        // Kindle devices on Lollipop or later keep tasks in managedIssueTasks; all other devices
+        // Kindle devices on Lollipop or later keep tasks in kindleIssueTasks; all other devices
         // use issueTasks. Lookup and insert must use the same map, or a second task would start
         // for the same URL.
         if (MibUtils.isKindleDevice() && MibUtils.isLollipopOrLater()) {
-            task = service.managedIssueTasks.get(issueUrl);
+            task = service.kindleIssueTasks.get(issueUrl);
         } else {
             task = service.issueTasks.get(issueUrl);
         }
@@ -39,7 +39,7 @@ public final class DownloadBinder extends Binder {
         if (task == null) {
             task = new IssueDownloadTask(service, issueUrl, userAgent, downloadDirectory, priority);
             if (MibUtils.isKindleDevice() && MibUtils.isLollipopOrLater()) {
-                service.managedIssueTasks.put(issueUrl, task);
+                service.kindleIssueTasks.put(issueUrl, task);
             } else {
                 service.issueTasks.put(issueUrl, task);
             }
@@ -61,7 +61,7 @@ public final class DownloadBinder extends Binder {
 
         // The listener is optional. Without one, the download still starts or is reprioritised.
         if (listener != null) {
-            service.attachListener(issueUrl, listener);
+            service.addIssueListener(issueUrl, listener);
         }
     }
 
@@ -69,27 +69,28 @@ public final class DownloadBinder extends Binder {
      * Empties the service's bookkeeping only; nothing here cancels a running task.
      */
     public final void clearAll() {
-        service.queuedDownloads.clear();
-        service.activeDownloads.clear();
-        service.completedDownloads.clear();
-        service.failedDownloads.clear();
+        service.listenersByUrl.clear();
+        service.listenersByVertical.clear();
+        service.issueListenersByUrl.clear();
+        service.issueDirectories.clear();
         service.issueTasks.clear();
-        service.managedIssueTasks.clear();
-        service.verticalDownloads.clear();
-        service.metadataDownloads.clear();
+        service.kindleIssueTasks.clear();
+        service.issueStates.clear();
+        service.priorities.clear();
     }
 
     public final void cancelDownload(String issueUrl) {
         IssueDownloadTask task;
         if (MibUtils.isKindleDevice() && MibUtils.isLollipopOrLater()) {
-            task = this.service.managedIssueTasks.get(issueUrl);
+            task = this.service.kindleIssueTasks.get(issueUrl);
             if (task != null && !task.isCancelled()) {
-                // Takes the stored download id for this URL from ValueStore and removes the entry.
-                // If no entry matches, task.downloadId keeps its earlier value.
+                // Takes the stored download id for this URL from ValueStore and removes the entry,
+                // under the key IssueDownloadTask stores it with (the query dropped when it holds
+                // a session_token). If no entry matches, task.downloadId keeps its earlier value.
                 Iterator<Map.Entry<String, Integer>> iter = ValueStore.getInstance().values.entrySet().iterator();
                 while (iter.hasNext()) {
                     Map.Entry<String, Integer> entry = iter.next();
-                    if (entry.getKey().equals(issueUrl)) {
+                    if (entry.getKey().equals(issueUrl.indexOf("session_token") != -1 ? issueUrl.substring(0, issueUrl.indexOf("?")) : issueUrl)) {
                         task.downloadId = entry.getValue().intValue();
                         iter.remove();
                         break;
@@ -101,11 +102,11 @@ public final class DownloadBinder extends Binder {
                             .getInstance(task.userAgent, task.service.getApplicationContext()).downloadManager;
                 }
                 // Cancels only when the manager still holds the download.
-                if (task.downloadManager.hasDownload(task.downloadId)) {
-                    task.downloadManager.cancel(task.downloadId);
+                if (task.downloadManager.a(task.downloadId)) {
+                    task.downloadManager.b(task.downloadId);
                 }
-                task.service.resetIssue(task.issueUrl);
-                task.service.updateIssueState(task.issueUrl, 6);
+                task.service.removeIssueDownload(task.issueUrl);
+                task.service.notifyIssueError(task.issueUrl, 6);
             }
 
         } else {
@@ -119,19 +120,19 @@ public final class DownloadBinder extends Binder {
     }
 
     public final void attachListener(String issueUrl, MIBDownloadService.IssueDownloadListener listener) {
-        this.service.attachListener(issueUrl, listener);
+        this.service.addIssueListener(issueUrl, listener);
     }
 
     public final void addListener(MIBDownloadService.IssueDownloadListener listener) {
-        this.service.listeners.add(listener);
+        this.service.globalIssueListeners.add(listener);
     }
 
     public final boolean removeListener(MIBDownloadService.IssueDownloadListener listener) {
-        return this.service.listeners.remove(listener);
+        return this.service.globalIssueListeners.remove(listener);
     }
 
     public final boolean isActive(Class<? extends DownloadNotification> notificationClass) {
-        return this.service.hasNotification(notificationClass);
+        return this.service.notification != null && notificationClass.isInstance(this.service.notification);
     }
 
     public final DownloadNotification getCurrentTask() {
@@ -144,7 +145,7 @@ public final class DownloadBinder extends Binder {
     public final boolean isDownloading(String issueUrl) {
         IssueDownloadTask task;
         if (MibUtils.isKindleDevice() && MibUtils.isLollipopOrLater()) {
-            task = this.service.managedIssueTasks.get(issueUrl);
+            task = this.service.kindleIssueTasks.get(issueUrl);
             return task != null;
         } else {
             task = this.service.issueTasks.get(issueUrl);
@@ -153,6 +154,6 @@ public final class DownloadBinder extends Binder {
     }
 
     public final void setPaused(boolean paused) {
-        this.service.paused = paused;
+        this.service.useSplitDownloads = paused;
     }
 }

@@ -48,15 +48,15 @@ final class DownloadExecutor extends PausableThreadPoolExecutor {
                 Class<MetadataDownloadRunnable> metadataClass = MetadataDownloadRunnable.class;
                 DownloadRunnable downloadRunnable = task.task;
                 if (metadataClass.isInstance(downloadRunnable)) {
-                    service.updateMetadataState(downloadRunnable.getUrl(), 4);
+                    service.notifyError(downloadRunnable.getUrl(), 4);
                 } else if (VerticalDownloadRunnable.class.isInstance(downloadRunnable)) {
                     VerticalDownloadRunnable verticalRunnable = (VerticalDownloadRunnable) downloadRunnable;
-                    service.updateVerticalState(verticalRunnable.getUrl(), verticalRunnable.vertical, 4);
+                    service.notifyVerticalError(verticalRunnable.getUrl(), verticalRunnable.vertical, 4);
                 }
             } finally {
-                if (!this.service.hasPendingDownloads()) {
-                    this.service.setDownloading(false);
-                    this.service.onDownloadsFinished();
+                if (!this.hasQueuedWork()) {
+                    this.service.started = false;
+                    this.service.onIdle();
                 }
             }
 
@@ -73,7 +73,7 @@ final class DownloadExecutor extends PausableThreadPoolExecutor {
      * are not DownloadFutureTasks are rejected before they run.
      */
     @Override
-    protected final void beforeExecute(Thread thread, Runnable runnable) {
+    public final void beforeExecute(Thread thread, Runnable runnable) {
         if (!(runnable instanceof DownloadFutureTask)) {
             throw new IllegalArgumentException();
         } else {
@@ -84,7 +84,7 @@ final class DownloadExecutor extends PausableThreadPoolExecutor {
     }
 
     public final boolean hasQueuedWork() {
-        return !this.getQueue().isEmpty() && this.running.isEmpty();
+        return !this.getQueue().isEmpty() || !this.running.isEmpty();
     }
 
     public interface IdleCallback {

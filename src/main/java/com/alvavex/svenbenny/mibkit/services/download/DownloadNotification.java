@@ -50,7 +50,7 @@ public abstract class DownloadNotification {
      * requestCode is what keeps different PendingIntents apart.
      */
     protected static PendingIntent createPendingIntent(final Context context, final int requestCode, final Bundle extras) {
-        Intent intent = new Intent(MIBDownloadService.getBroadcastAction(context));
+        Intent intent = new Intent(MIBDownloadService.getDeleteNotificationAction(context));
         intent.putExtras(extras);
         return PendingIntent.getBroadcast(context, requestCode, intent, 1073741824);
     }

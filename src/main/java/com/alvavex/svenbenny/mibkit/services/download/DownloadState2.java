@@ -1,6 +1,6 @@
 package com.alvavex.svenbenny.mibkit.services.download;
 
-import downloader.core.model.DownloadItem;
+import remote.zip.download.DownloadItem;
 
 import java.util.ArrayList;
 import java.util.HashMap;

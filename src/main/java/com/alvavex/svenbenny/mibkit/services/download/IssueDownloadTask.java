@@ -42,7 +42,7 @@ import org.json.JSONObject;
 
 import de.greenrobot.event.EventBus;
 
-import issue.directory.entry.DirectoryEntry;
+import remote.zip.download.DownloadItem;
 
 final class IssueDownloadTask extends AsyncTask<Void, Void, Void> {
 
@@ -60,7 +60,7 @@ final class IssueDownloadTask extends AsyncTask<Void, Void, Void> {
                 final File file = new File(path);
                 if(!file.exists()) {
                     downloadManager.b(id);
-                    IssueDownloadTask.this.service.onDownloadFailed(issueUrl, 1);
+                    IssueDownloadTask.this.service.notifyIssueError(issueUrl, 1);
                     return null;
                 }
                 service.onExtractionStarted(issueUrl);
@@ -72,18 +72,18 @@ final class IssueDownloadTask extends AsyncTask<Void, Void, Void> {
                     }
                 };
                 // listFiles gives null when there is no verticals directory.
-                MIBDownloadService.processVerticals(new File(downloadDir, "verticals").listFiles(dirFilter));
+                MIBDownloadService.deleteDownloadMarkers(new File(downloadDir, "verticals").listFiles(dirFilter));
             } catch (InterruptedException e) {
                 Logger.warn("IssueDownloadTask", "Issue extraction canceled", e);
                 downloadManager.b(id);
                 FileUtils.deleteQuietly(new File(downloadDir));
-                IssueDownloadTask.this.service.onDownloadFailed(issueUrl, cancelReason);
+                IssueDownloadTask.this.service.notifyIssueError(issueUrl, cancelReason);
                 return null;
             } catch (ArchiveException |IOException e) {
                 Logger.warn("IssueDownloadTask", "Issue extraction failed", e);
                 downloadManager.b(id);
                 FileUtils.deleteQuietly(new File(downloadDir));
-                IssueDownloadTask.this.service.onDownloadFailed(issueUrl, 5);
+                IssueDownloadTask.this.service.notifyIssueError(issueUrl, 5);
                 return null;
             }
             return new ExtractResult(id, path);
@@ -93,14 +93,14 @@ final class IssueDownloadTask extends AsyncTask<Void, Void, Void> {
         protected void onPostExecute(ExtractResult result) {
             super.onPostExecute(result);
             // Removed before the null check, so the task is also dropped when extraction failed.
-            IssueDownloadTask.this.service.removeTask(issueUrl);
+            IssueDownloadTask.this.service.removeIssueDownload(issueUrl);
             // extraction failed, the error was already reported
             if (result == null) {
                 return;
             }
             // Completion is reported before the downloaded archive is deleted.
             downloadManager.b(result.id);
-            IssueDownloadTask.this.service.onDownloadComplete(issueUrl);
+            IssueDownloadTask.this.service.notifyIssueDownloaded(issueUrl);
             FileUtils.deleteQuietly(new File(result.path));
             ValueStore valueStore = ValueStore.getInstance();
             valueStore.version = 1;
@@ -170,7 +170,7 @@ final class IssueDownloadTask extends AsyncTask<Void, Void, Void> {
             // count the bytes that were not reported through progress updates
             if(lastTotal!=-1 && lastBytes != lastTotal) {
                 bytesDownloaded+=(lastTotal-lastBytes);
-                service.onDownloadProgress(issueUrl, bytesDownloaded, totalBytes);
+                service.notifyIssueProgress(issueUrl, bytesDownloaded, totalBytes);
             }
             semaphore.release();
         }
@@ -187,9 +187,9 @@ final class IssueDownloadTask extends AsyncTask<Void, Void, Void> {
             if ((errCode == 2) && retryCount < 5) {
                 ++retryCount;
                 if (this.mode == MODE_NORMAL) {
-                    currentTask = service.startBaseDownload(issueUrl, userAgent, downloadDir, this, priority);
+                    currentTask = service.startDownload(issueUrl, userAgent, downloadDir, this, priority);
                 } else if (this.mode == MODE_VERT_SPLIT) {
-                    downloadTasks.put(this.fileName, service.startFileDownload(issueUrl, userAgent, downloadDir, this.fileName, this, priority));
+                    downloadTasks.put(this.fileName, service.enqueueVerticalDownload(issueUrl, userAgent, downloadDir, this.fileName, this, priority));
                 }
             } else {
                 errorCode = errCode;
@@ -207,7 +207,7 @@ final class IssueDownloadTask extends AsyncTask<Void, Void, Void> {
                 }
 
                 bytesDownloaded+=(bytes-lastBytes);
-                service.onDownloadProgress(issueUrl, bytesDownloaded, totalBytes);
+                service.notifyIssueProgress(issueUrl, bytesDownloaded, totalBytes);
                 lastBytes = bytes;
                 lastTotal = total;
             }
@@ -250,7 +250,7 @@ final class IssueDownloadTask extends AsyncTask<Void, Void, Void> {
         @SuppressLint("onProgress")
         @Override
         public void a(long progress, long total) {
-            service.onDownloadProgress(issueUrl, progress, total);
+            service.notifyIssueProgress(issueUrl, progress, total);
         }
 
         @Override
@@ -263,7 +263,7 @@ final class IssueDownloadTask extends AsyncTask<Void, Void, Void> {
         @Override
         public void a(int downloadId, int reason) {
             downloadManager.b(downloadId);
-            service.onDownloadFailed(issueUrl, reason);
+            service.notifyIssueError(issueUrl, reason);
         }
 
     }
@@ -312,7 +312,7 @@ final class IssueDownloadTask extends AsyncTask<Void, Void, Void> {
         this.priority = priority;
         this.downloadTasks = new HashMap<>();
         this.cancelReason = 4;
-        EventBus.getDefault().a(this, false, 0);
+        EventBus.getDefault().register(this);
     }
 
     private Void downloadIssue() {
@@ -320,24 +320,24 @@ final class IssueDownloadTask extends AsyncTask<Void, Void, Void> {
         // Checked before any progress is reported, so a task cancelled before it starts reports
         // only the failure.
         if (isCancelled()) {
-            service.onDownloadFailed(issueUrl, cancelReason);
+            service.notifyIssueError(issueUrl, cancelReason);
             return null;
         }
 
         // A total of -1 signals that the size is not known yet.
-        service.onDownloadProgress(issueUrl, 0, -1);
+        service.notifyIssueProgress(issueUrl, 0, -1);
         if (service.useSplitDownloads) {
             boolean isVertSplitIssue = false;
-            IssueDirectory state = service.loadIssueDirectory(issueUrl, userAgent);
+            DownloadState2 state = service.getIssueState(issueUrl, userAgent);
             if (state != null && state.last != null) {
                 isVertSplitIssue = true;
             }
 
             if (isVertSplitIssue) {
-                IssueDirectory fullState = service.loadIssueDirectory(issueUrl, userAgent);
+                DownloadState2 fullState = service.getIssueState(issueUrl, userAgent);
                 if (fullState == null) {
                     Logger.warn("IssueDownloadTask", "Directory is null");
-                    service.onDownloadFailed(issueUrl, 3);
+                    service.notifyIssueError(issueUrl, 3);
                     return null;
                 }
                 // Total is the current entry plus either the last entry, or the byUrl and all
@@ -347,15 +347,15 @@ final class IssueDownloadTask extends AsyncTask<Void, Void, Void> {
                 if (fullState.last != null) {
                     totalBytes += fullState.last.getSize();
                 } else {
-                    for (DirectoryEntry downloadItem : fullState.byUrl.values()) {
+                    for (DownloadItem downloadItem : fullState.byUrl.values()) {
                         totalBytes += downloadItem.getSize();
                     }
-                    for (DirectoryEntry downloadItem : fullState.all) {
+                    for (DownloadItem downloadItem : fullState.all) {
                         totalBytes += downloadItem.getSize();
                     }
                 }
-                for (ArrayList<DirectoryEntry> downloadItems : fullState.byVertical.values()) {
-                    for (DirectoryEntry downloadItem : downloadItems) {
+                for (ArrayList<DownloadItem> downloadItems : fullState.byVertical.values()) {
+                    for (DownloadItem downloadItem : downloadItems) {
                         totalBytes += downloadItem.getSize();
                     }
                 }
@@ -364,7 +364,8 @@ final class IssueDownloadTask extends AsyncTask<Void, Void, Void> {
                 if (this.totalBytes != -1) {
                     if (this.totalBytes != totalBytes) {
                         // the size is invalid
-                        service.onDownloadFailed(issueUrl, 5);
+                        service.notifyIssueError(issueUrl, 5);
+                        return null;
                     }
                 } else {
                     bytesDownloaded = 0;
@@ -373,46 +374,46 @@ final class IssueDownloadTask extends AsyncTask<Void, Void, Void> {
                 // This is the number of bytes still to fetch, not free space. For example, a total
                 // of 500 MB with 200 MB done asks for 300 MB to be free.
                 long freeSpace = this.totalBytes - bytesDownloaded;
-                boolean enoughSpace = MIBDownloadService.hasEnoughSpace(Environment.getExternalStorageDirectory().getAbsolutePath(),
+                boolean enoughSpace = MIBDownloadService.hasSpaceAvailable(Environment.getExternalStorageDirectory().getAbsolutePath(),
                         freeSpace);
                 if (!enoughSpace) {
-                    service.onDownloadFailed(issueUrl, 11);
+                    service.notifyIssueError(issueUrl, 11);
                     return null;
                 }
                 if (isCancelled()) {
-                    service.onDownloadFailed(issueUrl, cancelReason);
+                    service.notifyIssueError(issueUrl, cancelReason);
                     return null;
                 }
-                service.onDownloadProgress(issueUrl, bytesDownloaded, this.totalBytes);
+                service.notifyIssueProgress(issueUrl, bytesDownloaded, this.totalBytes);
                 // The base part is skipped when it is already present, for example when a saved
                 // task resumes.
-                if (!MIBDownloadService.isBaseDownloaded(this.downloadDir)) {
-                    currentTask = service.startBaseDownload(issueUrl, userAgent, downloadDir, new ServiceDownloadCallback(semaphore, 0), priority);
+                if (!MIBDownloadService.isIssueComplete(this.downloadDir)) {
+                    currentTask = service.startDownload(issueUrl, userAgent, downloadDir, new ServiceDownloadCallback(semaphore, 0), priority);
                     try {
                         semaphore.acquire();
                     } catch (InterruptedException e) {
                         Logger.error("IssueDownloadTask", "Issue download interrupted", e);
                         currentTask.cancel(true);
-                        service.onDownloadFailed(issueUrl, cancelReason);
+                        service.notifyIssueError(issueUrl, cancelReason);
                         return null;
                     }
                     if (errorCode != 0) {
-                        service.onDownloadFailed(issueUrl, errorCode);
+                        service.notifyIssueError(issueUrl, errorCode);
                         return null;
                     } else {
                         currentTask = null;
                     }
                 }
                 if (isCancelled()) {
-                    service.onDownloadFailed(issueUrl, cancelReason);
+                    service.notifyIssueError(issueUrl, cancelReason);
                     return null;
                 }
-                List<String> files = MIBDownloadService.readFileList(new File(
+                List<String> files = MIBDownloadService.parseVerticalLinks(new File(
                         downloadDir + (downloadDir.endsWith(File.separator) ? "" : File.separator) + "issue.xml"), true);
                 for (int i = 0; i < files.size(); i++) {
                     String fileName = files.get(i);
                     // priority in the high 32 bits, earlier files first in the low bits
-                    downloadTasks.put(fileName, service.startFileDownload(issueUrl, userAgent, downloadDir, fileName,
+                    downloadTasks.put(fileName, service.enqueueVerticalDownload(issueUrl, userAgent, downloadDir, fileName,
                             new ServiceDownloadCallback(semaphore, fileName),
                             (((long) priority) << 32) | ((long) (files.size() - i))));
                 }
@@ -428,21 +429,21 @@ final class IssueDownloadTask extends AsyncTask<Void, Void, Void> {
                     for (DownloadFutureTask downloadTask : downloadTasks.values()) {
                         downloadTask.cancel(true);
                     }
-                    service.onDownloadFailed(issueUrl, cancelReason);
+                    service.notifyIssueError(issueUrl, cancelReason);
                     return null;
                 }
                 if (errorCode != 0) {
-                    service.onDownloadFailed(issueUrl, errorCode);
+                    service.notifyIssueError(issueUrl, errorCode);
                     return null;
                 }
-                IssueAssetExtractor.extractAssets(service.getApplicationContext(), downloadDir);
-                service.onDownloadComplete(issueUrl);
+                IssueAssetExtractor.processIssue(service.getApplicationContext(), downloadDir);
+                service.notifyIssueDownloaded(issueUrl);
                 return null;
             }
         }
 
         if (isCancelled()) {
-            service.onDownloadFailed(issueUrl, cancelReason);
+            service.notifyIssueError(issueUrl, cancelReason);
             return null;
         }
         // The system DownloadManager is used unless the device is a Kindle running Lollipop or
@@ -617,7 +618,7 @@ final class IssueDownloadTask extends AsyncTask<Void, Void, Void> {
                 case DownloadManager.STATUS_PENDING:
                 case DownloadManager.STATUS_RUNNING:
                 case DownloadManager.STATUS_PAUSED:
-                    service.onDownloadProgress(issueUrl, bytesDownloaded, totalBytes);
+                    service.notifyIssueProgress(issueUrl, bytesDownloaded, totalBytes);
                     break;
                 case DownloadManager.STATUS_SUCCESSFUL:
                     finished = false;
@@ -630,9 +631,10 @@ final class IssueDownloadTask extends AsyncTask<Void, Void, Void> {
                 Thread.sleep(500);
             } catch (InterruptedException e) {
                 Logger.warn("IssueDownloadTask", "Issue download interrupted: ", e);
-                // An interrupted sleep becomes a cancel with reason 4. cancel(false) does not
-                // interrupt again, and isCancelled() below is now true, so the loop ends.
-                cancelTask(false, 4);
+                // An interrupted sleep becomes a cancel, keeping the reason a cancelTask call set
+                // (4 when none did). cancel(false) does not interrupt again, and isCancelled()
+                // below is now true, so the loop ends.
+                cancelTask(false, cancelReason);
             }
             if (isCancelled()) {
                 // Only reason 6 discards the saved id and the system download. Any other reason
@@ -641,7 +643,7 @@ final class IssueDownloadTask extends AsyncTask<Void, Void, Void> {
                     prefs.edit().remove(issueUrl).apply();
                     downloadManager.remove(id);
                 }
-                service.onDownloadFailed(issueUrl, cancelReason);
+                service.notifyIssueError(issueUrl, cancelReason);
                 return;
             }
         }
@@ -680,16 +682,16 @@ final class IssueDownloadTask extends AsyncTask<Void, Void, Void> {
                     error = 1;
                     break;
             }
-            service.onDownloadFailed(issueUrl, error);
+            service.notifyIssueError(issueUrl, error);
         } else if (backupFilename == null) {
             downloadManager.remove(id);
-            service.onDownloadFailed(issueUrl, 1);
+            service.notifyIssueError(issueUrl, 1);
         } else {
             try {
                 File issueZipFile = new File(backupFilename);
                 if (!issueZipFile.exists()) {
                     downloadManager.remove(id);
-                    service.onDownloadFailed(issueUrl, 1);
+                    service.notifyIssueError(issueUrl, 1);
                     return;
                 }
                 service.onExtractionStarted(issueUrl);
@@ -700,23 +702,23 @@ final class IssueDownloadTask extends AsyncTask<Void, Void, Void> {
                         return file.isDirectory();
                     }
                 };
-                MIBDownloadService.processVerticals(new File(this.downloadDir, "verticals").listFiles(dirFilter));
+                MIBDownloadService.deleteDownloadMarkers(new File(this.downloadDir, "verticals").listFiles(dirFilter));
             } catch (InterruptedException e) {
                 Logger.warn("IssueDownloadTask", "Issue extraction canceled", e);
                 downloadManager.remove(id);
                 FileUtils.deleteQuietly(new File(this.downloadDir));
-                service.onDownloadFailed(issueUrl, cancelReason);
+                service.notifyIssueError(issueUrl, cancelReason);
                 return;
             } catch (ArchiveException |IOException e) {
                 Logger.warn("IssueDownloadTask", "Issue extraction failed", e);
                 downloadManager.remove(id);
                 FileUtils.deleteQuietly(new File(this.downloadDir));
-                service.onDownloadFailed(issueUrl, 5);
+                service.notifyIssueError(issueUrl, 5);
                 return;
             }
 
             downloadManager.remove(id);
-            service.onDownloadComplete(issueUrl);
+            service.notifyIssueDownloaded(issueUrl);
 
             // Removes the first entry that was added for this URL when it carries a session_token.
             if(StringListHolder.getInstance().items.size() > 0){
@@ -751,14 +753,14 @@ final class IssueDownloadTask extends AsyncTask<Void, Void, Void> {
         // On Kindle devices the task is not removed here. For the bundled manager path,
         // ExtractTask.onPostExecute removes it once extraction finishes.
         if (!MibUtils.isKindleDevice()) {
-            service.removeTask(issueUrl);
+            service.removeIssueDownload(issueUrl);
         }
     }
 
     @Override
     protected void onCancelled(Void result) {
         // Runs instead of onPostExecute after a cancel, so the task is removed on every device.
-        service.removeTask(issueUrl);
+        service.removeIssueDownload(issueUrl);
     }
 
     public final void onEventMainThread(final CancelDownloadMibEvent mibEvent) {
@@ -784,7 +786,7 @@ final class IssueDownloadTask extends AsyncTask<Void, Void, Void> {
                 if (downloadManager.a(downloadId)) {
                     downloadManager.b(downloadId);
                 }
-                service.onDownloadCancelled(issueUrl, 6);
+                service.notifyIssueCancelled(issueUrl);
             }
         }
     }

@@ -14,8 +14,8 @@ import android.os.IBinder;
 import android.os.StatFs;
 import android.text.TextUtils;
 
-import a.a.a.a_2;
-import a.a.a.c_2;
+import remote.zip.download.DownloadItem;
+import remote.zip.download.Downloader;
 
 import com.alvavex.svenbenny.mibkit.events.DownloadedIssuesEvent;
 import com.alvavex.svenbenny.mibkit.utils.Logger;
@@ -88,10 +88,11 @@ public class MIBDownloadService extends Service implements DownloadExecutor.Idle
     private Class<? extends DownloadNotification> notifierClass;
     private boolean connected;
     DownloadNotification notification;
-    ConcurrentHashMap<String, c_2> issueDirectories;
+    ConcurrentHashMap<String, Downloader> issueDirectories;
     ConcurrentHashMap<String, IssueDownloadTask> issueTasks;
     ConcurrentHashMap<String, IssueDownloadTask> kindleIssueTasks;
     boolean started;
+    boolean useSplitDownloads;
     ConcurrentHashMap<String, DownloadState2> issueStates;
     ConcurrentHashMap<String, Integer> priorities;
     private final BroadcastReceiver deleteNotificationReceiver = new BroadcastReceiver() {
@@ -461,9 +462,9 @@ public class MIBDownloadService extends Service implements DownloadExecutor.Idle
     final DownloadState2 getIssueState(String issueUrl, String userAgent) {
         DownloadState2 state = (DownloadState2)this.issueStates.get(issueUrl);
         if(state == null) {
-            c_2 directory = this.getIssueDirectory(issueUrl, userAgent);
+            Downloader directory = this.getIssueDirectory(issueUrl, userAgent);
             if(directory != null) {
-                ArrayList<a_2> entries = directory.a();
+                ArrayList<DownloadItem> entries = directory.readDirectory();
                 if(entries != null) {
                     state = new DownloadState2();
                     Pattern thumbnailPattern = Pattern.compile("^verticals/[^/]+/thumbnails/.*\\.(?i)(jpg|png)$");
@@ -474,7 +475,7 @@ public class MIBDownloadService extends Service implements DownloadExecutor.Idle
                     Iterator iterator = entries.iterator();
 
                     while(iterator.hasNext()) {
-                        a_2 entry = (a_2)iterator.next();
+                        DownloadItem entry = (DownloadItem)iterator.next();
                         String name = entry.getName();
                         // Test order matters. A vertical.xml path also matches
                         // verticalContentPattern, so it must be caught before the final branch or
@@ -792,6 +793,20 @@ public class MIBDownloadService extends Service implements DownloadExecutor.Idle
 
     }
 
+    final void onExtractionStarted(String issueUrl) {
+        ArrayList<IssueDownloadListener> listeners = new ArrayList<>(this.globalIssueListeners);
+        Collection<IssueDownloadListener> issueListeners = this.issueListenersByUrl.get(issueUrl);
+        if(issueListeners != null) {
+            listeners.addAll(issueListeners);
+        }
+
+        new Thread(() -> {
+            for(IssueDownloadListener listener : listeners) {
+                listener.onDecompressStarted(issueUrl);
+            }
+        }).start();
+    }
+
     final void notifyIssueError(String issueUrl, int errorCode) {
         ArrayList listeners = new ArrayList();
         Collection issueListeners = (Collection)this.issueListenersByUrl.get(issueUrl);
@@ -858,12 +873,12 @@ public class MIBDownloadService extends Service implements DownloadExecutor.Idle
         this.executor.execute(futureTask);
     }
 
-    final c_2 getIssueDirectory(String issueUrl, String userAgent) {
+    final Downloader getIssueDirectory(String issueUrl, String userAgent) {
         // Directories are cached per issue URL. A malformed URL yields null and nothing is cached.
-        c_2 directory = (c_2)this.issueDirectories.get(issueUrl);
+        Downloader directory = (Downloader)this.issueDirectories.get(issueUrl);
         if(directory == null) {
             try {
-                directory = new c_2(new URL(issueUrl), userAgent);
+                directory = new Downloader(new URL(issueUrl), userAgent);
                 this.issueDirectories.put(issueUrl, directory);
             } catch (MalformedURLException e) {
                 Logger.error(TAG, "Unable to create pinch", e);
@@ -938,6 +953,7 @@ public class MIBDownloadService extends Service implements DownloadExecutor.Idle
                     if(!tocIterator.hasNext()) {
                         List<String> verticalLinks = parseVerticalLinks(issueXml, false);
                         Iterator<String> verticalIterator = verticalLinks.iterator();
+                        File thumbnailsDir;
 
                         do {
                             if(!verticalIterator.hasNext()) {
@@ -946,7 +962,7 @@ public class MIBDownloadService extends Service implements DownloadExecutor.Idle
                             }
 
                             link = verticalIterator.next();
-                            File thumbnailsDir = new File(issueDir.getPath() + File.separator + "verticals" + File.separator + link + File.separator + "thumbnails");
+                            thumbnailsDir = new File(issueDir.getPath() + File.separator + "verticals" + File.separator + link + File.separator + "thumbnails");
                         } while(thumbnailsDir.exists());
 
                         complete = false;
@@ -1165,7 +1181,7 @@ public class MIBDownloadService extends Service implements DownloadExecutor.Idle
 
                 try {
                     File marker = new File(f, ".downloaded");
-                    FileUtils.a(marker);
+                    FileUtils.touch(marker);
                 } catch (IOException e) {
                     ;
                 }
@@ -1193,6 +1209,10 @@ public class MIBDownloadService extends Service implements DownloadExecutor.Idle
         void onIssueComplete(String text);
 
         void onIssueCancelled(String text);
+
+        /** The downloaded archive is being extracted. */
+        default void onDecompressStarted(String text) {
+        }
     }
 
     /**

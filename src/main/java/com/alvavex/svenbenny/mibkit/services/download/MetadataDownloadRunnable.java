@@ -34,17 +34,17 @@ class MetadataDownloadRunnable extends DownloadRunnable {
      */
     @Override
     public void run() {
-        final DownloadState state = this.service.getState(this.url, this.userAgent);
+        final DownloadState2 state = this.service.getIssueState(this.url, this.userAgent);
 
         // A missing state or downloader reports 3 before anything is fetched.
         if (state == null) {
-            this.service.setState(this.url, 3);
+            this.service.notifyError(this.url, 3);
             return;
         }
 
-        final Downloader downloader = this.service.getDownloader(this.url, this.userAgent);
+        final Downloader downloader = this.service.getIssueDirectory(this.url, this.userAgent);
         if (downloader == null) {
-            this.service.setState(this.url, 3);
+            this.service.notifyError(this.url, 3);
             return;
         }
 
@@ -64,14 +64,14 @@ class MetadataDownloadRunnable extends DownloadRunnable {
                     final long progress = MetadataDownloadRunnable.this.progress;
                     final long totalSize = MetadataDownloadRunnable.this.totalSize;
                     final CopyOnWriteArraySet<MIBDownloadService.DownloadListener> listeners =
-                            service.issueListeners.get(url);
+                            service.listenersByUrl.get(url);
                     if (listeners != null) {
                         // A new thread is started for each report, so listeners run off the
                         // download thread.
-                        service.new ProgressThread(url, listeners, progress, totalSize).start();
+                        service.new ProgressNotifierThread(url, listeners, progress, totalSize).start();
                     }
-                    if (service.notifier != null) {
-                        service.notifier.onProgress(service, new DownloadNotifier.Target(0, url),
+                    if (service.notification != null) {
+                        service.notification.onProgress(service, new DownloadNotification.DownloadKey(0, url),
                                 progress, totalSize);
                     }
                 }
@@ -91,7 +91,7 @@ class MetadataDownloadRunnable extends DownloadRunnable {
                 allItems.addAll(state.byUrl.values());
                 allItems.addAll(state.all);
 
-                final List<String> verticalNames = MIBDownloadService.readVerticalNames(new File
+                final List<String> verticalNames = MIBDownloadService.parseTocLinks(new File
                         (this.cacheDirectory + File.separator + state.current.getName()));
                 // Only verticals named in the descriptor are added. A name with no entry in
                 // byVertical is skipped.
@@ -124,9 +124,9 @@ class MetadataDownloadRunnable extends DownloadRunnable {
                 // move the temporary download directory to the output directory
                 final File from = new File(this.cacheDirectory);
                 final File to = new File(this.downloadDirectory);
-                FileUtils.a(from, to);
+                FileUtils.copyDirectory(from, to);
                 // delete the temp directory
-                FileUtils.c(from);
+                FileUtils.forceDelete(from);
             } else {
                 // retrieve the total size of the ZIP file
                 this.progress = 0;
@@ -143,12 +143,12 @@ class MetadataDownloadRunnable extends DownloadRunnable {
 
                 // The archive is deleted before the cache directory is moved, so only extracted
                 // content reaches the output directory.
-                FileUtils.c(downloadedZip);
-                final List<String> verticalNames = MIBDownloadService.readVerticalNames(new File(
+                FileUtils.forceDelete(downloadedZip);
+                final List<String> verticalNames = MIBDownloadService.parseTocLinks(new File(
                         this.cacheDirectory, "issue.xml"));
                 // Only subdirectories of verticals whose names appear in issue.xml are removed.
                 // Plain files and unlisted directories stay.
-                MIBDownloadService.deleteFiles(new File(this.cacheDirectory, "verticals")
+                MIBDownloadService.deleteDownloadMarkers(new File(this.cacheDirectory, "verticals")
                         .listFiles(new FileFilter() {
                             @Override
                             public boolean accept(File file) {
@@ -159,27 +159,27 @@ class MetadataDownloadRunnable extends DownloadRunnable {
                 // move the temporary download directory to the output directory
                 final File from = new File(this.cacheDirectory);
                 final File to = new File(this.downloadDirectory);
-                FileUtils.a(from, to);
+                FileUtils.copyDirectory(from, to);
                 // delete the temp directory
-                FileUtils.c(from);
+                FileUtils.forceDelete(from);
             }
         } catch (final IOException e) {
             Logger.error(TAG, "Error pinching file", e);
             // Network failures report 2 and other I/O failures report 3.
-            this.service.setState(this.url, isNetworkError(e) ? 2 : 3);
+            this.service.notifyError(this.url, isNetworkError(e) ? 2 : 3);
             return;
         } catch (final InterruptedException e) {
             Logger.error(TAG, "Download was canceled", e);
             // Cancellation arrives as an interruption and reports 4.
-            this.service.setState(this.url, 4);
+            this.service.notifyError(this.url, 4);
             return;
-        } catch (final org.apache.commons.compress.archivers.a_2 e) {
+        } catch (final org.apache.commons.compress.archivers.ArchiveException e) {
             Logger.error(TAG, "Unable to extract metadata.zip", e);
             // Extraction failures report 5.
-            this.service.setState(this.url, 5);
+            this.service.notifyError(this.url, 5);
             return;
         }
 
-        this.service.finishIssue(this.url);
+        this.service.notifyComplete(this.url);
     }
 }

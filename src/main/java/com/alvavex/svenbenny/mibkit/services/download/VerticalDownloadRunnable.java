@@ -35,11 +35,11 @@ class VerticalDownloadRunnable extends DownloadRunnable {
      */
     @Override
     public void run() {
-        final DownloadState state = this.service.getState(this.url, this.userAgent);
+        final DownloadState2 state = this.service.getIssueState(this.url, this.userAgent);
 
         if (state == null) {
             // A missing state or downloader reports 3.
-            this.service.setState(this.url, this.vertical, 3);
+            this.service.notifyVerticalError(this.url, this.vertical, 3);
             return;
         }
 
@@ -57,16 +57,16 @@ class VerticalDownloadRunnable extends DownloadRunnable {
             this.totalSize += itemSize;
         }
 
-        Downloader downloader = this.service.getDownloader(this.url, this.userAgent);
+        Downloader downloader = this.service.getIssueDirectory(this.url, this.userAgent);
         if (downloader == null) {
-            this.service.setState(this.url, this.vertical, 3);
+            this.service.notifyVerticalError(this.url, this.vertical, 3);
             return;
         }
 
         // A vertical absent from byVertical reports 5 and nothing is fetched.
         if (state.byVertical.containsKey(this.vertical) == false) {
             Logger.error(TAG, "Unable to find key: " + this.vertical);
-            this.service.setState(this.url, this.vertical, 5);
+            this.service.notifyVerticalError(this.url, this.vertical, 5);
             return;
         }
 
@@ -92,16 +92,16 @@ class VerticalDownloadRunnable extends DownloadRunnable {
                                     final long progress = VerticalDownloadRunnable.this.progress;
                                     final long totalSize = VerticalDownloadRunnable.this.totalSize;
                                     final CopyOnWriteArraySet<MIBDownloadService.DownloadListener> listeners =
-                                            service.verticalListeners.get(url + vertical);
+                                            service.listenersByVertical.get(url + vertical);
                                     if (listeners != null) {
-                                        service.new ProgressThread(url, listeners, progress,
+                                        service.new ProgressNotifierThread(url, listeners, progress,
                                                 totalSize).start();
                                     }
-                                    if (service.notifier != null) {
+                                    if (service.notification != null) {
                                         // Vertical targets pass 1 and the vertical name. Issue
                                         // metadata passes 0 with the url only.
-                                        service.notifier.onProgress(service,
-                                                new DownloadNotifier.Target(1, url, vertical),
+                                        service.notification.onProgress(service,
+                                                new DownloadNotification.DownloadKey(1, url, vertical),
                                                 progress, totalSize);
                                     }
                                 }
@@ -112,15 +112,15 @@ class VerticalDownloadRunnable extends DownloadRunnable {
             // move the temporary download directory to the output directory
             final File from = new File(this.cacheDirectory);
             final File to = new File(this.downloadDirectory);
-            FileUtils.a(from, to);
+            FileUtils.copyDirectory(from, to);
             // delete the temp directory
-            FileUtils.c(from);
+            FileUtils.forceDelete(from);
 
             // mark this vertical as successfully downloaded.
             try {
                 // With downloadDirectory "/d" and vertical "news" the marker is
                 // "/d/verticals/news/.downloaded". It is written only after the move.
-                FileUtils.a(new File(this.downloadDirectory + File
+                FileUtils.touch(new File(this.downloadDirectory + File
                         .separator + "verticals" + File.separator + vertical + File
                         .separator + ".downloaded"));
             } catch (final IOException e) {
@@ -130,23 +130,23 @@ class VerticalDownloadRunnable extends DownloadRunnable {
             Logger.error(TAG, "Unable to download vertical", e);
             // Network failures report 2 and other I/O failures report 3. A failure to write the
             // marker never reaches here.
-            this.service.setState(this.url, this.vertical, isNetworkError(e) ? 2 : 3);
+            this.service.notifyVerticalError(this.url, this.vertical, isNetworkError(e) ? 2 : 3);
             return;
         } catch (final InterruptedException e) {
             Logger.error(TAG, "Vertical download interrupted", e);
-            this.service.setState(this.url, this.vertical, 4);
+            this.service.notifyVerticalError(this.url, this.vertical, 4);
             return;
         }
 
 
         final MIBDownloadService service = this.service;
         final CopyOnWriteArraySet<MIBDownloadService.DownloadListener> listeners =
-                service.verticalListeners.remove(this.url + this.vertical);
+                service.listenersByVertical.remove(this.url + this.vertical);
         if (listeners != null) {
-            service.new CompletionThread(this.url, new ArrayList<>(listeners)).start();
+            service.new CompletedNotifierThread(this.url, new ArrayList<>(listeners)).start();
         }
-        if (service.notifier != null) {
-            service.notifier.onComplete(service, new DownloadNotifier.Target(1, this.url, this.vertical));
+        if (service.notification != null) {
+            service.notification.onFinish(service, new DownloadNotification.DownloadKey(1, this.url, this.vertical));
         }
     }
 }

@@ -13,18 +13,11 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.util.Collections;
 import java.util.List;
-import java.util.zip.Inflater;
 import java.util.zip.ZipException;
 
-import org.apache.commons.compress.archivers.a_2;
-import org.apache.commons.compress.archivers.zip.ExplodingInputStream;
-import org.apache.commons.compress.archivers.zip.UnshrinkingInputStream;
+import org.apache.commons.compress.archivers.ArchiveException;
 import org.apache.commons.compress.archivers.zip.ZipArchiveEntry;
 import org.apache.commons.compress.archivers.zip.ZipFile;
-import org.apache.commons.compress.archivers.zip.ZipMethod;
-import org.apache.commons.compress.archivers.zip.ZipUtil;
-import org.apache.commons.compress.archivers.zip.aj$1;
-import org.apache.commons.compress.compressors.bzip2.BZip2CompressorInputStream;
 import org.apache.commons.io.FileUtils;
 import org.apache.commons.io.IOUtils;
 
@@ -37,62 +30,26 @@ final class ZipExtractor {
      * IssueAssetExtractor. That last step runs only if every entry was written.
      */
     static void extractZip(final File zipFile, final String outputDirectory, final Context
-            context) throws IOException, a_2,
+            context) throws IOException, ArchiveException,
             InterruptedException {
         final ZipFile zip = new ZipFile(zipFile);
         @SuppressWarnings("unchecked") final List<ZipArchiveEntry> entries = Collections.list(
-                Collections.enumeration(zip.a));
+                zip.getEntries());
 
         for (final ZipArchiveEntry entry : entries) {
             if (entry.isDirectory()) {
                 // Directory entries are created even when empty. Every name is checked by
                 // resolveEntry before use.
-                FileUtils.e(resolveEntry(outputDirectory, entry.getName()));
+                FileUtils.forceMkdir(resolveEntry(outputDirectory, entry.getName()));
             } else {
                 final File current = resolveEntry(outputDirectory, entry.getName());
 
                 // The parent is created here because an archive may list a file without a separate
                 // entry for its directory.
-                FileUtils.e(current.getParentFile());
+                FileUtils.forceMkdir(current.getParentFile());
 
-                // open a decompressing stream for the entry's raw data
-                final InputStream inputStream;
-                if (!(entry instanceof ZipFile.Entry)) {
-                    inputStream = null;
-                } else {
-                    final ZipFile.OffsetEntry offsetEntry = ((ZipFile.Entry) entry).h;
-                    ZipUtil.a(entry);
-                    final ZipFile.BoundedInputStream rawStream = zip.new BoundedInputStream(
-                            offsetEntry.b, entry.getCompressedSize());
-                    // The decompressor is chosen from the entry's method. Any other method aborts
-                    // the whole extraction with ZipException.
-                    switch (ZipMethod.getMethodByCode(entry.getMethod())) {
-                        case STORED:
-                            inputStream = rawStream;
-                            break;
-                        case UNSHRINKING:
-                            inputStream = new UnshrinkingInputStream(rawStream);
-                            break;
-                        case IMPLODING:
-                            inputStream = new ExplodingInputStream(entry.g_3.e, entry.g_3.f,
-                                    new BufferedInputStream(rawStream));
-                            break;
-                        case DEFLATED: {
-                            rawStream.a = true;
-                            // true selects raw deflate, because ZIP entries carry no zlib header
-                            // or checksum.
-                            final Inflater inflater = new Inflater(true);
-                            inputStream = new aj$1(zip, rawStream, inflater, inflater);
-                            break;
-                        }
-                        case BZIP2:
-                            inputStream = new BZip2CompressorInputStream(rawStream);
-                            break;
-                        default:
-                            throw new ZipException("Found unsupported compression method "
-                                    + entry.getMethod());
-                    }
-                }
+                // open a decompressing stream for the entry's data
+                final InputStream inputStream = zip.getInputStream(entry);
 
                 final BufferedInputStream bufferedInputStream = new BufferedInputStream(inputStream);
                 final FileOutputStream fos = new FileOutputStream(current);
@@ -100,11 +57,11 @@ final class ZipExtractor {
                 // Both streams are closed in finally, so the output file is released even when
                 // copying fails.
                 try {
-                    IOUtils.a(bufferedInputStream, bos);
+                    IOUtils.copy(bufferedInputStream, bos);
                 } finally {
                     if (Build.VERSION.SDK_INT >= 19) {
-                        IOUtils.a(bufferedInputStream);
-                        IOUtils.a(bos);
+                        IOUtils.closeQuietly(bufferedInputStream);
+                        IOUtils.closeQuietly(bos);
                     } else {
                         bufferedInputStream.close();
                         bos.close();
@@ -113,7 +70,7 @@ final class ZipExtractor {
             }
         }
 
-        IOUtils.a(zip);
+        IOUtils.closeQuietly(zip);
         IssueAssetExtractor.processIssue(context, outputDirectory);
     }
 
