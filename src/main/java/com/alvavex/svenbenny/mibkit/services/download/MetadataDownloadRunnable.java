@@ -146,8 +146,8 @@ class MetadataDownloadRunnable extends DownloadRunnable {
                 FileUtils.forceDelete(downloadedZip);
                 final List<String> verticalNames = MIBDownloadService.parseTocLinks(new File(
                         this.cacheDirectory, "issue.xml"));
-                // Only subdirectories of verticals whose names appear in issue.xml are removed.
-                // Plain files and unlisted directories stay.
+                // Only subdirectories of verticals whose names appear in the toc or overlay of
+                // issue.xml (whole in metadata.zip) are marked as downloaded.
                 MIBDownloadService.deleteDownloadMarkers(new File(this.cacheDirectory, "verticals")
                         .listFiles(new FileFilter() {
                             @Override
