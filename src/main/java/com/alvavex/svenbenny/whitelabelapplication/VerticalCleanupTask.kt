@@ -41,7 +41,7 @@ class VerticalCleanupTask(private val libraryPath: String) : AsyncTask<Void, Voi
                 try {
                     val downloadedMarker = File(verticalDirectory, ".downloaded")
 
-                    FileUtils.a(downloadedMarker)
+                    FileUtils.forceDelete(downloadedMarker)
                 } catch (ignored: IOException) {
                 }
 

@@ -35,10 +35,10 @@ abstract class BaseAlertActivity : AppCompatActivity(), DialogInterface.OnClickL
 
         val info = this.info
         val builder = AlertDialog.Builder(this)
-                .a(info!!.titleResId)
-                .b(info.messageResId)
-                .a(info.positiveButtonResId, this)
-                .b(info.negativeButtonResId, this)
+                .setTitle(info!!.titleResId)
+                .setMessage(info.messageResId)
+                .setPositiveButton(info.positiveButtonResId, this)
+                .setNegativeButton(info.negativeButtonResId, this)
 
         // From API 17 any dismissal finishes the activity. Below it only a cancel does, so
         // subclasses call finishLegacyDialog after a button click.
@@ -53,7 +53,7 @@ abstract class BaseAlertActivity : AppCompatActivity(), DialogInterface.OnClickL
             builder.setOnCancelListener { di -> this@BaseAlertActivity.finish() }
         }
 
-        dialog = builder.b()
+        dialog = builder.show()
     }
 
     override fun onDestroy() {

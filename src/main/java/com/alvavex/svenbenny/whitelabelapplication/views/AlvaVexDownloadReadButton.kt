@@ -32,10 +32,10 @@ class AlvaVexDownloadReadButton : AppCompatButton {
             // The background property setter needs API 16, so older versions use the deprecated
             // setBackgroundDrawable.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
-                background = ContextCompat.a(context, R.drawable.download_button_round_corner)
+                background = ContextCompat.getDrawable(context, R.drawable.download_button_round_corner)
             } else {
                 @Suppress("DEPRECATION")
-                setBackgroundDrawable(ContextCompat.a(context, R.drawable.download_button_round_corner))
+                setBackgroundDrawable(ContextCompat.getDrawable(context, R.drawable.download_button_round_corner))
             }
         }
     }

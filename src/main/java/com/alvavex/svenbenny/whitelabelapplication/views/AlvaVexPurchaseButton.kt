@@ -32,10 +32,10 @@ class AlvaVexPurchaseButton : AppCompatButton {
             // The background property setter needs API 16, so older versions use the deprecated
             // setBackgroundDrawable.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
-                background = ContextCompat.a(context, R.drawable.purchase_button_brand_color_round)
+                background = ContextCompat.getDrawable(context, R.drawable.purchase_button_brand_color_round)
             } else {
                 @Suppress("DEPRECATION")
-                setBackgroundDrawable(ContextCompat.a(context, R.drawable.purchase_button_brand_color_round))
+                setBackgroundDrawable(ContextCompat.getDrawable(context, R.drawable.purchase_button_brand_color_round))
             }
         }
     }

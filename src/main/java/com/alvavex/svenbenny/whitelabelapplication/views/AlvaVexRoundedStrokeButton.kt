@@ -31,10 +31,10 @@ class AlvaVexRoundedStrokeButton : AppCompatButton {
             // The background property setter needs API 16, so older versions use the deprecated
             // setBackgroundDrawable.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
-                background = ContextCompat.a(context, R.drawable.border_button_background_rounded)
+                background = ContextCompat.getDrawable(context, R.drawable.border_button_background_rounded)
             } else {
                 @Suppress("DEPRECATION")
-                setBackgroundDrawable(ContextCompat.a(context, R.drawable.border_button_background_rounded))
+                setBackgroundDrawable(ContextCompat.getDrawable(context, R.drawable.border_button_background_rounded))
             }
         }
     }

@@ -17,13 +17,13 @@ import android.widget.LinearLayout.VERTICAL
 
 import com.adi.communication.R
 import com.alvavex.svenbenny.whitelabelapplication.Attrs
-import com.viewpagerindicator.a_2
+import com.viewpagerindicator.PageIndicator
 
 /**
  * Draws one circle per page of the bound ViewPager, with a filled marker for the current page. It
  * also relays page-change callbacks to the listener given through setOnPageChangeListener.
  */
-class IssuePreviewPageIndicator @JvmOverloads constructor(context: Context, attrs: AttributeSet? = null, defStyle: Int = R.attr.vpiCirclePageIndicatorStyle) : View(context, attrs, defStyle), a_2 {
+class IssuePreviewPageIndicator @JvmOverloads constructor(context: Context, attrs: AttributeSet? = null, defStyle: Int = R.attr.vpiCirclePageIndicatorStyle) : View(context, attrs, defStyle), PageIndicator {
     private val pagePaint: Paint
     private val strokePaint: Paint
     private val fillPaint: Paint
@@ -112,7 +112,7 @@ class IssuePreviewPageIndicator @JvmOverloads constructor(context: Context, attr
         a.recycle()
 
         val configuration = ViewConfiguration.get(context)
-        touchSlop = ViewConfigurationCompat.a(configuration)
+        touchSlop = ViewConfigurationCompat.getScaledPagingTouchSlop(configuration)
     }
 
     fun setCentered(centered: Boolean) {
@@ -143,7 +143,7 @@ class IssuePreviewPageIndicator @JvmOverloads constructor(context: Context, attr
 
         viewPager?.let {
             // Nothing is drawn while the adapter reports a count of 0.
-            val count = it.adapter!!.b()
+            val count = it.adapter!!.count
             if (count == 0)
                 return
 
@@ -232,8 +232,8 @@ class IssuePreviewPageIndicator @JvmOverloads constructor(context: Context, attr
         if (super.onTouchEvent(ev)) {
             return true
         }
-        // With no bound pager, or when the adapter's b() returns 0, touches are not consumed.
-        if (viewPager == null || viewPager!!.adapter!!.b() == 0) {
+        // With no bound pager, or when the adapter's count is 0, touches are not consumed.
+        if (viewPager == null || viewPager!!.adapter!!.count == 0) {
             return false
         }
 
@@ -241,13 +241,13 @@ class IssuePreviewPageIndicator @JvmOverloads constructor(context: Context, attr
         val action = ev.action and MotionEvent.ACTION_MASK
         when (action) {
             MotionEvent.ACTION_DOWN -> {
-                activePointerId = MotionEventCompat.b(ev, 0)
+                activePointerId = MotionEventCompat.getPointerId(ev, 0)
                 lastMotionX = ev.x
             }
 
             MotionEvent.ACTION_MOVE -> {
-                val activePointerIndex = MotionEventCompat.a(ev, activePointerId)
-                val x = MotionEventCompat.c(ev, activePointerIndex)
+                val activePointerIndex = MotionEventCompat.findPointerIndex(ev, activePointerId)
+                val x = MotionEventCompat.getX(ev, activePointerIndex)
                 val deltaX = x - lastMotionX
 
                 // A drag begins only after movement exceeds the touch slop. Because lastMotionX is
@@ -260,8 +260,8 @@ class IssuePreviewPageIndicator @JvmOverloads constructor(context: Context, attr
 
                 if (dragging) {
                     lastMotionX = x
-                    if (viewPager!!.e() || viewPager!!.c()) {
-                        viewPager!!.a(deltaX)
+                    if (viewPager!!.isFakeDragging || viewPager!!.beginFakeDrag()) {
+                        viewPager!!.fakeDragBy(deltaX)
                     }
                 }
             }
@@ -270,7 +270,7 @@ class IssuePreviewPageIndicator @JvmOverloads constructor(context: Context, attr
                 // A tap without a drag outside the middle third changes page. For width 300, x
                 // below 100 goes back and x above 200 goes forward.
                 if (!dragging) {
-                    val count = viewPager!!.adapter!!.b()
+                    val count = viewPager!!.adapter!!.count
                     val width = width.toFloat()
                     val halfWidth = width / 2f
                     val sixthWidth = width / 6f
@@ -293,25 +293,25 @@ class IssuePreviewPageIndicator @JvmOverloads constructor(context: Context, attr
                 // Drag state is reset so the next gesture starts fresh.
                 dragging = false
                 activePointerId = INVALID_POINTER
-                if (viewPager!!.e()) viewPager!!.d()
+                if (viewPager!!.isFakeDragging) viewPager!!.endFakeDrag()
             }
 
             MotionEvent.ACTION_POINTER_DOWN -> {
-                val index = MotionEventCompat.a(ev)
-                lastMotionX = MotionEventCompat.c(ev, index)
-                activePointerId = MotionEventCompat.b(ev, index)
+                val index = MotionEventCompat.getActionIndex(ev)
+                lastMotionX = MotionEventCompat.getX(ev, index)
+                activePointerId = MotionEventCompat.getPointerId(ev, index)
             }
 
             MotionEvent.ACTION_POINTER_UP -> {
-                val pointerIndex = MotionEventCompat.a(ev)
-                val pointerId = MotionEventCompat.b(ev, pointerIndex)
+                val pointerIndex = MotionEventCompat.getActionIndex(ev)
+                val pointerId = MotionEventCompat.getPointerId(ev, pointerIndex)
                 if (pointerId == activePointerId) {
                     // When the active pointer lifts, tracking moves to another pointer.
                     // lastMotionX is then reloaded so the next delta does not jump.
                     val newPointerIndex = if (pointerIndex == 0) 1 else 0
-                    activePointerId = MotionEventCompat.b(ev, newPointerIndex)
+                    activePointerId = MotionEventCompat.getPointerId(ev, newPointerIndex)
                 }
-                lastMotionX = MotionEventCompat.c(ev, MotionEventCompat.a(ev, activePointerId))
+                lastMotionX = MotionEventCompat.getX(ev, MotionEventCompat.findPointerIndex(ev, activePointerId))
             }
         }
         // Every other touch is consumed once a pager with pages is bound.
@@ -322,7 +322,7 @@ class IssuePreviewPageIndicator @JvmOverloads constructor(context: Context, attr
      * Rebinding the same pager does nothing. A previous pager is detached before the adapter
      * check, so it stays detached even if this throws IllegalStateException.
      */
-    fun setViewPager(view: ViewPager) {
+    override fun setViewPager(view: ViewPager) {
         if (viewPager == view) {
             return
         }
@@ -341,12 +341,21 @@ class IssuePreviewPageIndicator @JvmOverloads constructor(context: Context, attr
      * Throws IllegalStateException when no pager is bound. currentPage is set here so the redraw
      * does not wait for a scroll callback.
      */
-    fun setCurrentItem(item: Int) {
+    override fun setCurrentItem(item: Int) {
         viewPager?.let {
             it.setCurrentItem(item)
             currentPage = item
             invalidate()
         } ?: throw IllegalStateException("ViewPager has not been bound.")
+    }
+
+    override fun setViewPager(view: ViewPager, initialPosition: Int) {
+        setViewPager(view)
+        setCurrentItem(initialPosition)
+    }
+
+    override fun notifyDataSetChanged() {
+        invalidate()
     }
 
     override fun onPageScrollStateChanged(state: Int) {
@@ -408,7 +417,7 @@ class IssuePreviewPageIndicator @JvmOverloads constructor(context: Context, attr
             result = specSize
         } else {
             //Calculate the width according the views count
-            val count = viewPager!!.adapter!!.b()
+            val count = viewPager!!.adapter!!.count
             // With no padding, radius 5 and 4 pages, the result is 40 + 15 + 1 = 56.
             result = (paddingLeft.toFloat() + paddingRight.toFloat() + count.toFloat() * 2f * radius + (count - 1).toFloat() * radius + 1f).toInt()
             //Respect AT_MOST value if that was what is called for by measureSpec
