@@ -115,6 +115,10 @@ public final class BackendStandIn {
             archive(ex, parts);
             return;
         }
+        if (parts[0].equals("feeds")) {
+            feed(ex, parts);
+            return;
+        }
         // parts[0] is the API version (brand_api_version); parts[2] on are the route's parameters.
         String route = parts.length < 2 ? "" : parts[1];
         String sub = parts.length < 3 ? "" : parts[2];
@@ -273,6 +277,20 @@ public final class BackendStandIn {
             }
             collectIssueIds(folder.getAsJsonObject().getAsJsonArray("sub_folders"), ids);
         }
+    }
+
+    /** /feeds/<name>.xml: the RSS feed feeds/<name>.xml as it is. */
+    private void feed(HttpExchange ex, String[] parts) throws IOException {
+        File file = parts.length == 2 && parts[1].endsWith(".xml") && !parts[1].startsWith(".")
+                ? new File(dir, "feeds/" + parts[1]) : null;
+        if (file == null || !file.isFile()) {
+            send(ex, 404, null);
+            return;
+        }
+        byte[] out = Files.readAllBytes(file.toPath());
+        ex.getResponseHeaders().set("Content-Type", "application/rss+xml");
+        ex.sendResponseHeaders(200, out.length);
+        ex.getResponseBody().write(out);
     }
 
     /** /archives/<name>.zip: the folder issues/<name>/ as a zip, whole or by Range. */
