@@ -7,6 +7,10 @@ import java.util.Map;
 
 public final class AdMarvelUtils {
 
+	public enum SDKAdNetwork { ADMARVEL }
+
+	public enum ErrorReason { NO_AD_FOUND }
+
 	public static void initialize(Activity activity, Map<String, String> params) {
 	}
 }

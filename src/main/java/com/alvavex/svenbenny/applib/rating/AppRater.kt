@@ -9,7 +9,7 @@ import android.content.SharedPreferences
 import android.net.Uri
 import android.os.Build
 import android.os.Handler
-import android.support.v7.app.d
+import android.support.v7.app.AlertDialog
 import android.view.View
 import android.widget.ImageView
 import android.widget.TextView
@@ -54,7 +54,7 @@ class AppRater(private val activity: Activity) {
             dialogShowing = true
 
             // creates the alert
-            val builder = d.a_2(app.activity, (R.style.AlertDialogRateReview))
+            val builder = AlertDialog.Builder(app.activity, (R.style.AlertDialogRateReview))
             val inflater = app.activity.layoutInflater
 
             val alertView = inflater.inflate(R.layout.dialog_rate_review, null)
@@ -70,20 +70,20 @@ class AppRater(private val activity: Activity) {
 
             image.setImageResource(R.drawable.app_icon)
 
-            builder.a(alertView)
-            builder.a(false)
+            builder.setView(alertView)
+            builder.setCancelable(false)
 
 
             val positiveClickListener = PositiveClickListener(app, editor)
-            builder.a(R.string.rate_us_positive_btn, positiveClickListener)
+            builder.setPositiveButton(R.string.rate_us_positive_btn, positiveClickListener)
             val negativeClickListener = NegativeClickListener
-            builder.b(R.string.rate_us_negative_btn, negativeClickListener)
+            builder.setNegativeButton(R.string.rate_us_negative_btn, negativeClickListener)
 
 			// The dialog is shown only while the activity is not finishing. Clearing the editor
 			// then wipes every key in app_rater_prefs, so the counts and the first launch date
 			// start over.
 			if (!app.activity.isFinishing) {
-				builder.b()
+				builder.show()
 				dialogShowing = false
 				editor.clear()
 				editor.apply()

@@ -1,0 +1,4 @@
+package com.alvavex.svenbenny.applib
+
+/** The screens' name for the one activity. */
+typealias AlvaVexActivity = BaseIssueActivity
