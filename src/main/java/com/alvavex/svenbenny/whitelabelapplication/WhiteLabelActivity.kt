@@ -59,7 +59,7 @@ import com.alvavex.svenbenny.applib.content.ReadingPreferences
 import com.alvavex.svenbenny.applib.events.LoadNewMIBEvent
 import com.alvavex.svenbenny.applib.events.SwitchFragmentEvent
 import com.alvavex.svenbenny.applib.services.FavoritesService
-import com.alvavex.svenbenny.applib.util.NetworkUtils
+import com.alvavex.svenbenny.applib.scheduling.ConnectivityHelper as NetworkUtils
 import com.alvavex.svenbenny.mibkit.events.AnalyticsEvent
 import com.alvavex.svenbenny.mibkit.events.DecompressEvent
 import com.alvavex.svenbenny.mibkit.events.InternalLinkEvent

@@ -19,8 +19,8 @@ import com.adi.communication.R
 import com.alvavex.fulfillmentkit.util.Ids
 import com.alvavex.svenbenny.applib.AppSettings
 import com.alvavex.svenbenny.applib.events.LoadNewMIBEvent
-import com.alvavex.svenbenny.applib.prefs.ReaderPreferences
-import com.alvavex.svenbenny.applib.rx.RxSchedulers
+import com.alvavex.svenbenny.applib.content.ReadingPreferences as ReaderPreferences
+import com.alvavex.svenbenny.applib.scheduling.ObservableTransformers
 import com.alvavex.svenbenny.applib.services.FavoritesService
 import com.alvavex.svenbenny.billing.BillingProduct
 import com.alvavex.svenbenny.mibkit.events.DecompressEvent
@@ -385,7 +385,7 @@ class WhiteLabelManager private constructor() {
                         val favoritesService = FavoritesService.instance!!
                         val issueId = java.lang.Long.toString(issueObj.id)
                         Observable.defer { Observable.just(favoritesService.isIssueFavorite(issueId)) }
-                                .a(RxSchedulers.applySchedulers())
+                                .a(ObservableTransformers.ioMain())
                                 .a { favorite: Boolean -> issueObj.isFavorite = favorite }
 
                         issueObj.refresh()

@@ -13,4 +13,10 @@ object ConnectivityHelper {
         val info = manager.activeNetworkInfo
         return info != null && info.isConnected
     }
+
+    /** True when the active network is charged by the amount of data (a mobile network). */
+    fun isMetered(context: Context): Boolean {
+        val manager = context.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
+        return manager.isActiveNetworkMetered
+    }
 }

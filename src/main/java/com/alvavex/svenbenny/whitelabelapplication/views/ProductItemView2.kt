@@ -594,7 +594,7 @@ abstract class ProductItemView2 @JvmOverloads constructor(context: Context, attr
         }
 
         fun animateProgressBar(itemView: ProductItemView2, toProgress: Int) {
-            ProgressAnimator.animate(itemView.mDownloadProgressBar!!, toProgress, SECOND_MS / 2).start()
+            ProgressAnimator.animateProgress(itemView.mDownloadProgressBar!!, toProgress, SECOND_MS / 2).start()
         }
     }
 
