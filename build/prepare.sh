@@ -24,6 +24,7 @@ for aar in "$target"/aars/*.aar; do
   [ -d "$dir/assets" ] && asset_args+=(-A "$dir/assets")
 done
 [ -d src/main/assets ] && asset_args=(-A src/main/assets "${asset_args[@]}")
+[ -d "$target/assets" ] && asset_args+=(-A "$target/assets")
 extra=$(IFS=:; echo "${packages[*]}")
 aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml -S src/main/res "${res_args[@]}" \
   "${asset_args[@]}" --extra-packages "$extra" -I /usr/share/android-framework-res/framework-res.apk \

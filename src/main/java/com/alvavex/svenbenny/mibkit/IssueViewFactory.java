@@ -206,7 +206,7 @@ public class IssueViewFactory {
         // Both parameters carry the issue GUID.
         event.mParameters.put("issue",issue.issueGuid );
         event.mParameters.put("article",issue.issueGuid );
-        EventBus.a().c(event);
+        EventBus.getDefault().post(event);
 
 
         // No verticals: black background, tapping toggles the scrubber.
@@ -218,7 +218,7 @@ public class IssueViewFactory {
                 public final void onClick(View v) {
                     ScrubberEvent event = new ScrubberEvent();
                     event.mAction = "toggle";
-                    EventBus.a().c(event);
+                    EventBus.getDefault().post(event);
                 }
             });
         }

@@ -38,7 +38,7 @@ public class IssuePagerAdapter extends FragmentStatePagerAdapter {
 
 		// Pages are built from the issue's overlays, not its verticals; the overlay id at this
 		// position names the vertical folder.
-		String verticalUrl = issue.overlays.get(position).id;
+		String verticalUrl = issue.overlays.get(position).link;
 		String verticalId = verticalUrl;
 		verticalUrl = issue.issueUrl + "/verticals/" + verticalUrl;
 

@@ -15,7 +15,7 @@ import android.widget.Gallery;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.bumptech.glide.load.engine.h;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.alvavex.svenbenny.mibkit.AppResources;
 import com.alvavex.svenbenny.mibkit.model.MIBIssue;
 import com.alvavex.svenbenny.mibkit.utils.MibUtils;
@@ -136,9 +136,9 @@ public final class ScrubberAdapter extends BaseAdapter {
 			if (this.issue.overlays != null && this.issue.overlays.size() > 0) {
 				// The first overlay whose id equals the vertical's overlayId wins.
 				for (int j = 0; j < this.issue.overlays.size(); j++) {
-					if (this.issue.verticals.get(position).overlayId != null
-							&& this.issue.verticals.get(position).overlayId
-									.equals(this.issue.overlays.get(j).id)) {
+					if (this.issue.verticals.get(position).overlay != null
+							&& this.issue.verticals.get(position).overlay
+									.equals(this.issue.overlays.get(j).link)) {
 						// Overlay gefunden
 						relatedOverlay = this.issue.overlays.get(j).name;
 						break;
@@ -161,9 +161,9 @@ public final class ScrubberAdapter extends BaseAdapter {
 					tempCanvas.drawBitmap(mainPreview, drawingLocation, drawingLocation, null);
 					mainPreview = tempBitmap;
 				}
-				com.bumptech.glide.c_2.b(context).a(mainPreview)
-						.a(new com.bumptech.glide.request.e().b(h.b).b(false))
-						.a(0.25f).a(imageView);
+				com.bumptech.glide.Glide.with(context).load(mainPreview)
+						.apply(new com.bumptech.glide.request.RequestOptions().diskCacheStrategy(DiskCacheStrategy.NONE).skipMemoryCache(false))
+						.thumbnail(0.25f).into(imageView);
 			} else {
 				// Thumbnail für overlay suchen
 				thumbnailPath = this.issue.issueUrl+ File.separator + "verticals"
@@ -200,9 +200,9 @@ public final class ScrubberAdapter extends BaseAdapter {
 					mergedCanvas.drawBitmap(overlayPreview,
 							drawingLocation, drawingLocation, null);
 					// Das gemergte Overlay verwenden
-					com.bumptech.glide.c_2.b(context).a(mergedBitmap)
-							.a(new com.bumptech.glide.request.e().b(h.b).b(false))
-							.a(0.25f).a(imageView);
+					com.bumptech.glide.Glide.with(context).load(mergedBitmap)
+							.apply(new com.bumptech.glide.request.RequestOptions().diskCacheStrategy(DiskCacheStrategy.NONE).skipMemoryCache(false))
+							.thumbnail(0.25f).into(imageView);
 
 				}
 

@@ -22,7 +22,7 @@ import com.alvavex.svenbenny.mibkit.utils.RenderUtils;
 import com.alvavex.svenbenny.mibkit.utils.ViewportOffsets;
 import com.alvavex.svenbenny.mibkit.views.InlinePopupView;
 import com.alvavex.svenbenny.mibkit.views.AlvaVexVideoView;
-import com.nostra13.universalimageloader.core.c_2;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -48,7 +48,7 @@ public class TowerScrollAdapter {
     protected Context                                   context;
     protected float                                     density;
     protected ViewportOffsets                       layoutMetrics;
-    protected c_2                        imageLoader;
+    protected DisplayImageOptions                      imageLoader;
     
     /** Maps each {@link Block} to a layout index. */
     protected Map<Block, Integer>                       blockIndices;
@@ -70,7 +70,7 @@ public class TowerScrollAdapter {
     /**
      * Create a new TowerScrollAdapter.
      */
-    public TowerScrollAdapter(Context context, float density, c_2 imageLoader, List<Block> blocks, ViewportOffsets layoutMetrics, String version) {
+    public TowerScrollAdapter(Context context, float density, DisplayImageOptions imageLoader, List<Block> blocks, ViewportOffsets layoutMetrics, String version) {
         this.context        = context;
         this.density        = density;
         this.layoutMetrics  = layoutMetrics;

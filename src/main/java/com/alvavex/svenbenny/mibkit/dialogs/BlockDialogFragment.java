@@ -41,7 +41,7 @@ import com.nostra13.universalimageloader.core.assist.ImageSize;
 import java.util.ArrayList;
 
 import de.greenrobot.event.EventBus;
-import zoom.ZoomLayout;
+import com.otaliastudios.zoom.ZoomLayout;
 
 /**
  * Shows the items of one Block in a ScrollView-wrapped dialog. Everything except mediaCallback and
@@ -74,10 +74,10 @@ public final class BlockDialogFragment extends DialogFragment {
         args.putInt("height", block.height);
         args.putInt("width", block.width);
 
-        args.putString("path", block.popupInfo.path);
-        args.putBoolean("centered", block.popupInfo.centered);
-        args.putBoolean("closebox-enabled", block.popupInfo.closeboxEnabled);
-        args.putBoolean("initially-visible", block.popupInfo.initiallyVisible);
+        args.putString("path", block.popupInfo.subtitle);
+        args.putBoolean("centered", block.popupInfo.modal);
+        args.putBoolean("closebox-enabled", block.popupInfo.closeOnTouch);
+        args.putBoolean("initially-visible", block.popupInfo.autoClose);
 
         args.putParcelable("block", block);
         args.putBoolean("dual-layout", isDualLayout);
@@ -259,24 +259,24 @@ public final class BlockDialogFragment extends DialogFragment {
                     // The smaller of positionX*scale/width and positionY*scale/height, using the
                     // computed layout size. Example: 2000*2/800 = 5 and 3000*2/1200 = 5 give 5.
                     float maxZoom_zoom_tmp = (block.positionX * block.scale / params_tmp.width) < (block.positionY * block.scale / params_tmp.height)? (block.positionX * block.scale / params_tmp.width): (block.positionY * block.scale / params_tmp.height);
-                    if (!imageView.useZoomLayout) {
+                    if (!imageView.touchDisabled) {
                         imageView.setMaxZoom(maxZoom_zoom_tmp);
 
                     } else {
-                        zoomLayout.a(maxZoom_zoom_tmp, 0);
+                        zoomLayout.setMaxZoom(maxZoom_zoom_tmp, 0);
                     }
                 } else {
 
-                    if (!imageView.useZoomLayout) {
+                    if (!imageView.touchDisabled) {
                         imageView.setMaxZoom(maxZoom_tmp);
                     } else {
-                        zoomLayout.a(maxZoom_tmp, 0);
+                        zoomLayout.setMaxZoom(maxZoom_tmp, 0);
                     }
                 }
-                if (!imageView.useZoomLayout) {
+                if (!imageView.touchDisabled) {
                     imageView.setMinZoom(maxZoom);
                 } else {
-                    zoomLayout.b(maxZoom, 0);
+                    zoomLayout.setMinZoom(maxZoom, 0);
                 }
 
                 float zoomX = 0;
@@ -292,31 +292,31 @@ public final class BlockDialogFragment extends DialogFragment {
 
                 if (zoom_block) {
 
-                    if (!imageView.useZoomLayout) {
+                    if (!imageView.touchDisabled) {
 
-                        imageView.setInitialZoom(maxZoom_tmp, zoomX, zoomY);
+                        imageView.setZoom(maxZoom_tmp, zoomX, zoomY);
                     } else {
                         preImageView.setScaleType(ScaleType.FIT_XY);
 
-                        zoomLayout.getEngine().a(maxZoom_tmp, false);
+                        zoomLayout.getEngine().zoomTo(maxZoom_tmp, false);
                     }
 
                 } else {
-                    if (!imageView.useZoomLayout) {
-                        imageView.setInitialZoom(0, zoomX, zoomY, scaleType);
+                    if (!imageView.touchDisabled) {
+                        imageView.setZoom(0, zoomX, zoomY, scaleType);
                     } else {
                         preImageView.setScaleType(ScaleType.FIT_XY);
                     }
                 }
                 // block.delay is read as an ARGB color. Alpha 0 leaves the background untouched.
                 if (Color.alpha(block.delay) != 0) {
-                    if (!imageView.useZoomLayout) {
+                    if (!imageView.touchDisabled) {
                         imageView.setBackgroundColor(block.delay);
                     } else {
                         zoomLayout.setBackgroundColor(block.delay);
                     }
                 }
-                if (!imageView.useZoomLayout) {
+                if (!imageView.touchDisabled) {
                     if (imageView.getParent() != null) {
                         ((ViewGroup) imageView.getParent()).removeView(imageView);
                     }
@@ -353,7 +353,7 @@ public final class BlockDialogFragment extends DialogFragment {
                     bitmap = ImageLoader.getInstance().loadImageSync(item_tmp.getUri().toString(), (ImageSize)null, (DisplayImageOptions)null);
                 }
 
-                if (!imageView.useZoomLayout) {
+                if (!imageView.touchDisabled) {
                     imageView.setImageBitmap(bitmap);
                 } else {
                     preImageView.setImageBitmap(bitmap);
@@ -361,7 +361,7 @@ public final class BlockDialogFragment extends DialogFragment {
                 // The TouchImageView path adds imageView straight to fl. The zoom-layout path
                 // nests preImageView in preFrame, next to any first-pass clickable areas, inside
                 // zoomLayout.
-                if (!imageView.useZoomLayout) {
+                if (!imageView.touchDisabled) {
                     fl.addView(imageView, params_tmp);
                     imageView.setOnClickListener(new View.OnClickListener() {
 
@@ -395,7 +395,7 @@ public final class BlockDialogFragment extends DialogFragment {
             // Added here only without the zoom layout. With it, clickable areas appear only
             // through preFrame from the first pass.
             if (ClickableAreaBlock.class.isInstance(item_tmp)) {
-                if (!imageView.useZoomLayout) {
+                if (!imageView.touchDisabled) {
                     ClickableAreaBlock item = (ClickableAreaBlock) item_tmp;
                     View v = item.createView(getActivity());
                     LayoutParams params = new FrameLayout.LayoutParams(item.width, item.height);
@@ -431,7 +431,7 @@ public final class BlockDialogFragment extends DialogFragment {
                 fl.addView(image_tmp, paramsTmp);
 
                 image_tmp.setScaleType(ScaleType.FIT_XY);
-                EventBus.getDefault().c(new ImageSequenceDelayStartEvent(item));
+                EventBus.getDefault().post(new ImageSequenceDelayStartEvent(item));
             } else if (SlideShowBlock.class.isInstance(item_tmp)) {
                 SlideShowBlock slidShowBlock = (SlideShowBlock) item_tmp;
                 View slidShow = slidShowBlock.createView(getContext());
@@ -549,7 +549,7 @@ public final class BlockDialogFragment extends DialogFragment {
             }
         }
         // Marks this dialog's root as the active view in the shared ActiveViewHolder.
-        ActiveViewHolder.getInstance().activeView = rootView;
+        ActiveViewHolder.getInstance().view = rootView;
         return rootView;
     }
 

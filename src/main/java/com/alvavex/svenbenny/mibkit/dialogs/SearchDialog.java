@@ -149,13 +149,13 @@ public class SearchDialog extends DialogFragment {
                             for (int k = 0; k < listFiles.length; k++) {
                                 File file = listFiles[k];
                                 if (file.isFile() && file.getName().endsWith(".txt")) {
-                                    String fileName = FilenameUtils.c(file.toString().substring(file.toString().lastIndexOf("/") + 1));
+                                    String fileName = FilenameUtils.removeExtension(file.toString().substring(file.toString().lastIndexOf("/") + 1));
                                     // The name is split on every run of the characters m, @, g and
                                     // +. Part 1 and part 2 build the jump path as "<vertical
                                     // path>/<part 2>/<part 1>".
                                     String[] split_names = fileName.split("[m@g+]+");
 
-                                    if (verticalListElement.id.equals(split_names[0])) {
+                                    if (verticalListElement.link.equals(split_names[0])) {
 
                                         StringBuilder stringBuilder = new StringBuilder();
                                         try {
@@ -216,21 +216,21 @@ public class SearchDialog extends DialogFragment {
                                                     // For example, part 2 "slide-2" gives "2" before the
                                                     // slash.
                                                     String slides[] = split_names[2].split("-");
-                                                    SearchText searchText = new SearchText(verticalListElement.path + "/" + split_names[2] + "/" + split_names[1], verticalListElement.title, zReplaceBefore,
+                                                    SearchText searchText = new SearchText(verticalListElement.name + "/" + split_names[2] + "/" + split_names[1], verticalListElement.name, zReplaceBefore,
                                                             slides[1] + "/" + listFiles.length);
                                                     searchResults.add(searchText);
                                                 } else if (split_names[2].contains(":")) {
                                                     String slides[] = split_names[2].split(":");
-                                                    SearchText searchText = new SearchText(verticalListElement.path + "/" + split_names[2] + "/" + split_names[1], verticalListElement.title, zReplaceBefore,
+                                                    SearchText searchText = new SearchText(verticalListElement.name + "/" + split_names[2] + "/" + split_names[1], verticalListElement.name, zReplaceBefore,
                                                             slides[1] + "/" + listFiles.length);
                                                     searchResults.add(searchText);
                                                 } else {
-                                                    SearchText searchText = new SearchText(verticalListElement.path + "/" + split_names[2] + "/" + split_names[1], verticalListElement.title, zReplaceBefore,
+                                                    SearchText searchText = new SearchText(verticalListElement.name + "/" + split_names[2] + "/" + split_names[1], verticalListElement.name, zReplaceBefore,
                                                             split_names[2] + "/" + listFiles.length);
                                                     searchResults.add(searchText);
                                                 }
                                             } else {
-                                                SearchText searchText = new SearchText(verticalListElement.path + "/" + split_names[2] + "/" + split_names[1], verticalListElement.title, zReplaceBefore,
+                                                SearchText searchText = new SearchText(verticalListElement.name + "/" + split_names[2] + "/" + split_names[1], verticalListElement.name, zReplaceBefore,
                                                         split_names[2] + "/" + verticalList.size());
                                                 searchResults.add(searchText);
                                             }

@@ -80,7 +80,7 @@ public class TocDialog extends DialogFragment {
 
         String verticalHome = args.getString("path");
 
-        String verticalPath = verticalHome + "/verticals/" + tocElement.id + "/vertical.xml";
+        String verticalPath = verticalHome + "/verticals/" + tocElement.link + "/vertical.xml";
 
         final IssueSize issueSize = args.getParcelable("issue_size");
 
@@ -226,7 +226,7 @@ public class TocDialog extends DialogFragment {
         super.onStart();
         // The dialog is registered only between onStart and onStop, so a JumpEvent dismisses it
         // only while it is started.
-        EventBus.getDefault().register(this, false, 0);
+        EventBus.getDefault().register(this);
     }
 
     @Override

@@ -299,8 +299,8 @@ public class VerticalFragment extends Fragment implements TowerScrollView.TowerS
         super.onViewCreated(view, savedInstanceState);
         boolean orientationChanged = false;
 
-        EventBus objEventBus = EventBus.a();
-        objEventBus.a(this, true, 0);
+        EventBus objEventBus = EventBus.getDefault();
+        objEventBus.registerSticky(this);
 
         if(savedInstanceState != null) {
             int orientation = getResources().getConfiguration().orientation;
@@ -439,7 +439,7 @@ public class VerticalFragment extends Fragment implements TowerScrollView.TowerS
                 } else if (PanoramaBlock.class.isInstance(item)) {
                     PanoramaBlock panoramaBlock = (PanoramaBlock) item;
                     if (panoramaBlock.panorama != null) {
-                        panoramaBlock.panorama.onPause();
+                        panoramaBlock.panorama.q();
                     }
                 } else if (AdBlock.class.isInstance(item)) {
                     AdBlock adBlock = (AdBlock) item;
@@ -504,7 +504,7 @@ public class VerticalFragment extends Fragment implements TowerScrollView.TowerS
                     } else if (PanoramaBlock.class.isInstance(item)) {
                         PanoramaBlock panoramaBlock = (PanoramaBlock) item;
                         if (panoramaBlock.panorama != null) {
-                            panoramaBlock.panorama.onResume();
+                            panoramaBlock.panorama.p();
                         }
                     } else if (AdBlock.class.isInstance(item)) {
                         AdBlock adBlock = (AdBlock) item;
@@ -522,11 +522,11 @@ public class VerticalFragment extends Fragment implements TowerScrollView.TowerS
         if( tempPdfPath != null ) {
             File tempFile = new File(tempPdfPath);
             if(tempFile.exists()) {
-                String tempPath = FilenameUtils.a(tempFile.getPath());
+                String tempPath = FilenameUtils.getFullPath(tempFile.getPath());
                 File dir = new File(tempPath);
                 if(dir.exists()) {
                     try {
-                        FileUtils.b(dir);
+                        FileUtils.cleanDirectory(dir);
                     } catch (IOException e) {
                         e.printStackTrace();
                         Logger.error("VerticalFragment", e.getMessage());
@@ -559,7 +559,7 @@ public class VerticalFragment extends Fragment implements TowerScrollView.TowerS
         File targetDirector=new File(getActivity().getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS).getAbsolutePath()+"/temp_pdf/");
         if(targetDirector.exists() && targetDirector.isDirectory()) {
             try {
-                FileUtils.b(targetDirector);
+                FileUtils.cleanDirectory(targetDirector);
             } catch (IOException e) {
                 e.printStackTrace();
                 Logger.error("VerticalFragment", e.getMessage());
@@ -574,8 +574,8 @@ public class VerticalFragment extends Fragment implements TowerScrollView.TowerS
             return;
         }
 
-        EventBus objEventBus = EventBus.a();
-        objEventBus.e(event);
+        EventBus objEventBus = EventBus.getDefault();
+        objEventBus.removeStickyEvent(event);
 
         this.scrollToBlock(event.mBlockID, event.mAction);
     }
@@ -662,8 +662,8 @@ public class VerticalFragment extends Fragment implements TowerScrollView.TowerS
         // Both position and issue GUID must match. Any other selection event is treated as this
         // vertical losing selection.
         if(event.mPosition == this.position && this.issueGuid.equals(event.mIssueGUID)) {
-            EventBus objEventBus = EventBus.a();
-            objEventBus.e(event);
+            EventBus objEventBus = EventBus.getDefault();
+            objEventBus.removeStickyEvent(event);
 
             // Only start the vertical if the orientation doesn't mismatch and it hasn't been selected before
             boolean start = !orientationMismatch && !this.selected;
@@ -723,8 +723,8 @@ public class VerticalFragment extends Fragment implements TowerScrollView.TowerS
                     analyticsEvent.mParameters.put("duration", String.valueOf(elapsed));
                 }
 
-                EventBus objEventBus = EventBus.a();
-                objEventBus.c(analyticsEvent);
+                EventBus objEventBus = EventBus.getDefault();
+                objEventBus.post(analyticsEvent);
             }
         }
     }
@@ -873,8 +873,8 @@ public class VerticalFragment extends Fragment implements TowerScrollView.TowerS
         analyticsEvent.mParameters.put("issue", this.issueGuid);
         analyticsEvent.mParameters.put("article", this.vertical.id);
 
-        EventBus objEventBus = EventBus.a();
-        objEventBus.c(analyticsEvent);
+        EventBus objEventBus = EventBus.getDefault();
+        objEventBus.post(analyticsEvent);
 
         // Set last so onResume won't start this vertical again.
         this.selectionTriggered = true;
@@ -889,9 +889,9 @@ public class VerticalFragment extends Fragment implements TowerScrollView.TowerS
         // The first vertical entry with a matching id wins. resId stays null when there is no such
         // entry or its resourceId is null, and that null is passed to getBlocksFor.
         for (int i = 0; i < mibIssue.verticals.size(); i++) {
-            if (this.vertical.id.equals(mibIssue.verticals.get(i).verticalId)) {
-                if (mibIssue.verticals.get(i).resourceId != null) {
-                    resId = mibIssue.verticals.get(i).resourceId;
+            if (this.vertical.id.equals(mibIssue.verticals.get(i).label)) {
+                if (mibIssue.verticals.get(i).overlay != null) {
+                    resId = mibIssue.verticals.get(i).overlay;
                 }
                 break;
             }
@@ -967,7 +967,7 @@ public class VerticalFragment extends Fragment implements TowerScrollView.TowerS
                             onEventMainThread(new SlideShowVisibilityEvent(slideShowBlock, slideShowBlock.getCurrentIndex(), getView()));
                         } else if (ImageSequenceBlock.class.isInstance(blockItem)) {
                             ImageSequenceBlock imageSequenceBlock = (ImageSequenceBlock) blockItem;
-                            EventBus.a().c(new ImageSequenceDelayStartEvent(imageSequenceBlock));
+                            EventBus.getDefault().post(new ImageSequenceDelayStartEvent(imageSequenceBlock));
                         }
                     }
                 }
@@ -1025,8 +1025,8 @@ public class VerticalFragment extends Fragment implements TowerScrollView.TowerS
                                     // displayMode 0 media. deactivateSlide pairs it with
                                     // MediaVideoEvent(2) for the same case.
                                     if(mediaBlock.displayMode == 0) {
-                                        EventBus objEventBus = EventBus.a();
-                                        objEventBus.c(new MediaVideoEvent(1));
+                                        EventBus objEventBus = EventBus.getDefault();
+                                        objEventBus.post(new MediaVideoEvent(1));
                                     }
                                 }
                             } else if (HtmlBlock.class.isInstance(blockItem)) {
@@ -1046,7 +1046,7 @@ public class VerticalFragment extends Fragment implements TowerScrollView.TowerS
                                 onEventMainThread(new SlideShowVisibilityEvent(slideShowBlock, slideShowBlock.getCurrentIndex(), getView()));
                             } else if (ImageSequenceBlock.class.isInstance(blockItem)) {
                                 ImageSequenceBlock imageSequenceBlock = (ImageSequenceBlock) blockItem;
-                                EventBus.a().c(new ImageSequenceDelayStartEvent(imageSequenceBlock));
+                                EventBus.getDefault().post(new ImageSequenceDelayStartEvent(imageSequenceBlock));
                             }
                         }
 
@@ -1064,9 +1064,9 @@ public class VerticalFragment extends Fragment implements TowerScrollView.TowerS
     private void deactivateSlide(Slide slide) {
         String resId = null;
         for (int i = 0; i < mibIssue.verticals.size(); i++) {
-            if (this.vertical.id.equals(mibIssue.verticals.get(i).verticalId)) {
-                if (mibIssue.verticals.get(i).resourceId != null) {
-                    resId = mibIssue.verticals.get(i).resourceId;
+            if (this.vertical.id.equals(mibIssue.verticals.get(i).label)) {
+                if (mibIssue.verticals.get(i).overlay != null) {
+                    resId = mibIssue.verticals.get(i).overlay;
                 }
                 break;
             }
@@ -1144,8 +1144,8 @@ public class VerticalFragment extends Fragment implements TowerScrollView.TowerS
                                 VerticalActionHandler.handleMediaAction(getActivity(), getView(), mediaPlaybackManager, mediaBlock,
                                         "pause", vertical.id, issueGuid);
                                 if(mediaBlock.displayMode == 0) {
-                                    EventBus objEventBus = EventBus.a();
-                                    objEventBus.c(new MediaVideoEvent(2));
+                                    EventBus objEventBus = EventBus.getDefault();
+                                    objEventBus.post(new MediaVideoEvent(2));
                                 }
                             }
 
@@ -1417,7 +1417,7 @@ public class VerticalFragment extends Fragment implements TowerScrollView.TowerS
                     if (PanoramaBlock.class.isInstance(item)) {
                         PanoramaBlock panoramaBlock = (PanoramaBlock) item;
                         if (panoramaBlock.panorama != null) {
-                            panoramaBlock.panorama.onDestroy();
+                            panoramaBlock.panorama.n();
                         }
                     } else if (AdBlock.class.isInstance(item)) {
                         AdBlock adBlock = (AdBlock) item;
@@ -1433,8 +1433,8 @@ public class VerticalFragment extends Fragment implements TowerScrollView.TowerS
         }
         super.onDestroyView();
         Logger.debug("VerticalFragment", "Destroying view for " + this.path);
-        EventBus objEventBus = EventBus.a();
-        objEventBus.b(this);
+        EventBus objEventBus = EventBus.getDefault();
+        objEventBus.unregister(this);
     }
 
     @Override
@@ -1478,8 +1478,8 @@ public class VerticalFragment extends Fragment implements TowerScrollView.TowerS
             int zone = MibUtils.getTouchEdge(event, displayMetrics, hotZoneMargin, issueBorder, compact);
             HotZoneEvent objHotZoneEvent = new HotZoneEvent();
             objHotZoneEvent.mZone = zone;
-            EventBus objEventBus = EventBus.a();
-            objEventBus.c(objHotZoneEvent);
+            EventBus objEventBus = EventBus.getDefault();
+            objEventBus.post(objHotZoneEvent);
 
             return true;
         }
@@ -1487,8 +1487,8 @@ public class VerticalFragment extends Fragment implements TowerScrollView.TowerS
         @Override
         public void onLongPress(MotionEvent event) {
             LongPressEvent objEvent = new LongPressEvent();
-            EventBus objEventBus = EventBus.a();
-            objEventBus.c(objEvent);
+            EventBus objEventBus = EventBus.getDefault();
+            objEventBus.post(objEvent);
         }
     }
     public final void scrollToBlock(String blockID) {
@@ -1523,9 +1523,9 @@ public class VerticalFragment extends Fragment implements TowerScrollView.TowerS
         }
 
         //Check for overlay block on the vertical, match and open it.
-        Block overlay = (Block) vertical.extraBlocks.get(blockID);
+        Block overlay = (Block) vertical.blocks.get(blockID);
 
-        // A matching extra block opens its popup, and the search below still runs, so a block with
+        // A matching popup block opens its popup, and the search below still runs, so a block with
         // the same popupKey is also scrolled to.
         if(overlay != null) {
 
@@ -1620,7 +1620,7 @@ public class VerticalFragment extends Fragment implements TowerScrollView.TowerS
     public final void handleMediaEvent2(String mediaTag, String action) {
         Logger.debug("VerticalFragment", "handleMediaEvent(" + mediaTag + ", " + action + ")");
         // Only items whose resourceName equals the tag are handled.
-        Block block = this.vertical.mediaBlocks.get(mediaTag);
+        Block block = this.vertical.extraBlocks.get(mediaTag);
         if(block != null) {
 
             for(AbstractBlockItem blockItem : block.items) {
@@ -1658,46 +1658,46 @@ public class VerticalFragment extends Fragment implements TowerScrollView.TowerS
             }
         };
 
-        FragmentManager fragmentManager = getActivity().c_();
+        FragmentManager fragmentManager = getActivity().getSupportFragmentManager();
         FragmentActivity activity = getActivity();
         MediaPlayerController player = this.mediaPlaybackManager;
         View view = getView();
         Vertical vertical = this.vertical;
         String issueGuid = this.issueGuid;
 
-        Block block = vertical.extraBlocks.get(popupKey);
+        Block block = vertical.blocks.get(popupKey);
         if(block == null) {
             return;
         }
 
-        String group = block.popupInfo.group;
+        String group = block.popupInfo.title;
         boolean show = true;
         if(block.popupInfo.type == PopupInfo.PopupType.MODAL) {
             // The modal is built before the close check but shown only when the action isn't
             // "close". A close only removes the previous modal.
-            ModalPopupFragment popup = ModalPopupFragment.newInstance(block, vertical.multiPage, provider, player,
+            BlockDialogFragment popup = BlockDialogFragment.newInstance(block, vertical.multiPage, provider, player,
                     vertical.id, issueGuid);
             if(group != null) {
-                VerticalActionHandler.handlePopupGroup(view, vertical, group, block.popupInfo.type);
+                VerticalActionHandler.updatePopupVisibility(view, vertical, group, block.popupInfo.type);
             }
 
             // Remove a modal popup that is still shown
             Fragment previousPopup = fragmentManager.findFragmentByTag("modal_popup");
             if(previousPopup != null) {
-                fragmentManager.a().a(previousPopup).c();
+                fragmentManager.beginTransaction().remove(previousPopup).commit();
             }
 
             if(!"close".equalsIgnoreCase(action)) {
                 // ZOOM and FLIP pick their own style; any other animation keeps the plain
                 // ModalPopup style.
-                int style = AppResources.Styles.ModalPopup;
-                if(block.popupInfo.animation != null) {
-                    switch (block.popupInfo.animation) {
+                int style = AppResources.Style.ModalPopup;
+                if(block.popupInfo.transition != null) {
+                    switch (block.popupInfo.transition) {
                         case ZOOM:
-                            style = AppResources.Styles.ModalPopup_zoom;
+                            style = AppResources.Style.ModalPopup_zoom;
                             break;
                         case FLIP:
-                            style = AppResources.Styles.ModalPopup_flip;
+                            style = AppResources.Style.ModalPopup_flip;
                             break;
                         default:
                             break;
@@ -1710,7 +1710,7 @@ public class VerticalFragment extends Fragment implements TowerScrollView.TowerS
         } else {
             // Inline popups are found by the positive hash of their view key, the same id scheme
             // used for video views.
-            View popupView = view.findViewById(RenderUtils.positiveHash(block.getViewKey()));
+            View popupView = view.findViewById(RenderUtils.positiveHash(block.getPopupKey()));
             if(popupView == null) {
                 return;
             }
@@ -1719,7 +1719,7 @@ public class VerticalFragment extends Fragment implements TowerScrollView.TowerS
             // Showing also applies the popup group rules.
             if("open".equalsIgnoreCase(action)) {
                 if(group != null) {
-                    VerticalActionHandler.handlePopupGroup(view, vertical, group, block.popupInfo.type);
+                    VerticalActionHandler.updatePopupVisibility(view, vertical, group, block.popupInfo.type);
                 }
                 popupView.setVisibility(View.VISIBLE);
             } else if("close".equalsIgnoreCase(action)) {
@@ -1734,7 +1734,7 @@ public class VerticalFragment extends Fragment implements TowerScrollView.TowerS
             } else if(popupView.getVisibility() != View.VISIBLE) {
                 // Toggle: show the hidden popup
                 if(group != null) {
-                    VerticalActionHandler.handlePopupGroup(view, vertical, group, block.popupInfo.type);
+                    VerticalActionHandler.updatePopupVisibility(view, vertical, group, block.popupInfo.type);
                 }
                 popupView.setVisibility(View.VISIBLE);
                 show = true;
@@ -1775,7 +1775,7 @@ public class VerticalFragment extends Fragment implements TowerScrollView.TowerS
                         }
                     } else if(ImageSequenceBlock.class.isInstance(blockItem)) {
                         ImageSequenceBlock imageSequenceBlock = (ImageSequenceBlock) blockItem;
-                        EventBus.a().c(new ImageSequenceDelayStartEvent(imageSequenceBlock));
+                        EventBus.getDefault().post(new ImageSequenceDelayStartEvent(imageSequenceBlock));
                     } else if(SlideShowBlock.class.isInstance(blockItem)) {
                         SlideShowBlock slideShowBlock = (SlideShowBlock) blockItem;
                         if(slideShowBlock.autoPlay) {

@@ -3,6 +3,7 @@ package com.alvavex.svenbenny.mibkit.utils;
 import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
+import android.support.v4.content.FileProvider;
 import android.media.MediaPlayer;
 import android.text.TextUtils;
 import android.view.View;
@@ -18,6 +19,7 @@ import com.alvavex.svenbenny.mibkit.model.PopupInfo;
 import com.alvavex.svenbenny.mibkit.model.Vertical;
 import com.alvavex.svenbenny.mibkit.views.AlvaVexVideoView;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.Iterator;
 
@@ -33,14 +35,14 @@ public final class VerticalActionHandler
     // view. If neither has it, the method returns before any tracking or listener setup.
     case 0:
     {
-      AlvaVexVideoView videoView = (AlvaVexVideoView)vertical.findViewById(ViewIdUtils.getViewId(mediaBlock.resourceName));
+      AlvaVexVideoView videoView = (AlvaVexVideoView)vertical.findViewById(RenderUtils.positiveHash(mediaBlock.resourceName));
       if (videoView == null)
       {
         if (ActiveViewHolder.getInstance().view == null)
         {
           return;
         }
-        videoView = (AlvaVexVideoView)ActiveViewHolder.getInstance().view.findViewById(ViewIdUtils.getViewId(mediaBlock.resourceName));
+        videoView = (AlvaVexVideoView)ActiveViewHolder.getInstance().view.findViewById(RenderUtils.positiveHash(mediaBlock.resourceName));
         if (videoView == null)
         {
           return;
@@ -121,12 +123,12 @@ public final class VerticalActionHandler
       String scheme = mediaBlock.getUri().getScheme();
       Intent intent;
       // A URI with no scheme or any scheme other than http/https is handed out as a content URI
-      // from MIBContentProvider; web URIs are passed unchanged.
+      // from the app's FileProvider; web URIs are passed unchanged.
       if ((scheme == null) || ((!scheme.equalsIgnoreCase("http")) && (!scheme.equalsIgnoreCase("https"))))
       {
         intent = new Intent("android.intent.action.VIEW");
         intent.setFlags(10485760);
-        intent.setDataAndType(MIBContentProvider.getContentUri(context, mediaBlock.getUri()), "video/*");
+        intent.setDataAndType(FileProvider.getUriForFile(context, context.getPackageName() + ".provider", new File(mediaBlock.getUri().getPath())), "video/*");
       }
       else
       {
@@ -216,7 +218,7 @@ public final class VerticalActionHandler
       }
       break;
     case 4:
-      mediaPlayer.openAt(mediaBlock.getUri(), false, true, false, 0);
+      mediaPlayer.open(mediaBlock.getUri(), false, true, false, 0);
       break;
     }
   }
@@ -234,7 +236,7 @@ public final class VerticalActionHandler
       // when hiding.
       if ((b.popupInfo != null) && (popupid.equalsIgnoreCase(b.popupInfo.title)))
       {
-        View view = vertical.findViewById(ViewIdUtils.getViewId(b.getPopupKey()));
+        View view = vertical.findViewById(RenderUtils.positiveHash(b.getPopupKey()));
         v.add(view);
       }
 

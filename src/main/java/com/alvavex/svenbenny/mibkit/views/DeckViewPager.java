@@ -9,7 +9,7 @@ import android.support.v4.os.ParcelableCompat;
 import android.support.v4.os.ParcelableCompatCreatorCallbacks;
 import android.support.v4.view.PagerAdapter;
 import android.support.v4.view.ViewPager;
-import android.support.v4.view.s;
+import android.support.v4.view.ViewCompat;
 import android.util.AttributeSet;
 import android.util.DisplayMetrics;
 import android.view.GestureDetector;
@@ -45,7 +45,7 @@ import java.lang.reflect.Field;
 import java.util.HashSet;
 
 import de.greenrobot.event.EventBus;
-import zoom.ZoomLayout;
+import com.otaliastudios.zoom.ZoomLayout;
 
 /**
  * This is a class which is really our ViewPager
@@ -266,7 +266,7 @@ public class DeckViewPager extends VerticalViewPager {
 				this.hotZoneMargin, this.issueBorder, this.compact);
 		HotZoneEvent hotZoneEvent = new HotZoneEvent();
 		hotZoneEvent.mZone = zone;
-		EventBus.getDefault().c(hotZoneEvent);
+		EventBus.getDefault().post(hotZoneEvent);
 
 		return true;
 	}
@@ -282,7 +282,7 @@ public class DeckViewPager extends VerticalViewPager {
 			
 			Logger.d(TAG, "longPress!");
 			LongPressEvent lpe= new LongPressEvent();
-			EventBus.getDefault().c(lpe);
+			EventBus.getDefault().post(lpe);
 			super.onLongPress(e);
 		}
 		@Override
@@ -319,7 +319,7 @@ public class DeckViewPager extends VerticalViewPager {
 			Logger.d(TAG, "DoubleTap!");
 			DoubleTapEvent de = new DoubleTapEvent();
 			de.mPosition = DeckViewPager.this.verticalPosition;
-			EventBus.getDefault().c(de);
+			EventBus.getDefault().post(de);
 			
 			return true;
 		}
@@ -460,7 +460,7 @@ public class DeckViewPager extends VerticalViewPager {
 			ev.recycle();
 			fakeDragTime = time;
 		}
-		s.d(this);
+		ViewCompat.postInvalidateOnAnimation(this);
 	}
 
 	@Override
@@ -530,7 +530,7 @@ public class DeckViewPager extends VerticalViewPager {
                     }
                     ev.recycle();
 				}
-				s.d(this);
+				ViewCompat.postInvalidateOnAnimation(this);
 			}
 			if (this.transitionScroller.isFinished()) {
 				Logger.d(TAG, "transition is done");

@@ -100,12 +100,12 @@ public class IssueViewPager extends ViewPager {
     @Override
     protected void onAttachedToWindow() {
         // Registration happens before any pending JumpEvent is handled below.
-        EventBus.getDefault().register(this, false, 0);
+        EventBus.getDefault().register(this);
 
         super.onAttachedToWindow();
 
         // A JumpEvent returned here is handled at once, as if just posted.
-        JumpEvent jumpEvent = EventBus.getDefault().b(JumpEvent.class);
+        JumpEvent jumpEvent = EventBus.getDefault().getStickyEvent(JumpEvent.class);
         if (jumpEvent != null) onEventMainThread(jumpEvent);
 
         // selectedPosition below 0 means no selection has been announced yet, so the starting
@@ -117,7 +117,7 @@ public class IssueViewPager extends ViewPager {
             verticalSelectedEvent.mPosition = selectedPosition;
             verticalSelectedEvent.mIssueGUID = issue.issueGuid;
 
-            EventBus.getDefault().d(verticalSelectedEvent);
+            EventBus.getDefault().postSticky(verticalSelectedEvent);
         }
     }
 
@@ -224,7 +224,7 @@ public class IssueViewPager extends ViewPager {
                         if (parts.length > 3) {
                             event.mAction = parts[3];
                         }
-                        EventBus.getDefault().d(event);
+                        EventBus.getDefault().postSticky(event);
                     }
                 } else {
                     ArrayList<VerticalListElement> overlays = issue.overlays;
@@ -263,12 +263,12 @@ public class IssueViewPager extends ViewPager {
             VerticalSelectedEvent verticalSelectedEvent = new VerticalSelectedEvent();
             verticalSelectedEvent.mPosition = selectedPosition;
             verticalSelectedEvent.mIssueGUID = event.mIssueGUID;
-            EventBus.getDefault().c(verticalSelectedEvent);
+            EventBus.getDefault().post(verticalSelectedEvent);
         } else {
             VerticalSelectedEvent verticalSelectedEvent = new VerticalSelectedEvent();
             verticalSelectedEvent.mPosition = -1;
             verticalSelectedEvent.mIssueGUID = event.mIssueGUID;
-            EventBus.getDefault().c(verticalSelectedEvent);
+            EventBus.getDefault().post(verticalSelectedEvent);
         }
     }
 
@@ -288,7 +288,7 @@ public class IssueViewPager extends ViewPager {
                 ((IssueFragmentPagerAdapter) getAdapter()).getFragmentAt(getCurrentItem()).scrollToBlock("$top");
             }
         } else {
-            EventBus.getDefault().c(new SingleTapEvent());
+            EventBus.getDefault().post(new SingleTapEvent());
         }
     }
 
@@ -298,7 +298,7 @@ public class IssueViewPager extends ViewPager {
         // in case of slideshow, save the current slide
         // so when the current slideshow resumes, it'll start
         // from the last saved point
-        EventBus.getDefault().b(this);
+        EventBus.getDefault().unregister(this);
         // The editor is cleared first, so only slideshows still in the adapter at detach keep a
         // saved slide. Vertical id 12 is stored under "vertical_12_currentSlideId", and null or
         // empty slide ids are not stored.
@@ -312,11 +312,11 @@ public class IssueViewPager extends ViewPager {
         for (int i = 0; i < count; i++) {
             VerticalFragment fragment = adapter.getFragmentAt(i);
             if (fragment != null) {
-                boolean isSlideShow = (fragment.vertical != null) ? fragment.vertical.slideshow : false;
+                boolean isSlideShow = (fragment.vertical != null) ? fragment.vertical.getDeck() != null : false;
                 if (isSlideShow) {
                     String currentSlideId = fragment.currentSlideId;
                     if (currentSlideId != null && !currentSlideId.equals("")) {
-                        editor.putString("vertical_" + fragment.verticalId + "_currentSlideId",
+                        editor.putString("vertical_" + fragment.getVerticalId() + "_currentSlideId",
                                 currentSlideId);
                     }
                 }
@@ -363,7 +363,7 @@ public class IssueViewPager extends ViewPager {
                         index = Integer.parseInt(number) - 1;
                     } catch (NumberFormatException e) {
                     }
-                    if (index >= 0 && fragment.vertical != null && fragment.vertical.getSlides() != null && fragment.deckViewPager != null) {
+                    if (index >= 0 && fragment.vertical != null && fragment.vertical.getDeck() != null && fragment.deckViewPager != null) {
                         if (fragment.deckViewPager.getCount() > index) {
                             // okay it exists
                             fragment.deckViewPager.setCurrentItem(index);
@@ -446,7 +446,7 @@ public class IssueViewPager extends ViewPager {
             verticalSelectedEvent.mPosition = position;
             verticalSelectedEvent.mIssueGUID = issue.issueGuid;
 
-            EventBus.getDefault().d(verticalSelectedEvent);
+            EventBus.getDefault().postSticky(verticalSelectedEvent);
         }
     }
 
@@ -494,11 +494,11 @@ public class IssueViewPager extends ViewPager {
                 if (currentOffset > lastOffset) {
                     if (position + 1 < verticals.size()) {
                         if (positionOffset > 0.5) {
-                            if (verticals.get(position + 1).overlayName == null) {
+                            if (verticals.get(position + 1).overlay == null) {
                                 overlay.setVisibility(View.GONE);
                             } else {
                                 overlay.setVisibility(View.VISIBLE);
-                                overlay.setCurrentItem(findPageIndex(verticals.get(position + 1).overlayName), false);
+                                overlay.setCurrentItem(findPageIndex(verticals.get(position + 1).overlay), false);
                                 animating = true;
                             }
                         }
@@ -506,11 +506,11 @@ public class IssueViewPager extends ViewPager {
                 } else if (currentOffset < lastOffset) {
                     if (position >= 0) {
                         if (positionOffset < 0.5) {
-                            if (verticals.get(position).overlayName == null) {
+                            if (verticals.get(position).overlay == null) {
                                 overlay.setVisibility(View.GONE);
                             } else {
                                 overlay.setVisibility(View.VISIBLE);
-                                overlay.setCurrentItem(findPageIndex(verticals.get(position).overlayName), false);
+                                overlay.setCurrentItem(findPageIndex(verticals.get(position).overlay), false);
                                 animating = true;
                             }
                         }
@@ -519,11 +519,11 @@ public class IssueViewPager extends ViewPager {
                 lastOffset = currentOffset;
 
                 if (firstScroll) {
-                    if (verticals.get(position).overlayName == null) {
+                    if (verticals.get(position).overlay == null) {
                         overlay.setVisibility(View.GONE);
                     } else {
                         overlay.setVisibility(View.VISIBLE);
-                        overlay.setCurrentItem(findPageIndex(verticals.get(position).overlayName), false);
+                        overlay.setCurrentItem(findPageIndex(verticals.get(position).overlay), false);
                     }
 
                     firstScroll = false;
@@ -536,14 +536,14 @@ public class IssueViewPager extends ViewPager {
                 if (currentOffset > lastOffset) {
                     if (position + 1 < verticals.size()) {
                         if (positionOffset > 0.5) {
-                            overlay.setCurrentItem(findPageIndex(verticals.get(position + 1).overlayName), false);
+                            overlay.setCurrentItem(findPageIndex(verticals.get(position + 1).overlay), false);
                             animating = true;
                         }
                     }
                 } else if (currentOffset < lastOffset) {
                     if (position >= 0) {
                         if (positionOffset < 0.5) {
-                            overlay.setCurrentItem(findPageIndex(verticals.get(position).overlayName), false);
+                            overlay.setCurrentItem(findPageIndex(verticals.get(position).overlay), false);
                             animating = true;
                         }
                     }
@@ -551,7 +551,7 @@ public class IssueViewPager extends ViewPager {
                 lastOffset = currentOffset;
 
                 if (firstScroll) {
-                    overlay.setCurrentItem(findPageIndex(verticals.get(position).overlayName), false);
+                    overlay.setCurrentItem(findPageIndex(verticals.get(position).overlay), false);
 
                     firstScroll = false;
                 }
@@ -593,7 +593,7 @@ public class IssueViewPager extends ViewPager {
             if (position > previousPage + 1 || position < previousPage - 1) {
                 // scrolling from up to down very fast
                 closePopupsOnOverlay(overlay);
-                overlay.setCurrentItem(findPageIndex(verticals.get(position).overlayName), false);
+                overlay.setCurrentItem(findPageIndex(verticals.get(position).overlay), false);
                 animating = true; // no need to set the overlay later
             }
 
@@ -601,7 +601,7 @@ public class IssueViewPager extends ViewPager {
             // No overlay change happened in this callback, so the overlay is realigned to the
             // overlay of the current item.
             if (animating == false) {
-                overlay.setCurrentItem(findPageIndex(verticals.get(getCurrentItem()).overlayName), false);
+                overlay.setCurrentItem(findPageIndex(verticals.get(getCurrentItem()).overlay), false);
             }
         }
     }
@@ -722,7 +722,7 @@ public class IssueViewPager extends ViewPager {
             // them.
             JumpEvent je = new JumpEvent();
             je.mPath = "/$current/" + pathComponents[1];
-            EventBus.getDefault().c(je);
+            EventBus.getDefault().post(je);
         }
         // if slideshow
         else if (pathComponents[1].contains(":")) {

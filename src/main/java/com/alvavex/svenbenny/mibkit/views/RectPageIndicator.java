@@ -695,6 +695,17 @@ public class RectPageIndicator extends View implements PageIndicator {
         invalidate();
     }
 
+    public void setViewPager(ViewPager view, int initialPosition) {
+        setViewPager(view);
+        setCurrentItem(initialPosition);
+    }
+
+    public void notifyDataSetChanged() {
+        // the page count is read again when measuring and drawing
+        requestLayout();
+        invalidate();
+    }
+
     @Override
     public void onPageScrollStateChanged(int state) {
         // Every pager callback is forwarded to the listener set through setOnPageChangeListener.

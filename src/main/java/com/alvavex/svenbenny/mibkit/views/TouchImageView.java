@@ -20,11 +20,14 @@ import java.util.ArrayList;
  */
 public class TouchImageView extends ImageView {
 
+	public enum State { NONE, DRAG, ZOOM, ANIMATE_ZOOM }
+
 	public boolean touchDisabled = false;
 	public ArrayList<ClickableAreaBlock> clickableBlocks = null;
 	public ArrayList<View> clickableViews = null;
 
 	private final Matrix matrix = new Matrix();
+	private State state = State.NONE;
 	private float minZoom = 1f;
 	private float maxZoom = 3f;
 	private float zoom = 1f;
@@ -35,6 +38,12 @@ public class TouchImageView extends ImageView {
 	public TouchImageView(Context context) {
 		super(context);
 		scaleDetector = new ScaleGestureDetector(context, new ScaleGestureDetector.SimpleOnScaleGestureListener() {
+			@Override
+			public boolean onScaleBegin(ScaleGestureDetector detector) {
+				state = State.ZOOM;
+				return true;
+			}
+
 			@Override
 			public boolean onScale(ScaleGestureDetector detector) {
 				zoomBy(detector.getScaleFactor(), detector.getFocusX(), detector.getFocusY());
@@ -55,6 +64,9 @@ public class TouchImageView extends ImageView {
 
 			@Override
 			public boolean onScroll(MotionEvent e1, MotionEvent e2, float dx, float dy) {
+				if (state == State.NONE) {
+					state = State.DRAG;
+				}
 				matrix.postTranslate(-dx, -dy);
 				keepInside();
 				return true;
@@ -66,6 +78,10 @@ public class TouchImageView extends ImageView {
 			}
 		});
 		setScaleType(ScaleType.MATRIX);
+	}
+
+	public State getState() {
+		return state;
 	}
 
 	public void setDisableTouch(boolean disabled) {
@@ -98,6 +114,11 @@ public class TouchImageView extends ImageView {
 		keepInside();
 	}
 
+	public void setZoom(float scale, float focusX, float focusY, ScaleType scaleType) {
+		setScaleType(scaleType);
+		setZoom(scale, focusX, focusY);
+	}
+
 	@Override
 	public void setScaleType(ScaleType scaleType) {
 		// the matrix does the scaling
@@ -121,6 +142,9 @@ public class TouchImageView extends ImageView {
 		}
 		scaleDetector.onTouchEvent(event);
 		gestureDetector.onTouchEvent(event);
+		if (event.getActionMasked() == MotionEvent.ACTION_UP || event.getActionMasked() == MotionEvent.ACTION_CANCEL) {
+			state = State.NONE;
+		}
 		return true;
 	}
 

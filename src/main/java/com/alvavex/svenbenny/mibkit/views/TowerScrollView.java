@@ -51,7 +51,7 @@ import de.greenrobot.event.EventBus;
 import java.util.ArrayList;
 import java.util.HashSet;
 
-import zoom.ZoomLayout;
+import com.otaliastudios.zoom.ZoomLayout;
 
 public class TowerScrollView extends ScrollView {
 	private int lastScrollCheck;
@@ -342,7 +342,7 @@ public class TowerScrollView extends ScrollView {
 			}
 		}
 		if (dirty) {
-			EventBus.a().c(action);
+			EventBus.getDefault().post(action);
 		}
 	}
 	
@@ -451,7 +451,7 @@ public class TowerScrollView extends ScrollView {
 	        }
 	        DoubleTapEvent action = new DoubleTapEvent();
 	        action.mPosition = verticalPosition;
-	        EventBus.a().c(action);
+	        EventBus.getDefault().post(action);
 	        return true;
 	    }
 	    
@@ -461,7 +461,7 @@ public class TowerScrollView extends ScrollView {
 	    		return;
 	    	}
 	    	Logger.debug(LOG_TAG, "longPress!");
-	    	EventBus.a().c(new LongPressEvent());
+	    	EventBus.getDefault().post(new LongPressEvent());
 	    }
 	    
 	    @Override
@@ -503,7 +503,7 @@ public class TowerScrollView extends ScrollView {
 	    		}
 				HotZoneEvent action = new HotZoneEvent();
 				action.mZone = zone;
-				EventBus.a().c(action);
+				EventBus.getDefault().post(action);
 				return true;
 	        }
 	        return false;
@@ -960,7 +960,7 @@ public class TowerScrollView extends ScrollView {
 			
 			for (Block mibBlock: addedList) {
 				// skip popups that are not shown
-				if ((mibBlock.popupInfo != null) && (!mibBlock.popupInfo.visible)) {
+				if ((mibBlock.popupInfo != null) && (!mibBlock.popupInfo.autoClose)) {
 					continue;
 				}
 				
@@ -1033,7 +1033,7 @@ public class TowerScrollView extends ScrollView {
 					else if (ImageSequenceBlock.class.isInstance(blockItem)) {
 						ImageSequenceBlock imageSequenceBlock = (ImageSequenceBlock) blockItem;
 						ImageSequenceDelayStartEvent event = new ImageSequenceDelayStartEvent(imageSequenceBlock);
-						EventBus.a().c(event);
+						EventBus.getDefault().post(event);
 					}
 				}
 			}

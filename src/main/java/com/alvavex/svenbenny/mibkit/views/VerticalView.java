@@ -12,11 +12,11 @@ import android.widget.FrameLayout;
 import android.widget.ImageView;
 
 import com.alvavex.svenbenny.mibkit.AppResources;
-import com.alvavex.svenbenny.mibkit.widgets.OverlayView;
+import com.alvavex.svenbenny.mibkit.overlay.OverlayView;
 import com.alvavex.svenbenny.mibkit.utils.Logger;
 import com.alvavex.svenbenny.mibkit.utils.MibUtils;
 
-import zoom.ZoomLayout;
+import com.otaliastudios.zoom.ZoomLayout;
 
 /**
  * Routes touches between the deck pager, the tower scroll view and the issue pager.
@@ -158,7 +158,7 @@ public class VerticalView extends FrameLayout {
                             || MibUtils.findViewAt(viewGroup, motionEvent, OverlayView.class, 0) != null;
 
                     if (!isTouchOnBlocker) {
-                        ImageSequenceView imageSequenceView = MibUtils.findViewAt(viewGroup, motionEvent, ImageSequenceView.class, 0);
+                        ImageSequenceView imageSequenceView = (ImageSequenceView) MibUtils.findViewAt(viewGroup, motionEvent, ImageSequenceView.class, 0);
                         if (imageSequenceView == null) {
                             MibUtils.findViewAt(viewGroup, motionEvent, ImageSequenceView.class, 0);
                             isTouchOnBlocker = imageSequenceView != null || MibUtils.findViewAt(viewGroup, motionEvent, WebView.class, 0) != null;
