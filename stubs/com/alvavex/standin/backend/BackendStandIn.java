@@ -59,7 +59,7 @@ public final class BackendStandIn {
 
     private BackendStandIn(File dir) throws IOException {
         this.dir = dir;
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", PORT), 0);
+        server = bind();
         server.createContext("/", exchange -> {
             try {
                 handle(exchange);
@@ -71,6 +71,24 @@ public final class BackendStandIn {
         });
         server.setExecutor(Executors.newCachedThreadPool());
         server.start();
+    }
+
+    /** Waits while another build on this machine holds the port. */
+    private static HttpServer bind() throws IOException {
+        for (int tries = 0; ; tries++) {
+            try {
+                return HttpServer.create(new InetSocketAddress("127.0.0.1", PORT), 0);
+            } catch (java.net.BindException e) {
+                if (tries == 600) {
+                    throw e;
+                }
+                try {
+                    Thread.sleep(200);
+                } catch (InterruptedException interrupted) {
+                    throw e;
+                }
+            }
+        }
     }
 
     /** Starts the server once; later calls return the running one. */
@@ -95,6 +113,10 @@ public final class BackendStandIn {
         String[] parts = ex.getRequestURI().getRawPath().substring(1).split("/");
         if (parts[0].equals("archives")) {
             archive(ex, parts);
+            return;
+        }
+        if (parts[0].equals("feeds")) {
+            feed(ex, parts);
             return;
         }
         // parts[0] is the API version (brand_api_version); parts[2] on are the route's parameters.
@@ -255,6 +277,20 @@ public final class BackendStandIn {
             }
             collectIssueIds(folder.getAsJsonObject().getAsJsonArray("sub_folders"), ids);
         }
+    }
+
+    /** /feeds/<name>.xml: the RSS feed feeds/<name>.xml as it is. */
+    private void feed(HttpExchange ex, String[] parts) throws IOException {
+        File file = parts.length == 2 && parts[1].endsWith(".xml") && !parts[1].startsWith(".")
+                ? new File(dir, "feeds/" + parts[1]) : null;
+        if (file == null || !file.isFile()) {
+            send(ex, 404, null);
+            return;
+        }
+        byte[] out = Files.readAllBytes(file.toPath());
+        ex.getResponseHeaders().set("Content-Type", "application/rss+xml");
+        ex.sendResponseHeaders(200, out.length);
+        ex.getResponseBody().write(out);
     }
 
     /** /archives/<name>.zip: the folder issues/<name>/ as a zip, whole or by Range. */

@@ -66,6 +66,9 @@ public class IssueViewFactory {
         int height;
         int width;
 
+        // The blocks load their images through Universal Image Loader.
+        RenderUtils.initImageLoader(host.getActivity().getApplicationContext());
+
         LayoutInflater inflater = host.getLayoutInflater(null);
 
         View view = inflater.inflate(AppResources.Layouts.main_content, null);

@@ -58,17 +58,17 @@ public class IssueFragmentPagerAdapter extends FragmentStatePagerAdapter {
         VerticalListElement vListElement = issue.verticals.get(index);
 		// With no userId the vertical is always opened from its local path, whether or not it is
 		// downloaded.
-		if(userId != null && !MIBDownloadService.isVerticalDownloaded(issue.issueUrl, vListElement.folderName)) {
+		if(userId != null && !MIBDownloadService.isVerticalDownloaded(issue.issueUrl, vListElement.link)) {
 			// getCount() - index is the number of verticals from this one to the end: with 10
 			// verticals, index 3 gives 7.
-			VerticalFragment2 vFragment = VerticalFragment2.newInstance(vListElement.title, vListElement.folderName, issue.scrollLocked, index, issue.issueUrl, userId, token, getCount() - index, getCount()+3);
-            EventBus.a().c(new DownloadVerticalEvent(userId, token, issue.issueUrl, vListElement.folderName, vFragment, getCount() - index));
+			VerticalFragment2 vFragment = VerticalFragment2.newInstance(vListElement.name, vListElement.link, issue.scrollLocked, index, issue.issueUrl, userId, token, getCount() - index, getCount()+3);
+            EventBus.getDefault().post(new DownloadVerticalEvent(userId, token, issue.issueUrl, vListElement.link, vFragment, getCount() - index));
             return vFragment;
         } else {
-            String path = issue.issueUrl + "/verticals/" + vListElement.folderName;
+            String path = issue.issueUrl + "/verticals/" + vListElement.link;
             IssueSize suppliedSize = new IssueSize(issue.issueHeight, issue.issueWidth);
 
-            return VerticalFragment.newInstance(index, path, listener, issue.issueGuid, issue.issueUrl, issue.zoom, vListElement.title, suppliedSize,
+            return VerticalFragment.newInstance(index, path, listener, issue.issueGuid, issue.issueUrl, issue.zoom, vListElement.name, suppliedSize,
                     issue.deckViewSlideIndicatorsDisabled, issue.scrollLocked, issue.navigationEnabled, issue.version, issue.orientation, issue);
         }
 	}
@@ -92,7 +92,7 @@ public class IssueFragmentPagerAdapter extends FragmentStatePagerAdapter {
 
         if(VerticalFragment2.class.isInstance(object)) {
             // position must still be a valid index into issue.verticals.
-            EventBus.a().c(new VerticalDownloadListenerEvent(1, (VerticalFragment2) object, this.userId, issue.verticals.get(position).folderName));
+            EventBus.getDefault().post(new VerticalDownloadListenerEvent(1, (VerticalFragment2) object, this.userId, issue.verticals.get(position).link));
         }
     }
 

@@ -112,7 +112,7 @@ public class VerticalFragment2 extends Fragment implements MIBDownloadService.Do
     // each new selection.
     basePriority = activePriority;
 
-    EventBus.a().a(this, false, 0);
+    EventBus.getDefault().register(this);
   }
 
   /**
@@ -126,12 +126,12 @@ public class VerticalFragment2 extends Fragment implements MIBDownloadService.Do
     View box = layout.findViewById(boxId);
     box.setOnClickListener(new View.OnClickListener() {
       @Override public void onClick(View v) {
-        EventBus.a().c(new SingleTapEvent());
+        EventBus.getDefault().post(new SingleTapEvent());
       }
     });
     box.setOnLongClickListener(new View.OnLongClickListener() {
       @Override public boolean onLongClick(View v) {
-        EventBus.a().c(new LongPressEvent());
+        EventBus.getDefault().post(new LongPressEvent());
         return true;
       }
     });
@@ -157,7 +157,7 @@ public class VerticalFragment2 extends Fragment implements MIBDownloadService.Do
     nameText.setText(verticalName);
 
     ProgressBar progressBar = (ProgressBar) layout.findViewById(AppResources.Ids.progress_bar);
-    // Stays indeterminate until onDownloadProgress reports a known total.
+    // Stays indeterminate until onProgress reports a known total.
     progressBar.setIndeterminate(true);
 
     downloadFrame = layout.findViewById(AppResources.Ids.download_frame);
@@ -170,7 +170,7 @@ public class VerticalFragment2 extends Fragment implements MIBDownloadService.Do
     if (retryButton != null) {
       retryButton.setOnClickListener(new View.OnClickListener() {
         @Override public void onClick(View view) {
-          EventBus.a().c(new DownloadVerticalEvent(issueUrl,
+          EventBus.getDefault().post(new DownloadVerticalEvent(issueUrl,
               userAgent,
               issuePath,
               verticalLink,
@@ -222,8 +222,8 @@ public class VerticalFragment2 extends Fragment implements MIBDownloadService.Do
    */
   @Override
   public void onDestroy() {
-    EventBus.a().b(this);
-    EventBus.a().c(new VerticalDownloadListenerEvent(1, this, issueUrl, verticalLink));
+    EventBus.getDefault().unregister(this);
+    EventBus.getDefault().post(new VerticalDownloadListenerEvent(1, this, issueUrl, verticalLink));
     super.onDestroy();
   }
 
@@ -231,11 +231,11 @@ public class VerticalFragment2 extends Fragment implements MIBDownloadService.Do
    * Posts the event straight away, with no activity or thread check, because no view is touched
    * here.
    */
-  @Override public final void onDownloadComplete(String url) {
-    EventBus.a().c(new VerticalDownloadedEvent(issueUrl, verticalLink, verticalPosition));
+  @Override public final void onComplete(String url) {
+    EventBus.getDefault().post(new VerticalDownloadedEvent(issueUrl, verticalLink, verticalPosition));
   }
 
-  @Override public final void onDownloadError(String url, final int resultCode) {
+  @Override public final void onError(String url, final int resultCode) {
     final Activity activity = getActivity();
     // Views may only be touched on the UI thread through the activity, so the callback is dropped
     // once the fragment is detached, removing or has no activity.
@@ -253,7 +253,7 @@ public class VerticalFragment2 extends Fragment implements MIBDownloadService.Do
     });
   }
 
-  @Override public final void onDownloadProgress(String url, final long downloaded, final long total) {
+  @Override public final void onProgress(String url, final long downloaded, final long total) {
     final Activity activity = getActivity();
     if (isDetached() || isRemoving() || (activity == null)) {
       return;
@@ -330,6 +330,6 @@ public class VerticalFragment2 extends Fragment implements MIBDownloadService.Do
       activePriority = highestPriority - delta;
     }
     // The event carries this fragment as the DownloadListener, unlike the retry button.
-    EventBus.a().c(new DownloadVerticalEvent(issueUrl, userAgent, issuePath, verticalLink, this, activePriority));
+    EventBus.getDefault().post(new DownloadVerticalEvent(issueUrl, userAgent, issuePath, verticalLink, this, activePriority));
   }
 }
