@@ -392,7 +392,7 @@ public class IssueViewPager extends ViewPager {
             position = getCurrentItem();
         } else if (seg.equals("$next")) {
             position = getCurrentItem() + 1;
-            if (getAdapter().getCount() < position) {
+            if (getAdapter().getCount() <= position) {
                 position = getCurrentItem();
             }
         } else if (seg.equals("$previous")) {
@@ -403,7 +403,7 @@ public class IssueViewPager extends ViewPager {
         } else if (seg.equals("$first")) {
             position = 0;
         } else if (seg.equals("$last")) {
-            position = getAdapter().getCount();
+            position = getAdapter().getCount() - 1;
         }
 
         /* normal case -- handle path-segment that might be something like "/about/". */

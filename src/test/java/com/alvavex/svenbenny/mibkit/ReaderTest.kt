@@ -1,0 +1,156 @@
+package com.alvavex.svenbenny.mibkit
+
+import android.os.Bundle
+import android.os.Looper
+import android.os.SystemClock
+import android.view.MotionEvent
+import android.webkit.WebView
+import android.widget.ImageView
+import com.alvavex.svenbenny.mibkit.events.JumpEvent
+import com.alvavex.svenbenny.mibkit.events.PopupEvent
+import com.alvavex.svenbenny.mibkit.events.ScrollToBlockEvent
+import com.alvavex.svenbenny.mibkit.model.ClickableAreaBlock
+import com.alvavex.svenbenny.mibkit.utils.RenderUtils
+import com.alvavex.svenbenny.mibkit.views.InlinePopupView
+import com.alvavex.svenbenny.mibkit.views.SlideShowViewPager
+import com.alvavex.svenbenny.mibkit.views.TowerContentView
+import java.time.Duration
+import android.support.v4.app.Fragment
+import android.support.v4.app.FragmentActivity
+import android.view.LayoutInflater
+import android.view.View
+import android.view.ViewGroup
+import com.alvavex.svenbenny.mibkit.adapters.IssueFragmentPagerAdapter
+import com.alvavex.svenbenny.mibkit.adapters.SlideShowAdapter
+import com.alvavex.svenbenny.mibkit.dialogs.VerticalFragment
+import com.alvavex.svenbenny.mibkit.model.MIBIssue
+import com.alvavex.svenbenny.mibkit.parser.IssueParser
+import com.alvavex.svenbenny.mibkit.views.IssueViewPager
+import de.greenrobot.event.EventBus
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.annotation.Config
+import java.io.File
+
+/** A plain host for the reader, as HelpFragment and IssueFragment host it. */
+class ReaderHost : FragmentActivity()
+
+class ReaderFragment : Fragment() {
+    override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, state: Bundle?): View {
+        val args = arguments!!
+        return IssueViewFactory().createIssueView(this, null, 0, args.getParcelable<MIBIssue>("issue")!!,
+            args.getString("mibUrl"), args.getString("userAgent"))
+    }
+}
+
+/** The sample issue of the backend stand-in in the reader. */
+@RunWith(RobolectricTestRunner::class)
+@Config(shadows = [ShadowXml::class])
+class ReaderTest {
+    private val context = RuntimeEnvironment.getApplication()
+    private val sample = File("stubs/backend/issues/sample").absoluteFile
+    private lateinit var controller: ActivityController<ReaderHost>
+
+    private fun open(issuePath: String, mibUrl: String? = null): ReaderHost {
+        val issue = IssueParser.parseIssue(issuePath, context.resources)!!
+        controller = Robolectric.buildActivity(ReaderHost::class.java).setup()
+        val fragment = ReaderFragment()
+        fragment.arguments = Bundle().apply {
+            putParcelable("issue", issue)
+            putString("mibUrl", mibUrl)
+            putString("userAgent", if (mibUrl != null) "test-agent" else null)
+        }
+        controller.get().supportFragmentManager.beginTransaction().add(android.R.id.content, fragment).commitNow()
+        idle()
+        return controller.get()
+    }
+
+    private fun idle() = shadowOf(Looper.getMainLooper()).idle()
+
+    private val pager get() = controller.get().findViewById<IssueViewPager>(AppResources.Ids.pager)
+
+    private fun fragmentAt(position: Int): VerticalFragment? =
+        (pager.adapter as IssueFragmentPagerAdapter).getFragmentAt(position)
+
+    @After
+    fun close() {
+        if (::controller.isInitialized) controller.destroy()
+        EventBus.getDefault().removeAllStickyEvents()
+    }
+
+    private fun popupOf(fragment: VerticalFragment): View =
+        fragment.view!!.findViewById(RenderUtils.positiveHash("pop:info"))
+
+    @Test
+    fun sampleIssueShowsItsFirstVerticalWithDeckAndTower() {
+        open(sample.path)
+        assertEquals(0, pager.currentItem)
+        val cover = fragmentAt(0)!!
+        // the deck: one slide holding the gallery slideshow of two images
+        assertEquals(1, cover.deckViewPager.count)
+        val slide = cover.deckViewPager.findViewById<ViewGroup>(0)
+        val slideshow = slide.findViewById<SlideShowViewPager>(AppResources.Ids.view_pager)
+        assertEquals(2, (slideshow.adapter as SlideShowAdapter).blockCount)
+        // the tower: the cover image with its clickable area, the hidden popup and the html block
+        val tower = cover.towerView.findViewById<TowerContentView>(AppResources.Ids.towerFrame)
+        val kinds = (0 until tower.childCount).map { tower.getChildAt(it).javaClass }
+        assertTrue(kinds.containsAll(listOf(ImageView::class.java, ClickableAreaBlock.ClickableAreaView::class.java,
+            InlinePopupView::class.java, WebView::class.java)))
+        assertEquals(View.INVISIBLE, popupOf(cover).visibility)
+        // the page after it is made as well
+        assertEquals("feature-1", fragmentAt(1)!!.verticalId)
+    }
+
+    @Test
+    fun jumpEventsMoveThePager() {
+        open(sample.path)
+        EventBus.getDefault().post(JumpEvent().apply { mPath = "/\$last/feature-image" })
+        idle()
+        assertEquals(1, pager.currentItem)
+        // the block jump reached the last vertical, which took the event
+        assertNull(EventBus.getDefault().getStickyEvent(ScrollToBlockEvent::class.java))
+        EventBus.getDefault().post(JumpEvent().apply { mPath = "/\$first" })
+        idle()
+        assertEquals(0, pager.currentItem)
+        EventBus.getDefault().post(JumpEvent().apply { mPath = "/\$next" })
+        idle()
+        assertEquals(1, pager.currentItem)
+    }
+
+    @Test
+    fun popupOpensAndCloses() {
+        open(sample.path)
+        val cover = fragmentAt(0)!!
+        EventBus.getDefault().post(PopupEvent().apply { mPopup = "info"; mAction = "open" })
+        assertEquals(View.VISIBLE, popupOf(cover).visibility)
+        EventBus.getDefault().post(PopupEvent().apply { mPopup = "info"; mAction = "close" })
+        assertEquals(View.INVISIBLE, popupOf(cover).visibility)
+    }
+
+    @Test
+    fun tappingAClickableAreaRunsItsAction() {
+        val host = open(sample.path)
+        val cover = fragmentAt(0)!!
+        val tower = cover.towerView.findViewById<TowerContentView>(AppResources.Ids.towerFrame)
+        val area = (0 until tower.childCount).map { tower.getChildAt(it) }.single { it is ClickableAreaBlock.ClickableAreaView }
+        val at = IntArray(2).also { area.getLocationInWindow(it) }
+        val x = at[0] + area.width / 2f
+        val y = at[1] + area.height / 2f
+        val time = SystemClock.uptimeMillis()
+        host.window.decorView.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, x, y, 0))
+        host.window.decorView.dispatchTouchEvent(MotionEvent.obtain(time, time + 50, MotionEvent.ACTION_UP, x, y, 0))
+        // the area runs its link (popup://info) after its highlight delay
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300))
+        assertEquals(View.VISIBLE, popupOf(cover).visibility)
+    }
+}
