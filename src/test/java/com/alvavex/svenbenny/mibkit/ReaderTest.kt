@@ -1,6 +1,15 @@
 package com.alvavex.svenbenny.mibkit
 
+import android.content.ComponentName
+import android.content.Intent
 import android.os.Bundle
+import android.os.Environment
+import android.widget.TextView
+import com.alvavex.standin.backend.BackendStandIn
+import com.alvavex.svenbenny.mibkit.dialogs.VerticalFragment2
+import com.alvavex.svenbenny.mibkit.services.download.MIBDownloadService
+import org.robolectric.shadows.ShadowStatFs
+import java.util.zip.ZipFile
 import android.os.Looper
 import android.os.SystemClock
 import android.view.MotionEvent
@@ -152,5 +161,43 @@ class ReaderTest {
         // the area runs its link (popup://info) after its highlight delay
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300))
         assertEquals(View.VISIBLE, popupOf(cover).visibility)
+    }
+
+    @Test
+    fun verticalNotYetDownloadedShowsItsLoadingPageUntilTheDownloadEnds() {
+        val backend = BackendStandIn.start()
+        val service = Robolectric.buildService(MIBDownloadService::class.java).create()
+        try {
+            // the issue as the progressive download leaves it: its metadata, the cover downloaded
+            val dir = File(context.filesDir, "issues/sample")
+            ZipFile(File(sample, "metadata.zip")).use { zip ->
+                zip.entries().asSequence().forEach { e ->
+                    val out = File(dir, e.name).apply { parentFile!!.mkdirs() }
+                    zip.getInputStream(e).use { input -> out.outputStream().use { input.copyTo(it) } }
+                }
+            }
+            File(dir, "verticals/cover/.downloaded").createNewFile()
+            ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 1000, 1000, 1000)
+            val binder = service.get().onBind(Intent(context, MIBDownloadService::class.java))
+            shadowOf(context).setComponentNameAndServiceForBindService(ComponentName(context, MIBDownloadService::class.java), binder)
+
+            val host = open(dir.path, context.getString(com.adi.communication.R.string.service_plus_url) + "archives/sample.zip")
+            val loading = host.supportFragmentManager.fragments.filterIsInstance<ReaderFragment>().single().childFragmentManager.fragments
+                .filterIsInstance<VerticalFragment2>().single().view!!
+            assertEquals("Feature", loading.findViewById<TextView>(AppResources.Ids.vertical_name).text.toString())
+            assertNull(fragmentAt(1))
+
+            val deadline = System.currentTimeMillis() + 20_000
+            while (fragmentAt(1) == null && System.currentTimeMillis() < deadline) {
+                idle()
+                Thread.sleep(10)
+            }
+            // downloaded, the page is made again as the vertical itself
+            assertTrue(MIBDownloadService.isVerticalDownloaded(dir.path, "feature"))
+            assertEquals("feature-1", fragmentAt(1)!!.verticalId)
+        } finally {
+            service.destroy()
+            backend.stop()
+        }
     }
 }
