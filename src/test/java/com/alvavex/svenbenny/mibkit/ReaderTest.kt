@@ -4,7 +4,13 @@ import android.content.ComponentName
 import android.content.Intent
 import android.os.Bundle
 import android.os.Environment
+import android.widget.ListView
+import android.widget.SearchView
 import android.widget.TextView
+import com.alvavex.svenbenny.mibkit.dialogs.SearchDialog
+import com.alvavex.svenbenny.mibkit.dialogs.TocDialog
+import com.alvavex.svenbenny.mibkit.model.SearchText
+import com.alvavex.svenbenny.mibkit.utils.IssueAssetExtractor
 import com.alvavex.standin.backend.BackendStandIn
 import com.alvavex.svenbenny.mibkit.dialogs.VerticalFragment2
 import com.alvavex.svenbenny.mibkit.services.download.MIBDownloadService
@@ -199,5 +205,40 @@ class ReaderTest {
             service.destroy()
             backend.stop()
         }
+    }
+
+    @Test
+    fun tocDialogShowsTheContentsVerticalAndClosesOnAJump() {
+        val host = open(sample.path)
+        val toc = TocDialog.newInstance(IssueParser.parseIssue(sample.path, context.resources)!!)
+        toc.show(host.supportFragmentManager, "toc")
+        idle()
+        val tower = toc.view!!.findViewById<TowerContentView>(AppResources.Ids.towerFrame)
+        assertEquals(2, (0 until tower.childCount).count { tower.getChildAt(it) is ClickableAreaBlock.ClickableAreaView })
+        EventBus.getDefault().post(JumpEvent().apply { mPath = "/\$next" })
+        idle()
+        assertNull(host.supportFragmentManager.findFragmentByTag("toc"))
+        assertEquals(1, pager.currentItem)
+    }
+
+    @Test
+    fun searchDialogFindsTextAndJumpsToItsVertical() {
+        // the issue as the reader keeps it, with the search text extracted
+        val dir = File(context.filesDir, "issues/searchable")
+        sample.copyRecursively(dir, overwrite = true)
+        IssueAssetExtractor.processIssue(context, dir.path)
+        val host = open(dir.path)
+        EventBus.getDefault().post(JumpEvent().apply { mPath = "/\$next" })
+        idle()
+        val search = SearchDialog.newInstance(IssueParser.parseIssue(dir.path, context.resources)!!)
+        search.show(host.supportFragmentManager, "search")
+        idle()
+        search.view!!.findViewById<SearchView>(AppResources.Ids.search_text).setQuery("sample", true)
+        val results = search.view!!.findViewById<ListView>(AppResources.Ids.searched_list)
+        assertEquals(1, results.adapter.count)
+        assertEquals("Cover", (results.adapter.getItem(0) as SearchText).name)
+        results.performItemClick(null, 0, 0)
+        idle()
+        assertEquals(0, pager.currentItem)
     }
 }
