@@ -2,7 +2,12 @@ package com.alvavex.svenbenny.mibkit
 
 import android.content.ComponentName
 import android.content.Intent
+import android.net.Uri
 import android.os.Bundle
+import com.alvavex.svenbenny.mibkit.activities.MediaActivity
+import com.alvavex.svenbenny.mibkit.model.MediaBlock
+import com.alvavex.svenbenny.mibkit.utils.VerticalActionHandler
+import com.alvavex.svenbenny.mibkit.views.AlvaVexVideoView
 import android.os.Environment
 import android.widget.ListView
 import android.widget.SearchView
@@ -240,5 +245,20 @@ class ReaderTest {
         results.performItemClick(null, 0, 0)
         idle()
         assertEquals(0, pager.currentItem)
+    }
+
+    @Test
+    fun modalVideoOpensInMediaActivity() {
+        val block = MediaBlock().apply {
+            displayMode = 1; resourceName = "clip"; layoutWidth = 200; layoutHeight = 120
+            setUri(Uri.fromFile(File(context.filesDir, "clip.mp4")))
+        }
+        VerticalActionHandler.handleMediaAction(context, View(context), null, block, "play", "cover-1", "sample-2024-01")
+        val intent = shadowOf(context).nextStartedActivity
+        assertEquals(MediaActivity::class.java.name, intent.component!!.className)
+        val media = Robolectric.buildActivity(MediaActivity::class.java, intent).setup().get()
+        val video = media.findViewById<AlvaVexVideoView>(AppResources.Ids.mediaVideoView)
+        assertEquals(200, video.layoutParams.width)
+        assertEquals(120, video.layoutParams.height)
     }
 }
