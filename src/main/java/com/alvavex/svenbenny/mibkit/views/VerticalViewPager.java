@@ -55,7 +55,7 @@ public class VerticalViewPager extends ViewGroup {
 	private ClassLoader restoredClassLoader;
 	/** The settling scroller; read by subclasses under this name. */
 	private Scroller f;
-	private int offscreenPageLimit = 1;
+	private final int offscreenPageLimit = 1;
 	float minScrollOffset = 0;
 	float maxScrollOffset = 0;
 
@@ -138,21 +138,12 @@ public class VerticalViewPager extends ViewGroup {
 		}
 	}
 
-	public PagerAdapter getAdapter() {
-		return pagerAdapter;
-	}
-
 	public void setOnPageChangeListener(ViewPager.OnPageChangeListener listener) {
 		pageChangeListener = listener;
 	}
 
 	public void setPageTransformer(boolean reverseDrawingOrder, ViewPager.PageTransformer transformer) {
 		pageTransformer = transformer;
-	}
-
-	public void setOffscreenPageLimit(int limit) {
-		offscreenPageLimit = Math.max(1, limit);
-		populate();
 	}
 
 	public int getCurrentItem() {
