@@ -59,7 +59,7 @@ public final class BackendStandIn {
 
     private BackendStandIn(File dir) throws IOException {
         this.dir = dir;
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", PORT), 0);
+        server = bind();
         server.createContext("/", exchange -> {
             try {
                 handle(exchange);
@@ -71,6 +71,24 @@ public final class BackendStandIn {
         });
         server.setExecutor(Executors.newCachedThreadPool());
         server.start();
+    }
+
+    /** Waits while another build on this machine holds the port. */
+    private static HttpServer bind() throws IOException {
+        for (int tries = 0; ; tries++) {
+            try {
+                return HttpServer.create(new InetSocketAddress("127.0.0.1", PORT), 0);
+            } catch (java.net.BindException e) {
+                if (tries == 600) {
+                    throw e;
+                }
+                try {
+                    Thread.sleep(200);
+                } catch (InterruptedException interrupted) {
+                    throw e;
+                }
+            }
+        }
     }
 
     /** Starts the server once; later calls return the running one. */

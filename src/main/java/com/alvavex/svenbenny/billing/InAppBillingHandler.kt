@@ -46,7 +46,7 @@ class InAppBillingHandler : BillingHandler {
     private var publicKey : String? = null
     private var verificationEnabled = false
 
-    override fun initialize(context: Context, base64PublicKey: String, listener: BillingListener) {
+    override fun initialize(context: Context, base64PublicKey: String?, listener: BillingListener) {
         if (disposed) {
             throw IllegalStateException("Cannot init, handler is disposed.")
         }
@@ -67,9 +67,11 @@ class InAppBillingHandler : BillingHandler {
 
         ownedSkus = hashMapOf()
         val prefs = this.context!!.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE)
-        // When nothing has been stored yet, the cache starts as an empty set.
-        ownedSkus[ITEM_TYPE_INAPP] = prefs.getStringSet(PREFS_KEY_SKUS_INAPP, HashSet())!!
-        ownedSkus[ITEM_TYPE_SUBS] = prefs.getStringSet(PREFS_KEY_SKUS_SUBS, HashSet())!!
+        // When nothing has been stored yet, the cache starts as an empty set. The cache works on
+        // copies: a set that the preferences hand out or hold must not change, or a write of it
+        // counts as no change and never reaches the disk.
+        ownedSkus[ITEM_TYPE_INAPP] = HashSet(prefs.getStringSet(PREFS_KEY_SKUS_INAPP, HashSet())!!)
+        ownedSkus[ITEM_TYPE_SUBS] = HashSet(prefs.getStringSet(PREFS_KEY_SKUS_SUBS, HashSet())!!)
 
         serviceConnection = object : ServiceConnection {
             // Only the binder is cleared here; setupDone stays true. Later queries then find
@@ -143,7 +145,7 @@ class InAppBillingHandler : BillingHandler {
         }
     }
 
-    override fun launchPurchaseFlow(activity: Activity?, sku: Product2, extraData: String) {
+    override fun launchPurchaseFlow(activity: Activity?, sku: Product2, extraData: String?) {
         checkReady()
 
         // A null activity fails the purchase with 1 instead of throwing.
@@ -282,7 +284,7 @@ class InAppBillingHandler : BillingHandler {
                         ownedSkus[purchase.type]!!.add(purchase.sku)
                         context!!.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE)
                                 .edit()
-                                .putStringSet(prefsKey, ownedSkus[purchase.type])
+                                .putStringSet(prefsKey, HashSet(ownedSkus[purchase.type]))
                                 .apply()
                         response = 0
                     }
@@ -298,7 +300,7 @@ class InAppBillingHandler : BillingHandler {
 
             }
 
-            val fulfillmentService = FulfillmentService.getInstance()!!
+            val fulfillmentService = FulfillmentService.instance!!
             // The request code must be one of the two purchase codes, or cleanType is null here.
             // dataSignature must also be present, even when local verification is off.
             val cleanType = toVerificationType(purchase.type)
@@ -523,7 +525,7 @@ class InAppBillingHandler : BillingHandler {
                                 // A missing subscription is dropped only if the backend call to
                                 // cancel it returns true. A missing inapp SKU is always dropped.
                                 if(itemType == ITEM_TYPE_SUBS) {
-                                    verified = FulfillmentService.getInstance()!!.cancelGoogleSubscription(sku)
+                                    verified = FulfillmentService.instance!!.cancelGoogleSubscription(sku)
                                 }
 
                                 logDebug("found invalid sku: '$sku' type: $itemType")
@@ -545,7 +547,7 @@ class InAppBillingHandler : BillingHandler {
                             val signature = signatureData!![i]
 
                             if(!ownedSkus[itemType]!!.contains(sku)) {
-                                if(FulfillmentService.getInstance() != null && FulfillmentService.getInstance()!!.verifyGooglePurchase(toVerificationType(itemType), data, signature)) {
+                                if(FulfillmentService.instance != null && FulfillmentService.instance!!.verifyGooglePurchase(toVerificationType(itemType), data, signature)) {
                                     ownedSkus[itemType]!!.add(sku)
                                 } else {
                                     logDebug("Failed to verify purchase($sku)")
@@ -564,8 +566,8 @@ class InAppBillingHandler : BillingHandler {
                 if (dataChanged && context != null) {
                     context!!.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE)
                             .edit()
-                            .putStringSet(PREFS_KEY_SKUS_INAPP, ownedSkus[ITEM_TYPE_INAPP])
-                            .putStringSet(PREFS_KEY_SKUS_SUBS, ownedSkus[ITEM_TYPE_SUBS])
+                            .putStringSet(PREFS_KEY_SKUS_INAPP, HashSet(ownedSkus[ITEM_TYPE_INAPP]))
+                            .putStringSet(PREFS_KEY_SKUS_SUBS, HashSet(ownedSkus[ITEM_TYPE_SUBS]))
                             .apply()
                 }
 
@@ -760,7 +762,7 @@ class InAppBillingHandler : BillingHandler {
                 0-> 0
                 1-> 4
                 4-> 5
-                7-> 6
+                7-> 1001
                 else-> 1
             }
 

@@ -99,8 +99,7 @@ class AmazonPurchaseListener : PurchasingListener, BillingHandler {
                     // Base64.DEFAULT inserts line breaks and a trailing newline into the encoded
                     // receipt.
                     val receiptParam = String(Base64.encode(jsonRequest.toString().toByteArray(), Base64.DEFAULT))
-                    return@Func0 FulfillmentService.expiryFilter
-                        .getInstance()
+                    return@Func0 FulfillmentService.instance!!
                         .backendService!!
                         .verifyAmazonIssuePurchase(finalReceipt.sku, hashMapOf(Pair("receipt", receiptParam)))
                 } else if (finalReceipt.productType === ProductType.SUBSCRIPTION) {
@@ -116,8 +115,7 @@ class AmazonPurchaseListener : PurchasingListener, BillingHandler {
                         return@Func0 Observable.error(e)
                     }
                     val receiptParam = String(Base64.encode(jsonRequest.toString().toByteArray(), Base64.DEFAULT))
-                    return@Func0 FulfillmentService.expiryFilter
-                        .getInstance()
+                    return@Func0 FulfillmentService.instance!!
                         .backendService!!
                         .verifyAmazonSubscriptionPurchase(finalReceipt.sku, hashMapOf(Pair("receipt", receiptParam)))
                 } else {
@@ -127,7 +125,7 @@ class AmazonPurchaseListener : PurchasingListener, BillingHandler {
                 var status = PAYLOAD_FAILED
                 if (voidResponse.isSuccessful) {
                     status = SUCCESS
-                    PurchasingService.notifyFulfillment(finalReceipt.sku, FulfillmentResult.FULFILLED)
+                    PurchasingService.notifyFulfillment(finalReceipt.receiptId, FulfillmentResult.FULFILLED)
                 }
                 callback.a(status, product)
             }, Action1<Throwable> { callback.a(PAYLOAD_FAILED, product) })
@@ -184,8 +182,7 @@ class AmazonPurchaseListener : PurchasingListener, BillingHandler {
 
             Base64.encodeToString(jsonRequest.toString().toByteArray(), Base64.DEFAULT)
         }).subscribeOn(Schedulers.io()).observeOn(Schedulers.io()).flatMap(Func1<String, Observable<Response<Void>>> { s ->
-            FulfillmentService.expiryFilter
-                .getInstance()
+            FulfillmentService.instance!!
                 .backendService!!
                 .updateAmazonPurchases(hashMapOf(Pair("updates", s)))
         }).subscribe(Action1<Any> { status ->
@@ -205,7 +202,7 @@ class AmazonPurchaseListener : PurchasingListener, BillingHandler {
 
     override fun onUserDataResponse(userDataResponse: UserDataResponse) {}
 
-    override fun initialize(cx: Context, key: String, handler: BillingListener) {
+    override fun initialize(cx: Context, key: String?, handler: BillingListener) {
         callback = handler
         PurchasingService.registerListener(cx.applicationContext, this)
         // SUCCESS is reported right after registering, without waiting for any Amazon response.
@@ -220,7 +217,7 @@ class AmazonPurchaseListener : PurchasingListener, BillingHandler {
         throw UnsupportedOperationException()
     }
 
-    override fun purchase(activity: Activity?, product: BillingProduct, payload: String) {
+    override fun purchase(activity: Activity?, product: BillingProduct, payload: String?) {
         val requestId = PurchasingService.purchase(product.sku)
         requestSkus[requestId] = product.sku
     }

@@ -109,7 +109,7 @@ public class BillingManager implements BillingListener {
                 handler = new AmazonPurchaseListener();
                 break;
             case 2:
-                InAppBillingHandler.debugLogging = DEBUG;
+                InAppBillingHandler.setDebugLogging(DEBUG);
                 handler = new InAppBillingHandler();
                 break;
 
@@ -147,9 +147,9 @@ public class BillingManager implements BillingListener {
     public static void purchase(final Activity context, Product2 ref, PurchaseListener listener) {
         // only accept purchases when not already getting one
         if (purchaseListener != null) {
-            // A second purchase while one is pending gets 1001 at once and never reaches the
+            // A second purchase while one is pending gets busy (2) at once and never reaches the
             // handler; the slot is freed in onPurchaseFinished.
-            listener.onPurchased(1001);
+            listener.onPurchased(2);
         } else {
             purchaseListener = listener;
             handler.purchase(context, ref, null);
@@ -328,6 +328,6 @@ public class BillingManager implements BillingListener {
         ready = responseCode == 0;
         BillingManagerInitCompleteEvent e = new BillingManagerInitCompleteEvent();
         e.mResponscode = responseCode;
-        EventBus.a().c(e);
+        EventBus.getDefault().post(e);
     }
 }
