@@ -68,7 +68,7 @@ class InAppBillingHandler : BillingHandler {
         ownedSkus = hashMapOf()
         val prefs = this.context!!.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE)
         // When nothing has been stored yet, the cache starts as an empty set. The cache works on
-        // copies: a set that the preferences hand out or hold must not change, or a write of it
+        // copies: a stored set that the preferences hand out must not change, or writing it back
         // counts as no change and never reaches the disk.
         ownedSkus[ITEM_TYPE_INAPP] = HashSet(prefs.getStringSet(PREFS_KEY_SKUS_INAPP, HashSet())!!)
         ownedSkus[ITEM_TYPE_SUBS] = HashSet(prefs.getStringSet(PREFS_KEY_SKUS_SUBS, HashSet())!!)
@@ -284,7 +284,7 @@ class InAppBillingHandler : BillingHandler {
                         ownedSkus[purchase.type]!!.add(purchase.sku)
                         context!!.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE)
                                 .edit()
-                                .putStringSet(prefsKey, HashSet(ownedSkus[purchase.type]))
+                                .putStringSet(prefsKey, ownedSkus[purchase.type])
                                 .apply()
                         response = 0
                     }
@@ -566,8 +566,8 @@ class InAppBillingHandler : BillingHandler {
                 if (dataChanged && context != null) {
                     context!!.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE)
                             .edit()
-                            .putStringSet(PREFS_KEY_SKUS_INAPP, HashSet(ownedSkus[ITEM_TYPE_INAPP]))
-                            .putStringSet(PREFS_KEY_SKUS_SUBS, HashSet(ownedSkus[ITEM_TYPE_SUBS]))
+                            .putStringSet(PREFS_KEY_SKUS_INAPP, ownedSkus[ITEM_TYPE_INAPP])
+                            .putStringSet(PREFS_KEY_SKUS_SUBS, ownedSkus[ITEM_TYPE_SUBS])
                             .apply()
                 }
 

@@ -3,7 +3,7 @@ package com.alvavex.svenbenny.whitelabelapplication
 import android.app.Activity
 import android.app.Application
 import android.os.Bundle
-import android.support.v4.g.f
+import android.support.v4.util.LongSparseArray
 import android.text.TextUtils
 import com.adi.communication.R
 import com.alvavex.svenbenny.applib.BaseIssueActivity
@@ -23,12 +23,12 @@ class BillingCoordinator private constructor() : Application.ActivityLifecycleCa
     private var billingReady = false
 
     init {
-        billingClient = BillingManager
+        billingClient = BillingManager.INSTANCE
     }
 
     fun isReady(): Boolean {
         // Needs both a successful init event and the client's own ready flag.
-        return billingReady && billingClient!!.isReady
+        return billingReady && BillingManager.isReady()
     }
 
     val storeName: String
@@ -54,7 +54,7 @@ class BillingCoordinator private constructor() : Application.ActivityLifecycleCa
                 // Guards against registering twice when the activity starts again before billing
                 // is ready.
                 if (!EventBus.getDefault().isRegistered(this)) {
-                    EventBus.getDefault().register(this, false, 0)
+                    EventBus.getDefault().register(this)
                 }
 
                 this.store = store
@@ -90,7 +90,7 @@ class BillingCoordinator private constructor() : Application.ActivityLifecycleCa
                 EventBus.getDefault().unregister(this)
                 this.billingReady = false
                 if (billingClient != null) {
-                    billingClient!!.dispose()
+                    BillingManager.dispose()
                 }
                 // After this, later activity starts no longer reach onActivityStarted, so billing
                 // is not set up again.
@@ -135,7 +135,7 @@ class BillingCoordinator private constructor() : Application.ActivityLifecycleCa
                 return
             }
         }
-        billingClient!!.consumePurchase(FulfillmentCallback)
+        BillingManager.consumePurchase(FulfillmentCallback)
     }
 
     // Maps a billing response code to the result code handed to listeners.
@@ -163,7 +163,7 @@ class BillingCoordinator private constructor() : Application.ActivityLifecycleCa
     }
 
     interface ProductDetailsListener {
-        fun onDetailsResult(resultCode: Int, details: f<Product2>?)
+        fun onDetailsResult(resultCode: Int, details: LongSparseArray<Product2>?)
     }
 
     private inner class ProductDetailsCallback(private var listener: ProductDetailsListener?,
@@ -189,7 +189,7 @@ class BillingCoordinator private constructor() : Application.ActivityLifecycleCa
                 deliverDetails(this)
                 return
             } else {
-                val map = f<Product2>()
+                val map = LongSparseArray<Product2>()
 
                 if (database != null) {
                     for (skuDetails in database) {
@@ -198,7 +198,7 @@ class BillingCoordinator private constructor() : Application.ActivityLifecycleCa
                         val product = productsByKey[skuDetails.sku]
 
                         if (product != null) {
-                            map.a(product.id, skuDetails)
+                            map.put(product.id, skuDetails)
                         }
                     }
                 }
@@ -277,7 +277,7 @@ class BillingCoordinator private constructor() : Application.ActivityLifecycleCa
         override fun onConsumed(success: Boolean) {
             // The library is reloaded only after a successful consume.
             if (success) {
-                val fulfillmentService = FulfillmentService.getInstance()!!
+                val fulfillmentService = FulfillmentService.instance!!
 
                 fulfillmentService.loadLibrary()
             }

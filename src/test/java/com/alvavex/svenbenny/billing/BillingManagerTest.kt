@@ -29,6 +29,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ServiceController
 import org.robolectric.fakes.RoboIntentSender
+import java.io.File
 import java.util.Collections
 
 /** Purchases through BillingManager against the store stand-ins and the backend stand-in. */
@@ -141,6 +142,8 @@ class BillingManagerTest {
         return await(results)
     }
 
+    private fun stored() = File(app.dataDir, "shared_prefs/owned_items.xml").readText()
+
     private fun ownedSkus() = app.getSharedPreferences("owned_items", Context.MODE_PRIVATE).getStringSet("owned_skus_inapp", emptySet())!!
 
     @Test
@@ -180,24 +183,29 @@ class BillingManagerTest {
 
     @Test
     fun paidGooglePurchaseIsOwnedOnceTheBackendVerifiesIt() {
+        // An earlier run took 1001 as owned; Play no longer lists it.
+        val earlier = catalogue[0].sku
+        app.getSharedPreferences("owned_items", Context.MODE_PRIVATE).edit().putStringSet("owned_skus_inapp", setOf(earlier)).commit()
         installPlay(PaidPlayStore(app))
         BillingManager.INSTANCE.initialize(2, app)
         await(initEvents.codes)
 
         // Play sold it but the backend refuses it: 3, and it is not taken as owned.
         assertEquals(3, purchase(issue))
-        assertEquals(emptySet<String>(), ownedSkus())
+        assertEquals(setOf(earlier), ownedSkus())
         assertTrue(backend.received.single(), backend.received.single().startsWith("purchase /v1/purchases {\"purchase_type\":\"issue\""))
 
-        // Once the backend verifies it, restoring takes it in.
+        // Verified by the backend: owned, on disk too for the next start.
         backend.paid = true
-        assertTrue(consume())
-        assertEquals(setOf(issue.sku), ownedSkus())
-
-        val summer = Product2("com.adi.communication.issue.1003", 0)
+        val summer = catalogue[2]
         assertEquals(0, purchase(summer))
-        assertEquals(setOf(issue.sku, summer.sku), ownedSkus())
+        assertEquals(setOf(earlier, summer.sku), ownedSkus())
         assertTrue(BillingManager.isOwned(summer))
+        await { stored().takeIf { it.contains(summer.sku) } }
+
+        // Restoring takes in the one the backend verifies now and drops 1001.
+        assertTrue(consume())
+        assertEquals(setOf(issue.sku, summer.sku), ownedSkus())
         assertEquals(3, backend.received.size)
         // Buying it again: already owned, under the code BillingCoordinator reads so.
         assertEquals(1001, purchase(summer))
