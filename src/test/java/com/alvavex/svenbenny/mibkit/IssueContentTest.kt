@@ -67,11 +67,11 @@ class IssueContentTest {
     fun sampleIssueParsesIntoVerticalsAndBlocks() {
         val issue: MIBIssue = IssueParser.parseIssue(sample.path, context.resources)!!
         assertEquals("sample-2024-01", issue.issueGuid)
-        assertEquals(listOf(VerticalListElement("cover", "Cover", "cover-1"), VerticalListElement("feature", "Feature", "feature-1")), issue.verticals)
-        assertEquals(VerticalListElement("contents", "Contents", "contents-1"), issue.titleElement)
+        assertEquals(listOf(VerticalListElement("cover", "cover", "cover-1"), VerticalListElement("feature", "feature", "feature-1")), issue.verticals)
+        assertEquals(VerticalListElement("contents", "contents", "contents-1"), issue.titleElement)
         assertEquals(1024, issue.issueHeight)
         assertEquals(768, issue.issueWidth)
-        assertEquals("Feature", issue.findVerticalValue("feature"))
+        assertEquals("feature", issue.findVerticalValue("feature"))
         assertEquals(context.resources.getDimension(R.dimen.hotZoneMargin), issue.zoom, 0f)
 
         val cover = parseVertical(sample.path, "cover", issue.issueGuid)

@@ -129,6 +129,10 @@ class ReaderTest {
         assertEquals(View.INVISIBLE, popupOf(cover).visibility)
         // the page after it is made as well
         assertEquals("feature-1", fragmentAt(1)!!.verticalId)
+        // the scrubber shows each vertical's thumbnail
+        val scrubber = controller.get().findViewById<android.widget.AdapterView<*>>(com.adi.communication.R.id.scrubber)
+        val thumb = scrubber.adapter.getView(0, null, scrubber)
+        assertEquals(View.VISIBLE, thumb.findViewById<View>(AppResources.Ids.scrubber_thumbnail).visibility)
     }
 
     @Test
@@ -145,6 +149,10 @@ class ReaderTest {
         EventBus.getDefault().post(JumpEvent().apply { mPath = "/\$next" })
         idle()
         assertEquals(1, pager.currentItem)
+        // a link names its vertical
+        EventBus.getDefault().post(JumpEvent().apply { mPath = "/cover" })
+        idle()
+        assertEquals(0, pager.currentItem)
     }
 
     @Test
@@ -195,7 +203,7 @@ class ReaderTest {
             val host = open(dir.path, context.getString(com.adi.communication.R.string.service_plus_url) + "archives/sample.zip")
             val loading = host.supportFragmentManager.fragments.filterIsInstance<ReaderFragment>().single().childFragmentManager.fragments
                 .filterIsInstance<VerticalFragment2>().single().view!!
-            assertEquals("Feature", loading.findViewById<TextView>(AppResources.Ids.vertical_name).text.toString())
+            assertEquals("feature", loading.findViewById<TextView>(AppResources.Ids.vertical_name).text.toString())
             assertNull(fragmentAt(1))
 
             val deadline = System.currentTimeMillis() + 20_000
@@ -241,7 +249,7 @@ class ReaderTest {
         search.view!!.findViewById<SearchView>(AppResources.Ids.search_text).setQuery("sample", true)
         val results = search.view!!.findViewById<ListView>(AppResources.Ids.searched_list)
         assertEquals(1, results.adapter.count)
-        assertEquals("Cover", (results.adapter.getItem(0) as SearchText).name)
+        assertEquals("cover", (results.adapter.getItem(0) as SearchText).name)
         results.performItemClick(null, 0, 0)
         idle()
         assertEquals(0, pager.currentItem)
