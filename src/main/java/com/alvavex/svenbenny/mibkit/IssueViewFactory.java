@@ -66,6 +66,9 @@ public class IssueViewFactory {
         int height;
         int width;
 
+        // The blocks load their images through Universal Image Loader.
+        RenderUtils.initImageLoader(host.getActivity().getApplicationContext());
+
         LayoutInflater inflater = host.getLayoutInflater(null);
 
         View view = inflater.inflate(AppResources.Layouts.main_content, null);
@@ -206,7 +209,7 @@ public class IssueViewFactory {
         // Both parameters carry the issue GUID.
         event.mParameters.put("issue",issue.issueGuid );
         event.mParameters.put("article",issue.issueGuid );
-        EventBus.a().c(event);
+        EventBus.getDefault().post(event);
 
 
         // No verticals: black background, tapping toggles the scrubber.
@@ -218,7 +221,7 @@ public class IssueViewFactory {
                 public final void onClick(View v) {
                     ScrubberEvent event = new ScrubberEvent();
                     event.mAction = "toggle";
-                    EventBus.a().c(event);
+                    EventBus.getDefault().post(event);
                 }
             });
         }

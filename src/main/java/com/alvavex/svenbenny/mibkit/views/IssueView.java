@@ -45,7 +45,7 @@ public class IssueView extends RelativeLayout implements ServiceConnection
         super(context, attrs, defStyle);
         // Registration happens once at construction and is not tied to attachment, so events can
         // arrive while unbound and then get queued.
-        EventBus.getDefault().register(this, false, 0);
+        EventBus.getDefault().register(this);
     }
 
     @Override
@@ -105,7 +105,7 @@ public class IssueView extends RelativeLayout implements ServiceConnection
         }
         else
         {
-            mBinder.service.enqueueDownload(event.getIssueUrl(), event.getUserAgent(), event.getDownloadDirectory(), event.getVerticalLink(), event.getListener(), event.getPriority());
+            mBinder.service.startVerticalDownload(event.getIssueUrl(), event.getUserAgent(), event.getDownloadDirectory(), event.getVerticalLink(), event.getListener(), event.getPriority());
         }
     }
 
@@ -120,7 +120,7 @@ public class IssueView extends RelativeLayout implements ServiceConnection
             // Action 0 registers a listener and 1 removes it; any other action is ignored.
             if(event.getAction() == 0)
             {
-                mBinder.service.registerListener(event.getIssueUrl(), event.getVerticalLink(), event.getListener());
+                mBinder.service.addVerticalListener(event.getIssueUrl(), event.getVerticalLink(), event.getListener());
             }
             else if(event.getAction() == 1)
             {
@@ -128,7 +128,7 @@ public class IssueView extends RelativeLayout implements ServiceConnection
                 String verticalLink = event.getVerticalLink();
                 MIBDownloadService.DownloadListener listener = event.getListener();
                 // Listeners are kept per issue URL and vertical link
-                CopyOnWriteArraySet<MIBDownloadService.DownloadListener> listeners = mBinder.service.listeners.get(issueUrl + verticalLink);
+                CopyOnWriteArraySet<MIBDownloadService.DownloadListener> listeners = mBinder.service.listenersByVertical.get(issueUrl + verticalLink);
                 // If no set exists for this key, nothing is registered and there is nothing to
                 // remove.
                 if(listeners != null)
