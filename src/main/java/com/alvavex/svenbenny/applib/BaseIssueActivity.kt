@@ -14,6 +14,7 @@ import android.os.IBinder
 import android.os.Message
 import android.os.Messenger
 import android.os.RemoteException
+import android.support.v4.app.FragmentManager
 import android.support.v4.view.GravityCompat
 import android.support.v4.widget.DrawerLayout
 import android.support.v7.app.ActionBarDrawerToggle
@@ -33,21 +34,34 @@ import com.admarvel.android.ads.AdMarvelActivity
 import com.admarvel.android.ads.AdMarvelInterstitialAds
 import com.adcolony.sdk.h
 import com.alvavex.svenbenny.applib.content.ReadingPreferences
+import com.alvavex.svenbenny.applib.events.LoadDemoMIBEvent
+import com.alvavex.svenbenny.applib.events.LoadNewMIBEvent
 import com.alvavex.svenbenny.applib.events.NetworkConnectivityEvent
 import com.alvavex.svenbenny.applib.events.SwitchFragmentEvent
 import com.alvavex.svenbenny.applib.events.ToggleMenuItemVisibilityEvent
+import com.alvavex.svenbenny.applib.favorites.FavoritesDialog
 import com.alvavex.svenbenny.applib.fcm.FcmRegistrationManager
+import com.alvavex.svenbenny.applib.fragment.IssueFragment
+import com.alvavex.svenbenny.applib.fragment.RetainedFragment
+import com.alvavex.svenbenny.applib.fragment.ZipReaderFragment
 import com.alvavex.svenbenny.applib.gcm.GcmRegistrationManager
 import com.alvavex.svenbenny.applib.scheduling.ConnectivityHelper
 import com.alvavex.svenbenny.applib.screens.ScreenSizeComparator
 import com.alvavex.svenbenny.applib.services.FavoritesService
+import com.alvavex.svenbenny.applib.views.PlaylistDialogFragment
+import com.alvavex.svenbenny.mibkit.dialogs.SearchDialog
+import com.alvavex.svenbenny.mibkit.dialogs.TocDialog
+import com.alvavex.svenbenny.mibkit.events.AudioPlaylistEvent
 import com.alvavex.svenbenny.mibkit.events.DecompressEvent
 import com.alvavex.svenbenny.mibkit.events.InternalLinkEvent
+import com.alvavex.svenbenny.mibkit.events.JumpEvent
 import com.alvavex.svenbenny.mibkit.events.SingleTapEvent
 import com.alvavex.svenbenny.mibkit.interfaces.ArchiveHost
 import com.alvavex.svenbenny.mibkit.interfaces.FavoriteCallbacks
+import com.alvavex.svenbenny.mibkit.model.MIBIssue
 import com.alvavex.svenbenny.mibkit.utils.Decompressor
 import com.alvavex.svenbenny.mibkit.utils.MibUtils
+import com.alvavex.svenbenny.mibkit.utils.PlaylistPlayer
 import com.alvavex.svenbenny.mibkit.utils.RenderUtils
 import com.alvavex.svenbenny.serviceplus.FulfillmentService
 import de.greenrobot.event.EventBus
@@ -95,6 +109,9 @@ open class BaseIssueActivity : RefreshableActivity(), ArchiveHost, FavoriteCallb
     private var contentPath: String? = null
     private var adMarvelActivity: AdMarvelActivity? = null
     private var connectivityReceiver: BroadcastReceiver? = null
+    private var playlistPlayer: PlaylistPlayer? = null
+    /** The demo issue being unpacked, opened once it is. */
+    private var pendingDemoPath: String? = null
 
     /** A row of the drawer opens the section named by its title; the header row opens nothing. */
     val drawerItemClickListener = AdapterView.OnItemClickListener { parent, _, position, _ ->
@@ -137,7 +154,7 @@ open class BaseIssueActivity : RefreshableActivity(), ArchiveHost, FavoriteCallb
         supportActionBar!!.setBackgroundDrawable(actionBarDrawable)
         supportActionBar!!.setDisplayShowTitleEnabled(false)
 
-        drawerToggle = ActionBarDrawerToggle(this, drawerLayout, toolbar!!, 0, 0)
+        drawerToggle = NavigationDrawerToggle(this, drawerLayout, toolbar!!, 0, 0, actionBarDrawable)
         drawerLayout.addDrawerListener(drawerToggle!!)
         drawerList.onItemClickListener = drawerItemClickListener
 
@@ -225,8 +242,88 @@ open class BaseIssueActivity : RefreshableActivity(), ArchiveHost, FavoriteCallb
             supportFragmentManager.popBackStack(nowReadingTitle, 0)
             showReadingToolbar()
             setReadingMode(true)
+        } else if (title == getString(R.string.non_mib_content_title)) {
+            val fm = supportFragmentManager
+            if (fm.findFragmentByTag(title) == null && contentPath != null) {
+                fm.beginTransaction().replace(R.id.content_frame, ZipReaderFragment.newInstance(contentPath!!), title)
+                        .addToBackStack(title).commit()
+            }
+            showReadingToolbar()
+            setReadingMode(true)
         }
         drawerLayout.closeDrawer(GravityCompat.START)
+    }
+
+    /**
+     * Opens the issue at the event's path in the reader, in place of the one read before. A start
+     * vertical is handed to the reader as its one-shot start page, a start vertical id (and
+     * block) as a jump it takes when it shows.
+     */
+    fun onEventMainThread(event: LoadNewMIBEvent) {
+        val path = event.mMIBPath ?: return
+        if (event.mStartVertical > 0) {
+            getSharedPreferences(IssueFragment.startingPositionPrefsName, Context.MODE_PRIVATE).edit()
+                    .putInt(path, event.mStartVertical).apply()
+        }
+        if (event.mStartVerticalId != null) {
+            val jump = JumpEvent()
+            jump.mPath = "/" + event.mStartVerticalId + (if (event.mStartBlockId != null) "/" + event.mStartBlockId else "")
+            EventBus.getDefault().postSticky(jump)
+        }
+        openIssue(path, event.mUrl)
+    }
+
+    /** The open issue's folder is gone: the bundled demo issue takes its place. */
+    fun onEventMainThread(event: LoadDemoMIBEvent) {
+        val asset = demoAsset() ?: return
+        val path = helpMibPath()!!
+        if (File(path + File.separator + "issue.xml").exists()) {
+            openIssue(path, null)
+            return
+        }
+        // unpacked from its copy in the files folder first
+        val copy = File(filesDir, asset)
+        copy.parentFile!!.mkdirs()
+        assets.open(asset).use { input -> copy.outputStream().use { input.copyTo(it) } }
+        pendingDemoPath = path
+        decompressor!!.enqueue(copy.path, path)
+    }
+
+    /** The issue audio: the playlist the reader fills plays, pauses and stops on these. */
+    fun onEventMainThread(event: AudioPlaylistEvent) {
+        playlistPlayer?.onAudioPlaylistEvent(event)
+    }
+
+    private fun openIssue(path: String, url: String?) {
+        val fm = supportFragmentManager
+        val retained = RetainedFragment.findOrCreate<PlaylistPlayer>(fm, audioPlaylistTag)
+        if (retained.value == null) {
+            retained.value = PlaylistPlayer(applicationContext, PlaylistPlayer.DEFAULT_ID)
+        }
+        playlistPlayer = retained.value
+
+        val fragment = IssueFragment()
+        val args = Bundle()
+        args.putString(IssueFragment.mibPathKey, path)
+        args.putString(IssueFragment.mibUrlKey, url)
+        fragment.arguments = args
+        // the reader is the bottom of the back stack; the sections go over it
+        fm.popBackStackImmediate(null, FragmentManager.POP_BACK_STACK_INCLUSIVE)
+        fm.beginTransaction().replace(R.id.content_frame, fragment, nowReadingTitle)
+                .addToBackStack(nowReadingTitle).commit()
+        hasMibContent = true
+        isArchiveShown = false
+        if (backNavigationMode) {
+            setBackNavigationMode(false)
+        }
+        showReadingToolbar()
+        setReadingMode(true)
+        drawerLayout.closeDrawer(GravityCompat.START)
+    }
+
+    /** The issue the reader shows, if one is open. */
+    private fun openIssue(): MIBIssue? {
+        return (supportFragmentManager.findFragmentByTag(nowReadingTitle) as? IssueFragment)?.issue
     }
 
     open fun onEventMainThread(event: SwitchFragmentEvent) {
@@ -239,6 +336,10 @@ open class BaseIssueActivity : RefreshableActivity(), ArchiveHost, FavoriteCallb
 
     /** A finished unpacking of the bundled demo issue opens it (see LoadDemoMIBEvent). */
     open fun onEventMainThread(event: DecompressEvent?) {
+        if (event != null && event.isDone && event.result && event.mDecompressPath == pendingDemoPath) {
+            pendingDemoPath = null
+            openIssue(event.mDecompressPath, null)
+        }
     }
 
     /**
@@ -252,7 +353,10 @@ open class BaseIssueActivity : RefreshableActivity(), ArchiveHost, FavoriteCallb
         }
         if (!openLastRead) return
         val path = currentIssuePath() ?: return
-        if (File(path + File.separator + "index.html").exists() && !File(path + File.separator + "issue.xml").exists()) {
+        if (File(path + File.separator + "issue.xml").exists()) {
+            val url = getSharedPreferences(ReadingPreferences.prefsName(), Context.MODE_PRIVATE).getString(IssueFragment.mibUrlKey, null)
+            openIssue(path, url)
+        } else if (File(path + File.separator + "index.html").exists()) {
             setContentPath(path)
             switchFragment(getString(R.string.non_mib_content_title), 0)
         }
@@ -268,12 +372,17 @@ open class BaseIssueActivity : RefreshableActivity(), ArchiveHost, FavoriteCallb
 
     /** The folder of the help issue bundled in the assets under demo/, or null when there is none. */
     open fun helpMibPath(): String? {
+        val asset = demoAsset() ?: return null
+        // The archive unpacks beside its copy in the files folder, without its extension.
+        val path = File(filesDir, asset).absolutePath
+        return path.substring(0, path.length - 4)
+    }
+
+    /** The demo archive of the assets that suits this screen best. */
+    private fun demoAsset(): String? {
         val files = assets.list("demo")
         if (files == null || files.isEmpty()) return null
-        val names = files.sortedWith(ScreenSizeComparator(resources))
-        // The archive unpacks beside its copy in the files folder, without its extension.
-        val path = File(filesDir, "demo" + File.separator + names[0]).absolutePath
-        return path.substring(0, path.length - 4)
+        return "demo" + File.separator + files.sortedWith(ScreenSizeComparator(resources))[0]
     }
 
     /** The folder of the issue read last, as the reader saved it. */
@@ -378,6 +487,38 @@ open class BaseIssueActivity : RefreshableActivity(), ArchiveHost, FavoriteCallb
         if (drawerToggle!!.onOptionsItemSelected(item)) {
             return true
         }
+        val fm = supportFragmentManager
+        when (item.itemId) {
+            R.id.tocActionItem -> {
+                val issue = openIssue() ?: return true
+                TocDialog.newInstance(issue).show(fm, "toc")
+                return true
+            }
+            R.id.searchActionItem -> {
+                val issue = openIssue() ?: return true
+                SearchDialog.newInstance(issue).show(fm, "search")
+                return true
+            }
+            R.id.bookmarksActionItem -> {
+                if (openIssue() != null) FavoritesDialog.newInstance().show(fm, "bookmarks")
+                return true
+            }
+            R.id.playlistActionItem -> {
+                val dialog = PlaylistDialogFragment()
+                dialog.player = playlistPlayer ?: return true
+                dialog.show(fm, "playlist")
+                return true
+            }
+            R.id.shareActionItem -> {
+                val issue = openIssue() ?: return true
+                val share = Intent(Intent.ACTION_SEND)
+                share.type = "text/plain"
+                share.putExtra(Intent.EXTRA_SUBJECT, issue.brand)
+                share.putExtra(Intent.EXTRA_TEXT, issue.issueShortDescription ?: issue.description)
+                startActivity(Intent.createChooser(share, null))
+                return true
+            }
+        }
         if (item.itemId == R.id.refresh) {
             swipeRefreshLayout.isRefreshing = true
             onRefresh()
@@ -443,6 +584,14 @@ open class BaseIssueActivity : RefreshableActivity(), ArchiveHost, FavoriteCallb
 
     override fun removeBookmark(mibPath: String, verticalId: String) {
         removeFavorite(mibPath, verticalId)
+    }
+
+    override fun addArchive(issuePath: String, verticalId: String, title: String, position: Int, type: Int, flag: Boolean) {
+        addFavorite(issuePath, verticalId, title, position, type, flag)
+    }
+
+    override fun removeArchive(issuePath: String, verticalId: String) {
+        removeFavorite(issuePath, verticalId)
     }
 
     override fun isBookmarked(mibPath: String, verticalId: String): Boolean {

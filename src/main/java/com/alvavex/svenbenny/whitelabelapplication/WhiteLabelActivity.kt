@@ -54,7 +54,7 @@ import com.alvavex.svenbenny.applib.analytics.GoogleAnalyticsHandler
 import com.alvavex.svenbenny.applib.analytics.LocalyticsHandler
 import com.alvavex.svenbenny.applib.analytics.OmnitureHandler
 import com.alvavex.svenbenny.applib.cache.AppConfigCache
-import com.alvavex.svenbenny.applib.content.HtmlContentFragment
+import com.alvavex.svenbenny.applib.fragment.ZipReaderFragment as HtmlContentFragment
 import com.alvavex.svenbenny.applib.content.ReadingPreferences
 import com.alvavex.svenbenny.applib.events.LoadNewMIBEvent
 import com.alvavex.svenbenny.applib.events.SwitchFragmentEvent

@@ -10,9 +10,19 @@ import android.view.View
 import android.widget.ListView
 import android.widget.TextView
 import com.alvavex.standin.backend.BackendStandIn
+import android.webkit.WebView
+import com.alvavex.svenbenny.applib.events.LoadNewMIBEvent
 import com.alvavex.svenbenny.applib.favorites.FavoritesAdapter
 import com.alvavex.svenbenny.applib.favorites.FavoritesDatabaseHelper
+import com.alvavex.svenbenny.applib.fragment.IssueFragment
+import com.alvavex.svenbenny.applib.fragment.RetainedFragment
+import com.alvavex.svenbenny.applib.fragment.ZipReaderFragment
 import com.alvavex.svenbenny.applib.services.FavoritesService
+import com.alvavex.svenbenny.mibkit.ShadowXml
+import com.alvavex.svenbenny.mibkit.utils.PlaylistPlayer
+import com.alvavex.svenbenny.mibkit.views.IssueViewPager
+import de.greenrobot.event.EventBus
+import java.io.File
 import com.alvavex.svenbenny.serviceplus.FulfillmentService
 import com.google.firebase.iid.FirebaseInstanceId
 import org.junit.After
@@ -27,9 +37,11 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.android.controller.ServiceController
+import org.robolectric.annotation.Config
 
 /** The issue activity with the services it binds, the backend stand-in behind FulfillmentService. */
 @RunWith(RobolectricTestRunner::class)
+@Config(shadows = [ShadowXml::class])
 class BaseIssueActivityTest {
     private val app = RuntimeEnvironment.getApplication()
     private lateinit var backend: BackendStandIn
@@ -99,5 +111,35 @@ class BaseIssueActivityTest {
         row.findViewById<View>(R2.id.remove_bookmark_button).performClick()
         await { bookmarkCount() == 0 }
         adapter.cursor.close()
+    }
+
+    @Test
+    fun anIssueOpensInTheReaderUnderTheNowReadingTagOnLoadNewMIBEvent() {
+        val host = activity.get()
+        val sample = File("stubs/backend/issues/sample").absolutePath
+        EventBus.getDefault().post(LoadNewMIBEvent().apply { mMIBPath = sample })
+        shadowOf(Looper.getMainLooper()).idle()
+
+        val reader = host.supportFragmentManager.findFragmentByTag(host.getString(R.string.nowreading_title)) as IssueFragment
+        assertEquals(sample, reader.issue!!.issueUrl)
+        assertTrue(reader.view!!.findViewById<View>(R.id.pager) is IssueViewPager)
+        // the issue's audio plays through the player the activity keeps for it
+        val player = RetainedFragment.findOrCreate<PlaylistPlayer>(host.supportFragmentManager, BaseIssueActivity.audioPlaylistTag).value!!
+        assertEquals(sample.hashCode(), player.id)
+    }
+
+    @Test
+    fun theHtmlReaderShowsTheLocalIndexPageOfTheContentFolder() {
+        val folder = File(app.filesDir, "content/html")
+        folder.mkdirs()
+        File(folder, "index.html").writeText("<html><body>Hello</body></html>")
+        val host = activity.get()
+        host.setContentPath(folder.path + File.separator)
+        host.switchFragment(host.getString(R.string.non_mib_content_title), 0)
+        shadowOf(Looper.getMainLooper()).idle()
+
+        val reader = host.supportFragmentManager.findFragmentByTag(host.getString(R.string.non_mib_content_title)) as ZipReaderFragment
+        assertEquals("file://" + folder.path + "/index.html", shadowOf(reader.view as WebView).lastLoadedUrl)
+        assertTrue(host.isFullScreenFragmentVisible())
     }
 }

@@ -38,7 +38,7 @@ class PlaylistView @JvmOverloads constructor(context: Context, attrs: AttributeS
         val metaData = ArrayList<MediaMetaData>()
         if (player != null) {
             // An empty player gives the range 0..-1, which adds nothing.
-            for (i in 0..player!!.size() - 1) {
+            for (i in 0..player!!.getSize() - 1) {
                 metaData.add(player!!.getMetaData(i))
             }
         }
@@ -54,7 +54,7 @@ class PlaylistView @JvmOverloads constructor(context: Context, attrs: AttributeS
                     return
                 }
                 // Tapping another row jumps to it. Tapping the current row toggles pause and play.
-                if (player!!.currentIndex != position) {
+                if (player!!.isLooping() != position) {
                     player!!.playAt(position)
                 } else {
                     if (player!!.isPlaying) {
@@ -78,7 +78,7 @@ class PlaylistView @JvmOverloads constructor(context: Context, attrs: AttributeS
         })
 
         if (player != null && adapter != null) {
-            adapter!!.setSelectedPosition(player!!.currentIndex)
+            adapter!!.setSelectedPosition(player!!.isLooping())
         }
 
         mediaController!!.setPlayPauseButtonListener(View.OnClickListener {
@@ -113,11 +113,11 @@ class PlaylistView @JvmOverloads constructor(context: Context, attrs: AttributeS
             adapter!!.clear()
             if (this.player != null) {
                 val metaData = ArrayList<MediaMetaData>()
-                for (i in 0..this.player!!.size() - 1) {
+                for (i in 0..this.player!!.getSize() - 1) {
                     metaData.add(this.player!!.getMetaData(i))
                 }
                 adapter!!.addAll(metaData)
-                adapter!!.setSelectedPosition(this.player!!.currentIndex)
+                adapter!!.setSelectedPosition(this.player!!.isLooping())
             }
         }
         // mediaController is assigned only in onFinishInflate, so this must run after inflation.
@@ -126,7 +126,7 @@ class PlaylistView @JvmOverloads constructor(context: Context, attrs: AttributeS
 
     override fun onStart(mmp: MediaPlayerController) {
         // With no player the selection is -1, which matches no row.
-        val selected = if (player != null) player!!.currentIndex else -1
+        val selected = if (player != null) player!!.isLooping() else -1
         // The adapter is assigned in onFinishInflate, so playback callbacks must only arrive after
         // inflation.
         adapter!!.setSelectedPosition(selected)
@@ -134,12 +134,12 @@ class PlaylistView @JvmOverloads constructor(context: Context, attrs: AttributeS
     }
 
     override fun onPause(mmp: MediaPlayerController) {
-        adapter!!.setSelectedPosition(if (player != null) player!!.currentIndex else -1)
+        adapter!!.setSelectedPosition(if (player != null) player!!.isLooping() else -1)
         mediaController!!.refresh()
     }
 
     override fun onStop(mmp: MediaPlayerController) {
-        adapter!!.setSelectedPosition(if (player != null) player!!.currentIndex else -1)
+        adapter!!.setSelectedPosition(if (player != null) player!!.isLooping() else -1)
         mediaController!!.refresh()
     }
 

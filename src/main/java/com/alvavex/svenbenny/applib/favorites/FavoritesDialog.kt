@@ -26,7 +26,7 @@ import android.widget.ListView
 import android.widget.Toast
 import com.alvavex.svenbenny.applib.AlvaVexActivity
 import com.alvavex.svenbenny.applib.R2
-import com.alvavex.svenbenny.applib.fragments.ContentFragment
+import com.alvavex.svenbenny.applib.fragment.IssueFragment as ContentFragment
 import com.alvavex.svenbenny.applib.services.FavoritesService
 import com.alvavex.svenbenny.mibkit.adapters.IssueFragmentPagerAdapter
 import com.alvavex.svenbenny.mibkit.events.FavoriteEvent
@@ -96,7 +96,7 @@ class FavoritesDialog : DialogFragment(), LoaderManager.LoaderCallbacks<Cursor> 
                     // loader is assigned in onServiceConnected right after the register message is
                     // sent; both run on the main thread, so a reply is handled only after that
                     // assignment.
-                    FavoritesService.addWhat, FavoritesService.removeWhat -> dialog.loader!!.h()
+                    FavoritesService.addWhat, FavoritesService.removeWhat -> dialog.loader!!.onContentChanged()
 
                     else -> super.handleMessage(msg)
                 }
@@ -107,7 +107,7 @@ class FavoritesDialog : DialogFragment(), LoaderManager.LoaderCallbacks<Cursor> 
     /**
      * Throws until onServiceConnected has assigned loader.
      */
-    override fun a(): Loader<Cursor> {
+    override fun onCreateLoader(id: Int, args: Bundle?): Loader<Cursor> {
         return loader!!
     }
 
@@ -180,7 +180,7 @@ class FavoritesDialog : DialogFragment(), LoaderManager.LoaderCallbacks<Cursor> 
             }
 
             // instantiate the cursor loader
-            val instance = FavoritesService.getInstance()
+            val instance = FavoritesService.instance
 
             // The arguments match bookmarksByTypeQuery: type "2", then the issue id, so only
             // favorites stored with type 2 for this issue are listed.
@@ -189,7 +189,7 @@ class FavoritesDialog : DialogFragment(), LoaderManager.LoaderCallbacks<Cursor> 
                     arrayOf("2", issueId!!))
 
 
-            loaderManager.b(requestCode, Bundle.EMPTY, this@FavoritesDialog)
+            loaderManager.restartLoader(requestCode, Bundle.EMPTY, this@FavoritesDialog)
         }
 
         override fun onServiceDisconnected(name: ComponentName) {
@@ -266,7 +266,7 @@ class FavoritesDialog : DialogFragment(), LoaderManager.LoaderCallbacks<Cursor> 
                 val event = JumpEvent()
                 event.mVerticalPosition = vpos
 
-                EventBus.getDefault().c(event)
+                EventBus.getDefault().post(event)
 
                 this@FavoritesDialog.dismiss()
             }
@@ -286,7 +286,7 @@ class FavoritesDialog : DialogFragment(), LoaderManager.LoaderCallbacks<Cursor> 
 
                 val verticalID = fragment!!.getVerticalId()
 
-                val instance = FavoritesService.getInstance()
+                val instance = FavoritesService.instance
 
                 // An existing favorite shows a toast and returns, so the same vertical is never
                 // added twice from here.
@@ -320,7 +320,7 @@ class FavoritesDialog : DialogFragment(), LoaderManager.LoaderCallbacks<Cursor> 
                 event.mVerticalID = verticalID
                 event.mVerticalPosition = position
 
-                EventBus.getDefault().c(event)
+                EventBus.getDefault().post(event)
             }
         })
 

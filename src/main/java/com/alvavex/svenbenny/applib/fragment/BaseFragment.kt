@@ -37,21 +37,21 @@ abstract class BaseFragment : Fragment() {
      */
     protected fun showTitle(titleRes: Int) {
         // Hide the menu items.
-        EventBus.a().c(ToggleMenuItemVisibilityEvent(View.GONE))
+        EventBus.getDefault().post(ToggleMenuItemVisibilityEvent(View.GONE))
 
         // The host must be a AlvaVexActivity; otherwise this cast throws ClassCastException.
         val activity = activity as AlvaVexActivity
 
-        val actionBar = activity.d()!!
+        val actionBar = activity.supportActionBar!!
 
-        actionBar.c(false)
+        actionBar.setDisplayShowTitleEnabled(false)
 
         // Show title.
         val title = activity.toolbarTitle!!
         title.visibility = View.VISIBLE
         title.setText(titleRes)
 
-        actionBar.d(false)
+        actionBar.setDisplayHomeAsUpEnabled(false)
 
         val resources = resources
         if (resources.getBoolean(R.bool.is_single_issue_app_google) || resources.getBoolean(R.bool.is_single_issue_app_amazon)) {
@@ -68,15 +68,15 @@ abstract class BaseFragment : Fragment() {
         // The host must be an AppCompatActivity, or this cast throws.
         val thisActivity = activity as AppCompatActivity
 
-        val actionBar = thisActivity.d()
+        val actionBar = thisActivity.supportActionBar
 
         val resources = resources
         if (resources.getBoolean(R.bool.is_single_issue_app_google) || resources.getBoolean(R.bool.is_single_issue_app_amazon)) {
-            actionBar!!.d(false)
+            actionBar!!.setDisplayHomeAsUpEnabled(false)
         }
 
         // Show the menu items again.
-        EventBus.a().c(ToggleMenuItemVisibilityEvent(View.VISIBLE))
+        EventBus.getDefault().post(ToggleMenuItemVisibilityEvent(View.VISIBLE))
 
         val manager = fragmentManager!!
         // The issue fragment is found by the nowreading_title string used as its tag; as? yields
@@ -88,7 +88,7 @@ abstract class BaseFragment : Fragment() {
             val mUrl = issue.getIssueUrl()
             // Load the demo MIB if the issue file is missing.
             if (!File(mUrl).exists()) {
-                EventBus.a().c(LoadDemoMIBEvent())
+                EventBus.getDefault().post(LoadDemoMIBEvent())
             }
         }
 

@@ -122,9 +122,9 @@ class IssueFragment : BaseFragment() {
             }
         }
 
-        EventBus.getDefault().c(MIBIssueAvailableEvent())
+        EventBus.getDefault().post(MIBIssueAvailableEvent())
 
-        val service = FulfillmentService.getInstance()
+        val service = FulfillmentService.instance
         // With no service instance, an empty user agent is passed.
         val userAgent = service?.userAgent ?: ""
 
@@ -150,7 +150,7 @@ class IssueFragment : BaseFragment() {
         super.onActivityCreated(savedInstanceState)
 
         val actionBarActivity = activity as AlvaVexActivity
-        actionBarActivity.supportActionBar!!.c(false)
+        actionBarActivity.supportActionBar!!.setDisplayShowTitleEnabled(false)
         actionBarActivity.toolbarTitle!!.visibility = View.GONE
         // disable refresh while an issue is displayed
         (activity as AlvaVexActivity).setRefreshEnabled(false)

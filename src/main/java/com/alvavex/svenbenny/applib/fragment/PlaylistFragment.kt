@@ -22,11 +22,11 @@ class PlaylistFragment : BaseFragment() {
         this.showTitle(R.string.playlistActionBarTitle)
 
         val actionBarActivity = activity as AlvaVexActivity
-        actionBarActivity.supportActionBar!!.b(false)
+        actionBarActivity.supportActionBar!!.setDisplayShowHomeEnabled(false)
         val root = inflater.inflate(R.layout.playlist_fragment, container, false) as ViewGroup
         this.playlistView = root.findViewById<View>(R.id.playlistView) as PlaylistView
         // The player must be set before the view is created. A null player throws here.
-        playlistView!!.player = player!!
+        playlistView!!.setPlayer(player!!)
 
 
         return root
@@ -36,8 +36,8 @@ class PlaylistFragment : BaseFragment() {
         val actionBarActivity = activity as AlvaVexActivity
         // Called with true, where onCreateView passed false. It runs before super.onDestroyView
         // while the activity is still reachable.
-        actionBarActivity.supportActionBar!!.b(true)
-        EventBus.getDefault().c(ToggleMenuItemVisibilityEvent(0))
+        actionBarActivity.supportActionBar!!.setDisplayShowHomeEnabled(true)
+        EventBus.getDefault().post(ToggleMenuItemVisibilityEvent(0))
 
         super.onDestroyView()
     }

@@ -110,7 +110,7 @@ class ZipReaderFragment : BaseFragment() {
     }
 
     override fun onSaveInstanceState(outState: Bundle) {
-        outState.putString(IssueFragment.getIssueKey(), extractFolder(contentUrl!!))
+        outState.putString(IssueFragment.issueKey, extractFolder(contentUrl!!))
         super.onSaveInstanceState(outState)
 
     }
@@ -163,14 +163,14 @@ class ZipReaderFragment : BaseFragment() {
         super.onStop()
 
         val sharedPref = activity!!
-                .getSharedPreferences(IssueFragment.getContentPrefsName(), Context.MODE_PRIVATE)
+                .getSharedPreferences(IssueFragment.contentPrefsName, Context.MODE_PRIVATE)
 
         if (null != sharedPref) {
             if (null != contentUrl) {
                 val view = view
                 if (null != view) {
                     val editor = sharedPref.edit()
-                    editor.putString(IssueFragment.getIssueKey(),
+                    editor.putString(IssueFragment.issueKey,
                             extractFolder(contentUrl!!)).apply()
                 }
             }
@@ -180,14 +180,14 @@ class ZipReaderFragment : BaseFragment() {
     override fun onResume() {
         super.onResume()
         val sharedPref = activity!!
-                .getSharedPreferences(IssueFragment.getContentPrefsName(), Context.MODE_PRIVATE)
+                .getSharedPreferences(IssueFragment.contentPrefsName, Context.MODE_PRIVATE)
 
         if (null != sharedPref) {
             if (null != contentUrl) {
                 val view = view
                 if (null != view) {
                     val editor = sharedPref.edit()
-                    editor.putString(IssueFragment.getIssueKey(),
+                    editor.putString(IssueFragment.issueKey,
                             extractFolder(contentUrl!!)).apply()
                 }
             }

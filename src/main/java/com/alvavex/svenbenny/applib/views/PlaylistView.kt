@@ -184,8 +184,8 @@ class PlaylistView : LinearLayout, MediaPlayerController.PlaybackListener {
             val resources = this@PlaylistView.resources
             val metaData = items[position]
             val topText = convertView!!.findViewById(R2.id.playlistItemTextTopLine) as TextView
-            val title = if (null != metaData!!.mTitle)
-                metaData!!.mTitle
+            val title = if (null != metaData!!.title)
+                metaData!!.title
             else
                 resources.getString(R2.string.playlist_unknown_title)
             topText.text = title
@@ -211,7 +211,7 @@ class PlaylistView : LinearLayout, MediaPlayerController.PlaybackListener {
             var durationInMs = 0
             try {
                 // A duration that isn't an integer leaves 0, shown as "00:00".
-                durationInMs = Integer.valueOf(metaData!!.mDuration)
+                durationInMs = Integer.valueOf(metaData!!.duration)
             } catch (exception: NumberFormatException) {
             }
 

@@ -2,7 +2,7 @@ package com.alvavex.svenbenny.mibkit.interfaces;
 
 /**
  * The host of the reader (the issue activity) that keeps the reader's bookmarks: a vertical of
- * the issue at mibPath, by its vertical id.
+ * the issue at mibPath, by its vertical id; and the library's downloaded issues (archives).
  */
 public interface ArchiveHost {
 
@@ -11,4 +11,8 @@ public interface ArchiveHost {
     void removeBookmark(String mibPath, String verticalId);
 
     boolean isBookmarked(String mibPath, String verticalId);
+
+    void addArchive(String issuePath, String verticalId, String title, int position, int type, boolean flag);
+
+    void removeArchive(String issuePath, String verticalId);
 }

@@ -35,7 +35,7 @@ import com.admarvel.android.ads.AdSize
 import com.alvavex.fulfillmentkit.model.Categories
 import com.alvavex.svenbenny.applib.AlvaVexActivity
 import com.alvavex.svenbenny.applib.fragment.BaseFragment
-import com.alvavex.svenbenny.applib.fragments.ContentFragment
+import com.alvavex.svenbenny.applib.fragment.IssueFragment as ContentFragment
 import com.alvavex.svenbenny.applib.scheduling.ConnectivityHelper
 import com.alvavex.svenbenny.applib.scheduling.ObservableTransformers
 import com.alvavex.svenbenny.mibkit.events.AudioPlaylistEvent
