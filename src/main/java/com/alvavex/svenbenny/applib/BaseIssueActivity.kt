@@ -445,9 +445,9 @@ open class BaseIssueActivity : RefreshableActivity(), ArchiveHost, FavoriteCallb
         toggleChromeVisibility()
     }
 
+    /** Whether the drawer follows a swipe from the edge; its button still opens it. */
     fun setDrawerEnabled(enabled: Boolean) {
         drawerLayout.setDrawerLockMode(if (enabled) DrawerLayout.LOCK_MODE_UNLOCKED else DrawerLayout.LOCK_MODE_LOCKED_CLOSED)
-        drawerToggle!!.isDrawerIndicatorEnabled = enabled
     }
 
     /** The toolbar's navigation button opens the drawer again. */
@@ -463,8 +463,14 @@ open class BaseIssueActivity : RefreshableActivity(), ArchiveHost, FavoriteCallb
 
     fun setBackNavigationMode(enabled: Boolean) {
         backNavigationMode = enabled
-        drawerToggle!!.isDrawerIndicatorEnabled = !enabled
-        supportActionBar!!.setDisplayHomeAsUpEnabled(enabled)
+        // The toolbar shows the theme's up arrow in place of the drawer's, and back again.
+        if (enabled) {
+            drawerToggle!!.isDrawerIndicatorEnabled = false
+            supportActionBar!!.setDisplayHomeAsUpEnabled(true)
+        } else {
+            supportActionBar!!.setDisplayHomeAsUpEnabled(false)
+            drawerToggle!!.isDrawerIndicatorEnabled = true
+        }
         drawerLayout.setDrawerLockMode(if (enabled) DrawerLayout.LOCK_MODE_LOCKED_CLOSED else DrawerLayout.LOCK_MODE_UNLOCKED)
     }
 

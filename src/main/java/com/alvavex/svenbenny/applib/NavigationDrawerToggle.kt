@@ -77,7 +77,7 @@ open class NavigationDrawerToggle(private val activity: BaseIssueActivity, priva
         // If the last entry matches the nowreading title, that fragment is cast to
         // ContentFragment, and the cast throws for any other type. The event is posted only when
         // the issue has a GUID.
-        val fEntry = fm.getBackStackEntryAt(fm.backStackEntryCount - 1)
+        val fEntry = if (fm.backStackEntryCount > 0) fm.getBackStackEntryAt(fm.backStackEntryCount - 1) else null
         if (fEntry != null && (activity.resources.getString(R.string.nowreading_title) == fEntry.name)) {
             val cFragment = activity.supportFragmentManager.findFragmentByTag(activity.resources.getString(R.string.nowreading_title)) as ContentFragment
             val issue = cFragment.issue

@@ -8,10 +8,12 @@ import android.os.Looper
 import android.provider.Settings
 import android.view.View
 import android.widget.ListView
+import android.widget.PopupMenu
 import android.widget.TextView
 import com.alvavex.standin.backend.BackendStandIn
 import android.webkit.WebView
 import com.alvavex.svenbenny.applib.events.LoadNewMIBEvent
+import com.alvavex.svenbenny.applib.events.ToggleMenuItemVisibilityEvent
 import com.alvavex.svenbenny.applib.favorites.FavoritesAdapter
 import com.alvavex.svenbenny.applib.favorites.FavoritesDatabaseHelper
 import com.alvavex.svenbenny.applib.fragment.IssueFragment
@@ -19,6 +21,7 @@ import com.alvavex.svenbenny.applib.fragment.RetainedFragment
 import com.alvavex.svenbenny.applib.fragment.ZipReaderFragment
 import com.alvavex.svenbenny.applib.services.FavoritesService
 import com.alvavex.svenbenny.mibkit.ShadowXml
+import com.alvavex.svenbenny.mibkit.dialogs.TocDialog
 import com.alvavex.svenbenny.mibkit.utils.PlaylistPlayer
 import com.alvavex.svenbenny.mibkit.views.IssueViewPager
 import de.greenrobot.event.EventBus
@@ -27,6 +30,7 @@ import com.alvavex.svenbenny.serviceplus.FulfillmentService
 import com.google.firebase.iid.FirebaseInstanceId
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -126,6 +130,20 @@ class BaseIssueActivityTest {
         // the issue's audio plays through the player the activity keeps for it
         val player = RetainedFragment.findOrCreate<PlaylistPlayer>(host.supportFragmentManager, BaseIssueActivity.audioPlaylistTag).value!!
         assertEquals(sample.hashCode(), player.id)
+
+        // the reader's menu items show while reading, unless a screen over it hides them
+        val menu = PopupMenu(host, reader.view).menu
+        host.onCreateOptionsMenu(menu)
+        host.onPrepareOptionsMenu(menu)
+        assertTrue(menu.findItem(R.id.tocActionItem).isVisible)
+        EventBus.getDefault().post(ToggleMenuItemVisibilityEvent(View.GONE))
+        host.onPrepareOptionsMenu(menu)
+        assertFalse(menu.findItem(R.id.tocActionItem).isVisible)
+        EventBus.getDefault().post(ToggleMenuItemVisibilityEvent(View.VISIBLE))
+
+        host.onOptionsItemSelected(menu.findItem(R.id.tocActionItem))
+        shadowOf(Looper.getMainLooper()).idle()
+        assertTrue(host.supportFragmentManager.findFragmentByTag("toc") is TocDialog)
     }
 
     @Test
