@@ -33,6 +33,7 @@ import android.widget.TextView
 import com.admarvel.android.ads.AdMarvelActivity
 import com.admarvel.android.ads.AdMarvelInterstitialAds
 import com.adcolony.sdk.h
+import com.alvavex.svenbenny.applib.cache.AppConfigCache
 import com.alvavex.svenbenny.applib.content.ReadingPreferences
 import com.alvavex.svenbenny.applib.events.LoadDemoMIBEvent
 import com.alvavex.svenbenny.applib.events.LoadNewMIBEvent
@@ -64,6 +65,7 @@ import com.alvavex.svenbenny.mibkit.utils.MibUtils
 import com.alvavex.svenbenny.mibkit.utils.PlaylistPlayer
 import com.alvavex.svenbenny.mibkit.utils.RenderUtils
 import com.alvavex.svenbenny.serviceplus.FulfillmentService
+import com.alvavex.svenbenny.serviceplus.pojos.AppConfig
 import de.greenrobot.event.EventBus
 import rx.Observable
 import java.io.File
@@ -227,6 +229,11 @@ open class BaseIssueActivity : RefreshableActivity(), ArchiveHost, FavoriteCallb
 
     // ---------------------------------------------------------------------------------------------
     // Sections
+
+    /** The app config the backend gave: kept for the running app; the ads read their ids from it. */
+    open fun applyAppConfig(config: AppConfig) {
+        AppConfigCache.config = config
+    }
 
     /** The folder of HTML content that the non-MIB content section shows. */
     open fun setContentPath(contentPath: String) {
@@ -677,12 +684,12 @@ open class BaseIssueActivity : RefreshableActivity(), ArchiveHost, FavoriteCallb
         fun isFirebasePushEnabled(): Boolean = firebasePushEnabled
 
         @JvmStatic
-        fun getAdPartnerId(): String? = FulfillmentService.instance?.appConfig?.adMarvelPartnerId
+        fun getAdPartnerId(): String? = AppConfigCache.config?.adMarvelPartnerId
 
         /** The interstitial site of the device class: tablet or phone. */
         @JvmStatic
         fun getAdSiteId(): String? {
-            val config = FulfillmentService.instance?.appConfig ?: return null
+            val config = AppConfigCache.config ?: return null
             val context = appContext ?: return null
             return if (MibUtils.isTablet(context)) config.adMarvelTabBannerSiteId else config.adMarvelSmartPhoneBannerSiteId
         }
