@@ -52,4 +52,9 @@ public final class Localytics {
 
     public static void tagEvent(String event, Map<String, String> attributes) {
     }
+
+    /** A push the app hands on; nothing here takes it, so the app shows it itself. */
+    public static boolean handleFirebaseMessage(Map<String, String> data) {
+        return false;
+    }
 }

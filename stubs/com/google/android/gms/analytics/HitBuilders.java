@@ -54,4 +54,10 @@ public class HitBuilders {
             return set("label", label);
         }
     }
+
+    public static class ScreenViewBuilder extends HitBuilder<ScreenViewBuilder> {
+        public ScreenViewBuilder setCampaignParamsFromUrl(String url) {
+            return set("campaign", url);
+        }
+    }
 }

@@ -227,20 +227,20 @@ class BillingCoordinator private constructor() : Application.ActivityLifecycleCa
 
         private val TAG = "p"
         internal var billingClient: BillingManager? = null
-        private val STORE_NONE = 0
-        private val STORE_AMAZON = 1
-        private val STORE_GOOGLE = 2
+        val STORE_NONE = 0
+        val STORE_AMAZON = 1
+        val STORE_GOOGLE = 2
         private val REQUEST_CODE = 99
         /**
          * These result codes differ from the billing codes: success is 1 here and 0 from billing.
          */
-        private val BILLING_RESPONSE_RESULT_OK = 1
+        val BILLING_RESPONSE_RESULT_OK = 1
         private val BILLING_RESPONSE_RESULT_USER_CANCELED = 2
         private val BILLING_RESPONSE_RESULT_ITEM_UNAVAILABLE = 3
         private val BILLING_RESPONSE_RESULT_DEVELOPER_ERROR = 4
-        private val BILLING_RESPONSE_RESULT_SERVICE_UNAVAILABLE = 5
-        private val BILLING_RESPONSE_RESULT_ITEM_ALREADY_OWNED = 6
-        private val BILLING_RESPONSE_RESULT_UNKNOWN_ERROR = -1
+        val BILLING_RESPONSE_RESULT_SERVICE_UNAVAILABLE = 5
+        val BILLING_RESPONSE_RESULT_ITEM_ALREADY_OWNED = 6
+        val BILLING_RESPONSE_RESULT_UNKNOWN_ERROR = -1
 
         @Volatile
         private var instance: BillingCoordinator? = null

@@ -21,7 +21,7 @@ class CategoryFilter(private val mAdapter: CategoryAdapter) : TypedFilter<Catego
             results.count = 0
         } else {
             // Keep only the products listed in the selected category
-            val filteredSet = TreeSet(ProductGridAdapter.comparator)
+            val filteredSet = TreeSet(ProductGridAdapter.getComparator())
             for (product in localProducts) {
                 // Membership is by product id; the category must carry issue_ids.
                 if (category.issue_ids!!.contains(product.id)) {

@@ -36,6 +36,12 @@ internal class LoginWebDialog {
     private var contextHolder: ContextHolder? = null
     private var isSingleIssueApp = false
 
+    /** The login dialog and its error dialog, for the activity to close when it pauses. */
+    val loginDialog: Dialog?
+        get() = dialog
+    val alertDialog: AlertDialog?
+        get() = errorDialog
+
     /**
      * Each call builds a new non-cancelable Dialog and overwrites every field. The only dismissal
      * below happens in onPageFinished when the exit-login flag is set.

@@ -12,12 +12,12 @@ internal class PreferencesHelper(context: Context?)
         private val PREFERENCES_NAME = "j"
     }
 
-    private val preferences = context?.getSharedPreferences(PREFERENCES_NAME, Context.MODE_PRIVATE)
+    val preferences = context?.getSharedPreferences(PREFERENCES_NAME, Context.MODE_PRIVATE)
 
     /**
      * One editor is created at construction and kept for this helper's lifetime.
      */
-    private val editor = preferences?.edit()
+    val editor = preferences?.edit()
 
     private var context: Context? = context
 }

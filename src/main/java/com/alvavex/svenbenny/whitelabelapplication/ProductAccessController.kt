@@ -60,7 +60,7 @@ class ProductAccessController {
 
             bound = true
 
-            val fulfillmentService = binder!!.fulfillmentService
+            val fulfillmentService = binder!!.service
 
             val checkAccessCallback = object : ServicePlusCallbacks.CheckAccessCallback {
                 override fun onCheckAccessLoaded(access: CheckAccess?) {
@@ -88,13 +88,13 @@ class ProductAccessController {
             }
 
             // Only one access check request is sent at a time; later callbacks wait for its result
-            fulfillmentService.checkAccessCallbacks.add(checkAccessCallback)
-            if (!fulfillmentService.checkingAccess) {
+            fulfillmentService.checkAccessListeners.add(checkAccessCallback)
+            if (!fulfillmentService.accessLoading) {
                 // The flag is set before enqueueing, so a connection arriving while the request is
                 // pending only adds its callback.
-                fulfillmentService.checkingAccess = true
+                fulfillmentService.accessLoading = true
                 fulfillmentService.backendService!!.getAccessRevokedCall()
-                        .enqueue(FulfillmentService.AccessRevokedCallback(fulfillmentService, checkAccessCallback))
+                        .enqueue(FulfillmentService.AccessCheckCallback(fulfillmentService, checkAccessCallback))
             }
         }
 
@@ -180,7 +180,7 @@ class ProductAccessController {
                     // connection.
                     removeBadge(c.productInfo, c.view)
 
-                    if (!ConnectivityHelper.isOnline(c.activity!!)) {
+                    if (!ConnectivityHelper.isConnected(c.activity!!)) {
                         Toast.makeText(c.activity, R.string.no_internet_connection, Toast.LENGTH_LONG).show()
                         return
                     }
@@ -193,18 +193,18 @@ class ProductAccessController {
                         alertInfoBuilder.messageResId = R.string.metered_download_dialog_text
                         alertInfoBuilder.positiveButtonResId = R.string.metered_download_dialog_positive_button
                         alertInfoBuilder.negativeButtonResId = R.string.metered_download_dialog_negative_button
-                        alertInfoBuilder.putParcelable(DownloadAlertActivity.getProductKey(), c.productInfo!!)
+                        alertInfoBuilder.putParcelable(DownloadAlertActivity.productKey, c.productInfo!!)
                                 .launch(c.activity!!, DownloadAlertActivity::class.java)
                         return
                     }
 
                     // A null product skips the download and the interstitial.
                     if (c.productInfo != null) {
-                        WhiteLabelManager.instance!!.startDownload(c.productInfo!!)
+                        WhiteLabelManager.get()!!.startDownload(c.productInfo!!)
 
                         if (c.activity!!.resources.getBoolean(R.bool.adcolony_enabled)
                                 || c.activity!!.resources.getBoolean(R.bool.admarvel_enabled)) {
-                            InterstitialHelper.instance.showInterstitial()
+                            InterstitialHelper.instance.show()
                         }
                     }
                 }
@@ -235,14 +235,14 @@ class ProductAccessController {
 
                     if (c.activity!!.resources.getBoolean(R.bool.adcolony_enabled)
                             || c.activity!!.resources.getBoolean(R.bool.admarvel_enabled)) {
-                        InterstitialHelper.instance.showInterstitial()
+                        InterstitialHelper.instance.show()
                     }
                 }
                 // Read the issue, or show its preview
                 3 -> {
                     // Canceled or paused products open for reading; any other state posts a
                     // preview event instead.
-                    if (c.productInfo!!.state == ProductInfo.STATE_CANCELED || c.productInfo!!.state == ProductInfo.STATE_PAUSED) {
+                    if (c.productInfo!!.state == ProductInfo.STATE_CANCELLED || c.productInfo!!.state == ProductInfo.STATE_PAUSED) {
                         loadIssue(c.productInfo!!)
 
                         // Clear the saved search term.
@@ -257,9 +257,9 @@ class ProductAccessController {
                         ClickableAreaPreferences.setTriggerActionRead(1)
 
                         if (c.activity!!.resources.getBoolean(R.bool.adcolony_enabled)) {
-                            InterstitialHelper.instance.showInterstitial()
+                            InterstitialHelper.instance.show()
                         } else if (c.activity!!.resources.getBoolean(R.bool.admarvel_enabled)) {
-                            InterstitialHelper.instance.showInterstitial()
+                            InterstitialHelper.instance.show()
                         }
 
                         removeBadge(c.productInfo, c.view)
@@ -277,7 +277,7 @@ class ProductAccessController {
                     // With brand_no_duplicate_subscription set, a type 1 product and a signed-in
                     // session show the signed-in dialog instead of the popup.
                     if (c.productInfo!!.type == 1 && c.activity!!.resources.getBoolean(R.bool.brand_no_duplicate_subscription)) {
-                        if (FulfillmentService.getInstance()!!.sessionToken != null) {
+                        if (FulfillmentService.instance!!.sessionToken != null) {
                             showSignedInDialog(c.activity!!)
                             return
                         }
@@ -292,7 +292,7 @@ class ProductAccessController {
                     // Same guard as subscribe: a signed-in session blocks purchase of a type 1
                     // product when the brand flag is set.
                     if (c.productInfo!!.type == 1 && c.activity!!.resources.getBoolean(R.bool.brand_no_duplicate_subscription)) {
-                        if (FulfillmentService.getInstance()!!.sessionToken != null) {
+                        if (FulfillmentService.instance!!.sessionToken != null) {
                             showSignedInDialog(c.activity!!)
                             return
                         }
@@ -308,10 +308,10 @@ class ProductAccessController {
 
         private fun updateProducts(productId: Int) {
             // Delete every downloaded product.
-            val products = ArrayList<ProductInfo>(WhiteLabelManager.instance!!.loadDownloadedProducts()!!)
+            val products = ArrayList<ProductInfo>(WhiteLabelManager.get()!!.loadDownloadedProducts()!!)
             if (products.size > 0) {
                 for (product in products) {
-                    WhiteLabelManager.instance!!.deleteProduct(product)
+                    WhiteLabelManager.get()!!.deleteProduct(product)
                 }
             }
         }
@@ -330,7 +330,7 @@ class ProductAccessController {
         }
 
         private fun loadIssue(productInfo: ProductInfo) {
-            val contentDirectory = FulfillmentService.getInstance()!!.issuesDir
+            val contentDirectory = FulfillmentService.instance!!.issuesDir
             // The path is plain concatenation, so issuesDir must end with a separator:
             // "/data/issues/" and id 42 give "/data/issues/42.mib".
             val issueFile = File(contentDirectory + productInfo.id + ".mib")

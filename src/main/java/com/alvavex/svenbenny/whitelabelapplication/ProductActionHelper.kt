@@ -56,7 +56,7 @@ object ProductActionHelper {
    */
   var state: Int = 0
 
-  var fragmentManager: android.support.v4.app.k? = null
+  var fragmentManager: android.support.v4.app.FragmentManager? = null
 
   private val prefsFileName = "search_file"
   private val searchedDataKey = "searched_data"
@@ -71,24 +71,24 @@ object ProductActionHelper {
     }
     val removeBadgeEvent = RemoveBadgeEvent()
     removeBadgeEvent.product = product
-    EventBus.a().c(removeBadgeEvent)
+    EventBus.getDefault().post(removeBadgeEvent)
   }
 
   fun openOrLoadIssue(product: ProductInfo) {
     // issuesDir is joined by plain concatenation, so it has to end with a separator. For example,
     // "/data/issues/" and id 42 give "/data/issues/42.mib".
-    val issuePath = FulfillmentService.getInstance()!!.issuesDir + product.id + ".mib"
+    val issuePath = FulfillmentService.instance!!.issuesDir + product.id + ".mib"
 
     val mgzFile = File(issuePath)
     // A downloaded .mib archive is decompressed. Failing that, a non-empty issueDirectory is
     // loaded from contentUrl. With neither, nothing happens.
     if (mgzFile.exists()) {
-      EventBus.a().c(DecompressIssueEvent(mgzFile.path, null))
+      EventBus.getDefault().post(DecompressIssueEvent(mgzFile.path, null))
     } else if (!TextUtils.isEmpty(product.issueDirectory)) {
       val event = LoadNewMIBEvent()
-      event.setMMIBPath(product.issueDirectory)
-      event.setMUrl(product.contentUrl)
-      EventBus.a().c(event)
+      event.mMIBPath = product.issueDirectory
+      event.mUrl = product.contentUrl
+      EventBus.getDefault().post(event)
     }
   }
 
@@ -96,28 +96,28 @@ object ProductActionHelper {
     // The HTML index opens only once a click has set activity. Otherwise this falls back to
     // loading the MIB, and does nothing if issueDirectory is empty.
     if (File(getIndexPath(product)).exists() && activity != null) {
-      EventBus.a().c(OpenHtmlContentEvent(activity!!.resources.getString(R.string.non_mib_content_title), "file://" + getIndexPath(product)))
+      EventBus.getDefault().post(OpenHtmlContentEvent(activity!!.resources.getString(R.string.non_mib_content_title), "file://" + getIndexPath(product)))
     } else if (!TextUtils.isEmpty(product.issueDirectory)) {
       val event = LoadNewMIBEvent()
-      event.setMMIBPath(product.issueDirectory)
-      event.setMUrl(product.contentUrl)
-      EventBus.a().c(event)
+      event.mMIBPath = product.issueDirectory
+      event.mUrl = product.contentUrl
+      EventBus.getDefault().post(event)
     }
 
   }
 
 
   private fun getIndexPath(product: ProductInfo): String {
-    return FulfillmentService.getInstance()!!.issuesDir +
+    return FulfillmentService.instance!!.issuesDir +
         product.id +
         "/index.html"
   }
 
-  abstract class ProductClickListener(product: ProductInfo?, badgeView: View?, fragmentManager: android.support.v4.app.k?) : View.OnClickListener {
+  abstract class ProductClickListener(product: ProductInfo?, badgeView: View?, fragmentManager: android.support.v4.app.FragmentManager?) : View.OnClickListener {
 
     protected var product: ProductInfo? = product
     protected var badgeView: View? = badgeView
-    protected var fragmentManager: android.support.v4.app.k? = fragmentManager
+    protected var fragmentManager: android.support.v4.app.FragmentManager? = fragmentManager
 
     /**
      * This copies the constructor values into the helper at creation. onClick copies them again,
@@ -130,13 +130,13 @@ object ProductActionHelper {
     }
   }
 
-  internal class OpenIssueClickListener(product: ProductInfo?, badgeView: View?, fragmentManager: android.support.v4.app.k?) : ProductClickListener(product, badgeView, fragmentManager) {
+  internal class OpenIssueClickListener(product: ProductInfo?, badgeView: View?, fragmentManager: android.support.v4.app.FragmentManager?) : ProductClickListener(product, badgeView, fragmentManager) {
 
     override fun onClick(v: View) {
       state = 2
       view = v
       context = v.context
-      activity = ContextUtils.getActivity(context!!)
+      activity = ContextHelper.findActivity(context!!)
       ProductActionHelper.product = product
       ProductActionHelper.badgeView = badgeView
       ProductActionHelper.fragmentManager = fragmentManager
@@ -165,7 +165,7 @@ object ProductActionHelper {
       if (v.context.resources.getBoolean(R.bool.app_enable_initial_page)) {
         if (mibUtils!!.getLogoutType() == 2) {
           if (ConnectivityHelper.isConnected(v.context)) {
-            ProductAccessController.getInstance().checkAccess(activity!!, product!!, badgeView, state)
+            ProductAccessController.instance.checkAccess(activity!!, product!!, badgeView, state)
           }
         } else {
           performState()
@@ -198,7 +198,7 @@ object ProductActionHelper {
             val manager = WhiteLabelManager.get()!!
             // The update is downloaded only when the service is bound and this product is not
             // already downloading. Otherwise the button shows at most the interstitial.
-            if (manager.isServiceBound && !product.isDownloading) {
+            if (manager.fulfillmentBinder != null && product.state != ProductInfo.STATE_DOWNLOADING) {
               // Download the updated issue into a fresh temporary directory
               val issueDir = File(product.issueDirectory)
               // The temp directory is named after the issue directory with "_temp" appended, under
@@ -207,12 +207,12 @@ object ProductActionHelper {
               if (!tempDir.exists()) {
                 tempDir.mkdirs()
               } else {
-                FileUtils.c(tempDir)
+                FileUtils.deleteDirectory(tempDir)
                 tempDir.mkdirs()
               }
-              product.downloadPath = product.issueDirectory
-              product.downloadPath = tempDir.path
-              manager.productDatabase!!.update(product)
+              product.tempIssueDirectory = product.issueDirectory
+              product.tempIssueDirectory = tempDir.path
+              manager.products.toggle(product)
               // When signed in, the token goes on as a query string, for example contentUrl +
               // "?session_token=abc". This relies on contentUrl having no query of its own.
               val sessionSuffix = if (manager.fulfillmentBinder!!.service.sessionToken != null)
@@ -221,8 +221,8 @@ object ProductActionHelper {
                 ""
               val url = product.contentUrl + sessionSuffix
               // Any running download is cancelled before this one starts.
-              manager.downloadBinder!!.cancelDownload()
-              manager.downloadBinder!!.startDownload(url, manager.fulfillmentBinder!!.service.downloadsDir, product.downloadPath!!, manager.createDownloadListener(product))
+              manager.downloadService!!.cancelDownload(url)
+              manager.downloadService!!.startDownload(url, manager.fulfillmentBinder!!.service.userAgent, product.tempIssueDirectory!!, manager.getDownloadCallback(product))
               product.updateState(ProductInfo.STATE_DOWNLOADING)
             }
 
@@ -242,13 +242,13 @@ object ProductActionHelper {
         .show()
   }
 
-  class SubscribeClickListener(product: ProductInfo?, badgeView: View?, fragmentManager: android.support.v4.app.k?) : ProductClickListener(product, badgeView, null) {
+  class SubscribeClickListener(product: ProductInfo?, badgeView: View?, fragmentManager: android.support.v4.app.FragmentManager?) : ProductClickListener(product, badgeView, null) {
 
     override fun onClick(v: View) {
       state = 4
       view = v
       context = v.context
-      activity = ContextUtils.getActivity(context!!)
+      activity = ContextHelper.findActivity(context!!)
       ProductActionHelper.product = product
       ProductActionHelper.badgeView = badgeView
       ProductActionHelper.fragmentManager = fragmentManager
@@ -256,7 +256,7 @@ object ProductActionHelper {
       if (v.context.resources.getBoolean(R.bool.app_enable_initial_page)) {
         if (mibUtils!!.getLogoutType() == 2) {
           if (ConnectivityHelper.isConnected(v.context)) {
-            ProductAccessController.getInstance().checkAccess(activity!!, product!!, badgeView, state)
+            ProductAccessController.instance.checkAccess(activity!!, product!!, badgeView, state)
           }
         } else {
           performState()
@@ -267,13 +267,13 @@ object ProductActionHelper {
     }
   }
 
-  class BuyClickListener(product: ProductInfo?, badgeView: View?, fragmentManager: android.support.v4.app.k?) : ProductClickListener(product, badgeView, null) {
+  class BuyClickListener(product: ProductInfo?, badgeView: View?, fragmentManager: android.support.v4.app.FragmentManager?) : ProductClickListener(product, badgeView, null) {
 
     override fun onClick(v: View) {
       state = 5
       view = v
       context = v.context
-      activity = ContextUtils.getActivity(context!!)
+      activity = ContextHelper.findActivity(context!!)
       ProductActionHelper.product = product
       ProductActionHelper.badgeView = badgeView
       ProductActionHelper.fragmentManager = fragmentManager
@@ -282,7 +282,7 @@ object ProductActionHelper {
       if (v.context.resources.getBoolean(R.bool.app_enable_initial_page)) {
         if (mibUtils!!.getLogoutType() == 2) {
           if (ConnectivityHelper.isConnected(v.context)) {
-            ProductAccessController.getInstance().checkAccess(activity!!, product!!, badgeView, state)
+            ProductAccessController.instance.checkAccess(activity!!, product!!, badgeView, state)
           }
         } else {
           performState()
@@ -293,13 +293,13 @@ object ProductActionHelper {
     }
   }
 
-  internal class BadgeClickListener(product: ProductInfo?, badgeView: View, fragmentManager: android.support.v4.app.k?) : ProductClickListener(product, badgeView, fragmentManager) {
+  internal class BadgeClickListener(product: ProductInfo?, badgeView: View, fragmentManager: android.support.v4.app.FragmentManager?) : ProductClickListener(product, badgeView, fragmentManager) {
 
     override fun onClick(v: View) {
       state = 3
       view = v
       context = v.context
-      activity = ContextUtils.getActivity(context!!)
+      activity = ContextHelper.findActivity(context!!)
       ProductActionHelper.product = product
       ProductActionHelper.badgeView = badgeView
       ProductActionHelper.fragmentManager = fragmentManager
@@ -321,7 +321,7 @@ object ProductActionHelper {
       if (v.context.resources.getBoolean(R.bool.app_enable_initial_page)) {
         if (mibUtils!!.getLogoutType() == 2) {
           if (ConnectivityHelper.isConnected(v.context)) {
-            ProductAccessController.getInstance().checkAccess(activity!!, product!!, badgeView, state)
+            ProductAccessController.instance.checkAccess(activity!!, product!!, badgeView, state)
           }
         } else {
           performState()
@@ -332,13 +332,13 @@ object ProductActionHelper {
     }
   }
 
-  internal class DownloadClickListener(product: ProductInfo?, badgeView: View?, fragmentManager: android.support.v4.app.k?) : ProductClickListener(product, badgeView, null) {
+  internal class DownloadClickListener(product: ProductInfo?, badgeView: View?, fragmentManager: android.support.v4.app.FragmentManager?) : ProductClickListener(product, badgeView, null) {
 
     override fun onClick(v: View) {
       state = 1
       view = v
       context = v.context
-      activity = ContextUtils.getActivity(context!!)
+      activity = ContextHelper.findActivity(context!!)
       ProductActionHelper.product = product
       ProductActionHelper.badgeView = badgeView
       ProductActionHelper.fragmentManager = fragmentManager
@@ -346,7 +346,7 @@ object ProductActionHelper {
       if (v.context.resources.getBoolean(R.bool.app_enable_initial_page)) {
         if (mibUtils!!.getLogoutType() == 2) {
           if (ConnectivityHelper.isConnected(v.context)) {
-            ProductAccessController.getInstance().checkAccess(activity!!, product!!, badgeView, state)
+            ProductAccessController.instance.checkAccess(activity!!, product!!, badgeView, state)
           }
         } else {
           performState()
@@ -358,7 +358,7 @@ object ProductActionHelper {
   }
 
   class CancelClickListener
-  (product: ProductInfo?, badgeView: View?, fragmentManager: android.support.v4.app.k?) : ProductClickListener(product, badgeView, null) {
+  (product: ProductInfo?, badgeView: View?, fragmentManager: android.support.v4.app.FragmentManager?) : ProductClickListener(product, badgeView, null) {
 
     override fun onClick(v: View) {
       if (product == null) {
@@ -395,7 +395,7 @@ object ProductActionHelper {
         return
       }
 
-      val contentPath = FulfillmentService.getInstance()!!.issuesDir + product.id
+      val contentPath = FulfillmentService.instance!!.issuesDir + product.id
       if (isChecked) {
         // The last flag is true only for canceled products.
         archiveHost.addArchive(contentPath,
@@ -403,7 +403,7 @@ object ProductActionHelper {
             product.title!!,
             0,
             1,
-            product.state == ProductInfo.STATE_CANCELED)
+            product.state == ProductInfo.STATE_CANCELLED)
       } else {
         archiveHost.removeArchive(contentPath, "null")
       }
@@ -415,13 +415,13 @@ object ProductActionHelper {
   /**
    * @brief Class listener for share button
    */
-  internal class ShareClickListener(product: ProductInfo?, badgeView: View?, fragmentManager: android.support.v4.app.k?) : ProductClickListener(product, badgeView, null) {
+  internal class ShareClickListener(product: ProductInfo?, badgeView: View?, fragmentManager: android.support.v4.app.FragmentManager?) : ProductClickListener(product, badgeView, null) {
 
     override fun onClick(v: View) {
       state = 6
       view = v
       context = v.context
-      activity = ContextUtils.getActivity(context!!)
+      activity = ContextHelper.findActivity(context!!)
       ProductActionHelper.product = product
       ProductActionHelper.badgeView = badgeView
       ProductActionHelper.fragmentManager = fragmentManager
@@ -429,7 +429,7 @@ object ProductActionHelper {
       if (v.context.resources.getBoolean(R.bool.app_enable_initial_page)) {
         if (mibUtils!!.getLogoutType() == 2) {
           if (ConnectivityHelper.isConnected(v.context)) {
-            ProductAccessController.getInstance().checkAccess(activity!!, product!!, badgeView, state)
+            ProductAccessController.instance.checkAccess(activity!!, product!!, badgeView, state)
           }
         } else {
           performState()
@@ -443,13 +443,13 @@ object ProductActionHelper {
   /**
    * @brief Class listener for preview button
    */
-  internal class PreviewClickListener(product: ProductInfo?, badgeView: View?, fragmentManager: android.support.v4.app.k?) : ProductClickListener(product, badgeView, null) {
+  internal class PreviewClickListener(product: ProductInfo?, badgeView: View?, fragmentManager: android.support.v4.app.FragmentManager?) : ProductClickListener(product, badgeView, null) {
 
     override fun onClick(v: View) {
       state = 7
       view = v
       context = v.context
-      activity = ContextUtils.getActivity(context!!)
+      activity = ContextHelper.findActivity(context!!)
       ProductActionHelper.product = product
       ProductActionHelper.badgeView = badgeView
       ProductActionHelper.fragmentManager = fragmentManager
@@ -527,7 +527,7 @@ object ProductActionHelper {
         }
       }
       2 -> { // read
-        LibraryDialogDismisser.dismiss(fragmentManager)
+        LibraryDialogDismisser.dismissLibraryFolders(fragmentManager)
         removeBadge(product, badgeView)
         openOrLoadIssue(product!!)
 
@@ -550,14 +550,14 @@ object ProductActionHelper {
 
         // A product that is neither canceled nor paused gets a single preview. Otherwise it opens
         // like the read action.
-        if (product!!.state != ProductInfo.STATE_CANCELED && product!!.state != ProductInfo.STATE_PAUSED) {
+        if (product!!.state != ProductInfo.STATE_CANCELLED && product!!.state != ProductInfo.STATE_PAUSED) {
           val event = IssuePreviewEvent()
           event.mProduct = product
           event.mPreviewCount = 1
-          EventBus.a().c(event)
+          EventBus.getDefault().post(event)
         } else {
 
-          LibraryDialogDismisser.dismiss(fragmentManager)
+          LibraryDialogDismisser.dismissLibraryFolders(fragmentManager)
           openOrLoadIssue(product!!)
 
           prefs = context!!.getSharedPreferences(prefsFileName, Context.MODE_PRIVATE)
@@ -588,11 +588,11 @@ object ProductActionHelper {
         context!!.startActivity(intent)
       }
       7 -> { // preview
-        if (product!!.state != ProductInfo.STATE_CANCELED && product!!.state != ProductInfo.STATE_PAUSED) {
+        if (product!!.state != ProductInfo.STATE_CANCELLED && product!!.state != ProductInfo.STATE_PAUSED) {
           val event = IssuePreviewEvent()
           event.mProduct = product
           event.mPreviewCount = 1
-          EventBus.a().c(event)
+          EventBus.getDefault().post(event)
         } else {
           // A canceled or paused product opens its full content, HTML index first.
           openProductContent(product!!)
@@ -603,14 +603,14 @@ object ProductActionHelper {
           // For type 1 products, when the brand forbids duplicate subscriptions and a session
           // token exists, an informational dialog replaces the subscription popup and the badge
           // stays.
-          if (context!!.resources.getBoolean(R.bool.brand_no_duplicate_subscription) && FulfillmentService.getInstance()!!.sessionToken != null) {
+          if (context!!.resources.getBoolean(R.bool.brand_no_duplicate_subscription) && FulfillmentService.instance!!.sessionToken != null) {
             showSubscriptionSignedInDialog(view)
           } else {
-            EventBus.a().c(SubscriptionPopupEvent())
+            EventBus.getDefault().post(SubscriptionPopupEvent())
             removeBadge(product, badgeView)
           }
         } else {
-          EventBus.a().c(SubscriptionPopupEvent())
+          EventBus.getDefault().post(SubscriptionPopupEvent())
           removeBadge(product, badgeView)
         }
       }
@@ -618,15 +618,15 @@ object ProductActionHelper {
         if (product!!.type == 1) {
           // This is the same rule as subscribe: a signed-in user with
           // brand_no_duplicate_subscription sees the dialog and no purchase event is sent.
-          if (context!!.resources.getBoolean(R.bool.brand_no_duplicate_subscription) && FulfillmentService.getInstance()!!.sessionToken != null) {
+          if (context!!.resources.getBoolean(R.bool.brand_no_duplicate_subscription) && FulfillmentService.instance!!.sessionToken != null) {
             showSubscriptionSignedInDialog(view)
           } else {
-            EventBus.a().c(PurchaseProductEvent(product!!))
+            EventBus.getDefault().post(PurchaseProductEvent(product!!))
 
             removeBadge(product, badgeView)
           }
         } else {
-          EventBus.a().c(PurchaseProductEvent(product!!))
+          EventBus.getDefault().post(PurchaseProductEvent(product!!))
           removeBadge(product, badgeView)
         }
       }

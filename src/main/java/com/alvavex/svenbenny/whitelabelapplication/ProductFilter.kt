@@ -3,21 +3,21 @@ package com.alvavex.svenbenny.whitelabelapplication
 import android.widget.Filter.FilterResults
 import com.alvavex.svenbenny.whitelabelapplication.adapters.ProductGridAdapter
 import com.alvavex.svenbenny.whitelabelapplication.adapters.SortModeAdapter
-import util.widget.filter.TypedFilter
+import lib.widget.filter.TypedFilter
 import java.util.TreeSet
 
 /**
  * Filters the adapter's products by a sort mode passed as an Int constraint.
  */
-class ProductFilter constructor(private val mAdapter: SortModeAdapter): TypedFilter() {
+class ProductFilter constructor(private val mAdapter: SortModeAdapter): TypedFilter<Int>() {
 
-    override fun performFiltering(constraint: Any?): FilterResults {
+    override fun performFiltering(constraint: Int?): FilterResults {
         val type = constraint as Int?
         val results = FilterResults()
 
         // The copy uses ProductInfo's natural ordering, so items that compare equal collapse into
         // one. The result set uses the grid comparator instead.
-        val products = TreeSet<ProductInfo>(mAdapter.products)
+        val products = TreeSet<ProductInfo>(mAdapter.allProducts)
 
         // On empty input values stay null, so publishResults hands null to replaceProducts.
         if (products.isEmpty()) {
@@ -30,20 +30,20 @@ class ProductFilter constructor(private val mAdapter: SortModeAdapter): TypedFil
         // Second mode keeps entitled, third unentitled, fourth canceled. Fifth keeps grid
         // products, with type 1 only if unentitled. A null or unknown mode keeps everything.
         for (data in products) {
-            if (type != null && type == SortModeAdapter.getModeSecond()) {
+            if (type != null && type == SortModeAdapter.mode_second) {
                 if (data.entitled) {
                     filteredData.add(data)
                 }
-            } else if (type != null && type == SortModeAdapter.getModeThird()) {
+            } else if (type != null && type == SortModeAdapter.mode_third) {
                 if (!data.entitled) {
                     filteredData.add(data)
                 }
-            } else if (type != null && type == SortModeAdapter.getModeFourth()) {
-                if (data.state == ProductInfo.STATE_CANCELED) {
+            } else if (type != null && type == SortModeAdapter.mode_fourth) {
+                if (data.state == ProductInfo.STATE_CANCELLED) {
                     filteredData.add(data)
                 }
 
-            } else if (type != null && type == SortModeAdapter.getModeFifth()) {
+            } else if (type != null && type == SortModeAdapter.mode_fifth) {
                 if (data.displayInIssuesGrid) {
                     if (data.type == 1) {
                         if (!data.entitled) {
@@ -63,7 +63,7 @@ class ProductFilter constructor(private val mAdapter: SortModeAdapter): TypedFil
         return results
     }
 
-    override fun publishResults(constraint: Any?, filterResults: FilterResults) {
+    override fun publishResults(constraint: Int?, filterResults: FilterResults) {
         val type = constraint as Int
         mAdapter.replaceProducts(filterResults.values as? TreeSet<ProductInfo>)
     }

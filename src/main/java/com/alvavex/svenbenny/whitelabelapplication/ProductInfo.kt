@@ -59,7 +59,9 @@ class ProductInfo : Parcelable {
     var contentType: String? = null
     var coverUrl: String? = null
     var imageUrls: MutableList<String>? = null
-    private var available: Boolean = false
+    internal var available: Boolean = false
+    /** Set while no store is active, when the issue is sold in one. */
+    var purchasableInStore: Boolean = false
     internal var displayInIssuesGrid: Boolean = false
     private var imageWidth: String? = null
     private var imageHeight: String? = null
@@ -69,6 +71,12 @@ class ProductInfo : Parcelable {
 
 
     var issueDirectory: String? = null
+    /** The catalogue's name for the issue's folder. */
+    var localPath: String?
+        get() = issueDirectory
+        set(value) {
+            issueDirectory = value
+        }
     internal var tempIssueDirectory: String? = null
     internal var imported: Boolean = false
     var state: Int
@@ -87,7 +95,7 @@ class ProductInfo : Parcelable {
                 // This reads the committed preferences, so it returns the mib id stored before
                 // this call (-1 if none), not the one staged on the next line.
                 event.mParameters["issue"] = preferences!!.getInt(id.toString() + MIB_ID_SUFFIX, -1).toString() + ""
-                EventBus.getDefault().c(event)
+                EventBus.getDefault().post(event)
                 editor.putInt(key + MIB_ID_SUFFIX, mibId)
             }
             // Download bookkeeping is cleared only when leaving an active or paused download, not
@@ -101,13 +109,13 @@ class ProductInfo : Parcelable {
                 // The removals above are only staged in the editor until apply(), so this read
                 // still returns the stored mib id.
                 event.mParameters["issue"] = preferences!!.getInt(id.toString() + MIB_ID_SUFFIX, -1).toString() + ""
-                EventBus.getDefault().c(event)
+                EventBus.getDefault().post(event)
             }
             if (newState == STATE_FAILED && (stateValue == STATE_DOWNLOADING || stateValue == STATE_PAUSED)) {
                 val event = AnalyticsEvent()
                 event.mEventDescription = "Issue Download Failed"
                 event.mParameters["issue"] = preferences!!.getInt(id.toString() + MIB_ID_SUFFIX, -1).toString() + ""
-                EventBus.getDefault().c(event)
+                EventBus.getDefault().post(event)
 
                 editor.remove(key + DOWNLOAD_ID_SUFFIX)
                 editor.remove(key + MIB_ID_SUFFIX)
@@ -194,7 +202,7 @@ class ProductInfo : Parcelable {
         type = -1
         mibId = -1
         if (context != null) {
-            preferences = context.getSharedPreferences(ProductGridAdapter.viewStatesKey, Context.MODE_PRIVATE)
+            preferences = context.getSharedPreferences(ProductGridAdapter.getViewStatesKey(), Context.MODE_PRIVATE)
             appContext = context.applicationContext
         }
         mainHandler = Handler(Looper.getMainLooper())
@@ -213,7 +221,7 @@ class ProductInfo : Parcelable {
         if (description == null)
             description = DateFormat.format("MMM dd, yyyy h:mm AA", issueDirectory.lastModified()).toString()
         if (preferences == null)
-            preferences = context.getSharedPreferences(ProductGridAdapter.viewStatesKey, Context.MODE_PRIVATE)
+            preferences = context.getSharedPreferences(ProductGridAdapter.getViewStatesKey(), Context.MODE_PRIVATE)
         try {
             // The directory name is used as the id only when preferences already hold a state
             // under that name. A non-numeric name is logged and id stays -1.
@@ -356,6 +364,17 @@ class ProductInfo : Parcelable {
      * Duplicates are ignored. The copy-on-write list lets a listener remove itself during
      * notification without a ConcurrentModificationException.
      */
+    fun updateState(newState: Int) {
+        state = newState
+    }
+
+    /** Extraction progress, handed to the listeners as progress while building. */
+    fun updateDecompressProgress(progress: Int, entries: Int) {
+        for (listener in listeners) {
+            listener.onProgressChanged(progress.toLong(), entries.toLong(), true)
+        }
+    }
+
     fun addListener(listener: ProductListener) {
         if (!listeners.contains(listener))
             listeners.add(listener)
@@ -402,7 +421,7 @@ class ProductInfo : Parcelable {
         position = subscription.position
         description = subscription.description
         // Requires the BillingCoordinator instance to exist when a subscription is applied.
-        productIdentifier = subscription.getProductIdentifier(BillingCoordinator.getInstance()!!.storeName)
+        productIdentifier = subscription.getProductIdentifier(BillingCoordinator.INSTANCE.storeName)
         id = subscription.id.toLong()
         // State and mib id are keyed by id, so id must be assigned before this call.
         loadState()
@@ -510,11 +529,10 @@ class ProductInfo : Parcelable {
         if (!coverFile.exists()) {
             var outputStream: FileOutputStream? = null
             try {
-                var b: Bitmap? = ImageLoader.getInstance().d().a(coverUrl)
+                var b: Bitmap? = ImageLoader.getInstance().memoryCache.get(coverUrl)
                 if (b == null) {
                     val imageLoader = ImageLoader.getInstance()
-                    imageLoader.c()
-                    val imageFile = imageLoader.b.o.a(coverUrl)
+                    val imageFile = imageLoader.diskCache.get(coverUrl)
                     if (imageFile != null && imageFile.exists()) {
                         b = BitmapFactory.decodeFile(imageFile.absolutePath)
                     }
@@ -528,14 +546,14 @@ class ProductInfo : Parcelable {
                     copy.compress(Bitmap.CompressFormat.JPEG, 70, outputStream)
                 }
             } catch (e: FileNotFoundException) {
-                shareIntent.type = "plain/text"
+                shareIntent.type = "text/plain"
             } finally {
                 if (outputStream != null) {
                     try {
                         outputStream.flush()
                         outputStream.close()
                     } catch (e: IOException) {
-                        shareIntent.type = "plain/text"
+                        shareIntent.type = "text/plain"
                     }
 
                 }
@@ -597,6 +615,10 @@ class ProductInfo : Parcelable {
         val STATE_CANCELLED = 4
         @JvmStatic
         val STATE_DOWNLOADED = 5
+        @JvmStatic
+        val STATE_METADATA_READY = 6
+        @JvmStatic
+        val STATE_DECOMPRESSING = 7
         @JvmStatic
         val STATE_FAILED = 99
         private val DATE_FORMAT_SHORT = "yyyy-MM-dd'T'HH:mm'Z'"

@@ -27,6 +27,7 @@ import android.support.v4.app.Fragment
 import android.support.v4.view.GravityCompat
 import android.support.v4.widget.DrawerLayout
 import android.text.TextUtils
+import android.view.Gravity
 import android.view.KeyEvent
 import android.view.Menu
 import android.view.View
@@ -46,13 +47,13 @@ import com.google.firebase.dynamiclinks.FirebaseDynamicLinks
 import com.google.firebase.dynamiclinks.PendingDynamicLinkData
 import com.alvavex.svenbenny.applib.BaseIssueActivity
 import com.alvavex.svenbenny.applib.ColorDrawerToggle
-import com.alvavex.svenbenny.applib.analytics.AnalyticsHandler
+import com.alvavex.svenbenny.applib.analytics.AnalyticsListener as AnalyticsHandler
 import com.alvavex.svenbenny.applib.analytics.AnalyticsManager
-import com.alvavex.svenbenny.applib.analytics.FacebookHandler
-import com.alvavex.svenbenny.applib.analytics.FlurryHandler
-import com.alvavex.svenbenny.applib.analytics.GoogleAnalyticsHandler
-import com.alvavex.svenbenny.applib.analytics.LocalyticsHandler
-import com.alvavex.svenbenny.applib.analytics.OmnitureHandler
+import com.alvavex.svenbenny.applib.analytics.FacebookTracker as FacebookHandler
+import com.alvavex.svenbenny.applib.analytics.FlurryTracker as FlurryHandler
+import com.alvavex.svenbenny.applib.analytics.GoogleAnalyticsTracker as GoogleAnalyticsHandler
+import com.alvavex.svenbenny.applib.analytics.LocalyticsTracker as LocalyticsHandler
+import com.alvavex.svenbenny.applib.analytics.EventTracker as OmnitureHandler
 import com.alvavex.svenbenny.applib.cache.AppConfigCache
 import com.alvavex.svenbenny.applib.fragment.ZipReaderFragment as HtmlContentFragment
 import com.alvavex.svenbenny.applib.content.ReadingPreferences
@@ -69,28 +70,32 @@ import com.alvavex.svenbenny.mibkit.utils.CheckHelpMibStateSingleton
 import com.alvavex.svenbenny.mibkit.utils.MibUtils as DeviceUtils
 import com.alvavex.svenbenny.mibkit.utils.Logger
 import com.alvavex.svenbenny.mibkit.utils.LogoutPreferences as LogoutSettings
-import com.alvavex.svenbenny.mibkit.utils.SessionStore
+import com.alvavex.svenbenny.mibkit.utils.LoginPreferences as SessionStore
 import com.alvavex.svenbenny.serviceplus.FulfillmentService
-import com.alvavex.svenbenny.serviceplus.ServiceCallbacks
+import com.alvavex.svenbenny.serviceplus.ServicePlusCallbacks as ServiceCallbacks
 import com.alvavex.svenbenny.serviceplus.pojos.AppConfig
-import com.alvavex.svenbenny.whitelabelapplication.analytics.AdobeHandler
-import com.alvavex.svenbenny.whitelabelapplication.analytics.FirebaseHandler
-import com.alvavex.svenbenny.whitelabelapplication.downloads.DownloadPreferences
+import com.alvavex.svenbenny.whitelabelapplication.analytics.AdobeAnalyticsBridge as AdobeHandler
+import com.alvavex.svenbenny.whitelabelapplication.analytics.FirebaseEventTracker as FirebaseHandler
+import com.alvavex.svenbenny.whitelabelapplication.adapters.ProductGridAdapter
 import com.alvavex.svenbenny.whitelabelapplication.events.DecompressIssueEvent
 import com.alvavex.svenbenny.whitelabelapplication.events.IssuePreviewEvent
 import com.alvavex.svenbenny.whitelabelapplication.events.OpenHtmlContentEvent
 import com.alvavex.svenbenny.whitelabelapplication.events.ProductPurchasedEvent
 import com.alvavex.svenbenny.whitelabelapplication.events.SubscriptionPopupEvent
-import com.alvavex.svenbenny.whitelabelapplication.folders.FolderLibraryFragment
+import com.alvavex.svenbenny.whitelabelapplication.library.IssuesFragment as FolderLibraryFragment
 import com.alvavex.svenbenny.whitelabelapplication.issuepreview.AboutFragment
 import com.alvavex.svenbenny.whitelabelapplication.issuepreview.FavoritesFragment
 import com.alvavex.svenbenny.whitelabelapplication.issuepreview.HelpFragment
-import com.alvavex.svenbenny.whitelabelapplication.fragments.LibraryFragment
+import com.alvavex.svenbenny.whitelabelapplication.issuepreview.ContainerFragment as LibraryFragment
 import com.alvavex.svenbenny.whitelabelapplication.issuepreview.LiveFragment
 import com.alvavex.svenbenny.whitelabelapplication.issuepreview.MyAccountFragment
 import com.alvavex.svenbenny.whitelabelapplication.issuepreview.RssFeedFragment
-import com.alvavex.svenbenny.whitelabelapplication.fragments.SubscriptionsPopupFragment
-import com.alvavex.svenbenny.whitelabelapplication.fragments.archive.ArchiveFragment
+import com.alvavex.svenbenny.whitelabelapplication.issuepreview.SubscriptionsFragment as SubscriptionsPopupFragment
+import com.alvavex.svenbenny.whitelabelapplication.archive.ArchiveListFragment as ArchiveFragment
+import com.alvavex.svenbenny.whitelabelapplication.BillingCoordinator as BillingManager
+import com.alvavex.svenbenny.whitelabelapplication.LoginWebDialog as LoginDialogManager
+import com.alvavex.svenbenny.whitelabelapplication.PreferencesHelper as ProcessPreferences
+import com.alvavex.svenbenny.whitelabelapplication.WhiteLabelManager as ServiceConnector
 import de.greenrobot.event.EventBus
 import io.fabric.sdk.android.Fabric
 import rx.functions.Action1
@@ -172,7 +177,7 @@ class WhiteLabelActivity : BaseIssueActivity() {
 
             // If the service already holds a config it is applied right away. Otherwise the
             // listener below waits for the first config.
-            if (fulfillmentBinder!!.service.isConfigLoaded) {
+            if (fulfillmentBinder!!.service.appConfigLoaded) {
                 setFolderSectionEnabled(this@WhiteLabelActivity, fulfillmentBinder!!.service.appConfig!!.isFolderSectionEnabled)
                 saveFolderSectionPref(this@WhiteLabelActivity, isFolderSectionEnabled(this@WhiteLabelActivity))
                 rssFeedEnabled = fulfillmentBinder!!.service.appConfig!!.isRssFeedEnabled
@@ -208,11 +213,11 @@ class WhiteLabelActivity : BaseIssueActivity() {
                 }
                 applyAppConfig(fulfillmentBinder?.service?.appConfig!!)
             } else {
-                fulfillmentBinder!!.service.addConfigListener(object : ServiceCallbacks.AppConfigListener {
-                    override fun onAppConfig(config: AppConfig?) {
+                fulfillmentBinder!!.service.addAppConfigListener(object : ServiceCallbacks.AppConfigCallback {
+                    override fun onAppConfigLoaded(config: AppConfig?) {
                         // The listener removes itself first, so it reacts to only one config
                         // delivery.
-                        fulfillmentBinder!!.service.removeConfigListener(this)
+                        fulfillmentBinder!!.service.removeAppConfigListener(this)
 
                         // A null config means the fetch failed. The loading dialog is still closed
                         // and the orientation lock released, so the user is not left on a locked
@@ -375,9 +380,9 @@ class WhiteLabelActivity : BaseIssueActivity() {
     }
 
     protected fun processCompletedDownloads() {
-        val preferences = getSharedPreferences(DownloadPreferences.prefsName(), Context.MODE_PRIVATE)
+        val preferences = getSharedPreferences(ProductGridAdapter.getViewStatesKey(), Context.MODE_PRIVATE)
         for (key in preferences.all.keys) {
-            if (key.contains(ProductInfo.downloadIdSuffix())) {
+            if (key.contains(ProductInfo.DOWNLOAD_ID_SUFFIX)) {
                 val downloadId = preferences.getLong(key, 0)
 
                 if (downloadId != 0L) {
@@ -390,8 +395,8 @@ class WhiteLabelActivity : BaseIssueActivity() {
                     // Keys have the form "<bundleId><downloadIdSuffix>". For example "12345"
                     // followed by the suffix gives bundleIdKey "12345". The issue id is stored
                     // under "12345" plus issueIdSuffix, and a missing issue id reads as -1.
-                    val bundleIdKey = key.substring(0, key.indexOf(ProductInfo.downloadIdSuffix()))
-                    val issueId = preferences.getInt(bundleIdKey + ProductInfo.issueIdSuffix(), -1)
+                    val bundleIdKey = key.substring(0, key.indexOf(ProductInfo.DOWNLOAD_ID_SUFFIX))
+                    val issueId = preferences.getInt(bundleIdKey + ProductInfo.MIB_ID_SUFFIX, -1)
                     var bundleId = -1L
                     try {
                         // A non-numeric prefix leaves bundleId at -1. The completion is still
@@ -404,17 +409,17 @@ class WhiteLabelActivity : BaseIssueActivity() {
                         // If the service is not yet bound with a loaded config, or the post fails,
                         // the pair bundleId -> issueId is parked in downloadCompletePrefsName.
                         // postPendingDownloadCompletes retries from there once the config arrives.
-                        if (isFulfillmentBound && fulfillmentBinder!!.service.isConfigLoaded) {
-                            fulfillmentBinder!!.service.postDownloadComplete(bundleId,
-                                    issueId, object : ServiceCallbacks.DownloadCompleteListener {
-                                override fun onFailure() {
+                        if (isFulfillmentBound && fulfillmentBinder!!.service.appConfigLoaded) {
+                            fulfillmentBinder!!.service.notifyDownloadComplete(bundleId,
+                                    issueId, object : ServiceCallbacks.RetryCallback {
+                                override fun onCancel() {
                                     getSharedPreferences(downloadCompletePrefsName, Context.MODE_PRIVATE)
                                             .edit()
                                             .putInt(bundleIdKey, issueId)
                                             .apply()
                                 }
 
-                                override fun onSuccess() {
+                                override fun onRetry() {
                                 }
                             })
                         } else {
@@ -428,7 +433,7 @@ class WhiteLabelActivity : BaseIssueActivity() {
                     // Decompression runs whether or not the issue id was known. Nothing here
                     // removes the download-id entry, so every call revisits each stored id whose
                     // file the download manager still resolves.
-                    decompressor!!.decompress(uri.path, null)
+                    decompressor!!.enqueue(uri.path, null)
                     val event = AnalyticsEvent()
                     event.mEventDescription = "Issue Delivered"
 
@@ -466,8 +471,8 @@ class WhiteLabelActivity : BaseIssueActivity() {
                 0
             }
             if (processId != oldProcessId) {
-                sessionStore?.clearAccessToken()
-                sessionStore?.clearUserData()
+                sessionStore?.clearSessionToken()
+                sessionStore?.clearSessionTokenKey()
             }
         }
 
@@ -544,8 +549,8 @@ class WhiteLabelActivity : BaseIssueActivity() {
                 // 2 is DrawerLayout.STATE_SETTLING. The "new items" badge on the Library row is
                 // refreshed each time the drawer settles open or closed.
                 if (newState == 2) {
-                    val sharedPreferences = getSharedPreferences(ServiceConnector.newItemsPrefsName(), Context.MODE_PRIVATE)
-                    val issueId = sharedPreferences.getInt(ServiceConnector.newItemsCountKey(), 0)
+                    val sharedPreferences = getSharedPreferences(ServiceConnector.BADGE_NEW_KEY, Context.MODE_PRIVATE)
+                    val issueId = sharedPreferences.getInt(ServiceConnector.BADGE_COUNT_KEY, 0)
                     val issuesText = res.getString(R.string.issues_title)
                     // The Library row is looked up by its title tag. In omniture/live mode there
                     // is no such row, and the handler returns.
@@ -573,17 +578,17 @@ class WhiteLabelActivity : BaseIssueActivity() {
                 // the favorites and fulfillment services from being bound twice when the activity
                 // is recreated. They are unbound only in onDestroy, and only when the activity is
                 // not being recreated.
-                application.registerActivityLifecycleCallbacks(BillingManager.getInstance() as Application.ActivityLifecycleCallbacks)
-                val serviceConnector = ServiceConnector.getInstance()!!
+                application.registerActivityLifecycleCallbacks(BillingManager.INSTANCE as Application.ActivityLifecycleCallbacks)
+                val serviceConnector = ServiceConnector.get()!!
                 val context = applicationContext
-                if (!serviceConnector.isBound) {
+                if (!serviceConnector.resumed) {
                     serviceConnector.context = context
                     serviceConnector.context!!.bindService(Intent(serviceConnector.context, FavoritesService::class.java),
                             serviceConnector.favoritesConnection, Context.BIND_AUTO_CREATE)
                     serviceConnector.context!!.bindService(Intent(serviceConnector.context, FulfillmentService::class.java),
                             serviceConnector.fulfillmentConnection, Context.BIND_AUTO_CREATE)
                     serviceConnector.context!!.startService(Intent(serviceConnector.context, MIBDownloadService::class.java))
-                    serviceConnector.isBound = true
+                    serviceConnector.resumed = true
                 }
                 initContent(true, false)
             }
@@ -649,12 +654,12 @@ class WhiteLabelActivity : BaseIssueActivity() {
         drawerList.setAdapter(drawerAdapter)
         drawerList.setOnItemClickListener(drawerItemClickListener)
 
-        LaunchTasks.run(applicationContext)
+        VersionUpdater.checkForUpdate(applicationContext)
         // After onRefresh restarts the activity with a new config, the shared ServiceConnector
         // reloads and the library is shown again.
         if (BaseIssueActivity.configRefreshed) {
-            val serviceConnector = ServiceConnector.getInstance()
-            serviceConnector!!.reload()
+            val serviceConnector = ServiceConnector.get()
+            serviceConnector!!.refreshLibrary(true)
 
             val issuesTitle = resources.getString(R.string.issues_title)
             switchFragment(issuesTitle, 0)
@@ -699,8 +704,8 @@ class WhiteLabelActivity : BaseIssueActivity() {
 
         // The download service is rebound on every start while the shared connector is bound,
         // matching the unbind in onStop.
-        if (ServiceConnector.getInstance()!!.isBound) {
-            val serviceConnector = ServiceConnector.getInstance()!!
+        if (ServiceConnector.get()!!.resumed) {
+            val serviceConnector = ServiceConnector.get()!!
             serviceConnector.context!!.bindService(Intent(serviceConnector.context, MIBDownloadService::class.java),
                     serviceConnector.downloadConnection, Context.BIND_AUTO_CREATE)
         }
@@ -743,7 +748,7 @@ class WhiteLabelActivity : BaseIssueActivity() {
         if (resources.getString(R.string.nowreading_title) == title) {
             showReadingToolbar()
             Logger.debug(logTag, "Now Reading")
-            fragmentManager.a(resources.getString(R.string.nowreading_title), 0)
+            fragmentManager.popBackStack(resources.getString(R.string.nowreading_title), 0)
             val color = resources.getColor(R.color.custom_actionbar_background_color)
             if (actionBarDrawable.color != color) {
                 actionBarDrawable.color = color
@@ -757,7 +762,7 @@ class WhiteLabelActivity : BaseIssueActivity() {
             if (actionBarDrawable.color != color) {
                 actionBarDrawable.color = color
             }
-            supportActionBar?.b()
+            supportActionBar?.show()
         }
 
         var fragment: Fragment? = null
@@ -773,13 +778,13 @@ class WhiteLabelActivity : BaseIssueActivity() {
                     Toast.makeText(this, R.string.unable_to_fetch_appconfig, Toast.LENGTH_LONG).show()
                 }
                 fragment = issuesFragment
-            } else if (classTypeValue == 0 && fragmentManager.findFragmentByTag(resources.getString(R.string.issues_title)).isVisible) {
-                fragmentManager.a(resources.getString(R.string.issues_title), 0)
+            } else if (classTypeValue == 0 && fragmentManager.findFragmentByTag(resources.getString(R.string.issues_title))!!.isVisible) {
+                fragmentManager.popBackStack(resources.getString(R.string.issues_title), 0)
                 if (!NetworkUtils.isConnected(this)) {
                     if (issuesFragment != null) {
                         val transaction = fragmentManager.beginTransaction()
-                        transaction.a(issuesFragment!!)
-                        transaction.b()
+                        transaction.remove(issuesFragment!!)
+                        transaction.commit()
                     }
                     if (loadFolderSectionEnabled())
                         issuesFragment = FolderLibraryFragment()
@@ -797,8 +802,8 @@ class WhiteLabelActivity : BaseIssueActivity() {
             } else {
                 if (issuesFragment != null) {
                     val transaction = fragmentManager.beginTransaction()
-                    transaction.a(issuesFragment!!)
-                    transaction.b()
+                    transaction.remove(issuesFragment!!)
+                    transaction.commit()
                 }
                 if (loadFolderSectionEnabled())
                     issuesFragment = FolderLibraryFragment()
@@ -814,7 +819,7 @@ class WhiteLabelActivity : BaseIssueActivity() {
             // HTML content is built from the path set by setContentPath or by an
             // OpenHtmlContentEvent.
             if (fragmentManager.findFragmentByTag(resources.getString(R.string.non_mib_content_title)) == null) {
-                htmlContentFragment = HtmlContentFragment.newInstance(contentPath)
+                htmlContentFragment = HtmlContentFragment.newInstance(contentPath!!)
                 fragment = htmlContentFragment
             } else {
                 contentId = null
@@ -823,7 +828,7 @@ class WhiteLabelActivity : BaseIssueActivity() {
             if (actionBarDrawable.color != color) {
                 actionBarDrawable.color = color
             }
-            supportActionBar?.c()
+            supportActionBar?.hide()
         } else if (resources.getString(R.string.favorites_title) == title) {
             if (fragmentManager.findFragmentByTag(resources.getString(R.string.favorites_title)) == null) {
                 if (favoritesFragment == null) {
@@ -895,7 +900,7 @@ class WhiteLabelActivity : BaseIssueActivity() {
         }
         if (fragment != null && contentId != null) {
             if (resources.getString(R.string.archive_title) != title) {
-                fragmentManager.a(resources.getString(R.string.nowreading_title), 0)
+                fragmentManager.popBackStack(resources.getString(R.string.nowreading_title), 0)
             }
             val transaction = fragmentManager.beginTransaction()
 
@@ -908,13 +913,13 @@ class WhiteLabelActivity : BaseIssueActivity() {
                 // Live fragments get a tag of title plus index: a window "News" at index 1 becomes
                 // "News1". That tag is saved in liveFragmentTag for isFullScreenFragmentVisible
                 // and for saved state.
-                transaction.a(R.id.content_frame, fragToReplace, contentId + vid)
+                transaction.replace(R.id.content_frame, fragToReplace, contentId + vid)
                 liveFragmentTag = contentId + vid
             } else {
-                transaction.a(R.id.content_frame, fragment, contentId)
+                transaction.replace(R.id.content_frame, fragment, contentId)
             }
             transaction.addToBackStack(contentId)
-            transaction.b()
+            transaction.commit()
         }
         // A screen event is sent only for an actual switch, not when the fragment was already
         // present.
@@ -923,7 +928,7 @@ class WhiteLabelActivity : BaseIssueActivity() {
             event.mScreenTag = contentId
             EventBus.getDefault().post(event)
         }
-        drawerLayout.d(3)
+        drawerLayout.closeDrawer(Gravity.LEFT)
         // Reading mode is switched only in the normal layout. Omniture/live mode just hides the
         // title on reading screens.
         if (classTypeValue == 0) {
@@ -997,12 +1002,12 @@ class WhiteLabelActivity : BaseIssueActivity() {
         if (sessionStore!!.isJustLoggedIn()) {
             sessionStore!!.setJustLoggedIn(false)
         } else if (resources.getBoolean(R.bool.app_enable_initial_page)) {
-            if (sessionStore!!.getAccessToken() != null && sessionStore!!.getAccessToken()!!.isNotEmpty()) {
+            if (sessionStore!!.getSessionToken() != null && sessionStore!!.getSessionToken()!!.isNotEmpty()) {
                 super.onResume()
                 return
             }
             val logManager = LoginDialogManager.getInstance()
-            logManager!!.showLogin(this@WhiteLabelActivity)
+            logManager!!.show(this@WhiteLabelActivity)
         }
 
         super.onResume()
@@ -1015,8 +1020,8 @@ class WhiteLabelActivity : BaseIssueActivity() {
 
     protected override fun onPostCreate(savedInstanceState: Bundle?) {
         super.onPostCreate(savedInstanceState)
-        if (drawerLayout.e(GravityCompat.START)) {
-            supportActionBar!!.a(ColorDrawable(Color.BLACK))
+        if (drawerLayout.isDrawerOpen(GravityCompat.START)) {
+            supportActionBar!!.setBackgroundDrawable(ColorDrawable(Color.BLACK))
         }
     }
 
@@ -1029,8 +1034,8 @@ class WhiteLabelActivity : BaseIssueActivity() {
 
         // The download service bound in onStart is released here, except during a config refresh,
         // when the shared connector is kept as it is.
-        if (ServiceConnector.getInstance()!!.isBound && !BaseIssueActivity.configRefreshed) {
-            val serviceConnector = ServiceConnector.getInstance()!!
+        if (ServiceConnector.get()!!.resumed && !BaseIssueActivity.configRefreshed) {
+            val serviceConnector = ServiceConnector.get()!!
             serviceConnector.context!!.unbindService(serviceConnector.downloadConnection)
         }
     }
@@ -1046,13 +1051,13 @@ class WhiteLabelActivity : BaseIssueActivity() {
         // A rotation clears CheckConfigState so the recreated activity does not repeat the toast.
         if (!isChangingConfigurations) {
             if (!BaseIssueActivity.configRefreshed) {
-                val serviceConnector = ServiceConnector.getInstance()!!
-                if (serviceConnector.isBound) {
+                val serviceConnector = ServiceConnector.get()!!
+                if (serviceConnector.resumed) {
                     // The favorites service is told to drop this reply messenger before both
                     // connections are unbound. A RemoteException means the service is already gone
                     // and is ignored.
                     val msg = Message.obtain(null,
-                            FavoritesService.msgUnregisterClient())
+                            FavoritesService.unregisterWhat)
                     msg.replyTo = serviceConnector.replyMessenger
                     try {
                         serviceConnector.favoritesMessenger!!.send(msg)
@@ -1062,7 +1067,7 @@ class WhiteLabelActivity : BaseIssueActivity() {
 
                     serviceConnector.context!!.unbindService(serviceConnector.favoritesConnection)
                     serviceConnector.context!!.unbindService(serviceConnector.fulfillmentConnection)
-                    serviceConnector.isBound = false
+                    serviceConnector.resumed = false
                     serviceConnector.context = null
                 }
             }
@@ -1154,7 +1159,7 @@ class WhiteLabelActivity : BaseIssueActivity() {
                 val previewEvent = IssuePreviewEvent()
                 previewEvent.mProduct = ProductInfo(applicationContext)
                 previewEvent.mProduct!!.id = mag_id
-                previewEvent.mProduct!!.productType = 0
+                previewEvent.mProduct!!.type = 0
                 previewEvent.mOnlyThisProduct = true
 
                 val intent = resources.getString(R.string.issues_title)
@@ -1168,7 +1173,7 @@ class WhiteLabelActivity : BaseIssueActivity() {
 
                 // Cached products are looked up as type 0 (issue). An unknown id gets a toast and
                 // nothing else.
-                val info = ServiceConnector.getInstance()!!.productCache.find(mag_id, 0)
+                val info = ServiceConnector.get()!!.products.findProduct(mag_id, 0)
                 if (info == null) {
                     Toast.makeText(applicationContext, "Unable to find issue", Toast.LENGTH_SHORT).show()
                     return
@@ -1176,9 +1181,9 @@ class WhiteLabelActivity : BaseIssueActivity() {
                 // The issue is opened directly only when it has a MIB path and its state is
                 // downloaded. Otherwise its preview is shown in the library, and the method
                 // returns before the command checks below.
-                if (!TextUtils.isEmpty(info.mibPath) && info.state == ProductInfo.stateDownloaded()) {
+                if (!TextUtils.isEmpty(info.issueDirectory) && info.state == ProductInfo.STATE_DOWNLOADED) {
                     val event_load = LoadNewMIBEvent()
-                    event_load.mMIBPath = info.mibPath
+                    event_load.mMIBPath = info.issueDirectory
                     event_load.mStartVerticalId = commands[2]
                     if (commands.size > 3) {
                         event_load.mStartBlockId = commands[3]
@@ -1218,7 +1223,7 @@ class WhiteLabelActivity : BaseIssueActivity() {
                 }
 
                 previewEvent.mProduct!!.id = product_id
-                previewEvent.mProduct!!.productType = 1
+                previewEvent.mProduct!!.type = 1
                 previewEvent.mOnlyThisProduct = true
 
                 val intent = resources.getString(R.string.issues_title)
@@ -1292,10 +1297,10 @@ class WhiteLabelActivity : BaseIssueActivity() {
         if (event!!.isDone && (!event.result || event.mDecompressPath != currentIssuePath()) && event.result) {
             // Track the selected location
             val locationMsg = Message.obtain()
-            locationMsg.what = FavoritesService.msgAddLocation()
+            locationMsg.what = FavoritesService.addWhat
             val bundle = Bundle()
-            bundle.putString(FavoritesService.keyPath(), event.mDecompressPath)
-            bundle.putBoolean(FavoritesService.keyFromDecompress(), true)
+            bundle.putString(FavoritesService.issueIdKey, event.mDecompressPath)
+            bundle.putBoolean(FavoritesService.isLocalKey, true)
             locationMsg.data = bundle
             try {
                 favoritesMessenger!!.send(locationMsg)
@@ -1318,16 +1323,16 @@ class WhiteLabelActivity : BaseIssueActivity() {
                 if (issueId != 0) {
                     // Entries are posted without checking for a bound service. Callers run this
                     // only after the binder is set.
-                    fulfillmentBinder!!.service.postDownloadComplete(id, issueId,
-                            object : ServiceCallbacks.DownloadCompleteListener {
-                                override fun onSuccess() {
+                    fulfillmentBinder!!.service.notifyDownloadComplete(id, issueId,
+                            object : ServiceCallbacks.RetryCallback {
+                                override fun onRetry() {
                                     getSharedPreferences(downloadCompletePrefsName, Context.MODE_PRIVATE)
                                             .edit()
                                             .remove(key)
                                             .apply()
                                 }
 
-                                override fun onFailure() {}
+                                override fun onCancel() {}
                             })
                 }
             } catch (e: IllegalStateException) {
@@ -1407,7 +1412,7 @@ class WhiteLabelActivity : BaseIssueActivity() {
                 // Handlers are added only if the manager instance exists.
                 val analyticsManager = AnalyticsManager.getInstance()
                 if (analyticsManager != null) {
-                    analyticsManager.handlers.addAll(analyticsProviderList)
+                    analyticsManager.trackers.addAll(analyticsProviderList)
                 }
             }
         }, Action1<Throwable> { })
@@ -1480,12 +1485,12 @@ class WhiteLabelActivity : BaseIssueActivity() {
 
     fun onEventBackgroundThread(event: ProductPurchasedEvent) {
         // Runs on a background thread. Purchases without a product or currency are not reported.
-        if (event.mResult == BillingManager.successResult() && event.mProduct != null && event.mProduct!!.currency != null) {
-            val value = event.mProduct!!.sku
-            val currency = event.mProduct!!.currency!!
+        if (event.mResult == BillingManager.BILLING_RESPONSE_RESULT_OK && event.mProduct != null && event.mProduct!!.currencyCode != null) {
+            val value = event.mProduct!!.productIdentifier
+            val currency = event.mProduct!!.currencyCode!!
             // priceMicros is in millionths: 2990000 gives "2.99".
-            val price = (event.mProduct!!.priceMicros / 1000000f).toString()
-            val name = event.mProduct!!.issueName!!
+            val price = (event.mProduct!!.priceMicroUnits / 1000000f).toString()
+            val name = event.mProduct!!.title!!
 
             val analyticsEvent = AnalyticsEvent()
 
@@ -1502,15 +1507,15 @@ class WhiteLabelActivity : BaseIssueActivity() {
 
     fun onEvent(event: DecompressIssueEvent) {
         if (decompressor != null) {
-            decompressor!!.decompress(event.mMIBFilePath,
+            decompressor!!.enqueue(event.mMIBFilePath,
                     event.mDestinationDirectory)
         }
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
-        val billingManager = BillingManager.getInstance()
-        if (billingManager!!.isHelperActive())
-            BillingManager.purchaseHelper!!.handleActivityResult(requestCode, resultCode, data)
+        val billingManager = BillingManager.INSTANCE
+        if (billingManager!!.isReady())
+            com.alvavex.svenbenny.billing.core.BillingManager.onActivityResult(requestCode, resultCode, data)
         super.onActivityResult(requestCode, resultCode, data)
     }
 
@@ -1583,12 +1588,11 @@ class WhiteLabelActivity : BaseIssueActivity() {
             if (isFulfillmentBound) {
                 // The cached config is cleared before reloading, so readers see "not loaded" until
                 // the new one arrives.
-                fulfillmentBinder!!.service.isConfigLoaded = false
+                fulfillmentBinder!!.service.appConfigLoaded = false
                 fulfillmentBinder!!.service.appConfig = null
-                fulfillmentBinder!!.service.configResponse = null
-                fulfillmentBinder!!.service.reloadConfig(object : ServiceCallbacks.AppConfigListener {
-                    override fun onAppConfig(config: AppConfig?) {
-                        fulfillmentBinder!!.service.removeConfigListener(this)
+                fulfillmentBinder!!.service.fetchAppConfig(object : ServiceCallbacks.AppConfigCallback {
+                    override fun onAppConfigLoaded(config: AppConfig?) {
+                        fulfillmentBinder!!.service.removeAppConfigListener(this)
 
                         if (config == null) {
                             swipeRefreshLayout.isRefreshing = false
@@ -1629,9 +1633,9 @@ class WhiteLabelActivity : BaseIssueActivity() {
             val message = arguments!!.getInt("msg")
             val id = arguments!!.getInt("id")
             return AlertDialog.Builder(activity).setTitle(title).setMessage(message).setPositiveButton(android.R.string.yes, DialogInterface.OnClickListener { dialog, whichButton ->
-                val serviceConnector = ServiceConnector.getInstance()
+                val serviceConnector = ServiceConnector.get()
                 // Accepting starts the download and switches to Now Reading.
-                serviceConnector!!.downloadIssue(id)
+                serviceConnector!!.downloadProductById(id.toLong())
 
                 val activity = activity as WhiteLabelActivity
 
@@ -1650,18 +1654,17 @@ class WhiteLabelActivity : BaseIssueActivity() {
         lateinit var firebaseAnalytics: FirebaseAnalytics
 
         fun setAnalyticsTrackers(mActivity: Activity, key: String?) {
-            ReferrerStore.load(mActivity.applicationContext)
+            ReferrerStore.init(mActivity.applicationContext)
             // The install referrer is reported once as a campaign screen view. It is built into
             // the app's store listing URL, then cleared and marked reported so it is never sent
             // again.
-            if (ReferrerStore.getReferrer() != null) {
-                if (ReferrerStore.getReferrer()!!.isNotEmpty()) {
+            if (ReferrerStore.referrerName != null) {
+                if (ReferrerStore.referrerName!!.isNotEmpty()) {
                     val tracker = GoogleAnalytics.getInstance(mActivity.applicationContext).newTracker(key)
                     val url = ("https://play.google.com/store/apps/details?id=" + mActivity.packageName +
-                            "&referrer=" + ReferrerStore.getReferrer())
+                            "&referrer=" + ReferrerStore.referrerName)
                     tracker.send(HitBuilders.ScreenViewBuilder().setCampaignParamsFromUrl(url).build())
-                    ReferrerStore.clearReferrer()
-                    ReferrerStore.markReported()
+                    ReferrerStore.removeReferrer()
                 }
             }
         }

@@ -20,7 +20,7 @@ import com.alvavex.svenbenny.mibkit.utils.Logger
 import com.nostra13.universalimageloader.core.ImageLoader
 import com.nostra13.universalimageloader.core.ImageLoaderConfiguration
 import com.nostra13.universalimageloader.core.assist.ImageSize
-import com.nostra13.universalimageloader.core.d.d
+import com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener
 
 import java.util.concurrent.CopyOnWriteArraySet
 
@@ -101,14 +101,14 @@ class WhiteLabelDownloadNotifier : DownloadNotification() {
      * pending callback.
      */
     fun addProductInfo(productInfo: ProductInfo) {
-        notificationInfos[productInfo.contentUrl] = NotificationInfo(productInfo)
+        notificationInfos[productInfo.contentUrl!!] = NotificationInfo(productInfo)
     }
 
     private fun createBaseBuilder(context: Context): NotificationCompat.Builder {
         return NotificationCompat.Builder(context, channelId)
-            .a(R.drawable.ic_download_service)
-            .b(true)
-            .c(context.resources.getColor(R.color.brand_color))
+            .setSmallIcon(R.drawable.ic_download_service)
+            .setOnlyAlertOnce(true)
+            .setColor(context.resources.getColor(R.color.brand_color))
     }
 
     /**
@@ -131,7 +131,7 @@ class WhiteLabelDownloadNotifier : DownloadNotification() {
                 )
                 showNotification(
                     context, info.issueId.toInt(),
-                    builder.a(), manager
+                    builder.build(), manager
                 )
             }
         }
@@ -147,7 +147,7 @@ class WhiteLabelDownloadNotifier : DownloadNotification() {
                 )
             } else {
                 // use the memory cache if the cover is already there
-                info.cover = ImageLoader.getInstance().d().a(info.coverUrl)
+                info.cover = ImageLoader.getInstance().memoryCache.get(info.coverUrl)
                 if (info.cover != null) {
                     return info.cover
                 }
@@ -161,10 +161,10 @@ class WhiteLabelDownloadNotifier : DownloadNotification() {
                 info.coverUrl,
                 ImageSize(resolution, resolution), null,
                 object :
-                    d() {
+                    SimpleImageLoadingListener() {
                     // Runs when the load completes; caching the bitmap here lets later calls
                     // return it directly.
-                    override fun a(view: View?, loadedImage: Bitmap?) {
+                    override fun onLoadingComplete(imageUri: String?, view: View?, loadedImage: Bitmap?) {
                         info.cover = loadedImage
                         info.coverCallback?.onBitmapLoaded(
                             info.cover
@@ -180,7 +180,7 @@ class WhiteLabelDownloadNotifier : DownloadNotification() {
     override fun onStart(context: Context, downloadItem: DownloadKey) {
         if (downloadItem.type != 2) return
 
-        val info = notificationInfos[downloadItem.issueUrl] ?: return
+        val info = notificationInfos[downloadItem.url] ?: return
 
         val manager = context.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
         createChannel(manager)
@@ -190,13 +190,13 @@ class WhiteLabelDownloadNotifier : DownloadNotification() {
         val builder = createBaseBuilder(context)
         // The large icon may be null on this first post; the load callback fills it in.
         builder.setLargeIcon(loadCoverBitmap(context, builder, info))
-            .a(resources.getString(R.string.progressive_notification_title_added, info.title))
-            .b(resources.getString(R.string.progressive_notification_content_text_added))
+            .setContentTitle(resources.getString(R.string.progressive_notification_title_added, info.title))
+            .setContentText(resources.getString(R.string.progressive_notification_content_text_added))
             .setProgress(0, 0, true)
-            .a(true)
-            .a(createIssuePendingIntent(context, info.issueId))
+            .setOngoing(true)
+            .setContentIntent(createIssuePendingIntent(context, info.issueId))
 
-        showNotification(context, info.issueId.toInt(), builder.a(), manager)
+        showNotification(context, info.issueId.toInt(), builder.build(), manager)
     }
 
     override fun onFinish(context: Context, downloadItem: DownloadKey) {
@@ -204,7 +204,7 @@ class WhiteLabelDownloadNotifier : DownloadNotification() {
 
         // Added before the size check so the current download counts; a size above 1 means another
         // completion is still unhandled.
-        completedIssueUrls.add(downloadItem.issueUrl)
+        completedIssueUrls.add(downloadItem.url)
 
         val resources = context.resources
 
@@ -216,9 +216,9 @@ class WhiteLabelDownloadNotifier : DownloadNotification() {
         if (completedIssueUrls.size > 1) {
             val manager = context.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
             createChannel(manager)
-            builder.a(resources.getString(R.string.progressive_notification_title_completed_group))
-                .a(createLibraryPendingIntent(context))
-                .c(true)
+            builder.setContentTitle(resources.getString(R.string.progressive_notification_title_completed_group))
+                .setContentIntent(createLibraryPendingIntent(context))
+                .setAutoCancel(true)
             // Each waiting issue becomes one line. Its own notification and cover callback are
             // cleared so only the summary remains.
             val grouped = NotificationCompat.InboxStyle(builder)
@@ -227,7 +227,7 @@ class WhiteLabelDownloadNotifier : DownloadNotification() {
                 val info = notificationInfos[downloadUrl] ?: continue
                 info.coverCallback = null
                 DownloadNotification.cancelNotification(context, info.issueId.toInt())
-                grouped.a(
+                grouped.addLine(
                     resources.getString(
                         R.string.progressive_notification_content_text_completed_group,
                         info.title
@@ -238,36 +238,36 @@ class WhiteLabelDownloadNotifier : DownloadNotification() {
             // handleIntent reads these URLs back from the tapped intent to remove them from the
             // group.
             data.putStringArrayList("downloaded_issues", issues)
-            builder.b(
+            builder.setDeleteIntent(
                 DownloadNotification.createPendingIntent(
                     context,
                     GROUP_NOTIFICATION_ID,
                     data
                 )
             )
-            showNotification(context, GROUP_NOTIFICATION_ID, builder.a(), manager)
+            showNotification(context, GROUP_NOTIFICATION_ID, builder.build(), manager)
         } else {
             val manager = context.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
             createChannel(manager)
             // group has only one item, so no need to show as group
-            val info = notificationInfos[downloadItem.issueUrl] ?: return
+            val info = notificationInfos[downloadItem.url] ?: return
             info.coverCallback = null
             // The progress notification under this id is cancelled, and the completed one is then
             // posted under the same id.
             DownloadNotification.cancelNotification(context, info.issueId.toInt())
             data.putString("downloaded_issue", info.issueUrl)
             builder.setLargeIcon(loadCoverBitmap(context, builder, info))
-                .a(resources.getString(R.string.progressive_notification_title_completed, info.title))
-                .b(resources.getString(R.string.progressive_notification_content_text_completed))
-                .a(createIssuePendingIntent(context, info.issueId))
-                .b(
+                .setContentTitle(resources.getString(R.string.progressive_notification_title_completed, info.title))
+                .setContentText(resources.getString(R.string.progressive_notification_content_text_completed))
+                .setContentIntent(createIssuePendingIntent(context, info.issueId))
+                .setDeleteIntent(
                     DownloadNotification.createPendingIntent(
                         context,
                         info.issueId.toInt(),
                         data
                     )
                 )
-            showNotification(context, info.issueId.toInt(), builder.a(), manager)
+            showNotification(context, info.issueId.toInt(), builder.build(), manager)
         }
     }
 
@@ -280,12 +280,12 @@ class WhiteLabelDownloadNotifier : DownloadNotification() {
             7 -> {
             }
             6 -> {
-                val info = notificationInfos[downloadItem.issueUrl] ?: return
+                val info = notificationInfos[downloadItem.url] ?: return
                 info.coverCallback = null
                 DownloadNotification.cancelNotification(context, info.issueId.toInt())
             }
             else -> {
-                failedIssueUrls.add(downloadItem.issueUrl)
+                failedIssueUrls.add(downloadItem.url)
 
                 val resources = context.resources
 
@@ -296,16 +296,16 @@ class WhiteLabelDownloadNotifier : DownloadNotification() {
                 if (failedIssueUrls.size > 1) {
                     val manager = context.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
                     createChannel(manager)
-                    builder.a(resources.getString(R.string.progressive_notification_title_failed_group))
-                        .a(createLibraryPendingIntent(context))
-                        .c(true)
+                    builder.setContentTitle(resources.getString(R.string.progressive_notification_title_failed_group))
+                        .setContentIntent(createLibraryPendingIntent(context))
+                        .setAutoCancel(true)
                     val grouped = NotificationCompat.InboxStyle(builder)
                     val issues = ArrayList<String>()
                     for (downloadUrl in failedIssueUrls) {
                         val info = notificationInfos[downloadUrl] ?: continue
                         info.coverCallback = null
                         DownloadNotification.cancelNotification(context, info.issueId.toInt())
-                        grouped.a(
+                        grouped.addLine(
                             resources.getString(
                                 R.string.progressive_notification_content_text_failed_group,
                                 info.title
@@ -315,30 +315,30 @@ class WhiteLabelDownloadNotifier : DownloadNotification() {
                     }
                     data.putStringArrayList("failed_issues", issues)
 
-                    builder.b(
+                    builder.setDeleteIntent(
                         DownloadNotification.createPendingIntent(
                             context,
                             FAILED_GROUP_NOTIFICATION_ID,
                             data
                         )
                     )
-                    showNotification(context, GROUP_NOTIFICATION_ID, builder.a(), manager)
+                    showNotification(context, FAILED_GROUP_NOTIFICATION_ID, builder.build(), manager)
 
                 } else {
                     val manager = context.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
                     createChannel(manager)
 
-                    val info = notificationInfos[downloadItem.issueUrl] ?: return
+                    val info = notificationInfos[downloadItem.url] ?: return
                     info.coverCallback = null
                     DownloadNotification.cancelNotification(context, info.issueId.toInt())
 
                     data.putString("failed_issue", info.issueUrl)
 
-                    builder.c(true).setLargeIcon(loadCoverBitmap(context, builder, info))
-                        .a(resources.getString(R.string.progressive_notification_title_failed, info.title))
-                        .b(resources.getString(R.string.progressive_notification_content_text_failed))
-                        .a(createIssuePendingIntent(context, info.issueId))
-                        .b(
+                    builder.setAutoCancel(true).setLargeIcon(loadCoverBitmap(context, builder, info))
+                        .setContentTitle(resources.getString(R.string.progressive_notification_title_failed, info.title))
+                        .setContentText(resources.getString(R.string.progressive_notification_content_text_failed))
+                        .setContentIntent(createIssuePendingIntent(context, info.issueId))
+                        .setDeleteIntent(
                             DownloadNotification.createPendingIntent(
                                 context,
                                 info.issueId.toInt(),
@@ -346,7 +346,7 @@ class WhiteLabelDownloadNotifier : DownloadNotification() {
                             )
                         )
 
-                    showNotification(context, info.issueId.toInt(), builder.a(), manager)
+                    showNotification(context, info.issueId.toInt(), builder.build(), manager)
                 }
             }
         }
@@ -360,7 +360,7 @@ class WhiteLabelDownloadNotifier : DownloadNotification() {
     ) {
         if (downloadItem.type != 2) return
 
-        val info = notificationInfos[downloadItem.issueUrl] ?: return
+        val info = notificationInfos[downloadItem.url] ?: return
 
         val builder = createBaseBuilder(context)
         val resources = context.resources
@@ -371,23 +371,23 @@ class WhiteLabelDownloadNotifier : DownloadNotification() {
         // percentage is skipped.
         val indeterminate = downloaded < 0 || total < 0
 
-        builder.a(
+        builder.setContentTitle(
             resources.getString(
                 R.string.progressive_notification_title_downloading,
                 info.title
             )
         )
-            .b(
+            .setContentText(
                 resources.getString(R.string.progressive_notification_content_text_downloading)
             )
             .setProgress(total.toInt(), downloaded.toInt(), indeterminate)
-            .a(true)
-            .a(createIssuePendingIntent(context, info.issueId))
+            .setOngoing(true)
+            .setContentIntent(createIssuePendingIntent(context, info.issueId))
 
         if (!indeterminate) {
             // For example, 25 of 200 bytes gives 12.5.
             val percent = downloaded.toFloat() / total * 100.0f
-            builder.c(
+            builder.setSubText(
                 resources.getString(
                     R.string.progressive_notification_title_downloading_percent,
                     percent
@@ -397,7 +397,7 @@ class WhiteLabelDownloadNotifier : DownloadNotification() {
         val manager = context.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
         createChannel(manager)
 
-        showNotification(context, info.issueId.toInt(), builder.a(), manager)
+        showNotification(context, info.issueId.toInt(), builder.build(), manager)
     }
 
     /**
@@ -407,28 +407,28 @@ class WhiteLabelDownloadNotifier : DownloadNotification() {
     override fun onCancel(context: Context, downloadItem: DownloadKey) {
         if (downloadItem.type != 2) return
 
-        val info = notificationInfos[downloadItem.issueUrl] ?: return
+        val info = notificationInfos[downloadItem.url] ?: return
 
         val builder = createBaseBuilder(context)
         val resources = context.resources
 
         builder.setLargeIcon(loadCoverBitmap(context, builder, info))
 
-        builder.a(
+        builder.setContentTitle(
             resources.getString(
                 R.string.progressive_notification_title_downloading,
                 info.title
             )
         )
-            .b(resources.getString(R.string.progressive_notification_content_text_extracting))
+            .setContentText(resources.getString(R.string.progressive_notification_content_text_extracting))
             .setProgress(0, 0, true)
-            .a(true)
-            .a(createIssuePendingIntent(context, info.issueId))
+            .setOngoing(true)
+            .setContentIntent(createIssuePendingIntent(context, info.issueId))
 
         val manager = context.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
         createChannel(manager)
 
-        showNotification(context, info.issueId.toInt(), builder.a(), manager)
+        showNotification(context, info.issueId.toInt(), builder.build(), manager)
     }
 
     /**
@@ -550,9 +550,9 @@ class WhiteLabelDownloadNotifier : DownloadNotification() {
 
         constructor(productInfo: ProductInfo) {
             issueId = productInfo.id
-            title = productInfo.title
-            issueUrl = productInfo.contentUrl
-            coverUrl = productInfo.coverUrl
+            title = productInfo.title!!
+            issueUrl = productInfo.contentUrl!!
+            coverUrl = productInfo.coverUrl!!
         }
 
         @Throws(JSONException::class)

@@ -16,7 +16,7 @@ import android.util.Log
 import android.widget.Toast
 
 import com.adi.communication.R
-import com.alvavex.fulfillmentkit.util.Ids
+import com.alvavex.fulfillmentkit.util.CacheUtils as Ids
 import com.alvavex.svenbenny.applib.AppSettings
 import com.alvavex.svenbenny.applib.events.LoadNewMIBEvent
 import com.alvavex.svenbenny.applib.content.ReadingPreferences as ReaderPreferences
@@ -29,12 +29,12 @@ import com.alvavex.svenbenny.mibkit.services.download.DownloadBinder
 import com.alvavex.svenbenny.mibkit.services.download.MIBDownloadService
 import com.alvavex.svenbenny.mibkit.utils.Logger as MibLog
 import com.alvavex.svenbenny.serviceplus.FulfillmentService
-import com.alvavex.svenbenny.serviceplus.ImageUrls
-import com.alvavex.svenbenny.serviceplus.AppConfigCallback
-import com.alvavex.svenbenny.serviceplus.FoldersCallback
-import com.alvavex.svenbenny.serviceplus.IssuesCallback
-import com.alvavex.svenbenny.serviceplus.LibraryCallback
-import com.alvavex.svenbenny.serviceplus.SubscriptionsCallback
+import com.alvavex.svenbenny.serviceplus.ServicePlusUtils
+import com.alvavex.svenbenny.serviceplus.ServicePlusCallbacks.AppConfigCallback
+import com.alvavex.svenbenny.serviceplus.ServicePlusCallbacks.FoldersCallback
+import com.alvavex.svenbenny.serviceplus.ServicePlusCallbacks.IssuesCallback
+import com.alvavex.svenbenny.serviceplus.ServicePlusCallbacks.LibraryCallback
+import com.alvavex.svenbenny.serviceplus.ServicePlusCallbacks.SubscriptionsCallback
 import com.alvavex.svenbenny.serviceplus.pojos.AppConfig
 import com.alvavex.svenbenny.serviceplus.pojos.Folders
 import com.alvavex.svenbenny.serviceplus.pojos.Library
@@ -46,8 +46,10 @@ import com.alvavex.svenbenny.whitelabelapplication.events.PurchaseProductEvent
 import com.alvavex.svenbenny.whitelabelapplication.events.RemoveBadgeEvent
 import com.alvavex.svenbenny.whitelabelapplication.events.RemoveIssuesEvent
 import com.alvavex.svenbenny.whitelabelapplication.importer.ImportPreferences
-import com.alvavex.svenbenny.whitelabelapplication.library.LibraryItems
+import com.alvavex.svenbenny.whitelabelapplication.library.ObservableList as LibraryItems
 
+import com.alvavex.svenbenny.whitelabelapplication.BillingCoordinator as BillingManager
+import com.alvavex.svenbenny.whitelabelapplication.WhiteLabelDownloadNotifier as DownloadState
 import de.greenrobot.event.EventBus
 
 import java.io.File
@@ -80,12 +82,12 @@ class WhiteLabelManager private constructor() {
 
     private val executor: Executor = Executors.newSingleThreadExecutor()
 
-    private var favoritesMessenger: Messenger? = null
+    var favoritesMessenger: Messenger? = null
     private var favoritesBound: Boolean = false
 
     private var fulfillmentBound: Boolean = false
     var fulfillmentBinder: FulfillmentService.LocalBinder? = null
-    private var downloadService: DownloadBinder? = null
+    var downloadService: DownloadBinder? = null
     private var downloadState: DownloadState? = null
 
     var products: ProductList = ProductList()
@@ -162,17 +164,17 @@ class WhiteLabelManager private constructor() {
                                 // Chunks are consecutive sublists of at most maxIssuesPerCall ids.
                                 // With 120 ids and a limit of 50 this gives [0,50), [50,100) and
                                 // [100,120). The limit must be positive, or i never advances.
-                                chunks.add(issueIds.subList(i, Math.min(issuesService.maxIssuesPerCall, issueIds.size - i) + i))
-                                i += issuesService.maxIssuesPerCall
+                                chunks.add(issueIds.subList(i, Math.min(issuesService.maxRequestSize, issueIds.size - i) + i))
+                                i += issuesService.maxRequestSize
                             }
                             var issuesObservable = issuesService.backendService!!.getIssues(Ids.join(chunks[0]))
-                                    .c { issues -> issuesService.convertIssues(issues) }
+                                    .map { issues -> issuesService.convertIssues(issues) }
 
                             val countForSets = chunks.size
                             for (chunk in 1 until countForSets) {
-                                issuesObservable = Observable.a(issuesObservable,
+                                issuesObservable = Observable.concat(issuesObservable,
                                         issuesService.backendService!!.getIssues(Ids.join(chunks[chunk]))
-                                                .c { issues -> issuesService.convertIssues(issues) })
+                                                .map { issues -> issuesService.convertIssues(issues) })
                             }
                             // Results are collected across onNext calls and handed over only in
                             // onCompleted. If any chunk request fails, onError reports failure and
@@ -203,15 +205,15 @@ class WhiteLabelManager private constructor() {
                     } else if (subscriptionsService.library!!.available_subscription_products!!.isEmpty()) {
                         subscriptionsListener.onFailure()
                     } else {
-                        subscriptionsService.loadSubscriptions(subscriptionsService.library!!.available_subscription_products!!, subscriptionsListener)
+                        subscriptionsService.fetchSubscriptions(subscriptionsService.library!!.available_subscription_products!!, subscriptionsListener)
                     }
                 }
 
                 // && binds tighter than ||, so this reads: Google store and (billing ready or
                 // restoring purchases).
-                if (BillingManager.getInstance()!!.isReady && BillingManager.getInstance()!!.store == BillingManager.STORE_GOOGLE ||
-                        AppSettings.isRestoringPurchases && BillingManager.getInstance()!!.store == BillingManager.STORE_GOOGLE) {
-                    fulfillmentBinder!!.service.loadOwnedSubscriptions(ownedSubscriptionsListener)
+                if (BillingManager.INSTANCE.isReady() && BillingManager.INSTANCE.store == BillingManager.STORE_GOOGLE ||
+                        AppSettings.isRestoringPurchases && BillingManager.INSTANCE.store == BillingManager.STORE_GOOGLE) {
+                    fulfillmentBinder!!.service.fetchActiveSubscriptions(ownedSubscriptionsListener)
                 }
             }
         }
@@ -228,7 +230,7 @@ class WhiteLabelManager private constructor() {
             this@WhiteLabelManager.folders = folders.foldersData
             if (fulfillmentBinder!!.service.library != null) {
                 adapter.addAll(mergeProducts(products, this@WhiteLabelManager.folders))
-                adapter.items.notifyChanged()
+                adapter.observers.notifyChanged()
             }
         }
     }
@@ -296,23 +298,23 @@ class WhiteLabelManager private constructor() {
                     override fun onAppConfigLoaded(config: AppConfig?) {
                         fulfillmentBinder!!.service.removeAppConfigListener(this)
                         if (config != null) {
-                            downloadService!!.setProgressiveDownload(config.progressive_download)
+                            downloadService!!.setPaused(config.progressive_download)
                             return
                         }
                         Toast.makeText(context, R.string.unable_to_fetch_appconfig, Toast.LENGTH_LONG).show()
                     }
                 })
             } else {
-                downloadService!!.setProgressiveDownload(fulfillmentBinder!!.service.appConfig!!.progressive_download)
+                downloadService!!.setPaused(fulfillmentBinder!!.service.appConfig!!.progressive_download)
             }
 
-            downloadState = downloadService!!.currentState() as DownloadState?
+            downloadState = downloadService!!.currentTask as DownloadState?
 
             if (downloadState == null) {
                 // If no state came back the first time, it is read once more, but only when the
                 // service reports a DownloadState.
-                if (downloadService!!.hasStateOfType(DownloadState::class.java)) {
-                    downloadState = downloadService!!.currentState() as DownloadState?
+                if (downloadService!!.isActive(DownloadState::class.java)) {
+                    downloadState = downloadService!!.currentTask as DownloadState?
                 }
             }
 
@@ -369,9 +371,9 @@ class WhiteLabelManager private constructor() {
 
                         // purchasableInStore is only set when no store is active. It becomes true
                         // if the issue has a Google identifier, or failing that an Amazon one.
-                        if (BillingManager.getInstance()!!.store == BillingManager.STORE_NONE) {
-                            if (issue.getProductIdentifier(BillingManager.storeName(BillingManager.STORE_GOOGLE)) == null) {
-                                if (issue.getProductIdentifier(BillingManager.storeName(BillingManager.STORE_AMAZON)) != null) {
+                        if (BillingManager.INSTANCE.store == BillingManager.STORE_NONE) {
+                            if (issue.getProductIdentifier(BillingManager.getStoreName(BillingManager.STORE_GOOGLE)) == null) {
+                                if (issue.getProductIdentifier(BillingManager.getStoreName(BillingManager.STORE_AMAZON)) != null) {
                                     issueObj.purchasableInStore = true
                                 }
                             } else {
@@ -379,21 +381,21 @@ class WhiteLabelManager private constructor() {
                             }
                         }
 
-                        issueObj.sku = issue.getProductIdentifier(BillingManager.getInstance()!!.currentStoreName())
+                        issueObj.productIdentifier = issue.getProductIdentifier(BillingManager.INSTANCE.storeName)
                         issueObj.id = issue.id
 
                         val favoritesService = FavoritesService.instance!!
                         val issueId = java.lang.Long.toString(issueObj.id)
-                        Observable.defer { Observable.just(favoritesService.isIssueFavorite(issueId)) }
-                                .a(ObservableTransformers.ioMain())
-                                .a { favorite: Boolean -> issueObj.isFavorite = favorite }
+                        Observable.defer { Observable.just(favoritesService.isIssueDownloaded(issueId)) }
+                                .compose(ObservableTransformers.ioMain())
+                                .subscribe { favorite: Boolean -> issueObj.isFavorite = favorite }
 
-                        issueObj.refresh()
+                        issueObj.loadState()
                         issueObj.type = 0
-                        issueObj.isEntitled = issue.isEntitled
+                        issueObj.entitled = issue.isEntitled
                         // A zero mib_id falls back to content_id when that is non-zero. Otherwise
                         // mib_id is kept, even if it is zero.
-                        if (issue.mib_id == 0L && issue.content_id != 0L) {
+                        if (issue.mib_id == 0 && issue.content_id != 0) {
                             issueObj.mibId = issue.content_id
                         } else {
                             issueObj.mibId = issue.mib_id
@@ -401,25 +403,25 @@ class WhiteLabelManager private constructor() {
                         issueObj.contentId = issue.content_id
                         issueObj.contentUrl = issue.content_url
                         issueObj.contentType = issue.content_type
-                        issueObj.purchasable = true
-                        issueObj.previewImages = ArrayList<String>()
+                        issueObj.available = true
+                        issueObj.imageUrls = ArrayList<String>()
 
                         val serviceInterface = FulfillmentService.instance
                         if (serviceInterface != null && serviceInterface.appConfig != null && serviceInterface.appConfigLoaded) {
                             val imageUrlTemplate = serviceInterface.appConfig!!.issue_image_url_template
-                            issueObj.imageUrl = ImageUrls.build(imageUrlTemplate!!, issueObj.id, false)
-                            issueObj.localPath = serviceInterface.issuesDirectory + issueObj.id.toString()
+                            issueObj.coverUrl = ServicePlusUtils.formatImageUrl(imageUrlTemplate!!, issueObj.id, false)
+                            issueObj.localPath = serviceInterface.issuesDir + issueObj.id.toString()
                         }
 
                         if (issue.previewImages != null) {
-                            issueObj.previewImages!!.addAll(issue.previewImages!!)
+                            issueObj.imageUrls!!.addAll(issue.previewImages!!)
                         }
 
                         if (issue.released_at != null) {
                             try {
                                 // The release date is parsed in the default locale. On a parse
                                 // failure releaseDate stays unset and the issue is still added.
-                                val parsedReleaseDate = SimpleDateFormat(ProductInfo.RELEASE_DATE_FORMAT, Locale.getDefault()).parse(issue.released_at)
+                                val parsedReleaseDate = SimpleDateFormat(ProductInfo.DATE_FORMAT_FULL, Locale.getDefault()).parse(issue.released_at)
                                 issueObj.releaseDate = parsedReleaseDate
                             } catch (exception: ParseException) {
                                 exception.printStackTrace()
@@ -427,7 +429,7 @@ class WhiteLabelManager private constructor() {
                         }
 
                         if (entitledProducts != null && entitledProducts.contains(issueObj.id)) {
-                            issueObj.updateEntitlement(true)
+                            issueObj.setEntitled(true)
                         }
                         updateProductState(this@WhiteLabelManager, issueObj)
 
@@ -436,23 +438,23 @@ class WhiteLabelManager private constructor() {
                         if (deletedIssues != null && deletedIssues.contains(issueObj.id)) {
                             products.remove(issueObj)
                         } else {
-                            products.add(issueObj)
+                            products.toggle(issueObj)
                         }
 
                         // Only issues with a store SKU go to the billing lookup.
-                        if (!TextUtils.isEmpty(issueObj.sku)) {
+                        if (!TextUtils.isEmpty(issueObj.productIdentifier)) {
                             issues.add(issueObj)
                         } else {
-                            if (!issueObj.isEntitled) {
+                            if (!issueObj.entitled) {
                                 // Issues without a store product and without entitlement can't be read.
-                                issueObj.purchasable = false
+                                issueObj.available = false
                             }
                         }
                     }
 
-                    BillingManager.getInstance()!!.setupBillingSkuDetails(issues, object : BillingManager.ProductDetailsListener {
+                    BillingManager.INSTANCE.purchaseProducts(issues, object : BillingManager.ProductDetailsListener {
                         override fun onDetailsResult(result: Int, inventory: LongSparseArray<BillingProduct>?) {
-                            if (result == BillingManager.RESULT_OK && inventory != null) {
+                            if (result == BillingManager.BILLING_RESPONSE_RESULT_OK && inventory != null) {
                                 // An empty inventory leaves every product as it was.
                                 if (inventory.size() == 0) return
                                 for (product: ProductInfo in products) {
@@ -462,7 +464,7 @@ class WhiteLabelManager private constructor() {
                                     if (product.type != 1) {
                                         val productId = product.id
                                         if (inventory.indexOfKey(productId) >= 0) {
-                                            val billingProduct = inventory.get(productId)
+                                            val billingProduct = inventory.get(productId)!!
                                             product.applyBillingProduct(billingProduct)
                                         }
                                     }
@@ -471,7 +473,7 @@ class WhiteLabelManager private constructor() {
                         }
                     })
 
-                    products.notifyDataChanged()
+                    products.applyFilter()
                     fulfillmentBinder!!.service?.loadFolders(foldersListener)
                 })
             }
@@ -506,22 +508,22 @@ class WhiteLabelManager private constructor() {
                     for (subscription: ServicePlusSubscription in resultList) {
                         val product = ProductInfo(context)
                         product.applySubscription(subscription)
-                        product.imageUrl = ImageUrls.build(imageUrlTemplate!!, product.id, false)
+                        product.coverUrl = ServicePlusUtils.formatImageUrl(imageUrlTemplate!!, product.id, false)
                         // Subscriptions the library reports as active can't be bought again.
                         if (activeSubscriptionProducts != null && activeSubscriptionProducts.contains(product.id)) {
-                            product.purchasable = false
+                            product.available = false
                         }
-                        products.add(product)
+                        products.toggle(product)
                         subsList.add(product)
                     }
-                    BillingManager.getInstance()!!.setupBillingSkuDetails(subsList, object : BillingManager.ProductDetailsListener {
+                    BillingManager.INSTANCE.purchaseProducts(subsList, object : BillingManager.ProductDetailsListener {
                         override fun onDetailsResult(result: Int, inventory: LongSparseArray<BillingProduct>?) {
                             // The restoring flag is cleared on any billing result, successful or
                             // not.
                             if (AppSettings.isRestoringPurchases) {
                                 AppSettings.isRestoringPurchases = false
                             }
-                            if (result == BillingManager.RESULT_OK && inventory != null) {
+                            if (result == BillingManager.BILLING_RESPONSE_RESULT_OK && inventory != null) {
                                 if (inventory.size() == 0) return
                                 for (product: ProductInfo in products) {
                                     if (product.type == 1) {
@@ -534,7 +536,7 @@ class WhiteLabelManager private constructor() {
                             }
                         }
                     })
-                    products.notifyDataChanged()
+                    products.applyFilter()
                 })
             }
 
@@ -559,15 +561,15 @@ class WhiteLabelManager private constructor() {
                     var orphanedEntitlements = false
                     for (subscription: ServicePlusSubscription in resultList) {
                         val skuDetails = BillingProduct(
-                                subscription.getProductIdentifier(BillingManager.getInstance()!!.currentStoreName()),
+                                subscription.getProductIdentifier(BillingManager.INSTANCE.storeName),
                                 1
                         )
                         try {
                             // isPurchased is false whenever billing isn't ready, so in that case
                             // every listed subscription takes the removal path.
-                            val isPurchased = BillingManager.getInstance()!!.isReady && BillingManager.billingHelper!!.isOwned(skuDetails)
+                            val isPurchased = BillingManager.INSTANCE.isReady() && com.alvavex.svenbenny.billing.core.BillingManager.isOwned(skuDetails)
                             if (!isPurchased) {
-                                if (!fulfillmentBinder!!.service.removeSubscription(skuDetails.sku)) {
+                                if (!fulfillmentBinder!!.service.cancelGoogleSubscription(skuDetails.sku)) {
                                     MibLog.error(TAG, "Unable to remove invalid google subscription.")
                                     // A subscription that couldn't be removed doesn't mark the
                                     // library for reloading.
@@ -582,7 +584,7 @@ class WhiteLabelManager private constructor() {
                     // Reloading runs libraryListener again, which can check owned subscriptions
                     // again. The cycle stops once no subscription is removed.
                     if (orphanedEntitlements) {
-                        fulfillmentBinder!!.service.loadLibrary(libraryListener, false)
+                        fulfillmentBinder!!.service.fetchLibrary(libraryListener, false)
                     }
                 })
             }
@@ -649,7 +651,7 @@ class WhiteLabelManager private constructor() {
     private val issueDirectories: Array<File>?
         get() {
             // Needs fulfillmentBinder to be bound.
-            val targetDirectory = File(fulfillmentBinder!!.service.issuesDirectory)
+            val targetDirectory = File(fulfillmentBinder!!.service.issuesDir)
             return if (targetDirectory.exists() && targetDirectory.isDirectory)
                 // Only subfolders containing issue.xml or index.html are listed (see
                 // IssueDirectoryFilter).
@@ -679,19 +681,19 @@ class WhiteLabelManager private constructor() {
 
                 if (issue == null) {
                     // Local issues are looked up by their path.
-                    issue = this.products.findProductByPath(issueFolder.absolutePath)
+                    issue = this.products.findByIssueDirectory(issueFolder.absolutePath)
                     if (issue == null) {
                         if (context != null) {
                             issue = ProductInfo(issueFolder, context!!)
                         } else {
-                            issue = ProductInfo(issueFolder, WhiteLabelApplication.getInstance())
+                            issue = ProductInfo(issueFolder, WhiteLabelApplication.instance)
                         }
                     }
                 }
                 // Only products whose content is complete are returned. Partial downloads are left
                 // out.
                 if (issue.localPath != null) {
-                    if (MIBDownloadService.isComplete(issue.localPath!!)) {
+                    if (MIBDownloadService.isIssueDownloaded(issue.localPath!!)) {
                         products.add(issue)
                     }
                 }
@@ -710,16 +712,16 @@ class WhiteLabelManager private constructor() {
         // cleared state.
         for (product: ProductInfo in products) {
             if (product.type == 0) {
-                product.updateEntitlement(false)
+                product.setEntitled(false)
             }
         }
         val productList = products
-        if (!productList.items.isEmpty()) {
+        if (!productList.allProducts.isEmpty()) {
             // The clear runs under the list's lock. notifyDataChanged is always called, even when
             // the list was already empty.
-            synchronized(productList.lock) { productList.items.clear() }
+            synchronized(productList.lock) { productList.allProducts.clear() }
         }
-        products.notifyDataChanged()
+        products.applyFilter()
     }
 
     fun onEvent(event: RemoveBadgeEvent) {
@@ -749,7 +751,7 @@ class WhiteLabelManager private constructor() {
 
             // Local products leave the list. Store products return to ENTITLED so they can be
             // downloaded again.
-            if (product.isLocal) {
+            if (product.imported) {
                 products.remove(product)
             } else {
                 product.updateState(ProductInfo.STATE_ENTITLED)
@@ -760,7 +762,7 @@ class WhiteLabelManager private constructor() {
             deletionThread.start()
 
             val msg = Message.obtain()
-            msg.what = FavoritesService.deleteWhat
+            msg.what = FavoritesService.removeWhat
             val data = Bundle()
             // Favorites are keyed by the folder's absolute path here.
             data.putString(FavoritesService.issueIdKey, localDirectory.absolutePath)
@@ -772,7 +774,7 @@ class WhiteLabelManager private constructor() {
                 // Do nothing.
             }
 
-            products.notifyDataChanged()
+            products.applyFilter()
         }
     }
 
@@ -793,43 +795,43 @@ class WhiteLabelManager private constructor() {
         if (event.mProduct == null) {
             return
         }
-        val billing = BillingManager.getInstance()!!
+        val billing = BillingManager.INSTANCE
         val product = event.mProduct!!
         val listener = object : BillingManager.PurchaseListener {
-            override fun onPurchaseComplete(result: Int, product: ProductInfo) {
-                MibLog.info(TAG, "onPurchaseComplete: " + result + " sku: " + product.sku)
+            override fun onPurchaseResult(result: Int, product: ProductInfo) {
+                MibLog.info(TAG, "onPurchaseComplete: " + result + " sku: " + product.productIdentifier)
                 EventBus.getDefault().post(ProductPurchasedEvent(result, product))
                 // RESULT_RELOAD_PURCHASES re-runs billing setup after reporting the result.
-                if (result == BillingManager.RESULT_RELOAD_PURCHASES) {
-                    BillingManager.getInstance()!!.billingSetup()
+                if (result == BillingManager.BILLING_RESPONSE_RESULT_ITEM_ALREADY_OWNED) {
+                    BillingManager.INSTANCE.fulfillPurchases()
                 }
             }
         }
         // When billing isn't ready, failure is reported at once through the same listener, so
         // ProductPurchasedEvent is still posted.
-        if (!billing.isReady) {
-            listener.onPurchaseComplete(BillingManager.RESULT_UNAVAILABLE, product)
+        if (!billing.isReady()) {
+            listener.onPurchaseResult(BillingManager.BILLING_RESPONSE_RESULT_SERVICE_UNAVAILABLE, product)
             return
         }
-        val billingProduct = BillingProduct(product.sku, product.type)
-        BillingManager.billingHelper!!.purchase(billing.activity, billingProduct, billing.PurchaseResultHandler(product, listener))
+        val billingProduct = BillingProduct(product.productIdentifier, product.type)
+        com.alvavex.svenbenny.billing.core.BillingManager.purchase(billing.activity, billingProduct, billing.PurchaseCallback(product, listener))
     }
 
     fun onEventMainThread(event: ProductPurchasedEvent) {
         if (event.mProduct == null) {
             return
         }
-        if (event.mResult != BillingManager.RESULT_OK) {
+        if (event.mResult != BillingManager.BILLING_RESPONSE_RESULT_OK) {
             return
         }
         // A bought subscription reloads the library. A bought issue is marked entitled locally
         // without a reload.
         if (event.mProduct!!.type == 1) {
-            fulfillmentBinder!!.service.loadLibrary(libraryListener, false)
+            fulfillmentBinder!!.service.fetchLibrary(libraryListener, false)
         }
         if (event.mProduct!!.type == 0) {
             val product = products.findProduct(event.mProduct!!.id, event.mProduct!!.type)
-            product?.updateEntitlement(true)
+            product?.setEntitled(true)
         }
     }
 
@@ -867,10 +869,10 @@ class WhiteLabelManager private constructor() {
             // using the looked-up one.
             if (event.javaClass == ImportWizardDecompressEvent::class.java) {
                 product = ProductInfo(File(event.mDecompressPath), this.context!!)
-                products.add(product)
+                products.toggle(product)
             }
             product!!.updateState(if (event.result) ProductInfo.STATE_DOWNLOADED else ProductInfo.STATE_FAILED)
-            products.notifyDataChanged()
+            products.applyFilter()
             return
         }
         product!!.updateDecompressProgress(event.mProgress, event.mNumOfEntries)
@@ -911,10 +913,10 @@ class WhiteLabelManager private constructor() {
     fun startDownload(product: ProductInfo) {
         // Downloads only start while resumed and for non-local products. Otherwise the call does
         // nothing.
-        if (resumed && !product.isLocal) {
+        if (resumed && !product.imported) {
             // downloadState is only set once the download service has connected. Calling this
             // earlier throws.
-            downloadState!!.addProduct(product)
+            downloadState!!.addProductInfo(product)
 
             val contentUrl = product.contentUrl
             // The token is appended with "?", so contentUrl must not already carry a query string.
@@ -925,8 +927,8 @@ class WhiteLabelManager private constructor() {
                     else
                         ""
             val url = contentUrl + sessionKey
-            downloadService!!.enqueue(url, fulfillmentBinder!!.service.downloadToken,
-                    fulfillmentBinder!!.service.issuesDirectory + product.id, getDownloadCallback(product))
+            downloadService!!.startDownload(url, fulfillmentBinder!!.service.userAgent,
+                    fulfillmentBinder!!.service.issuesDir + product.id, getDownloadCallback(product))
             product.updateState(ProductInfo.STATE_DOWNLOADING)
         }
     }
@@ -938,11 +940,11 @@ class WhiteLabelManager private constructor() {
             // partial folder is deleted and the product returns to ENTITLED.
             val mIncompleteFile = File(product.localPath + "_temp")
             if (mIncompleteFile.exists()) {
-                downloadService!!.cancel(product.contentUrl!!)
+                downloadService!!.cancelDownload(product.contentUrl!!)
                 product.updateState(ProductInfo.STATE_DOWNLOADED)
                 return
             }
-            downloadService!!.cancel(product.contentUrl!!)
+            downloadService!!.cancelDownload(product.contentUrl!!)
             FileUtils.deleteQuietly(File(product.localPath))
             product.updateState(ProductInfo.STATE_ENTITLED)
         }
@@ -961,8 +963,8 @@ class WhiteLabelManager private constructor() {
 
     fun refreshLibrary(refresh: Boolean) {
         if (fulfillmentBinder != null) {
-            fulfillmentBinder!!.service.loadLibrary(libraryListener, refresh)
-            this.products.notifyDataChanged()
+            fulfillmentBinder!!.service.fetchLibrary(libraryListener, refresh)
+            this.products.applyFilter()
         }
     }
 
@@ -979,7 +981,7 @@ class WhiteLabelManager private constructor() {
         for (id: Number in library.expiredProducts!!) {
             val issueId = id.toLong()
             val deletedDirectory =
-                    File(fulfillmentBinder!!.service.issuesDirectory + issueId.toString())
+                    File(fulfillmentBinder!!.service.issuesDir + issueId.toString())
             if (deletedDirectory.exists()) {
                 try {
                     val expiryString = library.getExpiredProductExpiryDate(issueId)
@@ -1010,7 +1012,7 @@ class WhiteLabelManager private constructor() {
 
                 val msg = Message.obtain(null, FavoritesService.removeWhat)
                 val data = Bundle()
-                data.putString(FavoritesService.pathKey, fulfillmentBinder!!.service.issuesDirectory + issueId.toString())
+                data.putString(FavoritesService.issueIdKey, fulfillmentBinder!!.service.issuesDir + issueId.toString())
                 msg.data = data
                 try {
                     favoritesMessenger!!.send(msg)
@@ -1047,7 +1049,7 @@ class WhiteLabelManager private constructor() {
         if (library.deleted_issue_ids != null) {
             for (deletedIssueId: Long in library.deleted_issue_ids!!) {
                 val deletedDirectory =
-                        File(fulfillmentBinder!!.service.issuesDirectory + deletedIssueId.toString())
+                        File(fulfillmentBinder!!.service.issuesDir + deletedIssueId.toString())
                 if (deletedDirectory.exists()) {
                     val sharedPreferences = context!!.getSharedPreferences(ReaderPreferences.PREFS_NAME, Context.MODE_PRIVATE)
                     if (sharedPreferences.getString("issue", null) == deletedDirectory.absolutePath) {
@@ -1059,7 +1061,7 @@ class WhiteLabelManager private constructor() {
 
                     val msg = Message.obtain(null, FavoritesService.removeWhat)
                     val data = Bundle()
-                    data.putString(FavoritesService.pathKey, fulfillmentBinder!!.service.issuesDirectory + deletedIssueId.toString())
+                    data.putString(FavoritesService.issueIdKey, fulfillmentBinder!!.service.issuesDir + deletedIssueId.toString())
                     msg.data = data
                     try {
                         favoritesMessenger!!.send(msg)
@@ -1083,7 +1085,7 @@ class WhiteLabelManager private constructor() {
             folderItems.addAll(folderList)
             merged.addAll(folderItems)
         }
-        if (productList!!.getAllProducts() != null && getUnmappedIssueIds() != null && !productList.getAllProducts().isEmpty()) {
+        if (productList!!.allProducts != null && getUnmappedIssueIds() != null && !productList.allProducts.isEmpty()) {
             val unmappedIds = getUnmappedIssueIds()!!
             if (!unmappedIds.isEmpty()) {
                 // The TreeSet orders issues by ISSUE_COMPARATOR and keeps one of any products that
@@ -1091,7 +1093,7 @@ class WhiteLabelManager private constructor() {
                 val sortedIssues = TreeSet<ProductInfo>(ISSUE_COMPARATOR)
                 for (id: Number in getUnmappedIssueIds()!!) {
                     val issueId = id.toLong()
-                    for (product in productList.getAllProducts()) {
+                    for (product in productList.allProducts) {
                         if (product.id == issueId) {
                             sortedIssues.add(product)
                             break
@@ -1108,7 +1110,7 @@ class WhiteLabelManager private constructor() {
         Log.e(TAG, "init() called with: ")
         // The library load is asynchronous. Local and downloaded products are added right away,
         // before issues arrive.
-        manager.fulfillmentBinder!!.service.loadLibrary(manager.libraryListener, true)
+        manager.fulfillmentBinder!!.service.fetchLibrary(manager.libraryListener, true)
 
         // Create products for local issues that carry an export.xml.
         val localIssuesDirectories = manager.issueDirectories
@@ -1134,8 +1136,8 @@ class WhiteLabelManager private constructor() {
             manager.products.addAll(productsDownloaded)
         }
 
-        if (BillingManager.getInstance()!!.isReady) {
-            BillingManager.getInstance()!!.billingSetup()
+        if (BillingManager.INSTANCE.isReady()) {
+            BillingManager.INSTANCE.fulfillPurchases()
         }
     }
 
@@ -1147,25 +1149,25 @@ class WhiteLabelManager private constructor() {
         val localPath = product.localPath ?: return
         // Complete content marks the product DOWNLOADED and registers the entitlement with its
         // mibId.
-        if (MIBDownloadService.isComplete(localPath)) {
+        if (MIBDownloadService.isIssueDownloaded(localPath)) {
             product.updateState(ProductInfo.STATE_DOWNLOADED)
-            manager.fulfillmentBinder!!.service.registerEntitlement(product.id, product.mibId)
-        } else if (product.state == ProductInfo.STATE_DOWNLOADING && MIBDownloadService.hasMetadata(localPath)) {
+            manager.fulfillmentBinder!!.service.notifyDownloadComplete(product.id, product.mibId)
+        } else if (product.state == ProductInfo.STATE_DOWNLOADING && MIBDownloadService.isIssueComplete(localPath)) {
             product.updateState(ProductInfo.STATE_METADATA_READY)
         }
         if (manager.downloadService != null) {
             val contentUrl = product.contentUrl
             // A download still queued keeps its state and gets this manager's callback
             // re-attached.
-            if (contentUrl != null && manager.downloadService!!.isQueued(contentUrl)) {
-                if (product.state == ProductInfo.STATE_DOWNLOADING && MIBDownloadService.hasMetadata(localPath)) {
+            if (contentUrl != null && manager.downloadService!!.isDownloading(contentUrl)) {
+                if (product.state == ProductInfo.STATE_DOWNLOADING && MIBDownloadService.isIssueComplete(localPath)) {
                     product.updateState(ProductInfo.STATE_METADATA_READY)
                 }
-                manager.downloadService!!.setListener(product.contentUrl!!, manager.getDownloadCallback(product))
+                manager.downloadService!!.attachListener(product.contentUrl!!, manager.getDownloadCallback(product))
                 return
             }
             // A download that isn't queued any more is either complete or FAILED.
-            product.updateState(if (MIBDownloadService.isComplete(localPath)) ProductInfo.STATE_DOWNLOADED else ProductInfo.STATE_FAILED)
+            product.updateState(if (MIBDownloadService.isIssueDownloaded(localPath)) ProductInfo.STATE_DOWNLOADED else ProductInfo.STATE_FAILED)
         }
     }
 
@@ -1179,7 +1181,7 @@ class WhiteLabelManager private constructor() {
             // The handler holds the manager weakly. Messages that arrive after it has been
             // collected are dropped.
             val manager = weakManager.get() ?: return
-            val prefix = FulfillmentService.instance!!.issuesDirectory
+            val prefix = FulfillmentService.instance!!.issuesDir
             val data = msg.data
             val id = data.getString(FavoritesService.issueIdKey)
             val verticalId = data.getString(FavoritesService.verticalIdKey)
@@ -1207,9 +1209,9 @@ class WhiteLabelManager private constructor() {
         }
     }
 
-    inner class DownloadCallback(private val issueId: Long) : MIBDownloadService.DownloadListener {
+    inner class DownloadCallback(private val issueId: Long) : MIBDownloadService.IssueDownloadListener {
 
-        override fun onMetadataComplete(issueUrl: String) {
+        override fun onIssueComplete(issueUrl: String) {
             MibLog.info(TAG, "Metadata download complete for $issueId")
             val product = products.findProduct(issueId, 0)
             if (product != null) {
@@ -1221,11 +1223,11 @@ class WhiteLabelManager private constructor() {
             val product = products.findProduct(issueId, 0)
             if (product != null) {
                 product.updateState(ProductInfo.STATE_DECOMPRESSING)
-                products.observable.notifyChanged()
+                products.dataSetObservable.notifyChanged()
             }
         }
 
-        override fun onDownloadComplete(issueUrl: String) {
+        override fun onComplete(issueUrl: String) {
             MibLog.info(TAG, "Issue download complete for $issueId")
             val product = products.findProduct(issueId, 0)
             if (product != null) {
@@ -1242,23 +1244,23 @@ class WhiteLabelManager private constructor() {
 
                         if (!FileUtils.deleteQuietly(mFinalDestination)) {
                             try {
-                                FileUtils.d(mFinalDestination)
+                                FileUtils.forceDelete(mFinalDestination)
                             } catch (e: Exception) {
                                 e.printStackTrace()
                             }
                         }
                         file.renameTo(File(product.localPath))
-                        product.pendingDownload = null
+                        product.tempIssueDirectory = null
                     }
                 }
                 product.updateState(ProductInfo.STATE_DOWNLOADED)
-                products.notifyDataChanged()
+                products.applyFilter()
 
                 // Store the MIB id next to the downloaded issue.
                 val service = fulfillmentBinder!!.service
                 val productId = issueId.toString()
                 val mibId = product.mibId.toString()
-                val issueDirectory = service.issuesDirectory + productId
+                val issueDirectory = service.issuesDir + productId
                 val mibIdFile = File(issueDirectory, "mib_id.txt")
                 // mib_id.txt is overwritten each time. It is written under issuesDirectory + id,
                 // not under product.localPath.
@@ -1268,9 +1270,11 @@ class WhiteLabelManager private constructor() {
                 } finally {
                     stream.close()
                 }
-                fulfillmentBinder!!.service.registerEntitlement(product.id, product.mibId)
+                fulfillmentBinder!!.service.notifyDownloadComplete(product.id, product.mibId)
             }
         }
+
+        override fun onIssueCancelled(issueUrl: String) {}
 
         override fun onError(issueUrl: String, reason: Int) {
             // Reason 7 is ignored entirely: no log and no state change.
@@ -1309,15 +1313,15 @@ class WhiteLabelManager private constructor() {
             val product = products.findProduct(issueId, 0)
             if (product != null) {
                 val state = product.state
-                product.downloadedBytes = downloaded
+                product.bytesDownloaded = downloaded
                 product.totalBytes = total
-                for (listener in product.progressListeners) {
+                for (listener in product.listeners) {
                     // The paused flag is passed so listeners can tell a paused download from an
                     // active one.
                     if (state == ProductInfo.STATE_PAUSED) {
-                        listener.onProgress(product.downloadedBytes, product.totalBytes, true)
+                        listener.onProgressChanged(product.bytesDownloaded, product.totalBytes, true)
                     } else {
-                        listener.onProgress(product.downloadedBytes, product.totalBytes, false)
+                        listener.onProgressChanged(product.bytesDownloaded, product.totalBytes, false)
                     }
                 }
             }

@@ -76,6 +76,18 @@ public final class LoginPreferences {
         }
     }
 
+    /**
+     * Set when a login has just finished, so the next resume does not ask for it again.
+     */
+    public final void setJustLoggedIn(boolean bool) {
+        editor.putBoolean("justLoggedIn", bool);
+        editor.commit();
+    }
+
+    public final boolean isJustLoggedIn() {
+        return prefs.getBoolean("justLoggedIn", false);
+    }
+
     public final void setRevokeIssues(boolean bool) {
         editor.putBoolean("revokeIssues", bool);
         editor.commit();

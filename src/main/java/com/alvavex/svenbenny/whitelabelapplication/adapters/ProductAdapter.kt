@@ -11,7 +11,7 @@ import android.widget.TextView
 import com.adi.communication.R
 import com.alvavex.svenbenny.whitelabelapplication.ProductInfo
 import com.alvavex.svenbenny.whitelabelapplication.views.ProductItemView
-import com.alvavex.svenbenny.whitelabelapplication.views.ViewFinder
+import com.alvavex.svenbenny.whitelabelapplication.views.ViewCache as ViewFinder
 import com.nostra13.universalimageloader.core.DisplayImageOptions
 import com.nostra13.universalimageloader.core.ImageLoader
 
@@ -26,12 +26,12 @@ class ProductAdapter(context: Context, resource: Int, objects: List<ProductInfo>
 
     init {
         val imageLoadingOptionsBuilder = DisplayImageOptions.Builder()
-        imageLoadingOptionsBuilder.b = R.drawable.issue_cover_thumbnail
-        imageLoadingOptionsBuilder.c = R.drawable.issue_cover_thumbnail
-        imageLoadingOptionsBuilder.a = R.drawable.issue_cover_thumbnail
-        imageLoadingOptionsBuilder.h = true
-        imageLoadingOptionsBuilder.i = true
-        imageLoadingOptionsBuilder.q = com.nostra13.universalimageloader.core.b.b_2(250)
+        imageLoadingOptionsBuilder.showImageForEmptyUri(R.drawable.issue_cover_thumbnail)
+        imageLoadingOptionsBuilder.showImageOnFail(R.drawable.issue_cover_thumbnail)
+        imageLoadingOptionsBuilder.showImageOnLoading(R.drawable.issue_cover_thumbnail)
+        imageLoadingOptionsBuilder.cacheInMemory(true)
+        imageLoadingOptionsBuilder.cacheOnDisk(true)
+        imageLoadingOptionsBuilder.displayer(com.nostra13.universalimageloader.core.display.FadeInBitmapDisplayer(250))
         imageOptions = imageLoadingOptionsBuilder.build()
     }
 
@@ -49,14 +49,14 @@ class ProductAdapter(context: Context, resource: Int, objects: List<ProductInfo>
         val cover = ViewFinder.findView(itemView, R.id.image) as ImageView?
         val title = ViewFinder.findView(itemView, R.id.product_title) as TextView?
         val description = ViewFinder.findView(itemView, R.id.product_description) as TextView?
-        val purchaseButton = ViewFinder.findView(itemView, R.id.purchase_button)
-        val downloadButton = ViewFinder.findView(itemView, R.id.download_button)
-        val downloadCancelButton = ViewFinder.findView(itemView, R.id.download_cancel_button)
-        val readButton = ViewFinder.findView(itemView, R.id.read_button)
-        val downloadBadge = ViewFinder.findView(itemView, R.id.badge_frame)
+        val purchaseButton = ViewFinder.findView<View>(itemView, R.id.purchase_button)
+        val downloadButton = ViewFinder.findView<View>(itemView, R.id.download_button)
+        val downloadCancelButton = ViewFinder.findView<View>(itemView, R.id.download_cancel_button)
+        val readButton = ViewFinder.findView<View>(itemView, R.id.read_button)
+        val downloadBadge = ViewFinder.findView<View>(itemView, R.id.badge_frame)
 
-        val tapToReadLabel = ViewFinder.findView(itemView, R.id.tap_to_read)
-        val favoriteButton = ViewFinder.findView(itemView, R.id.favorite_button)
+        val tapToReadLabel = ViewFinder.findView<View>(itemView, R.id.tap_to_read)
+        val favoriteButton = ViewFinder.findView<View>(itemView, R.id.favorite_button)
 
         // Recycled rows keep their previous visibility, so every control is hidden again on each
         // bind. Each id must exist in the layout or `!!` throws.

@@ -9,7 +9,7 @@ class ProductPurchasedEvent {
 
     constructor() {
         // The no-argument form reports an unknown error with no product attached.
-        mResult = BillingCoordinator.statusUnknownError
+        mResult = BillingCoordinator.BILLING_RESPONSE_RESULT_UNKNOWN_ERROR
         mProduct = null
     }
 

@@ -39,7 +39,7 @@ class WhiteLabelMessagingService : FirebaseMessagingService() {
     }
 
     override fun onMessageReceived(message: RemoteMessage?) {
-        message!!.a()
+        message!!.data
         // A message with an empty data map is ignored entirely, including the library reload.
         if (message.data.size > 0) {
             // Because of the && order, handleFirebaseMessage is only called when both brand
@@ -52,7 +52,7 @@ class WhiteLabelMessagingService : FirebaseMessagingService() {
             }
 
             Logger.log(TAG, "Received message: " + message.toString())
-            val fs = FulfillmentService.getInstance()
+            val fs = FulfillmentService.instance
             // The reload only happens when a FulfillmentService instance exists.
             if (fs != null) {
                 fs.loadLibrary()

@@ -20,7 +20,7 @@ import com.alvavex.svenbenny.serviceplus.FulfillmentService
 import com.alvavex.svenbenny.whitelabelapplication.ProductInfo
 import com.alvavex.svenbenny.whitelabelapplication.WhiteLabelActivity
 import com.alvavex.svenbenny.whitelabelapplication.adapters.ProductGridAdapter
-import content.download.client.ContentDownloader
+import remote.zip.download.Downloader as ContentDownloader
 import de.greenrobot.event.EventBus
 import org.apache.commons.io.FileUtils
 import org.xmlpull.v1.XmlPullParser
@@ -68,7 +68,7 @@ class IssueMigrator(private val context: Context, private val issueDir: String) 
         }
 
         // check if app config is loaded
-        val fulfillmentService = FulfillmentService.getInstance()!!
+        val fulfillmentService = FulfillmentService.instance!!
         // The database is kept on this early return, so a later call retries the migration.
         if (!fulfillmentService.appConfigLoaded) {
             Log.i(TAG, "Do not migrate before getting appconfig.")
@@ -96,7 +96,7 @@ class IssueMigrator(private val context: Context, private val issueDir: String) 
         builder.setNeutralButton(android.R.string.ok) { dialog, which ->
             dialog.dismiss()
 
-            EventBus.getDefault().c(SwitchFragmentEvent(context.resources.getString(R.string.myaccount_title)))
+            EventBus.getDefault().post(SwitchFragmentEvent(context.resources.getString(R.string.myaccount_title)))
         }
 
         // we found issues to migrate, notify user and display progress
@@ -105,7 +105,7 @@ class IssueMigrator(private val context: Context, private val issueDir: String) 
         builder2.setMessage(alertString)
         builder2.setTitle(R.string.migrate_title)
         builder2.setPositiveButton(android.R.string.ok) { dialog, which ->
-            if (WhiteLabelActivity.isSubscriptionEnabled() && FulfillmentService.getInstance()!!.sessionToken == null) {
+            if (WhiteLabelActivity.subscriptionEnabled && FulfillmentService.instance!!.sessionToken == null) {
                 builder.setCancelable(false).create().show()
                 dialog.dismiss()
                 return@setPositiveButton
@@ -175,7 +175,7 @@ class IssueMigrator(private val context: Context, private val issueDir: String) 
         if (deleteLegacyDatabase()) {
             Log.i(TAG, "database deleted")
         }
-        FileUtils.c(File(issuesPath))
+        FileUtils.deleteDirectory(File(issuesPath))
         LoginHelper.abortLogin(context as Activity)
     }
 
@@ -199,7 +199,7 @@ class IssueMigrator(private val context: Context, private val issueDir: String) 
 
             // The fulfillment service's userAgent is sent as the download credential. If it is
             // null, the task throws on construction.
-            authToken = FulfillmentService.getInstance()!!.userAgent!!
+            authToken = FulfillmentService.instance!!.userAgent!!
         }
 
         override fun doInBackground(vararg params: Any): Void? {
@@ -209,7 +209,7 @@ class IssueMigrator(private val context: Context, private val issueDir: String) 
         private fun downloadIssues(vararg params: Any): Void? {
 
             val entrySet = issueMap.entries
-            val sessionToken = FulfillmentService.getInstance()!!.sessionToken
+            val sessionToken = FulfillmentService.instance!!.sessionToken
 
             for ((key, value) in entrySet) {
 
@@ -237,7 +237,7 @@ class IssueMigrator(private val context: Context, private val issueDir: String) 
 
                 val downloadClient = ContentDownloader(url, authToken)
                 // A null entry list also skips the issue without recording it as failed.
-                val elements = downloadClient.fetchEntries() ?: continue
+                val elements = downloadClient.readDirectory() ?: continue
 
                 val dialog = dialogRef.get()
                 // The count includes issue.xml, so the bar reaches max once every element has been
@@ -296,6 +296,7 @@ class IssueMigrator(private val context: Context, private val issueDir: String) 
                             dialog?.incrementProgressBy(1)
                         }
                     }
+                    false -> {}
                 }
 
                 if (localIssueguid) {
@@ -303,7 +304,7 @@ class IssueMigrator(private val context: Context, private val issueDir: String) 
                     // one. The new state is stored under the slug key.
                     file.renameTo(File(issueDir + slug))
                     val prefs = contextRef.get()!!.getSharedPreferences(ProductGridAdapter.getViewStatesKey(), Context.MODE_PRIVATE)
-                    prefs.edit().putInt(slug, ProductInfo.getStateCancelled()).apply()
+                    prefs.edit().putInt(slug, ProductInfo.STATE_CANCELLED).apply()
                 } else {
                     failedIssues.add(name)
                 }

@@ -10,7 +10,7 @@ import com.alvavex.svenbenny.whitelabelapplication.ProductInfo
 /**
  * View to display a product in a product list view.
  */
-class ProductItemView @JvmOverloads constructor(context: Context, attrs: AttributeSet? = null, defStyle: Int = 0) : BaseProductItemView(context, attrs, defStyle) {
+class ProductItemView @JvmOverloads constructor(context: Context, attrs: AttributeSet? = null, defStyle: Int = 0) : ProductItemView2(context, attrs, defStyle) {
 
     override fun onProductChanged() {
         super.onProductChanged()

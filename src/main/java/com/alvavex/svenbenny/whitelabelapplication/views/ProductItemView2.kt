@@ -29,11 +29,11 @@ import com.alvavex.svenbenny.serviceplus.FulfillmentService
 import com.alvavex.svenbenny.whitelabelapplication.ProductActionHelper
 import com.alvavex.svenbenny.whitelabelapplication.ProductInfo
 import com.nostra13.universalimageloader.core.ImageLoader
+import com.alvavex.svenbenny.whitelabelapplication.views.ViewCache as ViewFinder
 import de.greenrobot.event.EventBus
 
 abstract class ProductItemView2 @JvmOverloads constructor(context: Context, attrs: AttributeSet? = null, defStyle: Int = 0) : RelativeLayout(context, attrs, defStyle), ProductInfo.ProductListener {
     var archiveMode: Boolean = false
-        protected set
 
     /**
      * On the main thread the work runs inline so the views update before returning; otherwise it
@@ -79,7 +79,7 @@ abstract class ProductItemView2 @JvmOverloads constructor(context: Context, attr
 
         val state = mProduct!!.state
 
-        if (state == ProductInfo.getStateDownloading()) {
+        if (state == ProductInfo.STATE_DOWNLOADING) {
             runOnMainThread({
                 setVisibilityIfPresent(mPurchaseButton, View.GONE)
                 setVisibilityIfPresent(mDownloadButton, View.GONE)
@@ -91,7 +91,7 @@ abstract class ProductItemView2 @JvmOverloads constructor(context: Context, attr
                 setVisibilityIfPresent(mExtractingProgress, View.GONE)
 
                 if (mDownloadTextView != null) {
-                    val progress = mProduct!!.getProgress()
+                    val progress = mProduct!!.progress
 
                     var percent = 0
 
@@ -105,11 +105,11 @@ abstract class ProductItemView2 @JvmOverloads constructor(context: Context, attr
 
                 setVisibilityIfPresent(mTapToRead, View.GONE)
             })
-        } else if (state == ProductInfo.getStatePaused()) {
+        } else if (state == ProductInfo.STATE_PAUSED) {
             runOnMainThread({
                 setVisibilityIfPresent(mDownloadTextView, View.VISIBLE)
                 if (mDownloadTextView != null) {
-                    val progress = mProduct!!.getProgress()
+                    val progress = mProduct!!.progress
 
                     var percent = 0
                     if ((progress.second as Number).toLong() > 0) {
@@ -127,7 +127,7 @@ abstract class ProductItemView2 @JvmOverloads constructor(context: Context, attr
                 setVisibilityIfPresent(mExtractingTxt, View.GONE)
                 setVisibilityIfPresent(mExtractingProgress, View.GONE)
             })
-        } else if (state == ProductInfo.getStateCancelled()) {
+        } else if (state == ProductInfo.STATE_CANCELLED) {
             runOnMainThread({
                 setVisibilityIfPresent(mDownloadTextView, View.GONE)
                 setVisibilityIfPresent(mPurchaseButton, View.GONE)
@@ -146,7 +146,7 @@ abstract class ProductItemView2 @JvmOverloads constructor(context: Context, attr
                     val instance = ValueStore.getInstance()
 
                     if (instance.getVersion() == 1) {
-                        EventBus.getDefault().c(ShowArchiveEvent(1))
+                        EventBus.getDefault().post(ShowArchiveEvent(1))
 
                         val store = ValueStore.getInstance()
                         store.setVersion(0)
@@ -162,7 +162,7 @@ abstract class ProductItemView2 @JvmOverloads constructor(context: Context, attr
                 threadHandler = null
                 runnable = null
             })
-        } else if (state == ProductInfo.getStateFailed() || state == ProductInfo.getStateEntitled()) {
+        } else if (state == ProductInfo.STATE_FAILED || state == ProductInfo.STATE_ENTITLED) {
             runOnMainThread({
                 setVisibilityIfPresent(mDownloadTextView, View.GONE)
                 setVisibilityIfPresent(mPurchaseButton, View.GONE)
@@ -190,7 +190,7 @@ abstract class ProductItemView2 @JvmOverloads constructor(context: Context, attr
                 threadHandler = null
                 runnable = null
             })
-        } else if (state == ProductInfo.getStateNone()) {
+        } else if (state == ProductInfo.STATE_NONE) {
             runOnMainThread({
                 setVisibilityIfPresent(mPurchaseButton, View.GONE)
                 setVisibilityIfPresent(mDownloadTextView, View.GONE)
@@ -242,7 +242,7 @@ abstract class ProductItemView2 @JvmOverloads constructor(context: Context, attr
                 }
                 setVisibilityIfPresent(mTapToRead, View.GONE)
             })
-        } else if (state == ProductInfo.getStateDownloaded()) {
+        } else if (state == ProductInfo.STATE_DOWNLOADED) {
             runOnMainThread({
                 setVisibilityIfPresent(mDownloadTextView, View.GONE)
                 setVisibilityIfPresent(mDownloadButton, View.GONE)
@@ -270,7 +270,7 @@ abstract class ProductItemView2 @JvmOverloads constructor(context: Context, attr
                 mFavoriteButton!!.setOnCheckedChangeListener(null)
                 mFavoriteButton!!.setChecked(mProduct!!.isFavorite!!)
 
-                val issueView = ViewFinder.find(this, R.id.badge_frame)
+                val issueView = ViewFinder.findView<View>(this, R.id.badge_frame)
                 val activity = context as BaseIssueActivity as ArchiveHost
 
                 mFavoriteButton!!.setOnCheckedChangeListener(ProductActionHelper.DownloadToggleListener(mProduct!!, issueView, activity))
@@ -464,19 +464,19 @@ abstract class ProductItemView2 @JvmOverloads constructor(context: Context, attr
             return
         }
 
-        mThumbNailView = ViewFinder.find(this, R.id.image) as ImageView?
-        mPurchaseButton = ViewFinder.find(this, R.id.purchase_button) as Button?
-        mDownloadButton = ViewFinder.find(this, R.id.download_button) as Button?
-        mReadNowButton = ViewFinder.find(this, R.id.read_button) as Button?
-        mCancelDownloadButton = ViewFinder.find(this, R.id.download_cancel_button) as Button?
-        mFavoriteButton = ViewFinder.find(this, R.id.favorite_button) as FavoriteStarView?
-        mNewBadgeView = ViewFinder.find(this, R.id.badge_frame)
-        mDownloadProgressBar = ViewFinder.find(this, R.id.download_progress) as ProgressBar?
-        mDownloadTextView = ViewFinder.find(this, R.id.download_textview) as TextView?
-        mIssueTitle = ViewFinder.find(this, R.id.product_title) as TextView?
-        mTapToRead = ViewFinder.find(this, R.id.tap_to_read)
-        mExtractingTxt = ViewFinder.find(this, R.id.extract_txt) as TextView?
-        mExtractingProgress = ViewFinder.find(this, R.id.extract_progress_txt) as TextView?
+        mThumbNailView = ViewFinder.findView(this, R.id.image) as ImageView?
+        mPurchaseButton = ViewFinder.findView(this, R.id.purchase_button) as Button?
+        mDownloadButton = ViewFinder.findView(this, R.id.download_button) as Button?
+        mReadNowButton = ViewFinder.findView(this, R.id.read_button) as Button?
+        mCancelDownloadButton = ViewFinder.findView(this, R.id.download_cancel_button) as Button?
+        mFavoriteButton = ViewFinder.findView(this, R.id.favorite_button) as FavoriteStarView?
+        mNewBadgeView = ViewFinder.findView<View>(this, R.id.badge_frame)
+        mDownloadProgressBar = ViewFinder.findView(this, R.id.download_progress) as ProgressBar?
+        mDownloadTextView = ViewFinder.findView(this, R.id.download_textview) as TextView?
+        mIssueTitle = ViewFinder.findView(this, R.id.product_title) as TextView?
+        mTapToRead = ViewFinder.findView<View>(this, R.id.tap_to_read)
+        mExtractingTxt = ViewFinder.findView(this, R.id.extract_txt) as TextView?
+        mExtractingProgress = ViewFinder.findView(this, R.id.extract_progress_txt) as TextView?
         mPurchaseButton!!.setEnabled(false)
 
         if (context.resources.getBoolean(R.bool.enable_material_design_ui)) {
@@ -505,7 +505,7 @@ abstract class ProductItemView2 @JvmOverloads constructor(context: Context, attr
     override fun onDetachedFromWindow() {
         if (mThumbNailView != null) {
             val imageLoader = ImageLoader.getInstance()
-            imageLoader.a(mThumbNailView!!)
+            imageLoader.cancelDisplayTask(mThumbNailView!!)
             mThumbNailView!!.setImageDrawable(null)
         }
 
@@ -544,12 +544,12 @@ abstract class ProductItemView2 @JvmOverloads constructor(context: Context, attr
          */
         val hasAvailableSubscription: Boolean
             get() {
-                val fulfillment = FulfillmentService.getInstance() ?: return false
+                val fulfillment = FulfillmentService.instance ?: return false
 
                 val library = fulfillment.library
-                val hasAvailable = library != null && library.getAvailable_subscription_products() != null && !library.getAvailable_subscription_products()!!.isEmpty()
+                val hasAvailable = library != null && library.available_subscription_products != null && !library.available_subscription_products!!.isEmpty()
 
-                return hasAvailable && library!!.getActiveSubscriptionProducts().isEmpty()
+                return hasAvailable && library!!.activeSubscriptionProducts.isEmpty()
             }
 
         /**

@@ -131,8 +131,11 @@ public final class DownloadBinder extends Binder {
         return this.service.globalIssueListeners.remove(listener);
     }
 
+    /**
+     * Installs a new notifier of this class for the service's downloads; true when one is set.
+     */
     public final boolean isActive(Class<? extends DownloadNotification> notificationClass) {
-        return this.service.notification != null && notificationClass.isInstance(this.service.notification);
+        return this.service.createNotifier(notificationClass);
     }
 
     public final DownloadNotification getCurrentTask() {
