@@ -23,6 +23,10 @@ for aar in "$target"/aars/*.aar; do
   fi
   [ -d "$dir/assets" ] && asset_args+=(-A "$dir/assets")
 done
+# The help screen's demo issue (assets/demo/, named qualifier_height_width_dpi as ScreenSizeComparator reads it):
+# the sample issue, packed as the backend stand-in serves it.
+mkdir -p "$target/assets/demo"
+jar cfM "$target/assets/demo/default_1280_800_160.zip" -C stubs/backend/issues/sample .
 [ -d src/main/assets ] && asset_args=(-A src/main/assets "${asset_args[@]}")
 [ -d "$target/assets" ] && asset_args+=(-A "$target/assets")
 extra=$(IFS=:; echo "${packages[*]}")

@@ -11,6 +11,6 @@ public final class AdMarvelUtils {
 
 	public enum ErrorReason { NO_AD_FOUND }
 
-	public static void initialize(Activity activity, Map<String, String> params) {
+	public static void initialize(Activity activity, Map<?, String> params) {
 	}
 }

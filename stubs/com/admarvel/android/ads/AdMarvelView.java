@@ -24,4 +24,35 @@ public class AdMarvelView extends FrameLayout {
 
 	public void destroy() {
 	}
+
+	public void setTextBorderColor(int color) {
+	}
+
+	public void setTextFontColor(int color) {
+	}
+
+	public void setTextBackgroundColor(int color) {
+	}
+
+	public void setListener(AdMarvelViewListener listener) {
+	}
+
+	public void focus() {
+	}
+
+	public interface AdMarvelViewListener {
+		void onReceiveAd(AdMarvelView adView);
+
+		void onRequestAd(AdMarvelView adView);
+
+		void onFailedToReceiveAd(AdMarvelView adView, int errorCode, AdMarvelUtils.ErrorReason reason);
+
+		void onClickAd(AdMarvelView adView, String clickDestinationUrl);
+
+		void onAdUnloaded(AdMarvelView adView);
+
+		void onExpand(AdMarvelView adView);
+
+		void onClose(AdMarvelView adView);
+	}
 }

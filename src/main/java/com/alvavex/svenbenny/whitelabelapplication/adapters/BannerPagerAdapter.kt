@@ -16,13 +16,15 @@ import com.alvavex.svenbenny.whitelabelapplication.views.AspectRatioImageView
 import com.alvavex.svenbenny.whitelabelapplication.views.BannerViewPager
 import com.nostra13.universalimageloader.core.DisplayImageOptions
 import com.nostra13.universalimageloader.core.ImageLoader
+import com.nostra13.universalimageloader.core.imageaware.ImageViewAware
+import com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener
 import de.greenrobot.event.EventBus
 
 /**
  * A null banner list gives a count of 0, so instantiateItem is never reached.
  */
 class BannerPagerAdapter(mBanners: List<Banner>?, maxBannerWidth: Int, maxBannerHeight: Int) : PagerAdapter() {
-    private val imageLoadListener: com.nostra13.universalimageloader.core.d.d
+    private val imageLoadListener: SimpleImageLoadingListener
     private val banners: List<Banner>?
     internal var bannerWidth: Int = 0
     internal var bannerHeight: Int = 0
@@ -31,8 +33,8 @@ class BannerPagerAdapter(mBanners: List<Banner>?, maxBannerWidth: Int, maxBanner
     init {
 
         // Scales the loaded banner to the screen width and resizes the pager to match
-        this.imageLoadListener = object : com.nostra13.universalimageloader.core.d.d() {
-            override fun a(view: View, bitmap: Bitmap?) {
+        this.imageLoadListener = object : SimpleImageLoadingListener() {
+            override fun onLoadingComplete(imageUri: String?, view: View, bitmap: Bitmap?) {
                 val context = view.getContext()
                 val resources = context.getResources()
                 val density = resources.getDisplayMetrics()
@@ -59,8 +61,8 @@ class BannerPagerAdapter(mBanners: List<Banner>?, maxBannerWidth: Int, maxBanner
         banners = mBanners
 
         val imageLoadingOptionsBuilder = DisplayImageOptions.Builder()
-        imageLoadingOptionsBuilder.i = true
-        imageLoadingOptionsBuilder.h = true
+        imageLoadingOptionsBuilder.cacheOnDisk(true)
+        imageLoadingOptionsBuilder.cacheInMemory(true)
         imageOptions = imageLoadingOptionsBuilder.build()
 
         // The listener reads these fields when a load finishes, not when it is created, so setting
@@ -94,7 +96,7 @@ class BannerPagerAdapter(mBanners: List<Banner>?, maxBannerWidth: Int, maxBanner
         // The returned key is the view itself, which isViewFromObject and destroyItem rely on.
         container.addView(imageView)
 
-        ImageLoader.getInstance().displayImage(imageUrl, com.nostra13.universalimageloader.core.c.b_2(imageView), imageOptions, imageLoadListener, null)
+        ImageLoader.getInstance().displayImage(imageUrl, ImageViewAware(imageView), imageOptions, imageLoadListener, null)
 
         return imageView
     }
@@ -127,7 +129,7 @@ class BannerPagerAdapter(mBanners: List<Banner>?, maxBannerWidth: Int, maxBanner
                     val schemeSpecificPart = uri.schemeSpecificPart
                     val destination = schemeSpecificPart.substring(2)
                     internalLinkEvent.mDestination = destination
-                    EventBus.getDefault().c(internalLinkEvent)
+                    EventBus.getDefault().post(internalLinkEvent)
                 } else {
                     val intent = Intent(Intent.ACTION_VIEW, uri)
                     intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)

@@ -5,7 +5,7 @@ import android.os.Bundle
 import android.os.Parcelable
 import android.support.v4.app.Fragment
 import android.support.v4.app.FragmentManager
-import android.support.v4.app.n
+import android.support.v4.app.FragmentPagerAdapter
 import com.adi.communication.R
 import com.google.gson.GsonBuilder
 import com.alvavex.fulfillmentkit.model.Categories
@@ -17,7 +17,7 @@ import com.alvavex.svenbenny.whitelabelapplication.archive.ShelfFragment
 /**
  * Provides a pager with the default issue tabs followed by one tab per category.
  */
-class CategoryPagerAdapter(c: Context, fm: FragmentManager) : n(fm) {
+class CategoryPagerAdapter(c: Context, fm: FragmentManager) : FragmentPagerAdapter(fm) {
 
     /**
      * Null until the first setCategories. It lets repeat calls with equal categories return early
@@ -26,7 +26,7 @@ class CategoryPagerAdapter(c: Context, fm: FragmentManager) : n(fm) {
     private var categories : Categories? = null
 
     interface TabItem {
-        fun getTitle(): String
+        val title: String?
     }
 
     /**
@@ -57,7 +57,7 @@ class CategoryPagerAdapter(c: Context, fm: FragmentManager) : n(fm) {
      * @return : Returns the tab name of the different pages
      * */
     override fun getPageTitle(position: Int): CharSequence {
-        return tabs[position].getTitle()
+        return tabs[position].title!!
     }
 
     /**

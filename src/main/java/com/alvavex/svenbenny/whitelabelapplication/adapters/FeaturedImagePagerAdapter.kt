@@ -9,19 +9,20 @@ import android.widget.ImageView
 import com.adi.communication.R
 import com.alvavex.svenbenny.whitelabelapplication.ProductInfo
 import com.alvavex.svenbenny.whitelabelapplication.views.FeaturedProductImageView
-import com.nostra13.universalimageloader.core.c_2
-import com.nostra13.universalimageloader.core.d_2
+import com.nostra13.universalimageloader.core.DisplayImageOptions
+import com.nostra13.universalimageloader.core.ImageLoader
+import com.nostra13.universalimageloader.core.display.FadeInBitmapDisplayer
 
 /**
  * One page per entry in pageUrls. Every page shares the same productInfo and click listener.
  */
 class FeaturedImagePagerAdapter : PagerAdapter() {
 
-    private val imageOptions = c_2.a_2().apply {
-        h = true
-        i = true
-        q = com.nostra13.universalimageloader.core.b.b_2(250)
-    }.a()
+    private val imageOptions = DisplayImageOptions.Builder().apply {
+        cacheInMemory(true)
+        cacheOnDisk(true)
+        displayer(FadeInBitmapDisplayer(250))
+    }.build()
 
     @JvmField var clickListener : View.OnClickListener? = null
     @JvmField var pageUrls : List<String>? = null
@@ -41,12 +42,12 @@ class FeaturedImagePagerAdapter : PagerAdapter() {
         // add the page itself.
         val pageView = LayoutInflater.from(container.context).inflate(R.layout.product_image, container, false) as FeaturedProductImageView
 
-        pageView.setProductInfo(productInfo)
+        pageView.productInfo = productInfo
         val image = pageView.findViewById(R.id.image) as ImageView
 
         image.setOnClickListener(clickListener)
         val url = pageUrls!!.get(position)
-        d_2.a().a(url, image, imageOptions)
+        ImageLoader.getInstance().displayImage(url, image, imageOptions)
         container.addView(pageView)
 
         return pageView
@@ -58,7 +59,7 @@ class FeaturedImagePagerAdapter : PagerAdapter() {
         if (obj is FeaturedProductImageView) {
             val image = obj.findViewById(R.id.image) as ImageView
             if (null != image) {
-                d_2.a().a(image)
+                ImageLoader.getInstance().cancelDisplayTask(image)
             }
         }
     }

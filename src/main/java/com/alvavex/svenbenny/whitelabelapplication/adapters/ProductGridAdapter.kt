@@ -15,7 +15,7 @@ import android.widget.LinearLayout
 import android.widget.ProgressBar
 import android.widget.TextView
 
-import b.a.a.a_2
+import lib.widget.filter.TypedFilter
 import com.adi.communication.R
 import com.alvavex.svenbenny.applib.AlvaVexActivity
 import com.alvavex.svenbenny.whitelabelapplication.ProductActionHelper
@@ -24,12 +24,12 @@ import com.alvavex.svenbenny.whitelabelapplication.ProductInfoComparator
 import com.alvavex.svenbenny.whitelabelapplication.WhiteLabelManager
 import com.alvavex.svenbenny.whitelabelapplication.views.FavoriteStarView
 import com.alvavex.svenbenny.whitelabelapplication.views.ProductItemView
-import com.alvavex.svenbenny.whitelabelapplication.views.ViewHolder
-import com.nostra13.universalimageloader.core.c_2
-import com.nostra13.universalimageloader.core.d_2
+import com.alvavex.svenbenny.whitelabelapplication.views.ViewCache
+import com.nostra13.universalimageloader.core.DisplayImageOptions
+import com.nostra13.universalimageloader.core.ImageLoader
+import com.nostra13.universalimageloader.core.display.FadeInBitmapDisplayer
 
 import java.util.Comparator
-import java.util.Set
 import java.util.TreeSet
 
 /**
@@ -52,7 +52,7 @@ abstract class ProductGridAdapter<FilterType>(mContext: Context, data: Set<Produ
      * Subclasses must call setFilter during construction. Otherwise getFilter throws
      * UninitializedPropertyAccessException.
      */
-    protected lateinit var mFilter: a_2<FilterType>
+    protected lateinit var mFilter: TypedFilter<FilterType>
 
     /**
      * Products per row. Both getCount and getView divide by it.
@@ -62,14 +62,14 @@ abstract class ProductGridAdapter<FilterType>(mContext: Context, data: Set<Produ
     /**
      * Built once and shared by every cell's cover load.
      */
-    private val thumbnailOptions = c_2.a_2().apply {
-        b = R.color.brand_background_color
-        a = R.color.brand_background_color
-        c = R.drawable.issue_cover_thumbnail
-        h = true
-        i = true
-        q = com.nostra13.universalimageloader.core.b.b_2(250)
-    }.a()
+    private val thumbnailOptions = DisplayImageOptions.Builder().apply {
+        showImageForEmptyUri(R.color.brand_background_color)
+        showImageOnLoading(R.color.brand_background_color)
+        showImageOnFail(R.drawable.issue_cover_thumbnail)
+        cacheInMemory(true)
+        cacheOnDisk(true)
+        displayer(FadeInBitmapDisplayer(250))
+    }.build()
     
     companion object {
 
@@ -89,7 +89,7 @@ abstract class ProductGridAdapter<FilterType>(mContext: Context, data: Set<Produ
     /**
      * Holds one boolean per product id string that decides whether the badge frame is shown.
      */
-    private val prefs = context.getSharedPreferences(WhiteLabelManager.badgeNewKey, Context.MODE_PRIVATE)
+    private val prefs = context.getSharedPreferences(WhiteLabelManager.BADGE_NEW_KEY, Context.MODE_PRIVATE)
 
     /**
      * The position is passed straight to getProductAt as a product index, not as a row index.
@@ -103,11 +103,11 @@ abstract class ProductGridAdapter<FilterType>(mContext: Context, data: Set<Produ
         return getCurrentFilter() as Filter
     }
 
-    fun setFilter(filter: a_2<FilterType>) {
+    fun setFilter(filter: TypedFilter<FilterType>) {
         this.mFilter = filter
     }
 
-    fun getCurrentFilter() : a_2<FilterType>{
+    fun getCurrentFilter() : TypedFilter<FilterType>{
         return  mFilter
     }
 
@@ -181,25 +181,25 @@ abstract class ProductGridAdapter<FilterType>(mContext: Context, data: Set<Produ
                     LayoutInflater.from(context).inflate(R.layout.issue_list_item, null, false) as ProductItemView
                 } else cellViewToReuse
                 cellView = productItemView as View
-                val thumbnail = ViewHolder.get(cellView, R.id.image) as ImageView?
-                val thumbnailFrame = ViewHolder.get(cellView, R.id.issue_thumbnail_frame)
-                val productTitle = ViewHolder.get(cellView, R.id.product_title) as TextView?
-                val productDescription = ViewHolder.get(cellView, R.id.product_description) as TextView?
-                ViewHolder.get(cellView, R.id.download_textview)
-                val badgeFrame = ViewHolder.get(cellView, R.id.badge_frame)
-                val mPurchaseButton = ViewHolder.get(cellView, R.id.purchase_button) as Button?
-                val mDownloadButton = ViewHolder.get(cellView, R.id.download_button) as Button?
-                val mCancelDownloadButton = ViewHolder.get(cellView, R.id.download_cancel_button) as Button?
-                val mReadButton = ViewHolder.get(cellView, R.id.read_button) as Button?
-                val compatibilityCheckBox = ViewHolder.get(cellView, R.id.favorite_button) as FavoriteStarView?
-                val downloadProgressBar = ViewHolder.get(cellView, R.id.download_progress) as ProgressBar?
-                ViewHolder.get(cellView, R.id.extract_txt)
-                ViewHolder.get(cellView, R.id.extract_progress_txt)
-                productItemView.setProduct(productInfo!!)
+                val thumbnail = ViewCache.findView<View>(cellView, R.id.image) as ImageView?
+                val thumbnailFrame = ViewCache.findView<View>(cellView, R.id.issue_thumbnail_frame)
+                val productTitle = ViewCache.findView<View>(cellView, R.id.product_title) as TextView?
+                val productDescription = ViewCache.findView<View>(cellView, R.id.product_description) as TextView?
+                ViewCache.findView<View>(cellView, R.id.download_textview)
+                val badgeFrame = ViewCache.findView<View>(cellView, R.id.badge_frame)
+                val mPurchaseButton = ViewCache.findView<View>(cellView, R.id.purchase_button) as Button?
+                val mDownloadButton = ViewCache.findView<View>(cellView, R.id.download_button) as Button?
+                val mCancelDownloadButton = ViewCache.findView<View>(cellView, R.id.download_cancel_button) as Button?
+                val mReadButton = ViewCache.findView<View>(cellView, R.id.read_button) as Button?
+                val compatibilityCheckBox = ViewCache.findView<View>(cellView, R.id.favorite_button) as FavoriteStarView?
+                val downloadProgressBar = ViewCache.findView<View>(cellView, R.id.download_progress) as ProgressBar?
+                ViewCache.findView<View>(cellView, R.id.extract_txt)
+                ViewCache.findView<View>(cellView, R.id.extract_progress_txt)
+                productItemView.product = productInfo!!
                 val state = productInfo!!.state
                 // progress.second is the maximum and progress.first the current value. Max is set
                 // first so the new progress is not clamped to the old maximum.
-                if (state == ProductInfo.stateDownloading || state == ProductInfo.statePaused) {
+                if (state == ProductInfo.STATE_DOWNLOADING || state == ProductInfo.STATE_PAUSED) {
                     val progress = productInfo.progress
                     downloadProgressBar!!.max = (progress.second as Number).toLong().toInt()
                     downloadProgressBar.progress = (progress.first as Number).toLong().toInt()
@@ -219,7 +219,7 @@ abstract class ProductGridAdapter<FilterType>(mContext: Context, data: Set<Produ
                         compatibilityCheckBox.setOnCheckedChangeListener(ProductActionHelper.DownloadToggleListener(productInfo, (badgeFrame!!), context as AlvaVexActivity))
                     }
                 }
-                if (productInfo.state == ProductInfo.stateDownloaded) {
+                if (productInfo.state == ProductInfo.STATE_DOWNLOADED) {
                     mCancelDownloadButton!!.setText(R.string.progressive_notification_content_text_extracting)
                 }
                 mDownloadButton!!.setOnClickListener(ProductActionHelper.OpenIssueClickListener(productInfo, (badgeFrame!!), null))
@@ -233,7 +233,7 @@ abstract class ProductGridAdapter<FilterType>(mContext: Context, data: Set<Produ
                     mReadButton!!.setOnClickListener(ProductActionHelper.DownloadClickListener(productInfo, (badgeFrame!!), null))
                 }
                 var imageUrl = productInfo.coverUrl
-                d_2.a().a(imageUrl, thumbnail, thumbnailOptions)
+                ImageLoader.getInstance().displayImage(imageUrl, thumbnail, thumbnailOptions)
 
                 // Cover height is 1.33 times the inner width. For a cellWidth of 300 and padding
                 // of 10: (300 - 20) * 1.33 = 372.

@@ -13,17 +13,17 @@ import android.widget.TextView
 import com.adi.communication.R
 import com.alvavex.svenbenny.whitelabelapplication.ProductInfo
 import com.alvavex.svenbenny.whitelabelapplication.views.ProductPreviewItemView
-import com.alvavex.svenbenny.whitelabelapplication.views.ViewFinder
+import com.alvavex.svenbenny.whitelabelapplication.views.ViewCache
 import com.nostra13.universalimageloader.core.DisplayImageOptions
 import com.nostra13.universalimageloader.core.ImageLoader
 import com.nostra13.universalimageloader.core.display.FadeInBitmapDisplayer
-import util.filter.base.ObjectFilter
+import lib.widget.filter.TypedFilter
 import java.util.Stack
 import java.util.TreeSet
 
 /**
  * Pager adapter over a product set, narrowed by ProductFilter. Pages follow the order of
- * filteredProducts, which is sorted by ProductGridAdapter.comparator.
+ * filteredProducts, which is sorted by ProductGridAdapter.getComparator().
  */
 class ProductPreviewAdapter(mContext: Context, data: Set<ProductInfo>?, mFocusedId: Long, mFocusedType: Int) : PagerAdapter(), Filterable {
     /**
@@ -65,24 +65,24 @@ class ProductPreviewAdapter(mContext: Context, data: Set<ProductInfo>?, mFocused
 
         // A TreeSet drops any product the comparator ranks equal to one already present, so
         // duplicates collapse to one page.
-        products = TreeSet(ProductGridAdapter.comparator)
+        products = TreeSet(ProductGridAdapter.getComparator())
         if(data != null) {
             products.addAll(data)
         }
 
-        filteredProducts = TreeSet(ProductGridAdapter.comparator)
+        filteredProducts = TreeSet(ProductGridAdapter.getComparator())
         // Until a filter is published, every product is shown.
         filteredProducts.addAll(products)
     }
 
-    inner class ProductFilter : ObjectFilter() {
+    inner class ProductFilter : TypedFilter<Any?>() {
         var currentFilter: Int = 0
 
-        override fun performObjectFiltering(o: Any?): Filter.FilterResults? {
+        override fun performFiltering(o: Any?): Filter.FilterResults? {
             return performFilter(o as Int?)
         }
 
-        override fun publishObjectResults(o: Any?, filterResults: Filter.FilterResults) {
+        override fun publishResults(o: Any?, filterResults: Filter.FilterResults) {
             filteredProducts.clear()
 
             // A count of -1 restores the full product list. Any other count with null values
@@ -107,7 +107,7 @@ class ProductPreviewAdapter(mContext: Context, data: Set<ProductInfo>?, mFocused
             if (products.isEmpty()) {
                 ret.count = 0
             } else {
-                val set = TreeSet(ProductGridAdapter.comparator)
+                val set = TreeSet(ProductGridAdapter.getComparator())
 
                 // Holding the lock keeps addProducts from changing the set mid-iteration, which
                 // would make the TreeSet iterator throw.
@@ -191,29 +191,29 @@ class ProductPreviewAdapter(mContext: Context, data: Set<ProductInfo>?, mFocused
             v = recycledViews.pop()
         }
 
-        val previewItem = ViewFinder.find(v, R.id.issue_preview_item_frame) as ProductPreviewItemView?
+        val previewItem = ViewCache.findView<View>(v, R.id.issue_preview_item_frame) as ProductPreviewItemView?
 
         val product = getProductAt(position)
 
         // the child views are looked up inside the preview item frame
-        val title = ViewFinder.find(previewItem!!, R.id.product_title) as TextView?
-        val description = ViewFinder.find(previewItem, R.id.product_description) as TextView?
-        ViewFinder.find(previewItem, R.id.favorite_button)
-        val progressBar = ViewFinder.find(previewItem, R.id.download_progress) as ProgressBar?
-        val extractTxt = ViewFinder.find(previewItem, R.id.extract_txt) as TextView?
-        val extractProgressTxt = ViewFinder.find(previewItem, R.id.extract_progress_txt) as TextView?
+        val title = ViewCache.findView<View>(previewItem!!, R.id.product_title) as TextView?
+        val description = ViewCache.findView<View>(previewItem, R.id.product_description) as TextView?
+        ViewCache.findView<View>(previewItem, R.id.favorite_button)
+        val progressBar = ViewCache.findView<View>(previewItem, R.id.download_progress) as ProgressBar?
+        val extractTxt = ViewCache.findView<View>(previewItem, R.id.extract_txt) as TextView?
+        val extractProgressTxt = ViewCache.findView<View>(previewItem, R.id.extract_progress_txt) as TextView?
 
-        previewItem.setProduct(product)
+        previewItem.product = product
 
         // Throws if position lies outside the filtered set.
         val productState = product!!.state
-        if (productState == ProductInfo.getStateDownloading() || productState == ProductInfo.getStatePaused()) {
-            val progress = product.getProgress()
+        if (productState == ProductInfo.STATE_DOWNLOADING || productState == ProductInfo.STATE_PAUSED) {
+            val progress = product.progress
             // Max is set before progress because ProgressBar clamps progress to the current max.
             progressBar!!.max = progress.second.toInt()
             progressBar.progress = progress.first.toInt()
         }
-        if (product.state == ProductInfo.getStateDownloaded()) {
+        if (product.state == ProductInfo.STATE_DOWNLOADED) {
             extractTxt!!.visibility = View.VISIBLE
             extractProgressTxt!!.visibility = View.VISIBLE
         }
@@ -232,7 +232,7 @@ class ProductPreviewAdapter(mContext: Context, data: Set<ProductInfo>?, mFocused
         val view = `object` as View
 
         // Cancel a pending image load for this item
-        val issuesView = ViewFinder.find(view, R.id.image) as ImageView?
+        val issuesView = ViewCache.findView<View>(view, R.id.image) as ImageView?
         if(issuesView != null)
             // Stops a pending load from drawing into this view after it is reused for another
             // product.
@@ -271,8 +271,8 @@ class ProductPreviewAdapter(mContext: Context, data: Set<ProductInfo>?, mFocused
         /**
          * Filter codes passed to ProductFilter. Code 2 falls into the keep-all branch.
          */
-        private val FILTER_ALL = 0
-        private val FILTER_FAVORITE = 1
-        private val FILTER_SAME_PRODUCT = 3
+        val FILTER_ALL = 0
+        val FILTER_FAVORITE = 1
+        val FILTER_SAME_PRODUCT = 3
     }
 }

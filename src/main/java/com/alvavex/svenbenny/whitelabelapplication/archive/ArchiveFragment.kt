@@ -13,7 +13,7 @@ internal class ArchiveFragment() : TitledGridFragment() {
     }
 
     override fun getFilter(): Int {
-        return com.alvavex.svenbenny.whitelabelapplication.adapters.SortModeAdapter.getModeFourth()
+        return com.alvavex.svenbenny.whitelabelapplication.adapters.SortModeAdapter.mode_fourth
     }
 
     override fun setScrolledToTop(scrolledToTop: Boolean) {

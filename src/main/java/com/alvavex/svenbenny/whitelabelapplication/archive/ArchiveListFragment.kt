@@ -139,7 +139,7 @@ class ArchiveListFragment : Fragment(), AdapterView.OnItemClickListener {
     private inner class ActionModeCallback : ActionMode.Callback {
 
         override fun onDestroyActionMode(mode: ActionMode) {
-            fragmentManager?.b()
+            fragmentManager?.popBackStack()
         }
 
         override fun onCreateActionMode(mode: ActionMode, menu: Menu): Boolean {
@@ -191,7 +191,7 @@ class ArchiveListFragment : Fragment(), AdapterView.OnItemClickListener {
             val items = arguments!!.getParcelableArrayList<ProductInfo>("items")
             val alertDialog = activity as AppCompatActivity
 
-            return AlertDialog.Builder(alertDialog).a(titleRes).b(msgRes).a(android.R.string.yes, object : DialogInterface.OnClickListener {
+            return AlertDialog.Builder(alertDialog).setTitle(titleRes).setMessage(msgRes).setPositiveButton(android.R.string.yes, object : DialogInterface.OnClickListener {
                 override fun onClick(di: DialogInterface, i: Int) {
 
                     // Throws if the dialog was created without an "items" list.
@@ -205,11 +205,11 @@ class ArchiveListFragment : Fragment(), AdapterView.OnItemClickListener {
                                 && productInfo.issueDirectory.equals(frag.issue!!.issueUrl)) {
                             val event = AudioPlaylistEvent()
                             event.mAction = "stop"
-                            EventBus.getDefault().c(event)
+                            EventBus.getDefault().post(event)
                         }
 
-                        if (!WhiteLabelActivity().hasMibContent) {
-                            fm.a().a(fm.findFragmentByTag(resources.getString(R.string.nowreading_title))).b()
+                        if (!(alertDialog as AlvaVexActivity).hasMibContent) {
+                            fm.findFragmentByTag(resources.getString(R.string.nowreading_title))?.let { fm.beginTransaction().remove(it).commit() }
                         }
                         WhiteLabelManager.get()!!.deleteProduct(productInfo)
                         // A stored search result is dropped whenever a product is deleted. commit
@@ -219,12 +219,12 @@ class ArchiveListFragment : Fragment(), AdapterView.OnItemClickListener {
                             editor!!.commit()
                         }
                     }
-                    alertDialog.supportFragmentManager.b()
+                    alertDialog.supportFragmentManager.popBackStack()
 
                     (alertDialog as AlvaVexActivity).setBackNavigationMode(false)
                     (alertDialog as AlvaVexActivity).pendingIssueSwitch = false
                 }
-            }).b(android.R.string.no, CancelClickListener).a()
+            }).setNegativeButton(android.R.string.no, CancelClickListener).create()
         }
 
         private object CancelClickListener : DialogInterface.OnClickListener {

@@ -24,7 +24,7 @@ internal abstract class BaseIssueGridFragment<FilterType> : android.support.v4.a
     override var title: String? = null
         protected set
 
-    private var adapter: com.alvavex.svenbenny.whitelabelapplication.adapters.ProductGridAdapter<FilterType>? = null
+    protected var adapter: com.alvavex.svenbenny.whitelabelapplication.adapters.ProductGridAdapter<FilterType>? = null
     protected lateinit var mIssueGridView: android.widget.ListView
     protected lateinit var mHandler: Handler
     // Reloads the adapter's products whenever the product list changes
@@ -38,8 +38,8 @@ internal abstract class BaseIssueGridFragment<FilterType> : android.support.v4.a
                         allProducts.clear()
                     }
 
-                    addProducts(com.alvavex.svenbenny.whitelabelapplication.WhiteLabelManager.Companion.get()!!.products.getProducts())
-                    currentFilter.value = this@BaseIssueGridFragment.getFilter()
+                    addProducts(com.alvavex.svenbenny.whitelabelapplication.WhiteLabelManager.Companion.get()!!.products.products)
+                    getCurrentFilter().value = this@BaseIssueGridFragment.getFilter()
                 }
             }).run()
         }
@@ -69,7 +69,7 @@ internal abstract class BaseIssueGridFragment<FilterType> : android.support.v4.a
             registerObserver(observer)
         }
 
-        EventBus.a().a(this, false, 0)
+        EventBus.getDefault().register(this)
     }
 
     protected abstract fun createAdapter(products: ProductList): com.alvavex.svenbenny.whitelabelapplication.adapters.ProductGridAdapter<FilterType>
@@ -78,7 +78,7 @@ internal abstract class BaseIssueGridFragment<FilterType> : android.support.v4.a
         super.onResume()
         // Reapplied on every resume so the grid reflects the current filter value. The adapter is
         // non-null once onCreate has run.
-        adapter!!.currentFilter.value = getFilter()
+        adapter!!.getCurrentFilter().value = getFilter()
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
@@ -102,7 +102,7 @@ internal abstract class BaseIssueGridFragment<FilterType> : android.support.v4.a
                 // The initial text follows the parent's search state. SearchEvent keeps it in sync
                 // after that.
                 val parent = parentFragment
-                if (parent is ContainerFragment && parent.isSearchOpen()) {
+                if (parent is ContainerFragment && parent.isSearchExpanded) {
                     emptyText.setText(R.string.issues_search_empty)
                 } else {
                     emptyText.setText(R.string.issues_search_default)
@@ -123,7 +123,7 @@ internal abstract class BaseIssueGridFragment<FilterType> : android.support.v4.a
     }
 
     override fun onDestroy() {
-        EventBus.a().b(this)
+        EventBus.getDefault().unregister(this)
         super.onDestroy()
         WhiteLabelManager.get()!!.products.unregisterObserver(observer)
     }
@@ -131,7 +131,7 @@ internal abstract class BaseIssueGridFragment<FilterType> : android.support.v4.a
     /**
      * EventBus delivers this on the main thread. It does nothing once the view is gone.
      */
-    fun onEventMainThread(event: com.alvavex.svenbenny.whitelabelapplication.events.SearchEvent) {
+    open fun onEventMainThread(event: com.alvavex.svenbenny.whitelabelapplication.events.SearchEvent) {
         view?.apply {
             val emptyText = findViewById<View>(R.id.empty_view_text) as TextView
             if (event.searchIsOpen) {

@@ -26,7 +26,7 @@ internal class CategoryFragment() : BaseIssueGridFragment<Category?>() {
     override fun createAdapter(products: ProductList): com.alvavex.svenbenny.whitelabelapplication.adapters.ProductGridAdapter<Category?> {
         this.products = products
         // Needs context, so it only works after attach. The base onCreate is where it is called.
-        productAdapter = CategoryAdapter(context!!, this.products!!.getProducts())
+        productAdapter = CategoryAdapter(context!!, this.products!!.products)
         return productAdapter!! as com.alvavex.svenbenny.whitelabelapplication.adapters.ProductGridAdapter<Category?>
     }
 

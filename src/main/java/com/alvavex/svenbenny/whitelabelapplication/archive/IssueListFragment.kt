@@ -56,17 +56,11 @@ import java.util.NoSuchElementException
  * Fragment listing issues, with a header holding rotating banners and featured content.
  */
 @SuppressLint("ValidFragment")
-class IssueListFragment() : TitledGridFragment(), BannerViewPager.BannerTouchListener {
+internal class IssueListFragment() : TitledGridFragment(), BannerViewPager.BannerTouchListener {
 
     constructor(title: String) : this() {
-        titleText = title
+        this.title = title
     }
-
-    /**
-     * Throws when titleText was never set, as with the no-argument constructor.
-     */
-    override val title: String
-        get() = titleText!!
 
     private var  headerView: View? = null
     private var featuredContentView: FeaturedContentView? = null
@@ -77,7 +71,7 @@ class IssueListFragment() : TitledGridFragment(), BannerViewPager.BannerTouchLis
     private var bannerPagerItem = 0
     private var bannerViewPager: BannerViewPager? = null
     private var pageIndicator: CirclePageIndicator? = null
-    override var handler: Handler = Handler(Looper.getMainLooper())
+    var handler: Handler = Handler(Looper.getMainLooper())
     private var bannerInterval = 0
     private val serviceConnection = object : ServiceConnection {
         override fun onServiceConnected(name: ComponentName, service: IBinder) {
@@ -92,7 +86,7 @@ class IssueListFragment() : TitledGridFragment(), BannerViewPager.BannerTouchLis
         }
     }
     private val downloadListener = object : MIBDownloadService.NoOpDownloadListener() {
-        public override fun onDownloadComplete(issueUrl: String) {
+        public override fun onComplete(issueUrl: String) {
             // The views are changed through the main-looper handler. The null checks cover a
             // download finishing before onCreateView has looked the views up.
             handler.post(Runnable {
@@ -136,7 +130,7 @@ class IssueListFragment() : TitledGridFragment(), BannerViewPager.BannerTouchLis
     private val purchaseClickListener = object : View.OnClickListener {
         override fun onClick(v: View?) {
             if (product != null) {
-                EventBus.getDefault().c(PurchaseProductEvent(product!!))
+                EventBus.getDefault().post(PurchaseProductEvent(product!!))
             }
         }
     }
@@ -206,7 +200,7 @@ class IssueListFragment() : TitledGridFragment(), BannerViewPager.BannerTouchLis
                 // This is a mask test, because the event value may carry other bits besides
                 // DELETE.
                 if (event and FileObserver.DELETE == FileObserver.DELETE) {
-                    val issuesDir = FulfillmentService.getInstance()!!.issuesDir
+                    val issuesDir = FulfillmentService.instance!!.issuesDir
                     if (issuesDir == null) {
                         return
                     }
@@ -254,7 +248,7 @@ class IssueListFragment() : TitledGridFragment(), BannerViewPager.BannerTouchLis
         return headerView
     }
 
-    override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
+    override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         val v = super.onCreateView(inflater, container, savedInstanceState)
         connectionPendingFrame = headerView!!.findViewById(R.id.issue_connection_pending_frame)
         bannerFrame = headerView!!.findViewById(R.id.bannerFrame)
@@ -262,7 +256,8 @@ class IssueListFragment() : TitledGridFragment(), BannerViewPager.BannerTouchLis
             connectionPendingFrame!!.setVisibility(GONE)
         }
         product = WhiteLabelManager.get()!!.featuredProduct
-        featuredContentView = v!!.findViewById(R.id.featured_content_view) as? FeaturedContentView
+        featuredContentView = headerView!!.findViewById(R.id.featured_content_view) as? FeaturedContentView
+        featuredContentView?.setOnClickListener(purchaseClickListener)
         if (featuredContentView != null && product != null) {
             featuredContentView!!.product = product
             featuredContentView!!.refresh()
@@ -270,8 +265,8 @@ class IssueListFragment() : TitledGridFragment(), BannerViewPager.BannerTouchLis
                 var isVisible: Boolean
                 // Subscription-type featured content shows only while the library has no active
                 // subscription products.
-                if (library!!.getFeaturedContentType() == "subscription") {
-                    isVisible = library!!.getActiveSubscriptionProducts().isEmpty()
+                if (library!!.featuredContentType == "subscription") {
+                    isVisible = library!!.activeSubscriptionProducts.isEmpty()
                 } else {
                     isVisible = true
                 }
@@ -289,7 +284,7 @@ class IssueListFragment() : TitledGridFragment(), BannerViewPager.BannerTouchLis
         archiveButton = headerView!!.findViewById(R.id.featured_content_archive_button)
         archiveButton!!.setOnClickListener(object : View.OnClickListener {
             override fun onClick(v: View?) {
-                EventBus.getDefault().c(SwitchFragmentEvent(resources.getString(R.string.archive_title)))
+                EventBus.getDefault().post(SwitchFragmentEvent(resources.getString(R.string.archive_title)))
             }
         })
         // The archive button shows when any file in my_issues passes isIssueFile. A missing
@@ -303,7 +298,7 @@ class IssueListFragment() : TitledGridFragment(), BannerViewPager.BannerTouchLis
         }
         setUpBanners()
         val fragment = parentFragment as ContainerFragment?
-        if (fragment != null && fragment.isSearchOpen()) {
+        if (fragment != null && fragment.isSearchExpanded) {
             setContentVisibility(GONE)
         }
         return v
@@ -342,7 +337,7 @@ class IssueListFragment() : TitledGridFragment(), BannerViewPager.BannerTouchLis
 
     private object issue_file_filter : FileFilter {
         override fun accept(f: File): Boolean {
-            return MIBDownloadService.isIssueFile(f.getAbsolutePath())
+            return MIBDownloadService.isIssueComplete(f.getAbsolutePath())
         }
     }
 
@@ -355,18 +350,18 @@ class IssueListFragment() : TitledGridFragment(), BannerViewPager.BannerTouchLis
         if (bannerViewPager == null) {
             return
         }
-        val fulfillmentService = FulfillmentService.getInstance()
+        val fulfillmentService = FulfillmentService.instance
         if (fulfillmentService != null) {
             library = fulfillmentService.library
         }
         bannerViewPager!!.setListener(this)
         if (library != null) {
             hasLibrary = true
-            val bannerDisplayTime = library!!.getBanner_display_time()
+            val bannerDisplayTime = library!!.banner_display_time
             if (bannerDisplayTime > 0) {
                 bannerInterval = bannerDisplayTime
             }
-            val banners = library!!.getBanners()
+            val banners = library!!.banners
             // The header is made visible when there are banners or featured content. It is never
             // hidden here.
             if (banners != null && !banners.isEmpty() || library!!.hasFeaturedContent()) {
@@ -449,7 +444,7 @@ class IssueListFragment() : TitledGridFragment(), BannerViewPager.BannerTouchLis
             banners = params[0]
             try {
                 for (i in 0 until banners.size) {
-                    val url = URL(banners[i].getImage())
+                    val url = URL(banners[i].image)
                     val bmp = BitmapFactory.decodeStream(url.openConnection().getInputStream())
                     bannerHeights.add(bmp.height)
                     lastBannerWidth = bmp.width
@@ -478,7 +473,7 @@ class IssueListFragment() : TitledGridFragment(), BannerViewPager.BannerTouchLis
     }
 
     private fun updateFeaturedContent() {
-        var fulfillmentService = FulfillmentService.getInstance()
+        var fulfillmentService = FulfillmentService.instance
         // The library is fetched lazily. The method returns when the service exists but has no
         // library yet.
         if (library == null) {
@@ -491,7 +486,7 @@ class IssueListFragment() : TitledGridFragment(), BannerViewPager.BannerTouchLis
         }
         product = WhiteLabelManager.get()!!.featuredProduct
         if (product != null && featuredContentView != null) {
-            val activeSubscriptionProducts = library!!.getActiveSubscriptionProducts()
+            val activeSubscriptionProducts = library!!.activeSubscriptionProducts
             // A subscribed product is hidden only when its type is 1; other types keep their
             // current visibility. An unsubscribed product is always shown.
             if (activeSubscriptionProducts.contains(product!!.id)) {
@@ -518,7 +513,7 @@ class IssueListFragment() : TitledGridFragment(), BannerViewPager.BannerTouchLis
     fun setContentVisibility(visibility: Int) {
         // The banner frame follows the requested visibility only when the library has banners, so
         // a frame with no banners stays as it is.
-        val banners = if (library == null) null else library!!.getBanners()
+        val banners = if (library == null) null else library!!.banners
         if (bannerFrame != null && banners != null && !banners.isEmpty()) {
             bannerFrame!!.setVisibility(visibility)
         }
@@ -560,8 +555,7 @@ class IssueListFragment() : TitledGridFragment(), BannerViewPager.BannerTouchLis
         (activity as AlvaVexActivity).setRefreshEnabled(scrolledToTop)
     }
 
-    override val filter: Any
-        get() = SortModeAdapter.modeFifth
+    override fun getFilter(): Int = SortModeAdapter.mode_fifth
 
     companion object {
         private val TAG = "AllIssueFragment"

@@ -28,7 +28,7 @@ internal class ShelfFragment() : TitledGridFragment() {
      * Shelf uses SortModeAdapter's second mode, unlike the archive's fourth.
      */
     override fun getFilter(): Int {
-        return com.alvavex.svenbenny.whitelabelapplication.adapters.SortModeAdapter.getModeSecond()
+        return com.alvavex.svenbenny.whitelabelapplication.adapters.SortModeAdapter.mode_second
     }
 
     override fun clearCache() {

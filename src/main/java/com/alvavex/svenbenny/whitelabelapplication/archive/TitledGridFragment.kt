@@ -10,7 +10,7 @@ internal abstract class TitledGridFragment : BaseIssueGridFragment<Int>() {
     private var viewCache: HashMap<Any, Any>? = null
 
     override fun createAdapter(products: ProductList): com.alvavex.svenbenny.whitelabelapplication.adapters.ProductGridAdapter<Int> {
-        return com.alvavex.svenbenny.whitelabelapplication.adapters.SortModeAdapter(context!!, products.getProducts())
+        return com.alvavex.svenbenny.whitelabelapplication.adapters.SortModeAdapter(context!!, products.products)
     }
 
     override fun clearCache() {

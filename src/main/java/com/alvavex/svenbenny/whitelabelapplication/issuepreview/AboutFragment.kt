@@ -44,9 +44,9 @@ class AboutFragment : BaseFragment() {
     (view.findViewById(R.id.build_no) as TextView).text = "" + resources.getString(R.string.about_build_no_string) +
         " " + packageInfo!!.versionCode
 
-    val fulfillmentService = FulfillmentService.getInstance()
+    val fulfillmentService = FulfillmentService.instance
     // getInstance() may give null, which leaves the device id field empty.
-    val appUuid = fulfillmentService?.appUuid
+    val appUuid = fulfillmentService?.getAppUuid()
 
     (view.findViewById(R.id.device_id) as TextView).text = appUuid
 

@@ -122,7 +122,7 @@ class ContainerFragment : BaseFragment() {
             EventBus.getDefault().post(SearchEvent(false))
             // Collapsing clears the filter and the stored query, so the next menu preparation does
             // not expand the search again.
-            WhiteLabelManager.get()!!.filterProducts(null)
+            WhiteLabelManager.get()!!.filterProducts("")
             searchQuery = null
             return true
         }
@@ -146,7 +146,7 @@ class ContainerFragment : BaseFragment() {
             // Search is offered only when the brand enables it and a network is available.
             // Otherwise the item is hidden and disabled.
             if (resources.getBoolean(R.bool.brand_search_enabled)) {
-                if (ConnectivityHelper.isNetworkAvailable(activity!!)) {
+                if (ConnectivityHelper.isConnected(activity!!)) {
                     searchView = searchMenuItem!!.actionView as SearchView
                     if (searchView != null) {
                         searchMenuItem!!.setOnActionExpandListener(expandListener)
@@ -202,7 +202,7 @@ class ContainerFragment : BaseFragment() {
                     // dialog is shown.
                     loginPreferences.clearSessionTokenKey()
                     loginPreferences.clearSessionToken()
-                    LoginWebDialog.instance!!.show(activity!!)
+                    LoginWebDialog.getInstance()!!.show(activity!!)
                 }
                 return true
             }
@@ -299,7 +299,7 @@ class ContainerFragment : BaseFragment() {
                             dialog.dismiss()
                         }
                     })
-                    val adapter = ArrayAdapter<CharSequence>(activity, R.layout.custom_simple_list_item_1, categoryNames)
+                    val adapter = ArrayAdapter<String>(activity, R.layout.custom_simple_list_item_1, categoryNames)
                     listView.adapter = adapter
                     val dividerColor = ContextCompat.getColor(activity!!, R.color.brand_text_color)
                     listView.setDivider(ColorDrawable(dividerColor))
@@ -533,13 +533,13 @@ class ContainerFragment : BaseFragment() {
                 // matched below gets the favorites filter.
                 val fragment = pagerAdapter.getItem(issuePager.currentItem)
                 // Default for any other fragment
-                previewFragment = IssuePreviewFragment.newInstance(ProductPreviewAdapter.filterFavorite, product.id, product.type)
+                previewFragment = IssuePreviewFragment.newInstance(ProductPreviewAdapter.FILTER_FAVORITE, product.id, product.type)
                 if (fragment is IssueListFragment) {
                     // All issues
-                    previewFragment = IssuePreviewFragment.newInstance(ProductPreviewAdapter.filterAll, product.id, product.type)
+                    previewFragment = IssuePreviewFragment.newInstance(ProductPreviewAdapter.FILTER_ALL, product.id, product.type)
                 } else if (fragment is ShelfFragment) {
                     // User shelf/favorites
-                    previewFragment = IssuePreviewFragment.newInstance(ProductPreviewAdapter.filterFavorite, product.id, product.type)
+                    previewFragment = IssuePreviewFragment.newInstance(ProductPreviewAdapter.FILTER_FAVORITE, product.id, product.type)
                 } else if (fragment is CategoryFragment) {
                     // Products of the shown category
                     val category = fragment.category!!
@@ -549,14 +549,14 @@ class ContainerFragment : BaseFragment() {
                     val args = Bundle()
                     // Category pages build their arguments by hand because the preview needs the
                     // category id as well as the focused product.
-                    args.putLong(IssuePreviewFragment.categoryIdKey, category.id)
-                    args.putLong(IssuePreviewFragment.focusedProductIdKey, product.id)
-                    args.putInt(IssuePreviewFragment.focusedProductTypeKey, productType)
+                    args.putLong(IssuePreviewFragment.KEY_CATEGORY_ID, category.id)
+                    args.putLong(IssuePreviewFragment.KEY_FOCUSED_PRODUCT_ID, product.id)
+                    args.putInt(IssuePreviewFragment.KEY_FOCUSED_PRODUCT_TYPE, productType)
                     previewFragment.setArguments(args)
                 }
             } else {
                 // this should be same product
-                previewFragment = IssuePreviewFragment.newInstance(ProductPreviewAdapter.filterSameProduct, product.id, product.type)
+                previewFragment = IssuePreviewFragment.newInstance(ProductPreviewAdapter.FILTER_SAME_PRODUCT, product.id, product.type)
             }
 
             previewFragment.show(childFragmentManager, "preview")
@@ -584,11 +584,11 @@ class ContainerFragment : BaseFragment() {
                 }
             }
             // Remove the now-reading fragment
-            if (!(WhiteLabelActivity().hasMibContent)) {
+            if (!((activity as AlvaVexActivity).hasMibContent)) {
                 val transaction = fragmentManager!!.beginTransaction()
                 transaction.remove(
                         fragmentManager!!.
-                                findFragmentByTag(resources.getString(R.string.nowreading_title))).commit()
+                                findFragmentByTag(resources.getString(R.string.nowreading_title))!!).commit()
             }
             WhiteLabelManager.get()!!.deleteProduct(info)
             // Saved search data is dropped whenever products are deleted.

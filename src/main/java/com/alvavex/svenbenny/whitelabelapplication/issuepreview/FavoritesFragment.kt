@@ -105,7 +105,7 @@ class FavoritesFragment : BaseFragment(), LoaderManager.LoaderCallbacks<Cursor>,
         }
     }
 
-    override fun a(): Loader<Cursor> {
+    override fun onCreateLoader(id: Int, args: Bundle?): Loader<Cursor> {
         return this.loader!!
     }
 
@@ -185,35 +185,35 @@ class FavoritesFragment : BaseFragment(), LoaderManager.LoaderCallbacks<Cursor>,
             val fragmentTag = this.resources.getString(R.string.nowreading_title)
             // This requires an IssueFragment under the now-reading tag. Without one, the cast
             // yields null and !! throws.
-            val fragment = (this.fragmentManager!!.a(fragmentTag) as? IssueFragment)!!
-            path = fragment.product?.issueUrl
+            val fragment = (this.fragmentManager!!.findFragmentByTag(fragmentTag) as? IssueFragment)!!
+            path = fragment.issue?.issueUrl
 
 
             val indexHTMLFile = File(mibPath, "index.html")
             // An issue directory containing index.html is opened as HTML content even when it is
             // the issue currently being read.
             if (indexHTMLFile.exists()) {
-                EventBus.a().c(OpenHtmlContentEvent(activity!!.resources.getString(R.string.non_mib_content_title), "file://" + mibPath + "/index.html"))
+                EventBus.getDefault().post(OpenHtmlContentEvent(activity!!.resources.getString(R.string.non_mib_content_title), "file://" + mibPath + "/index.html"))
             } else if (mibPath == path) {
                 // jump to the favorite's page
                 val ev = JumpEvent()
                 ev.mVerticalPosition = verticalPosition
-                EventBus.a().c(ev)
-                this.fragmentManager!!.a().a(this).b()
+                EventBus.getDefault().post(ev)
+                this.fragmentManager!!.beginTransaction().remove(this).commit()
 
                 // switch fragment
-                EventBus.a().c(SwitchFragmentEvent(this.resources.getString(R.string.nowreading_title)))
+                EventBus.getDefault().post(SwitchFragmentEvent(this.resources.getString(R.string.nowreading_title)))
 
             } else {
                 // load another issue
                 val ev = LoadNewMIBEvent()
-                ev.setMMIBPath(mibPath)
-                ev.setMStartVertical(verticalPosition)
+                ev.mMIBPath = mibPath
+                ev.mStartVertical = verticalPosition
 
-                EventBus.a().c(ev)
+                EventBus.getDefault().post(ev)
             }
         } else {
-            EventBus.a().c(SwitchFragmentEvent(this.resources.getString(R.string.issues_title)))
+            EventBus.getDefault().post(SwitchFragmentEvent(this.resources.getString(R.string.issues_title)))
             // we've selected an item
             val idColumnIndex = cursor.getColumnIndex(FavoritesDatabaseHelper.issueIdColumn)
             val id = cursor.getString(idColumnIndex)
@@ -234,7 +234,7 @@ class FavoritesFragment : BaseFragment(), LoaderManager.LoaderCallbacks<Cursor>,
             }
 
             val wlm = WhiteLabelManager.get()
-            val pi: ProductInfo? = wlm!!.products[productId, 0]
+            val pi: ProductInfo? = wlm!!.products.findProduct(productId, 0)
             // An unknown product id stops here. The SwitchFragmentEvent built above is not undone.
             if (pi == null) {
                 return
@@ -242,7 +242,7 @@ class FavoritesFragment : BaseFragment(), LoaderManager.LoaderCallbacks<Cursor>,
 
             // Only entitled products get the download prompt and only unowned products get the
             // purchase event. Any other state does nothing further.
-            if (pi.state == ProductInfo.stateEntitled) {
+            if (pi.state == ProductInfo.STATE_ENTITLED) {
                 val dialogueArgs = Bundle()
                 // The keys "title", "msg" and "path" must match those read in
                 // ConfirmDialogFragment.onCreateDialog.
@@ -254,8 +254,8 @@ class FavoritesFragment : BaseFragment(), LoaderManager.LoaderCallbacks<Cursor>,
                 confirmDialogFragment.show(this.fragmentManager!!, null)
             }
 
-            if (pi.state == ProductInfo.stateNone) {
-                EventBus.a().c(PurchaseProductEvent(pi))
+            if (pi.state == ProductInfo.STATE_NONE) {
+                EventBus.getDefault().post(PurchaseProductEvent(pi))
             }
 
         }
@@ -304,7 +304,7 @@ class FavoritesFragment : BaseFragment(), LoaderManager.LoaderCallbacks<Cursor>,
             ev.mIssueID = issueId
             ev.mVerticalID = verticalId
             ev.mVerticalPosition = verticalPosition
-            EventBus.a().c(ev)
+            EventBus.getDefault().post(ev)
         }
     }
 
@@ -334,9 +334,9 @@ class FavoritesFragment : BaseFragment(), LoaderManager.LoaderCallbacks<Cursor>,
             // FavoritesService.instance to be set by the time the connection arrives.
             this@FavoritesFragment.loader = com.a.a.a.a.b(adapter.applicationContext, adapter.database, FavoritesDatabaseHelper.allBookmarksQuery, null)
             try {
-                loaderManager.a(LOADER_ID, bundle, this@FavoritesFragment)
+                loaderManager.initLoader(LOADER_ID, bundle, this@FavoritesFragment)
 
-                loaderManager.b(LOADER_ID, bundle, this@FavoritesFragment)
+                loaderManager.restartLoader(LOADER_ID, bundle, this@FavoritesFragment)
 
             } catch (e: IllegalStateException) {
                 Log.e(TAG, "Unable to init loader", e)
@@ -367,7 +367,7 @@ class FavoritesFragment : BaseFragment(), LoaderManager.LoaderCallbacks<Cursor>,
             what = msg.what
             when (what) {
                 FavoritesService.removeWhat
-                -> fragment.loader!!.h()// get a new cursor so that the new data is shown
+                -> fragment.loader!!.onContentChanged()// get a new cursor so that the new data is shown
                 else -> super.handleMessage(msg)
             }
         }
@@ -381,11 +381,11 @@ class FavoritesFragment : BaseFragment(), LoaderManager.LoaderCallbacks<Cursor>,
             val path = arguments!!.getString("path")
 
             val dlgBuilder = AlertDialog.Builder(activity as AppCompatActivity)
-            return dlgBuilder.a(titleResId)
-                    .b(msgResId)
-                    .a(android.R.string.yes, DialogInterface.OnClickListener { dialog, which ->
+            return dlgBuilder.setTitle(titleResId)
+                    .setMessage(msgResId)
+                    .setPositiveButton(android.R.string.yes, DialogInterface.OnClickListener { dialog, which ->
                         // set tab that was selected
-                        EventBus.a().c(SwitchFragmentEvent(this@ConfirmDialogFragment.resources.getString(R.string.issues_title)))
+                        EventBus.getDefault().post(SwitchFragmentEvent(this@ConfirmDialogFragment.resources.getString(R.string.issues_title)))
 
                         // The 0 is never used for a download, because a parse failure returns
                         // first. The path argument must be present, or !! throws.
@@ -401,7 +401,7 @@ class FavoritesFragment : BaseFragment(), LoaderManager.LoaderCallbacks<Cursor>,
 
                         WhiteLabelManager.get()!!.downloadProductById(productId)
                     })
-                    .b(android.R.string.no, CancelClickListener).a()
+                    .setNegativeButton(android.R.string.no, CancelClickListener).create()
         }
 
         override fun onDestroyView() {

@@ -38,7 +38,7 @@ class HelpFragment : BaseFragment() {
 
   override fun onCreate(savedInstanceState: Bundle?) {
     super.onCreate(savedInstanceState)
-    EventBus.a().a(this, false, 0)
+    EventBus.getDefault().register(this)
 
     this.mibManager = Decompressor(activity!!.applicationContext)
     /**
@@ -81,7 +81,7 @@ class HelpFragment : BaseFragment() {
   override fun onDestroy() {
     super.onDestroy()
 
-    EventBus.a().b(this)
+    EventBus.getDefault().unregister(this)
 
     val dManager = this.mibManager
     // Cancel queued decompression so it does not keep running for a destroyed fragment.
@@ -254,14 +254,14 @@ class HelpFragment : BaseFragment() {
         input = assetManager.open(filename)
         // The copy keeps the asset's relative path under filesDir, such as filesDir/demo/x.abc.
         val outFile = File(context.filesDir, filename!!)
-        FileUtils.e(outFile.parentFile)
+        FileUtils.forceMkdir(outFile.parentFile)
 
         output = FileOutputStream(outFile)
-        IOUtils.a(input!!, output)
+        IOUtils.copy(input!!, output)
       } finally {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
-          IOUtils.a(input)
-          IOUtils.a(output)
+          IOUtils.closeQuietly(input)
+          IOUtils.closeQuietly(output)
         } else {
           if (input != null) {
             input.close()

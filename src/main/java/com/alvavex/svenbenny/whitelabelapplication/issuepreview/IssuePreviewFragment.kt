@@ -12,7 +12,7 @@ import com.alvavex.svenbenny.whitelabelapplication.adapters.ProductGridAdapter
 import com.alvavex.svenbenny.whitelabelapplication.adapters.ProductPreviewAdapter
 import com.alvavex.svenbenny.whitelabelapplication.adapters.SortModeAdapter
 import com.alvavex.svenbenny.whitelabelapplication.views.IssuePreviewPageContainer
-import util.filter.typed.TypedFilter
+import lib.widget.filter.TypedFilter
 
 /**
  * Dialog that pages through products in a ViewPager, opened on a focused product and restoring
@@ -49,7 +49,7 @@ class IssuePreviewFragment : android.support.v4.app.DialogFragment() {
                     adapter!!.addProducts(products)
                     // The filtered list was built from the old products, so the current filter
                     // must run again.
-                    adapter!!.filter.performFilter(adapter!!.filter.currentFilter)
+                    adapter!!.filter.filter(adapter!!.filter.currentFilter)
                 }
             }).run()
         }
@@ -75,7 +75,7 @@ class IssuePreviewFragment : android.support.v4.app.DialogFragment() {
             if (!adapter!!.filteredProducts.isEmpty() && currentCategory != null && currentCategory!!.issue_ids != null) {
                 // The sorted set orders results by the grid comparator and drops products that
                 // compare as equal.
-                val filteredSet = sortedSetOf(ProductGridAdapter.comparator)
+                val filteredSet = sortedSetOf(ProductGridAdapter.getComparator())
                 filteredSet.addAll(adapter!!.filteredProducts
                         .filter({
                             currentCategory!!.issue_ids!!.contains(it.id)
@@ -96,7 +96,7 @@ class IssuePreviewFragment : android.support.v4.app.DialogFragment() {
             if (filterResults.count != -1 && filterResults.values != null) {
                 adapter!!.filteredProducts.addAll(filterResults.values as java.util.TreeSet<ProductInfo>)
             }
-            adapter!!.applyFilter()
+            adapter!!.notifyDataSetChanged()
         }
     }
 
@@ -126,14 +126,14 @@ class IssuePreviewFragment : android.support.v4.app.DialogFragment() {
         // fetched on the io scheduler and matched by id on the main thread. If there is no service
         // instance, no category filter runs.
         if (!hasCategoryId) {
-            adapter!!.filter.performFilter(filterType)
+            adapter!!.filter.filter(filterType)
         } else {
-            adapter!!.filter.performFilter(SortModeAdapter.modeFirst)
-            FulfillmentService.getInstance()?.getCategories()
+            adapter!!.filter.filter(SortModeAdapter.mode_first)
+            FulfillmentService.instance?.categories
                     ?.flatMap(CategoriesFlattener)
                     ?.filter { it.id == categoryId }
                     ?.compose(ObservableTransformers.ioMain())
-                    ?.subscribe({ categoryFilter.filter(it); adapter!!.applyFilter() }, CategoryErrorLogger)
+                    ?.subscribe({ categoryFilter.filter(it); adapter!!.notifyDataSetChanged() }, CategoryErrorLogger)
         }
 
         // Registered once the adapter exists, because the observer uses it. It is removed in

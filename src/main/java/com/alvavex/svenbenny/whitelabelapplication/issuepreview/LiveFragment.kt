@@ -69,10 +69,10 @@ class LiveFragment : WebFragment() {
         val alvaVexActivity = activity as AlvaVexActivity
 
         val actionBar = (alvaVexActivity.supportActionBar)!!
-        actionBar.c(false)
+        actionBar.setDisplayHomeAsUpEnabled(false)
         alvaVexActivity.toolbarTitle!!.visibility = View.VISIBLE
         alvaVexActivity.toolbarTitle!!.text = title
-        actionBar.c(false)
+        actionBar.setDisplayShowTitleEnabled(false)
         // Tells EventBus subscribers to hide their toggled menu items while this screen is shown.
         EventBus.getDefault().post(ToggleMenuItemVisibilityEvent(View.GONE))
 
@@ -117,7 +117,7 @@ class LiveFragment : WebFragment() {
         }
     }
 
-    override fun clearCache() {
+    fun clearCache() {
         if (viewCache != null) {
             viewCache!!.clear()
         }

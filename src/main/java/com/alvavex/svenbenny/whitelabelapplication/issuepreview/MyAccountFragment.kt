@@ -43,13 +43,13 @@ class MyAccountFragment : WebFragment() {
     protected override fun setupWebView() {
         super.setupWebView()
         userAgent = webView!!.settings.userAgentString
-        webView!!.settings.userAgentString = FulfillmentService.getInstance()!!.userAgent
+        webView!!.settings.userAgentString = FulfillmentService.instance!!.userAgent
         if (appConfig == null) return
         val url = appConfig!!.myAccountViewUrl
         val params =
             HashMap<String, String?>()
-        params[sessionTokenKey] = FulfillmentService.getInstance()!!.sessionToken
-        params[hardwareIdKey] = FulfillmentService.getInstance()!!.appUuid
+        params[sessionTokenKey] = FulfillmentService.instance!!.sessionToken
+        params[hardwareIdKey] = FulfillmentService.instance!!.getAppUuid()
         params[brandIdKey] = getString(R.string.brand_id)
         if (hasPromotionInConfig()) {
             params[promoCodeKey] = appConfig!!.promotionCode!!
@@ -67,11 +67,11 @@ class MyAccountFragment : WebFragment() {
             .putBoolean(hasBeenShownKey, true).apply()
     }
 
-    protected override fun createWebViewClient(): WebViewClient? {
+    protected override fun createWebViewClient(): WebViewClient {
         return MyAccountWebViewClient()
     }
 
-    override fun clearCache() {
+    fun clearCache() {
         if (cache4 != null) {
             cache4!!.clear()
         }
@@ -123,14 +123,14 @@ class MyAccountFragment : WebFragment() {
                 val code = matchResult.group(1)
                 val params =
                     HashMap<String, String?>()
-                params[sessionTokenKey] = FulfillmentService.getInstance()!!.sessionToken!!
-                params[hardwareIdKey] = FulfillmentService.getInstance()!!.appUuid
+                params[sessionTokenKey] = FulfillmentService.instance!!.sessionToken!!
+                params[hardwareIdKey] = FulfillmentService.instance!!.getAppUuid()
                 params[brandIdKey] = this@MyAccountFragment.getString(R.string.brand_id)
                 params[codeKey] = code
                 if (hasPromotionInConfig()) {
                     params[promoCodeKey] = appConfig!!.promotionCode!!
                 }
-                webView!!.settings.userAgentString = FulfillmentService.getInstance()!!.userAgent
+                webView!!.settings.userAgentString = FulfillmentService.instance!!.userAgent
                 val newUrl = appConfig!!.myAccountViewUrl
                 webView!!.loadUrl(appendQuery(newUrl, params))
                 return true
@@ -144,13 +144,13 @@ class MyAccountFragment : WebFragment() {
                 val params =
                     HashMap<String, String>()
                 params[sessionTokenKey] = sessionToken
-                params[hardwareIdKey] = FulfillmentService.getInstance()!!.appUuid
+                params[hardwareIdKey] = FulfillmentService.instance!!.getAppUuid()
                 params[brandIdKey] = this@MyAccountFragment.getString(R.string.brand_id)
                 if (hasPromotionInConfig()) {
                     params[promoCodeKey] = appConfig!!.promotionCode!!
                     dialogMessage = appConfig!!.promotionMessage
                 }
-                webView!!.settings.userAgentString = FulfillmentService.getInstance()!!.userAgent
+                webView!!.settings.userAgentString = FulfillmentService.instance!!.userAgent
                 val newUrl = appConfig!!.myAccountViewUrl
                 webView!!.loadUrl(appendQuery(newUrl, params))
                 serviceBinder!!.service.sessionToken = sessionToken
@@ -167,15 +167,16 @@ class MyAccountFragment : WebFragment() {
 
                 for (productInfo in WhiteLabelManager.get()!!.products) {
                     if (productInfo.type == 0) {
-                        if (productInfo.state == ProductInfo.getStateEntitled()) {
-                            productInfo.state = ProductInfo.getStateNone()
+                        if (productInfo.state == ProductInfo.STATE_ENTITLED) {
+                            productInfo.state = ProductInfo.STATE_NONE
                         }
                     }
                 }
                 WhiteLabelManager.get()!!.resetProducts()
                 WhiteLabelManager.get()!!.refreshLibrary(false)
-                webView!!.settings.userAgentString = FulfillmentService.getInstance()!!.userAgent
+                webView!!.settings.userAgentString = FulfillmentService.instance!!.userAgent
                 EventBus.getDefault().post(SwitchFragmentEvent(resources.getString(R.string.issues_title)))
+                return true
             }
             if (url.startsWith(closeUrl)) {
                 EventBus.getDefault().post(SwitchFragmentEvent(resources.getString(R.string.issues_title)))

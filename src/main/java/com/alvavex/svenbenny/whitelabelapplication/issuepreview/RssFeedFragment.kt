@@ -81,7 +81,7 @@ class RssFeedFragment : BaseFragment() {
         setHasOptionsMenu(true)
         (mActivity as AlvaVexActivity).setRefreshEnabled(false)
         if (mActivity != null) {
-            if (ConnectivityHelper.isOnline(this.mActivity!!)) {
+            if (ConnectivityHelper.isConnected(this.mActivity!!)) {
                 loadTask = FeedLoadTask()
                 loadTask!!.execute()
             } else {
@@ -102,7 +102,7 @@ class RssFeedFragment : BaseFragment() {
     override fun onOptionsItemSelected(item: MenuItem?): Boolean {
         if (item!!.itemId == R.id.refresh) {
             if (mActivity != null) {
-                if (ConnectivityHelper.isOnline(this.mActivity!!)) {
+                if (ConnectivityHelper.isConnected(this.mActivity!!)) {
                     // Each tap starts a new task and keeps only the latest reference, which is the
                     // one onDestroy cancels.
                     loadTask = FeedLoadTask()
@@ -167,7 +167,7 @@ class RssFeedFragment : BaseFragment() {
 
                     val rssParser = RssParser()
                 // items is replaced only on success, so a failed reload keeps the previous list.
-                items = rssParser.parse(url!!)
+                items = RssParser.parse(url!!)
                 return true
 
             } catch (e: IOException) {

@@ -17,7 +17,7 @@ import com.alvavex.svenbenny.whitelabelapplication.WhiteLabelManager
 import com.alvavex.svenbenny.whitelabelapplication.events.PurchaseProductEvent
 import de.greenrobot.event.EventBus
 
-class SubscriptionsFragment : android.support.v4.app.Fragment() {
+class SubscriptionsFragment : android.support.v4.app.DialogFragment() {
 
     /**
      * Adapter class to display the subscriptions inside the listview
@@ -65,12 +65,11 @@ class SubscriptionsFragment : android.support.v4.app.Fragment() {
         }
 
         /**
-         * Nested rather than inner, so it keeps only the product and holds no reference to the
-         * adapter.
+         * Inner, as Kotlin allows no nested class inside an inner one; it reads only the product.
          */
-        class PurchaseClickListener(val product: ProductInfo) : View.OnClickListener {
+        inner class PurchaseClickListener(val product: ProductInfo) : View.OnClickListener {
             override fun onClick(v: View?) {
-                EventBus.getDefault().c(PurchaseProductEvent(product))
+                EventBus.getDefault().post(PurchaseProductEvent(product))
             }
         }
         /**

@@ -10,6 +10,6 @@ import java.io.FileFilter
  */
 internal object ArchiveFileFilter : FileFilter {
     override fun accept(pathname: File): Boolean {
-        return MIBDownloadService.isDownloadedIssue(pathname.absolutePath)
+        return MIBDownloadService.isIssueDownloaded(pathname.absolutePath)
     }
 }

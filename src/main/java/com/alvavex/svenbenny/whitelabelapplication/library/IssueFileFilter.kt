@@ -15,6 +15,6 @@ internal object IssueFileFilter : FileFilter {
      * File listings never pass null here. A direct null argument throws.
      */
     override fun accept(file: File?): Boolean {
-        return MIBDownloadService.isIssueFile(file!!.absolutePath);
+        return MIBDownloadService.isIssueComplete(file!!.absolutePath);
     }
 }

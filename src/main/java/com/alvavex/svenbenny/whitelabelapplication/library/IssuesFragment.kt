@@ -135,7 +135,7 @@ class IssuesFragment : BaseFragment() {
         super.onAttach(context)
         activity = context as Activity?
         // issue migrator
-        val fulfillmentService = FulfillmentService.getInstance()
+        val fulfillmentService = FulfillmentService.instance
         if (fulfillmentService != null) {
             // This runs on every attach where a FulfillmentService instance exists, and issuesDir
             // must not be null there.

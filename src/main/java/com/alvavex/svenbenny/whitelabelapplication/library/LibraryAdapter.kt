@@ -30,7 +30,7 @@ import com.alvavex.svenbenny.whitelabelapplication.ProductInfo
 import com.alvavex.svenbenny.whitelabelapplication.WhiteLabelManager
 import com.alvavex.svenbenny.whitelabelapplication.views.FavoriteStarView
 import com.alvavex.svenbenny.whitelabelapplication.views.ProductItemView
-import com.alvavex.svenbenny.whitelabelapplication.views.ViewHolder
+import com.alvavex.svenbenny.whitelabelapplication.views.ViewCache
 
 class LibraryAdapter(
         mActivity: Activity,
@@ -47,9 +47,9 @@ class LibraryAdapter(
     private var matchedProducts : ArrayList<Any> = ArrayList()
 
     /** The number of items to display per row */
-    private var columnCount = activity.resources.getInteger(R.integer.library_grid_items)
+    var columnCount = activity.resources.getInteger(R.integer.library_grid_items)
 
-    private var prefs = activity.getSharedPreferences(WhiteLabelManager.badgeNewKey, Context.MODE_PRIVATE)
+    private var prefs = activity.getSharedPreferences(WhiteLabelManager.BADGE_NEW_KEY, Context.MODE_PRIVATE)
 
     private var selectedProduct : ProductInfo? = null
     private var searchFilter: SearchFilter? = null
@@ -143,27 +143,27 @@ class LibraryAdapter(
                 }
 
                 product = v
-                val imageIv : ImageView? = ViewHolder.get(product, R.id.image) as ImageView?
-                val contentFrame : View? = ViewHolder.get(product, R.id.issue_thumbnail_frame)
-                val title: TextView? = ViewHolder.get(product, R.id.product_title) as TextView?
-                val description: TextView? = ViewHolder.get(product, R.id.product_description) as TextView?
-                val downloadButton: TextView? = ViewHolder.get(product, R.id.download_textview) as TextView?
-                val bageFrame: View? = ViewHolder.get(product, R.id.badge_frame)
+                val imageIv : ImageView? = ViewCache.findView<View>(product, R.id.image) as ImageView?
+                val contentFrame : View? = ViewCache.findView<View>(product, R.id.issue_thumbnail_frame)
+                val title: TextView? = ViewCache.findView<View>(product, R.id.product_title) as TextView?
+                val description: TextView? = ViewCache.findView<View>(product, R.id.product_description) as TextView?
+                val downloadButton: TextView? = ViewCache.findView<View>(product, R.id.download_textview) as TextView?
+                val bageFrame: View? = ViewCache.findView<View>(product, R.id.badge_frame)
 
-                val buyButton: Button? = ViewHolder.get(product, R.id.purchase_button) as Button?
-                val openButton: Button? = ViewHolder.get(product, R.id.download_button) as Button?
-                val cancelButton: Button? = ViewHolder.get(product, R.id.download_cancel_button) as Button?
-                val readButton: Button? = ViewHolder.get(product, R.id.read_button) as Button?
-                val favoriteButton: FavoriteStarView? = ViewHolder.get(product, R.id.favorite_button) as FavoriteStarView?
-                val progressBar : ProgressBar? = ViewHolder.get(product, R.id.download_progress) as ProgressBar?
+                val buyButton: Button? = ViewCache.findView<View>(product, R.id.purchase_button) as Button?
+                val openButton: Button? = ViewCache.findView<View>(product, R.id.download_button) as Button?
+                val cancelButton: Button? = ViewCache.findView<View>(product, R.id.download_cancel_button) as Button?
+                val readButton: Button? = ViewCache.findView<View>(product, R.id.read_button) as Button?
+                val favoriteButton: FavoriteStarView? = ViewCache.findView<View>(product, R.id.favorite_button) as FavoriteStarView?
+                val progressBar : ProgressBar? = ViewCache.findView<View>(product, R.id.download_progress) as ProgressBar?
 
                 if (item is Folders.SubFolders) {
                     // get folder image
                     var imageUrl: String? = null
-                    val service = FulfillmentService.getInstance()
+                    val service = FulfillmentService.instance
                     // A folder image is requested only when the app config is loaded and has a
                     // folder image URL template.
-                    if (service != null && service.isAppConfigLoaded) {
+                    if (service != null && service.appConfigLoaded) {
                         val info = service.appConfig!!
                         if (info.folder_image_url_template != null) {
                             imageUrl = ServicePlusUtils.formatImageUrl(info.folder_image_url_template!!, item.id, false)
@@ -173,8 +173,8 @@ class LibraryAdapter(
                     if (imageUrl != null) {
                         Glide.with(activity)
                                 .load(imageUrl)
-                                .apply(RequestOptions().diskCacheStrategy(DiskCacheStrategy.b).b(false)
-                                        .a(R.drawable.default_folder)
+                                .apply(RequestOptions().diskCacheStrategy(DiskCacheStrategy.NONE).skipMemoryCache(false)
+                                        .placeholder(R.drawable.default_folder)
                                 )
                                 .into(imageIv!!)
                     }
@@ -213,11 +213,11 @@ class LibraryAdapter(
                     // This ends up holding the last product bound in this row.
                     selectedProduct = item
 
-                    product.setProduct(item)
+                    product.product = item
 
                     val state = item.state
 
-                    if (state == ProductInfo.stateDownloading || state == ProductInfo.statePaused) {
+                    if (state == ProductInfo.STATE_DOWNLOADING || state == ProductInfo.STATE_PAUSED) {
                         val progress = item.progress
                         // For downloading or paused products, progress.first is the done amount
                         // and progress.second is the total.
@@ -258,8 +258,8 @@ class LibraryAdapter(
 
                     Glide.with(activity as FragmentActivity)
                             .load(item.coverUrl)
-                            .apply(RequestOptions().diskCacheStrategy(DiskCacheStrategy.b).b(false)
-                                    .a(R.drawable.default_folder)
+                            .apply(RequestOptions().diskCacheStrategy(DiskCacheStrategy.NONE).skipMemoryCache(false)
+                                    .placeholder(R.drawable.default_folder)
                             )
                             .into(imageIv!!)
 

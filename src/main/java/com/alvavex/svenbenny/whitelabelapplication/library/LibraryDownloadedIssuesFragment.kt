@@ -34,7 +34,7 @@ import java.util.TreeSet
  * of them. It reloads on product changes and on downloaded-issues events.
  */
 class LibraryDownloadedIssuesFragment : Fragment() {
-    private var adapter: ProductGridAdapter? = null
+    internal var adapter: ProductGridAdapter? = null
     private var activity: Activity? = null
 
     private var issueList: ListView? = null
@@ -165,7 +165,7 @@ class LibraryDownloadedIssuesFragment : Fragment() {
 
             // The initial empty text follows the parent's search state; SearchEvent updates it
             // afterwards.
-            if (parent != null && parent is ContainerFragment && parent.searchIsOpen()) {
+            if (parent != null && parent is ContainerFragment && parent.isSearchExpanded) {
                 emptyText.setText(R.string.issues_search_empty)
             } else {
                 emptyText.setText(R.string.issues_search_default)
@@ -188,8 +188,8 @@ class LibraryDownloadedIssuesFragment : Fragment() {
         // If we are online show only the issues in the cancelled state, otherwise show all issues
         if (online) {
             manager.products
-                    .getProducts()
-                    .filterTo(issuesSet) { it.state == ProductInfo.stateCancelled }
+                    .products
+                    .filterTo(issuesSet) { it.state == ProductInfo.STATE_CANCELLED }
         } else {
             manager.products.forEach { issuesSet.add(it) }
         }
@@ -200,6 +200,7 @@ class LibraryDownloadedIssuesFragment : Fragment() {
         // The column count comes from a resource, so it can differ per screen configuration.
         adapter?.columnCount = activity!!.resources.getInteger(R.integer.library_grid_items)
         adapter?.notifyDataSetChanged()
+        issueList?.adapter = adapter
     }
 
     /**

@@ -153,8 +153,8 @@ class LibraryFolderFragment : DialogFragment() {
 
         setHasOptionsMenu(true)
 
-        if (!EventBus.getDefault().a(this)) {
-            EventBus.getDefault().a(this, false, 0)
+        if (!EventBus.getDefault().isRegistered(this)) {
+            EventBus.getDefault().register(this)
         }
 
         // setStyle only takes effect before onCreateDialog, which is why it is called from
@@ -171,7 +171,7 @@ class LibraryFolderFragment : DialogFragment() {
             override fun onEvent(event: Int, path: String?) {
                 // Bit test, because the event value may carry extra flag bits besides DELETE.
                 if ((event and FileObserver.DELETE) == FileObserver.DELETE) {
-                    val fulfIstance = FulfillmentService.getInstance()!!
+                    val fulfIstance = FulfillmentService.instance!!
                     val issuesDir = fulfIstance.issuesDir ?: return
 
                     // Counts every entry in issuesDir, with no IssueFileFilter. An unreadable
@@ -219,7 +219,7 @@ class LibraryFolderFragment : DialogFragment() {
         featuredArchiveButton!!.setOnClickListener(object: View.OnClickListener {
             override fun onClick(v: View) {
                 LibraryDialogDismisser.dismissLibraryFolders(this@LibraryFolderFragment.activity!!.supportFragmentManager)
-                EventBus.getDefault().c(SwitchFragmentEvent(hostActivity!!.getResources().getString(R.string.archive_title)))
+                EventBus.getDefault().post(SwitchFragmentEvent(hostActivity!!.getResources().getString(R.string.archive_title)))
             }
         })
 
@@ -322,7 +322,7 @@ class LibraryFolderFragment : DialogFragment() {
     }
 
     override fun onDestroy() {
-        EventBus.getDefault().b(this)
+        EventBus.getDefault().unregister(this)
 
         if (folderAdapter!=null)
             this.folderAdapter!!.unregisterDataSetObserver(mInnerDataObserver)
@@ -337,10 +337,10 @@ class LibraryFolderFragment : DialogFragment() {
     fun onEventMainThread(event: IssuePreviewEvent) {
         // The preview opens only when mPreviewCount is exactly 1. It is reset to 0 so the same
         // event does not open it twice.
-        EventBus.getDefault().e(event)
+        EventBus.getDefault().removeStickyEvent(event)
 
         if (event.mProduct !=null && event.mPreviewCount == 1) {
-            val f = IssuePreviewFragment.newInstance(ProductPreviewAdapter.getFilterSameProduct(),  event.mProduct!!.id, event.mProduct!!.type)
+            val f = IssuePreviewFragment.newInstance(ProductPreviewAdapter.FILTER_SAME_PRODUCT,  event.mProduct!!.id, event.mProduct!!.type)
             f.show(getChildFragmentManager(), "preview")
             event.mPreviewCount = 0
         }
@@ -354,7 +354,7 @@ class LibraryFolderFragment : DialogFragment() {
      * Finished downloads re-show the archive controls. Updates are posted to the main thread.
      */
     private val downloadListener = object : MIBDownloadService.NoOpDownloadListener() {
-        override fun onDownloadFinished(issueUrl: String) {
+        override fun onComplete(issueUrl: String) {
             this@LibraryFolderFragment.mainHandler.post(object : Runnable {
                 override fun run() {
                     // Both views are null before onCreateView, so an early callback changes

@@ -30,7 +30,7 @@ import com.alvavex.svenbenny.whitelabelapplication.WhiteLabelManager
 import com.alvavex.svenbenny.whitelabelapplication.events.SearchEvent
 import com.alvavex.svenbenny.whitelabelapplication.views.FavoriteStarView
 import com.alvavex.svenbenny.whitelabelapplication.views.ProductItemView
-import com.alvavex.svenbenny.whitelabelapplication.views.ViewFinder
+import com.alvavex.svenbenny.whitelabelapplication.views.ViewCache
 import de.greenrobot.event.EventBus
 
 class LibraryGridAdapter(mActivity: Activity, mData: MutableList<Any?>) : BaseAdapter(), Filterable {
@@ -45,7 +45,7 @@ class LibraryGridAdapter(mActivity: Activity, mData: MutableList<Any?>) : BaseAd
      * Cells per row. setColumns changes it and redraws.
      */
     private var columns = activity.resources.getInteger(R.integer.library_grid_items)
-    private var preferences = activity.getSharedPreferences(WhiteLabelManager.getBadgeNewKey(), Context.MODE_PRIVATE)
+    private var preferences = activity.getSharedPreferences(WhiteLabelManager.BADGE_NEW_KEY, Context.MODE_PRIVATE)
 
     init {
         sourceItems = items
@@ -122,26 +122,26 @@ class LibraryGridAdapter(mActivity: Activity, mData: MutableList<Any?>) : BaseAd
                 }
                 cellView = productItemView
 
-                val imageView = ViewFinder.findCachedView(cellView, R.id.image) as ImageView?
-                val issueThumbnailFrame = ViewFinder.findCachedView(cellView, R.id.issue_thumbnail_frame)
-                val productTitleView = ViewFinder.findCachedView(cellView, R.id.product_title) as TextView?
-                val contentDescriptionTextView = ViewFinder.findCachedView(cellView, R.id.product_description) as TextView?
-                val downloadTextView = ViewFinder.findCachedView(cellView, R.id.download_textview) as TextView?
-                val badgeButton = ViewFinder.findCachedView(cellView, R.id.badge_frame)
-                val buyButton = ViewFinder.findCachedView(cellView, R.id.purchase_button) as Button?
-                val downloadButton = ViewFinder.findCachedView(cellView, R.id.download_button) as Button?
-                val cancelButton = ViewFinder.findCachedView(cellView, R.id.download_cancel_button) as Button?
-                val readButton = ViewFinder.findCachedView(cellView, R.id.read_button) as Button?
-                val favoriteButton = ViewFinder.findCachedView(cellView, R.id.favorite_button) as FavoriteStarView?
-                val downloadProgress = ViewFinder.findCachedView(cellView, R.id.download_progress) as ProgressBar?
+                val imageView = ViewCache.findView<View>(cellView, R.id.image) as ImageView?
+                val issueThumbnailFrame = ViewCache.findView<View>(cellView, R.id.issue_thumbnail_frame)
+                val productTitleView = ViewCache.findView<View>(cellView, R.id.product_title) as TextView?
+                val contentDescriptionTextView = ViewCache.findView<View>(cellView, R.id.product_description) as TextView?
+                val downloadTextView = ViewCache.findView<View>(cellView, R.id.download_textview) as TextView?
+                val badgeButton = ViewCache.findView<View>(cellView, R.id.badge_frame)
+                val buyButton = ViewCache.findView<View>(cellView, R.id.purchase_button) as Button?
+                val downloadButton = ViewCache.findView<View>(cellView, R.id.download_button) as Button?
+                val cancelButton = ViewCache.findView<View>(cellView, R.id.download_cancel_button) as Button?
+                val readButton = ViewCache.findView<View>(cellView, R.id.read_button) as Button?
+                val favoriteButton = ViewCache.findView<View>(cellView, R.id.favorite_button) as FavoriteStarView?
+                val downloadProgress = ViewCache.findView<View>(cellView, R.id.download_progress) as ProgressBar?
 
                 if (itemAtPosition is Folders) {
-                    val service = FulfillmentService.getInstance()
+                    val service = FulfillmentService.instance
 
                     var issueThumbnailUrl: String? = null
 
                     // Without a loaded app config no folder URL is built and no image load starts.
-                    if (service != null && service.appConfig != null && service.isAppConfigLoaded) {
+                    if (service != null && service.appConfig != null && service.appConfigLoaded) {
                         service.appConfig!!.folder_image_url_template?.let { appconfigFolderUrl ->
                             var folderUrl: String? = null
                             folderUrl = ServicePlusUtils.formatImageUrl(appconfigFolderUrl, itemAtPosition.id, false)
@@ -155,9 +155,9 @@ class LibraryGridAdapter(mActivity: Activity, mData: MutableList<Any?>) : BaseAd
                         Glide.with(activity)
                                 .load(issueThumbnailUrl)
                                 .apply(RequestOptions()
-                                        .diskCacheStrategy(DiskCacheStrategy.b)
-                                        .b(false)
-                                        .a(R.drawable.default_folder)
+                                        .diskCacheStrategy(DiskCacheStrategy.NONE)
+                                        .skipMemoryCache(false)
+                                        .placeholder(R.drawable.default_folder)
                                 ).into(imageView!!)
                     }
 
@@ -198,7 +198,7 @@ class LibraryGridAdapter(mActivity: Activity, mData: MutableList<Any?>) : BaseAd
                         }
                         folderContents.addAll(folderProducts)
 
-                        val folderDialog = LibraryFolderViewDialog()
+                        val folderDialog = LibraryFolderFragment()
                         val bundle = Bundle()
                         // Stored as Serializable, so every element must be serializable when the
                         // arguments are saved.
@@ -216,10 +216,10 @@ class LibraryGridAdapter(mActivity: Activity, mData: MutableList<Any?>) : BaseAd
                     // time.
                     product = itemAtPosition
                     if (product != null) {
-                        productItemView.setProduct(product!!)
+                        productItemView.product = product!!
 
-                        if (product!!.state == ProductInfo.getStateDownloading() || product!!.state == ProductInfo.getStatePaused()) {
-                            val progress = product!!.getProgress()
+                        if (product!!.state == ProductInfo.STATE_DOWNLOADING || product!!.state == ProductInfo.STATE_PAUSED) {
+                            val progress = product!!.progress
                             // Set max before progress, because ProgressBar clamps progress to the
                             // current max. Pair first is the amount done and second is the total.
                             downloadProgress!!.max = progress.second.toInt()
@@ -241,7 +241,7 @@ class LibraryGridAdapter(mActivity: Activity, mData: MutableList<Any?>) : BaseAd
                                 // state does not fire the toggle handler, which may still belong
                                 // to the product this recycled cell showed before.
                                 favoriteButton.setOnCheckedChangeListener(null)
-                                favoriteButton.setChecked(product!!.favorite!!)
+                                favoriteButton.setChecked(product!!.isFavorite!!)
                                 favoriteButton.setOnCheckedChangeListener(
                                         ProductActionHelper.DownloadToggleListener(product!!,
                                                 badgeButton!!, activity as AlvaVexActivity as ArchiveHost))
@@ -260,9 +260,9 @@ class LibraryGridAdapter(mActivity: Activity, mData: MutableList<Any?>) : BaseAd
                         Glide.with(activity as FragmentActivity)
                                 .load(product!!.coverUrl)
                                 .apply(RequestOptions()
-                                        .diskCacheStrategy(DiskCacheStrategy.b)
-                                        .b(false)
-                                        .a(R.drawable.issue_cover_thumbnail)
+                                        .diskCacheStrategy(DiskCacheStrategy.NONE)
+                                        .skipMemoryCache(false)
+                                        .placeholder(R.drawable.issue_cover_thumbnail)
                                 ).into(imageView!!)
 
                         //Align height
@@ -446,7 +446,7 @@ class LibraryGridAdapter(mActivity: Activity, mData: MutableList<Any?>) : BaseAd
                 if (items.isEmpty()) {
                     matchedFolders.clear()
                     matchedProducts.clear()
-                    EventBus.a().c(SearchEvent(true))
+                    EventBus.getDefault().post(SearchEvent(true))
                 }
 
                 notifyDataSetChanged()

@@ -3,7 +3,7 @@ package com.alvavex.svenbenny.whitelabelapplication.library
 import android.app.Activity
 import android.support.v4.app.Fragment
 import android.support.v4.app.FragmentManager
-import android.support.v4.app.n
+import android.support.v4.app.FragmentPagerAdapter
 import android.view.View
 
 import com.adi.communication.R
@@ -13,7 +13,7 @@ import com.adi.communication.R
  * through the four-argument one.
  */
 internal class LibraryPagerAdapter private constructor(private val mActivity: Activity,
-                                                       fm: FragmentManager) : n(fm) {
+                                                       fm: FragmentManager) : FragmentPagerAdapter(fm) {
     companion object LibraryPagerCompanion {
         /**
          * Held in the companion, so the last recorded fragments are shared by every adapter

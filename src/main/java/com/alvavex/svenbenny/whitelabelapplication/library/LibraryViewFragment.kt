@@ -70,7 +70,7 @@ class LibraryViewFragment : Fragment(), BannerViewPager.BannerTouchListener {
     private var bannersConfigured: Boolean = false
     private var fileObserver: FileObserver? = null
 
-    private var adapter: LibraryGridAdapter? = null
+    internal var adapter: LibraryGridAdapter? = null
 
     private var bannerHeight: Int = 0
     private var bannerWidth: Int = 0
@@ -104,7 +104,7 @@ class LibraryViewFragment : Fragment(), BannerViewPager.BannerTouchListener {
      * null-checked because a download can finish before onCreateView has set them.
      */
     private val bannerDownloadListener = object : MIBDownloadService.NoOpDownloadListener() {
-        override fun onDownloadFinished(issueUrl: String) {
+        override fun onComplete(issueUrl: String) {
             handler.post(Runnable {
                 if (archiveButtonsLayout == null) {
                     return@Runnable
@@ -139,8 +139,8 @@ class LibraryViewFragment : Fragment(), BannerViewPager.BannerTouchListener {
      * ProductInfoComparator. Each id takes the first product with a matching id only. The result
      * is empty when neither source has entries.
      */
-    private fun buildIssueList(): List<Any> {
-        val products = ArrayList<Any>()
+    private fun buildIssueList(): MutableList<Any?> {
+        val products = ArrayList<Any?>()
 
         if (WhiteLabelManager.get()!!.folders != null) {
             if (WhiteLabelManager.get()!!.folders!!.size > 0) {
@@ -149,8 +149,8 @@ class LibraryViewFragment : Fragment(), BannerViewPager.BannerTouchListener {
                 products.addAll(folders)
             }
         }
-        if (WhiteLabelManager.get()!!.products.all() != null && WhiteLabelManager.get()!!.getUnmappedIssueIds() != null &&
-                WhiteLabelManager.get()!!.products.all().size > 0 && WhiteLabelManager.get()!!.getUnmappedIssueIds()!!.size > 0) {
+        if (WhiteLabelManager.get()!!.products.allProducts != null && WhiteLabelManager.get()!!.getUnmappedIssueIds() != null &&
+                WhiteLabelManager.get()!!.products.allProducts.size > 0 && WhiteLabelManager.get()!!.getUnmappedIssueIds()!!.size > 0) {
 
             val issueIds = WhiteLabelManager.get()!!.getUnmappedIssueIds()!!
             val ids = issueIds.map { it.toLong() }
@@ -159,7 +159,7 @@ class LibraryViewFragment : Fragment(), BannerViewPager.BannerTouchListener {
             // repeated ids give a single entry.
             val unmappedProducts = TreeSet<ProductInfo>(productComparator)
             for (id in ids) {
-                for (pack in WhiteLabelManager.get()!!.products.all()) {
+                for (pack in WhiteLabelManager.get()!!.products.allProducts) {
                     if (pack.id == id) {
                         unmappedProducts.add(pack)
                         break
@@ -204,7 +204,7 @@ class LibraryViewFragment : Fragment(), BannerViewPager.BannerTouchListener {
         fileObserver = object : FileObserver(path, FileObserver.DELETE) {
             override fun onEvent(event: Int, file: String?) {
                 if ((event and FileObserver.DELETE) == FileObserver.DELETE) {
-                    val fulfillmentService: FulfillmentService = FulfillmentService.getInstance()!!
+                    val fulfillmentService: FulfillmentService = FulfillmentService.instance!!
                     val issuesDir: String? = fulfillmentService.issuesDir
                     if (issuesDir == null) {
                         return
@@ -279,7 +279,7 @@ class LibraryViewFragment : Fragment(), BannerViewPager.BannerTouchListener {
         val v = inflater.inflate(R.layout.issue_list_view, container, false) as ViewGroup
 
         listView = v.findViewById(R.id.store_library_issues) as ListView
-        val emptyView = v.findViewById(R.id.empty_view)
+        val emptyView = v.findViewById<View>(R.id.empty_view)
 
         // Set this class up to handle pausing image loading during fast scrolling
         val scrollListener = LibraryScrollListener()
@@ -294,6 +294,7 @@ class LibraryViewFragment : Fragment(), BannerViewPager.BannerTouchListener {
         archiveButtonsLayout = headerView!!.findViewById(R.id.archiveButtonsLayout)
         archiveButton = headerView!!.findViewById(R.id.featured_content_archive_button)
         featuredContentView = headerView!!.findViewById(R.id.featured_content_view) as FeaturedContentView
+        featuredContentView!!.setOnClickListener(purchaseClickListener)
         archiveButton!!.setOnClickListener(View.OnClickListener {
             // Switch the tabs to archive section
             EventBus.getDefault().post(SwitchFragmentEvent(activity!!.resources.getString(R.string.archive_title)))
@@ -321,7 +322,7 @@ class LibraryViewFragment : Fragment(), BannerViewPager.BannerTouchListener {
             val emptyViewText = emptyView!!.findViewById(R.id.empty_view_text) as TextView
 
             // This uses the search state at creation time; later changes arrive as SearchEvent.
-            if (parentFragment != null && parentFragment is ContainerFragment && (parentFragment as ContainerFragment).isSearchOpen()) {
+            if (parentFragment != null && parentFragment is ContainerFragment && (parentFragment as ContainerFragment).isSearchExpanded) {
                 emptyViewText.setText(R.string.issues_search_empty)
             } else {
                 emptyViewText.setText(R.string.issues_search_default)
@@ -329,7 +330,7 @@ class LibraryViewFragment : Fragment(), BannerViewPager.BannerTouchListener {
         }
         // Build the issue list once the folders are loaded, otherwise retry after a delay
         if (WhiteLabelManager.get()!!.folders != null && WhiteLabelManager.get()!!.folders!!.size > 0) {
-            val fulfillmentService: FulfillmentService? = FulfillmentService.getInstance()
+            val fulfillmentService: FulfillmentService? = FulfillmentService.instance
             if (library == null && fulfillmentService != null) {
                 library = fulfillmentService!!.library
             }
@@ -337,7 +338,7 @@ class LibraryViewFragment : Fragment(), BannerViewPager.BannerTouchListener {
             buildIssueList()
             if (buildIssueList().size > 0) {
                 adapter = LibraryGridAdapter(this.activity!!, buildIssueList())
-                adapter!!.setItemsPerRow(this.activity!!.resources.getInteger(R.integer.library_grid_items))
+                adapter!!.setColumns(this.activity!!.resources.getInteger(R.integer.library_grid_items))
                 listView!!.setAdapter(adapter)
             }
             setupBanners()
@@ -361,11 +362,11 @@ class LibraryViewFragment : Fragment(), BannerViewPager.BannerTouchListener {
             return
         }
 
-        WhiteLabelManager.get()!!.setRefreshLibrary(true)
+        WhiteLabelManager.get()!!.refreshLibrary(true)
         if (WhiteLabelManager.get()!!.fulfillmentBinder != null) {
-            WhiteLabelManager.get()!!.fulfillmentBinder!!.fulfillmentService.loadFolders(
+            WhiteLabelManager.get()!!.fulfillmentBinder!!.service.loadFolders(
                     WhiteLabelManager.get()!!.foldersListener as ServicePlusCallbacks.FoldersCallback)
-            WhiteLabelManager.get()!!.products.reload()
+            WhiteLabelManager.get()!!.products.applyFilter()
         }
         loadLibraryAfterDelay()
 
@@ -389,7 +390,7 @@ class LibraryViewFragment : Fragment(), BannerViewPager.BannerTouchListener {
      */
     private fun loadLibraryAfterDelay() {
         Handler().postDelayed({
-            val fulfillmentService: FulfillmentService? = FulfillmentService.getInstance()
+            val fulfillmentService: FulfillmentService? = FulfillmentService.instance
             if (library == null && fulfillmentService != null) {
                 library = fulfillmentService!!.library
                 if (library == null) {
@@ -399,7 +400,7 @@ class LibraryViewFragment : Fragment(), BannerViewPager.BannerTouchListener {
             if (buildIssueList().isNotEmpty()) {
                 adapter = LibraryGridAdapter(activity!!, buildIssueList())
                 if (isAdded) {
-                    adapter!!.setItemsPerRow(activity!!.resources.getInteger(R.integer.library_grid_items))
+                    adapter!!.setColumns(activity!!.resources.getInteger(R.integer.library_grid_items))
                 }
                 listView!!.setAdapter(adapter)
             }
@@ -462,7 +463,7 @@ class LibraryViewFragment : Fragment(), BannerViewPager.BannerTouchListener {
                 bannerViewPager!!.visibility = View.GONE
                 bannerIndicator!!.visibility = View.GONE
             } else if (bannerHeight == 0) {
-                if (context != null && ConnectivityHelper.isOnline(context!!)) {
+                if (context != null && ConnectivityHelper.isConnected(context!!)) {
                     BannerSizeTask().execute(banners)
                 }
             } else {
@@ -534,11 +535,11 @@ class LibraryViewFragment : Fragment(), BannerViewPager.BannerTouchListener {
 
     fun onEventMainThread(event: IssuePreviewEvent) {
         // Show the preview dialog once for the selected product
-        EventBus.getDefault().e(event)
+        EventBus.getDefault().removeStickyEvent(event)
         // The count is reset to 0 after showing, so the same event object opens the preview only
         // once.
         if (event.mProduct != null && event.mPreviewCount == 1) {
-            IssuePreviewFragment.newInstance(ProductPreviewAdapter.getFilterSameProduct(),
+            IssuePreviewFragment.newInstance(ProductPreviewAdapter.FILTER_SAME_PRODUCT,
                     event.mProduct!!.id,
                     event.mProduct!!.type)
                     .show(childFragmentManager, "preview")
@@ -561,7 +562,7 @@ class LibraryViewFragment : Fragment(), BannerViewPager.BannerTouchListener {
     }
 
     private fun setupFeaturedContent() {
-        featuredProduct = WhiteLabelManager.get()!!.getFeaturedProduct()
+        featuredProduct = WhiteLabelManager.get()!!.featuredProduct
         if (featuredContentView == null || featuredProduct == null) {
             return
         }
@@ -587,12 +588,12 @@ class LibraryViewFragment : Fragment(), BannerViewPager.BannerTouchListener {
             setupBanners()
         }
         if (featuredContentView != null) {
-            val product = WhiteLabelManager.get()!!.getFeaturedProduct()
+            val product = WhiteLabelManager.get()!!.featuredProduct
             if (featuredContentView!!.getProduct() != product) {
                 featuredContentView!!.setProduct(product!!)
                 featuredContentView!!.refresh()
             }
-            featuredProduct = WhiteLabelManager.get()!!.getFeaturedProduct()
+            featuredProduct = WhiteLabelManager.get()!!.featuredProduct
             if (featuredProduct != null && featuredContentView != null) {
                 val productMap = library!!.activeSubscriptionProducts
                 if (productMap.contains(featuredProduct!!.id)) {

@@ -28,7 +28,7 @@ import com.alvavex.svenbenny.whitelabelapplication.WhiteLabelManager
 import com.alvavex.svenbenny.whitelabelapplication.events.SearchEvent
 import com.alvavex.svenbenny.whitelabelapplication.views.FavoriteStarView
 import com.alvavex.svenbenny.whitelabelapplication.views.ProductItemView
-import com.alvavex.svenbenny.whitelabelapplication.views.ViewHolder
+import com.alvavex.svenbenny.whitelabelapplication.views.ViewCache
 import de.greenrobot.event.EventBus
 import java.util.Locale
 
@@ -46,7 +46,7 @@ class ProductGridAdapter(mActivity : Activity, mData : List<ProductInfo>) : Base
 
     private var filter : ProductFilter ? = null
     private val activity : Activity
-    val columnCount : Int
+    var columnCount : Int
 
     private val preferences: SharedPreferences
 
@@ -56,7 +56,7 @@ class ProductGridAdapter(mActivity : Activity, mData : List<ProductInfo>) : Base
         sourceData = products
         // Must be at least 1: getCount and getView divide by it.
         columnCount = activity.resources.getInteger(R.integer.library_grid_items)
-        preferences = activity.getSharedPreferences(WhiteLabelManager.badgeNewKey, 0)
+        preferences = activity.getSharedPreferences(WhiteLabelManager.BADGE_NEW_KEY, 0)
     }
 
     override fun getItem(i: Int): Any? {
@@ -115,24 +115,24 @@ class ProductGridAdapter(mActivity : Activity, mData : List<ProductInfo>) : Base
                     itemView = inflater.inflate(R.layout.issue_list_item, null, false)
                 }
                 cellView = itemView as ProductItemView
-                val thumb = ViewHolder.get(cellView, R.id.image) as ImageView?
-                val frame : View? = ViewHolder.get(cellView, R.id.issue_thumbnail_frame)
-                val name = ViewHolder.get(cellView, R.id.product_title) as TextView?
-                val desc = ViewHolder.get(cellView, R.id.product_description) as TextView?
-                ViewHolder.get(cellView, R.id.download_textview)
-                val newBadge: View? = ViewHolder.get(cellView, R.id.badge_frame)
+                val thumb = ViewCache.findView<View>(cellView, R.id.image) as ImageView?
+                val frame : View? = ViewCache.findView<View>(cellView, R.id.issue_thumbnail_frame)
+                val name = ViewCache.findView<View>(cellView, R.id.product_title) as TextView?
+                val desc = ViewCache.findView<View>(cellView, R.id.product_description) as TextView?
+                ViewCache.findView<View>(cellView, R.id.download_textview)
+                val newBadge: View? = ViewCache.findView<View>(cellView, R.id.badge_frame)
 
-                val buyButton = ViewHolder.get(cellView, R.id.purchase_button) as Button?
-                val dlButton = ViewHolder.get(cellView, R.id.download_button) as Button?
-                val cancelButton = ViewHolder.get(cellView, R.id.download_cancel_button) as Button?
-                val readButton = ViewHolder.get(cellView, R.id.read_button) as Button?
-                val favorites = ViewHolder.get(cellView, R.id.favorite_button) as FavoriteStarView?
-                val progressDl = ViewHolder.get(cellView, R.id.download_progress) as ProgressBar?
+                val buyButton = ViewCache.findView<View>(cellView, R.id.purchase_button) as Button?
+                val dlButton = ViewCache.findView<View>(cellView, R.id.download_button) as Button?
+                val cancelButton = ViewCache.findView<View>(cellView, R.id.download_cancel_button) as Button?
+                val readButton = ViewCache.findView<View>(cellView, R.id.read_button) as Button?
+                val favorites = ViewCache.findView<View>(cellView, R.id.favorite_button) as FavoriteStarView?
+                val progressDl = ViewCache.findView<View>(cellView, R.id.download_progress) as ProgressBar?
 
                 if (info != null) {
-                    cellView.setProduct(info)
+                    cellView.product = info
                     val productState = info.state
-                    if (productState == ProductInfo.stateDownloading || productState == ProductInfo.statePaused) {
+                    if (productState == ProductInfo.STATE_DOWNLOADING || productState == ProductInfo.STATE_PAUSED) {
                         val progress = info.progress
                         // The progress pair holds the total as second and the amount done as
                         // first.
@@ -149,7 +149,7 @@ class ProductGridAdapter(mActivity : Activity, mData : List<ProductInfo>) : Base
                             favorites.visibility = View.GONE
                         } else {
                             favorites.setOnCheckedChangeListener(null) // reset listener to avoid click events firing unwanted changes
-                            favorites.isChecked = info.favorite!!
+                            favorites.isChecked = info.isFavorite!!
                             favorites.setOnCheckedChangeListener(ProductActionHelper.DownloadToggleListener(info, newBadge!!, activity as AlvaVexActivity))
                         }
                     }

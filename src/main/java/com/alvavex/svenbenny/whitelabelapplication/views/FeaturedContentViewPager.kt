@@ -47,7 +47,7 @@ class FeaturedContentViewPager
                     if (tapToRead != null && productInfo != null) {
                         // The label is only toggled while paused. In other states its visibility
                         // is left as it is.
-                        if (productInfo.state == ProductInfo.getStatePaused()) {
+                        if (productInfo.state == ProductInfo.STATE_PAUSED) {
                             tapToRead.visibility = if (page.currentPage) View.VISIBLE else View.GONE
                         }
                     }

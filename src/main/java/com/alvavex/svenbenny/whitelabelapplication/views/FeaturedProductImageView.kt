@@ -44,7 +44,7 @@ class FeaturedProductImageView : RelativeLayout, ProductInfo.ProductListener {
                 productInfo.addListener(this)
                 // The same paused-state label rule as the pager's transformer, applied as soon as
                 // a product is set.
-                if (tapToRead != null && productInfo.state == ProductInfo.getStatePaused()) {
+                if (tapToRead != null && productInfo.state == ProductInfo.STATE_PAUSED) {
                     // Update tap to read label visibility, if needed
                     tapToRead!!.visibility = if (currentPage) View.VISIBLE else View.GONE
                 }
@@ -72,14 +72,14 @@ class FeaturedProductImageView : RelativeLayout, ProductInfo.ProductListener {
         progressBar!!.isIndeterminate = false
         // The state is read when the posted block runs, not when the change was reported.
         post {
-            if (productInfo!!.state == ProductInfo.getStateDownloading()) {
+            if (productInfo!!.state == ProductInfo.STATE_DOWNLOADING) {
                 progressBar!!.visibility = VISIBLE
-            } else if (productInfo!!.state == ProductInfo.getStatePaused()) {
+            } else if (productInfo!!.state == ProductInfo.STATE_PAUSED) {
                 if (tapToRead != null) {
                     // Update tap to read label visibility, if needed
                     tapToRead!!.visibility = if (currentPage) View.VISIBLE else View.GONE
                 }
-            } else if (productInfo!!.state == ProductInfo.getStateDownloaded()) {
+            } else if (productInfo!!.state == ProductInfo.STATE_DOWNLOADED) {
                 progressBar!!.visibility = View.VISIBLE
                 startPulse()
             } else {

@@ -23,8 +23,9 @@ import com.alvavex.svenbenny.mibkit.interfaces.ArchiveHost
 import com.alvavex.svenbenny.serviceplus.FulfillmentService
 import com.alvavex.svenbenny.whitelabelapplication.ProductActionHelper
 import com.alvavex.svenbenny.whitelabelapplication.ProductInfo
-import com.nostra13.universalimageloader.core.c_2
-import com.nostra13.universalimageloader.core.d_2
+import com.nostra13.universalimageloader.core.DisplayImageOptions
+import com.nostra13.universalimageloader.core.ImageLoader
+import com.nostra13.universalimageloader.core.display.FadeInBitmapDisplayer
 
 /**
  * Item view for one product: a pager of preview images (the cover first, then any image URLs),
@@ -34,14 +35,14 @@ class ProductPreviewItemView @JvmOverloads constructor(context: Context, attrs: 
     private inner class PreviewPagerAdapter : PagerAdapter() {
         var uris: MutableList<String>? = null
 
-        private val imageOptions: c_2
+        private val imageOptions: DisplayImageOptions
 
         init {
-            val builder = c_2.a_2()
-            builder.h = true
-            builder.i = true
-            builder.q = com.nostra13.universalimageloader.core.b.b_2(250)
-            imageOptions = builder.a()
+            val builder = DisplayImageOptions.Builder()
+            builder.cacheInMemory(true)
+            builder.cacheOnDisk(true)
+            builder.displayer(FadeInBitmapDisplayer(250))
+            imageOptions = builder.build()
         }
 
         public override fun instantiateItem(container: ViewGroup, position: Int): Any {
@@ -61,7 +62,7 @@ class ProductPreviewItemView @JvmOverloads constructor(context: Context, attrs: 
                     0)
             imageView.setScaleType(ImageView.ScaleType.FIT_CENTER)
             // Only reached when getCount() is above zero, so uris is non-null here.
-            d_2.a().a(uris!!.get(position), imageView, imageOptions)
+            ImageLoader.getInstance().displayImage(uris!!.get(position), imageView, imageOptions)
             container.addView(imageView)
             return imageView
         }
@@ -87,7 +88,7 @@ class ProductPreviewItemView @JvmOverloads constructor(context: Context, attrs: 
              * their images.
              */
             protected override fun onDetachedFromWindow() {
-                d_2.a().a(this)
+                ImageLoader.getInstance().cancelDisplayTask(this)
                 this.setImageDrawable(null)
                 super.onDetachedFromWindow()
             }
@@ -129,8 +130,10 @@ class ProductPreviewItemView @JvmOverloads constructor(context: Context, attrs: 
     /**
      * Rebinds every listener on each call; product must be non-null or this throws.
      */
-    override fun setProduct(product: ProductInfo?) {
-        super.setProduct(product)
+    override var product: ProductInfo?
+        get() = super.product
+        set(product) {
+        super.product = product
         val mPurchaseButton = ViewCache.findView<Button>(this, R.id.purchase_button)
         val mDownloadButton = ViewCache.findView<Button>(this, R.id.download_button)
         val mDownloadCancelButton = ViewCache.findView<Button>(this, R.id.download_cancel_button)
@@ -175,7 +178,7 @@ class ProductPreviewItemView @JvmOverloads constructor(context: Context, attrs: 
         val vpMain = ViewCache.findView<ViewPager>(this, R.id.issue_preview_image_pager)!!
         vpMain.setAdapter(previewPagerAdapter)
 
-        val viewPagerContainer = findViewById(R.id.pager_container)
+        val viewPagerContainer = findViewById<View>(R.id.pager_container)
 
         if (viewPagerContainer is IssuePreviewPageContainer) {
             viewPagerContainer.setViewPager(vpMain)
@@ -210,7 +213,7 @@ class ProductPreviewItemView @JvmOverloads constructor(context: Context, attrs: 
 
         }
 
-        if (ProductItemView2.ViewHelper.hasAvailableSubscription()) {
+        if (ProductItemView2.hasAvailableSubscription) {
             mSubscribeButton!!.setVisibility(View.VISIBLE)
             mSubscribeButton.setOnClickListener(ProductActionHelper.SubscribeClickListener(product, mBadgeFrame, null))
         } else {
@@ -254,7 +257,7 @@ class ProductPreviewItemView @JvmOverloads constructor(context: Context, attrs: 
         // Share button
         val mShareButton = findViewById(R.id.sharing_button) as Button
         // getInstance() must not be null. A null appConfig hides the share button.
-        val appConfig = FulfillmentService.getInstance()!!.appConfig
+        val appConfig = FulfillmentService.instance!!.appConfig
         if (null != appConfig && appConfig.isSharingEnabled()) {
             mShareButton.setVisibility(View.VISIBLE)
         } else {
