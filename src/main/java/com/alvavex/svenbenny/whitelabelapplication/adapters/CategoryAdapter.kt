@@ -6,7 +6,6 @@ import com.alvavex.fulfillmentkit.model.Category
 import com.alvavex.svenbenny.whitelabelapplication.CategoryFilter
 import com.alvavex.svenbenny.whitelabelapplication.ProductInfo
 
-import java.util.Set
 import java.util.TreeSet
 
 class CategoryAdapter(context : Context, data: Set<ProductInfo>) : ProductGridAdapter<Category>(context, data) {

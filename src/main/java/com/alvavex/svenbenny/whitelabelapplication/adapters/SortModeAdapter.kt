@@ -5,7 +5,6 @@ import android.content.Context
 import com.alvavex.svenbenny.whitelabelapplication.ProductFilter
 import com.alvavex.svenbenny.whitelabelapplication.ProductInfo
 
-import java.util.Set
 import java.util.TreeSet
 
 /**
