@@ -1,19 +1,29 @@
 package com.adi.communication
 
 import android.app.Activity
+import android.app.Service
+import android.content.ComponentName
 import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
+import android.os.Looper
 import android.provider.Settings
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import com.alvavex.standin.backend.BackendStandIn
+import com.alvavex.svenbenny.applib.services.FavoritesService
+import com.alvavex.svenbenny.mibkit.ShadowXml
+import com.alvavex.svenbenny.whitelabelapplication.ShadowDeviceFilter
+import com.alvavex.svenbenny.mibkit.services.download.MIBDownloadService
+import com.alvavex.svenbenny.serviceplus.FulfillmentService
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import java.io.File
 import java.io.FileOutputStream
@@ -25,6 +35,7 @@ import java.io.FileOutputStream
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(shadows = [ShadowXml::class, ShadowDeviceFilter::class])
 class StartApp {
 
     @Test
@@ -43,7 +54,15 @@ class StartApp {
             println("The launcher activity $name is not in the build yet: only the Application was started.")
             return
         }
+        // The services the app binds, created and handed to whoever binds them, as the system would.
+        listOf(FulfillmentService::class.java, FavoritesService::class.java, MIBDownloadService::class.java).forEach { bindable(it) }
         val activity = Robolectric.buildActivity(launcher, Intent(launch)).setup().get()
+        // The main looper runs for a few seconds: the backend's answers and the screens arrive on it.
+        val until = System.currentTimeMillis() + 5000
+        while (System.currentTimeMillis() < until) {
+            shadowOf(Looper.getMainLooper()).idle()
+            Thread.sleep(20)
+        }
         val root = activity.window.decorView
         println("On screen in $name:")
         printTexts(root)
@@ -52,6 +71,13 @@ class StartApp {
         val file = File("target/screenshot.png")
         FileOutputStream(file).use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
         println("Screenshot: ${file.absolutePath}")
+    }
+
+    private fun <T : Service> bindable(type: Class<T>) {
+        val app = RuntimeEnvironment.getApplication()
+        val intent = Intent(app, type)
+        val service = Robolectric.buildService(type, intent).create().get()
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, ComponentName(app, type), service.onBind(intent))
     }
 
     private fun printTexts(view: View) {

@@ -59,7 +59,7 @@ class ProductInfo : Parcelable {
     var contentType: String? = null
     var coverUrl: String? = null
     var imageUrls: MutableList<String>? = null
-    internal var available: Boolean = false
+    private var available: Boolean = false
     /** Set while no store is active, when the issue is sold in one. */
     var purchasableInStore: Boolean = false
     internal var displayInIssuesGrid: Boolean = false

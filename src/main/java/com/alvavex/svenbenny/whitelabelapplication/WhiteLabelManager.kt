@@ -403,7 +403,7 @@ class WhiteLabelManager private constructor() {
                         issueObj.contentId = issue.content_id
                         issueObj.contentUrl = issue.content_url
                         issueObj.contentType = issue.content_type
-                        issueObj.available = true
+                        issueObj.displayInIssuesGrid = true
                         issueObj.imageUrls = ArrayList<String>()
 
                         val serviceInterface = FulfillmentService.instance
@@ -447,7 +447,7 @@ class WhiteLabelManager private constructor() {
                         } else {
                             if (!issueObj.entitled) {
                                 // Issues without a store product and without entitlement can't be read.
-                                issueObj.available = false
+                                issueObj.displayInIssuesGrid = false
                             }
                         }
                     }
@@ -511,7 +511,7 @@ class WhiteLabelManager private constructor() {
                         product.coverUrl = ServicePlusUtils.formatImageUrl(imageUrlTemplate!!, product.id, false)
                         // Subscriptions the library reports as active can't be bought again.
                         if (activeSubscriptionProducts != null && activeSubscriptionProducts.contains(product.id)) {
-                            product.available = false
+                            product.displayInIssuesGrid = false
                         }
                         products.toggle(product)
                         subsList.add(product)
