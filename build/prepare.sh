@@ -24,9 +24,9 @@ for aar in "$target"/aars/*.aar; do
   [ -d "$dir/assets" ] && asset_args+=(-A "$dir/assets")
 done
 # The help screen's demo issue (assets/demo/, named qualifier_height_width_dpi as ScreenSizeComparator reads it):
-# the sample issue, packed as the backend stand-in serves it.
+# the sample issue, packed as a .mib (a zip holding issue.xml, as the Decompressor checks it).
 mkdir -p "$target/assets/demo"
-jar cfM "$target/assets/demo/default_1280_800_160.zip" -C stubs/backend/issues/sample .
+jar cfM "$target/assets/demo/default_1280_800_160.mib" -C stubs/backend/issues/sample .
 [ -d src/main/assets ] && asset_args=(-A src/main/assets "${asset_args[@]}")
 [ -d "$target/assets" ] && asset_args+=(-A "$target/assets")
 extra=$(IFS=:; echo "${packages[*]}")
