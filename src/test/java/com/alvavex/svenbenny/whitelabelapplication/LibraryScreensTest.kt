@@ -6,6 +6,7 @@ import android.content.DialogInterface
 import android.content.Intent
 import android.content.pm.ResolveInfo
 import android.content.pm.ServiceInfo
+import android.database.DataSetObserver
 import android.os.Environment
 import android.os.Looper
 import android.provider.Settings
@@ -169,8 +170,17 @@ class LibraryScreensTest {
         val pages = preview.findViewById<ViewPager>(R.id.issue_preview_item_pager)
         // the pages of every issue of the grid, opened on that one
         await { pages.adapter!!.count == 4 }
-        assertEquals("Spring Issue", (pages.adapter as ProductPreviewAdapter).getProductAt(pages.currentItem)!!.title)
+        val adapter = pages.adapter as ProductPreviewAdapter
+        assertEquals("Spring Issue", adapter.getProductAt(pages.currentItem)!!.title)
         assertTrue(texts(preview).contains("Spring stories and a travel guide."))
+        // the reader swipes on; a change of the catalogue keeps the preview on the page now shown
+        pages.currentItem = pages.currentItem + 1
+        val shown = adapter.getProductAt(pages.currentItem)!!.title
+        var changes = 0
+        adapter.registerDataSetObserver(object : DataSetObserver() { override fun onChanged() { changes++ } })
+        WhiteLabelManager.get()!!.products.applyFilter()
+        await { changes > 0 }
+        assertEquals(shown, adapter.getProductAt(pages.currentItem)!!.title)
     }
 
     @Test

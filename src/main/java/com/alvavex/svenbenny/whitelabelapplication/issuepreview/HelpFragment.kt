@@ -191,10 +191,10 @@ class HelpFragment : BaseFragment() {
       return
     }
 
-    progressBar.progress = event.mProgress
-    progressBar.max = event.mNumOfEntries
-
     progressBar.isIndeterminate = false
+    progressBar.max = event.mNumOfEntries
+    progressBar.progress = event.mProgress
+
     // 30 of 120 entries gives 30*100/120.0 = 25, shown as " 25 %". The float divisor means a zero
     // count gives no ArithmeticException.
     val status = this.getString(R.string.decompressProgressBarTitle) +

@@ -202,6 +202,7 @@ class IssuePreviewFragment : android.support.v4.app.DialogFragment() {
     override fun onSaveInstanceState(outState: android.os.Bundle) {
         super.onSaveInstanceState(outState)
         outState.putInt(KEY_FILTER, filterType)
+        if (hasCategoryId) outState.putLong(KEY_CATEGORY_ID, categoryId)
 
         // If no product is at the current position, the focus keys are left out and restore reads
         // 0.

@@ -54,9 +54,8 @@ class IssuePreviewPageContainer : FrameLayout, ViewPager.OnPageChangeListener {
      */
     fun setViewPager(pager: ViewPager) {
         this.viewPager = pager
-        // setOnPageChangeListener replaces any listener already on the pager. Setting another
-        // listener later would cut this container off from page callbacks.
-        pager.setOnPageChangeListener(this)
+        // Added beside the pager's other listeners, so the preview keeps following the page.
+        pager.addOnPageChangeListener(this)
     }
 
     /**
