@@ -134,6 +134,16 @@ class LibraryScreensTest {
         assertEquals(listOf("One year", "Summer Issue", "Spring Issue", "Sample Issue"), tab(library, 0, 4))
         assertEquals(emptyList<String>(), tab(library, 1, 0))
 
+        // the catalogue's loads settle first: one landing while a search is still pending replaces it
+        var changes = 0
+        val counter = object : DataSetObserver() { override fun onChanged() { changes++ } }
+        WhiteLabelManager.get()!!.products.registerObserver(counter)
+        do {
+            val seen = changes
+            repeat(50) { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(10) }
+        } while (changes != seen)
+        WhiteLabelManager.get()!!.products.unregisterObserver(counter)
+
         val search = host.toolbar!!.menu.findItem(R.id.search)
         assertTrue(search.isVisible)
         search.expandActionView()
