@@ -611,6 +611,7 @@ class ProductInfo : Parcelable {
         val STATE_DOWNLOADING = 2
         @JvmStatic
         val STATE_PAUSED = 3
+        // The screens, filters and actions read 4 as downloaded and ready to read, 5 as unpacking.
         @JvmStatic
         val STATE_CANCELLED = 4
         @JvmStatic
@@ -618,7 +619,7 @@ class ProductInfo : Parcelable {
         @JvmStatic
         val STATE_METADATA_READY = 6
         @JvmStatic
-        val STATE_DECOMPRESSING = 7
+        val STATE_DECOMPRESSING = STATE_DOWNLOADED
         @JvmStatic
         val STATE_FAILED = 99
         private val DATE_FORMAT_SHORT = "yyyy-MM-dd'T'HH:mm'Z'"

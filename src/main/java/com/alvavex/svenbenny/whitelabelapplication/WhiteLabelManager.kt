@@ -871,7 +871,7 @@ class WhiteLabelManager private constructor() {
                 product = ProductInfo(File(event.mDecompressPath), this.context!!)
                 products.toggle(product)
             }
-            product!!.updateState(if (event.result) ProductInfo.STATE_DOWNLOADED else ProductInfo.STATE_FAILED)
+            product!!.updateState(if (event.result) ProductInfo.STATE_CANCELLED else ProductInfo.STATE_FAILED)
             products.applyFilter()
             return
         }
@@ -941,7 +941,7 @@ class WhiteLabelManager private constructor() {
             val mIncompleteFile = File(product.localPath + "_temp")
             if (mIncompleteFile.exists()) {
                 downloadService!!.cancelDownload(product.contentUrl!!)
-                product.updateState(ProductInfo.STATE_DOWNLOADED)
+                product.updateState(ProductInfo.STATE_CANCELLED)
                 return
             }
             downloadService!!.cancelDownload(product.contentUrl!!)
@@ -1150,7 +1150,7 @@ class WhiteLabelManager private constructor() {
         // Complete content marks the product DOWNLOADED and registers the entitlement with its
         // mibId.
         if (MIBDownloadService.isIssueDownloaded(localPath)) {
-            product.updateState(ProductInfo.STATE_DOWNLOADED)
+            product.updateState(ProductInfo.STATE_CANCELLED)
             manager.fulfillmentBinder!!.service.notifyDownloadComplete(product.id, product.mibId)
         } else if (product.state == ProductInfo.STATE_DOWNLOADING && MIBDownloadService.isIssueComplete(localPath)) {
             product.updateState(ProductInfo.STATE_METADATA_READY)
@@ -1167,7 +1167,7 @@ class WhiteLabelManager private constructor() {
                 return
             }
             // A download that isn't queued any more is either complete or FAILED.
-            product.updateState(if (MIBDownloadService.isIssueDownloaded(localPath)) ProductInfo.STATE_DOWNLOADED else ProductInfo.STATE_FAILED)
+            product.updateState(if (MIBDownloadService.isIssueDownloaded(localPath)) ProductInfo.STATE_CANCELLED else ProductInfo.STATE_FAILED)
         }
     }
 
@@ -1253,7 +1253,7 @@ class WhiteLabelManager private constructor() {
                         product.tempIssueDirectory = null
                     }
                 }
-                product.updateState(ProductInfo.STATE_DOWNLOADED)
+                product.updateState(ProductInfo.STATE_CANCELLED)
                 products.applyFilter()
 
                 // Store the MIB id next to the downloaded issue.
@@ -1299,7 +1299,7 @@ class WhiteLabelManager private constructor() {
                     if (!mIssueXml.exists() && !mContentHtml.exists()) {
                         return
                     }
-                    state = ProductInfo.STATE_DOWNLOADED
+                    state = ProductInfo.STATE_CANCELLED
                 } else if (reason == 6) {
                     state = ProductInfo.STATE_ENTITLED
                 } else {

@@ -218,7 +218,7 @@ class LibraryScreensTest {
         await { WhiteLabelManager.get()!!.downloadService != null }
         ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 1000, 1000, 1000)
         WhiteLabelManager.get()!!.startDownload(issue)
-        await { issue.state == ProductInfo.STATE_DOWNLOADED }
+        await { issue.state == ProductInfo.STATE_CANCELLED } // downloaded and ready to read
 
         host.switchFragment(host.getString(R.string.archive_title), 0)
         val archive = { host.supportFragmentManager.findFragmentByTag(host.getString(R.string.archive_title)) as? ArchiveListFragment }

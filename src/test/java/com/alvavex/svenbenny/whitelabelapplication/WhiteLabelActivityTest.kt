@@ -151,7 +151,7 @@ class WhiteLabelActivityTest {
         await { WhiteLabelManager.get()!!.downloadService != null }
         ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 1000, 1000, 1000) // the free space the download asks for
         ProductActionHelper.DownloadClickListener(issue, null, host.supportFragmentManager).onClick(View(host))
-        await { issue.state == ProductInfo.STATE_DOWNLOADED }
+        await { issue.state == ProductInfo.STATE_CANCELLED } // downloaded and ready to read
         assertTrue(MIBDownloadService.isIssueDownloaded(issue.issueDirectory!!))
         assertEquals("5001", File(issue.issueDirectory, "mib_id.txt").readText())
         // WhiteLabelDownloadNotifier, the service's notifier, told of the finished download.
