@@ -1,15 +1,9 @@
 package com.alvavex.svenbenny.whitelabelapplication
 
-import android.app.Service
-import android.content.ComponentName
 import android.content.DialogInterface
-import android.content.Intent
-import android.content.pm.ResolveInfo
-import android.content.pm.ServiceInfo
 import android.database.DataSetObserver
 import android.os.Environment
 import android.os.Looper
-import android.provider.Settings
 import android.support.v4.view.ViewPager
 import android.support.v7.app.AlertDialog
 import android.support.v7.widget.RecyclerView
@@ -17,90 +11,23 @@ import android.support.v7.widget.SearchView
 import android.view.View
 import android.view.ViewGroup
 import android.widget.AbsListView
-import android.widget.TextView
 import com.adi.communication.R
-import com.alvavex.standin.backend.BackendStandIn
-import com.alvavex.standin.billing.PlayBillingStandIn
-import com.alvavex.svenbenny.applib.services.FavoritesService
-import com.alvavex.svenbenny.mibkit.ShadowXml
-import com.alvavex.svenbenny.mibkit.services.download.MIBDownloadService
-import com.alvavex.svenbenny.serviceplus.FulfillmentService
 import com.alvavex.svenbenny.whitelabelapplication.adapters.CategoryPagerAdapter
 import com.alvavex.svenbenny.whitelabelapplication.adapters.ProductPreviewAdapter
 import com.alvavex.svenbenny.whitelabelapplication.archive.ArchiveListFragment
 import com.alvavex.svenbenny.whitelabelapplication.issuepreview.ContainerFragment
 import com.alvavex.svenbenny.whitelabelapplication.views.ProductItemView
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
-import org.junit.runner.RunWith
-import org.robolectric.Robolectric
-import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.android.controller.ActivityController
-import org.robolectric.android.controller.ServiceController
-import org.robolectric.annotation.Config
 import org.robolectric.fakes.RoboMenuItem
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowStatFs
 import java.io.File
 
 /** The library and the drawer's screens in the main activity, the backend stand-in behind it. */
-@RunWith(RobolectricTestRunner::class)
-@Config(shadows = [ShadowXml::class, ShadowDeviceFilter::class])
-class LibraryScreensTest {
-    private val app = RuntimeEnvironment.getApplication()
-    private lateinit var backend: BackendStandIn
-    private val services = ArrayList<ServiceController<out Service>>()
-    private lateinit var activity: ActivityController<WhiteLabelActivity>
-
-    /** Creates the service and hands its binder to whoever binds it, as the system would. */
-    private fun <T : Service> bindable(type: Class<T>) {
-        val intent = Intent(app, type)
-        val controller = Robolectric.buildService(type, intent).create()
-        services.add(controller)
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, ComponentName(app, type), controller.get().onBind(intent))
-    }
-
-    @Before
-    fun start() {
-        Settings.Secure.putString(app.contentResolver, Settings.Secure.ANDROID_ID, "0123456789abcdef")
-        backend = BackendStandIn.start()
-        bindable(FulfillmentService::class.java)
-        bindable(FavoritesService::class.java)
-        bindable(MIBDownloadService::class.java)
-        // Google Play's billing service, for a user who has not paid
-        val play = Intent("com.android.vending.billing.InAppBillingService.BIND").setPackage("com.android.vending")
-        val playComponent = ComponentName("com.android.vending", "com.android.vending.billing.InAppBillingService")
-        shadowOf(app.packageManager).addResolveInfoForIntent(play, ResolveInfo().apply {
-            serviceInfo = ServiceInfo().apply { packageName = playComponent.packageName; name = playComponent.className }
-        })
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(play, playComponent, PlayBillingStandIn(app))
-        // The catalogue lives as long as the process: the products of an earlier test go.
-        WhiteLabelManager.get()!!.resetProducts()
-        activity = Robolectric.buildActivity(WhiteLabelActivity::class.java).setup()
-    }
-
-    @After
-    fun stop() {
-        activity.pause().stop().destroy()
-        services.forEach { it.destroy() }
-        backend.stop()
-    }
-
-    /** Runs the main looper, where answers and bindings arrive, until [done] holds. */
-    private fun await(done: () -> Boolean) {
-        val deadline = System.currentTimeMillis() + 15_000
-        while (!done() && System.currentTimeMillis() < deadline) {
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(5)
-        }
-        assertTrue(done())
-    }
-
+class LibraryScreensTest : MainScreenTest() {
     private val host get() = activity.get()
 
     private fun library(): ContainerFragment {
@@ -109,13 +36,6 @@ class LibraryScreensTest {
         return host.supportFragmentManager.findFragmentByTag(host.getString(R.string.issues_title)) as ContainerFragment
     }
 
-    /** The texts a screen shows. */
-    private fun texts(view: View): List<String> = when {
-        view.visibility != View.VISIBLE -> emptyList()
-        view is TextView -> listOf(view.text.toString())
-        view is ViewGroup -> (0 until view.childCount).flatMap { texts(view.getChildAt(it)) }
-        else -> emptyList()
-    }
 
     /** The titles of the issues a tab of the library lists, once it has [count] of them. */
     private fun tab(library: ContainerFragment, position: Int, count: Int): List<String> {

@@ -2,10 +2,6 @@ package com.alvavex.svenbenny.whitelabelapplication
 
 import android.app.Activity
 import android.app.NotificationManager
-import android.app.Service
-import android.content.pm.ResolveInfo
-import android.content.pm.ServiceInfo
-import android.content.ComponentName
 import android.content.Context
 import android.content.DialogInterface
 import android.content.Intent
@@ -13,36 +9,20 @@ import android.net.ConnectivityManager
 import android.net.NetworkInfo
 import android.net.Uri
 import android.os.Environment
-import android.os.Looper
-import android.provider.Settings
 import android.view.View
-import android.widget.TextView
-import com.alvavex.standin.backend.BackendStandIn
 import com.alvavex.standin.billing.PlayBillingStandIn
-import com.alvavex.svenbenny.applib.services.FavoritesService
-import com.alvavex.svenbenny.mibkit.ShadowXml
 import com.alvavex.svenbenny.mibkit.services.download.MIBDownloadService
-import com.alvavex.svenbenny.serviceplus.FulfillmentService
 import com.alvavex.svenbenny.whitelabelapplication.alert.CancelAlertActivity
 import com.alvavex.svenbenny.whitelabelapplication.events.ProductPurchasedEvent
 import com.alvavex.svenbenny.whitelabelapplication.issuepreview.IssuePreviewFragment
 import de.greenrobot.event.EventBus
 import com.alvavex.svenbenny.whitelabelapplication.issuepreview.ContainerFragment
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
-import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
-import org.junit.runner.RunWith
 import org.robolectric.Robolectric
-import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.android.controller.ActivityController
-import org.robolectric.android.controller.ServiceController
-import org.robolectric.annotation.Config
 import org.robolectric.fakes.RoboIntentSender
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowNetworkInfo
@@ -50,48 +30,9 @@ import org.robolectric.shadows.ShadowStatFs
 import java.io.File
 
 /** The launcher activity with the services it binds and the catalogue, the backend stand-in behind them. */
-@RunWith(RobolectricTestRunner::class)
-@Config(shadows = [ShadowXml::class, ShadowDeviceFilter::class])
-class WhiteLabelActivityTest {
-    private val app = RuntimeEnvironment.getApplication()
-    private lateinit var backend: BackendStandIn
-    private val services = ArrayList<ServiceController<out Service>>()
-    private lateinit var activity: ActivityController<WhiteLabelActivity>
+class WhiteLabelActivityTest : MainScreenTest() {
 
-    /** Creates the service and hands its binder to whoever binds it, as the system would. */
-    private fun <T : Service> bindable(type: Class<T>) {
-        val intent = Intent(app, type)
-        val controller = Robolectric.buildService(type, intent).create()
-        services.add(controller)
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, ComponentName(app, type), controller.get().onBind(intent))
-    }
-
-    @Before
-    fun start() {
-        Settings.Secure.putString(app.contentResolver, Settings.Secure.ANDROID_ID, "0123456789abcdef")
-        setOnline(true)
-        backend = BackendStandIn.start()
-        bindable(FulfillmentService::class.java)
-        bindable(FavoritesService::class.java)
-        bindable(MIBDownloadService::class.java)
-        // Google Play as installed on the device: its billing service, found and bound by its intent.
-        val play = Intent("com.android.vending.billing.InAppBillingService.BIND").setPackage("com.android.vending")
-        val component = ComponentName("com.android.vending", "com.android.vending.billing.InAppBillingService")
-        shadowOf(app.packageManager).addResolveInfoForIntent(play, ResolveInfo().apply {
-            serviceInfo = ServiceInfo().apply { packageName = component.packageName; name = component.className }
-        })
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(play, component, PlayBillingStandIn(app))
-        // The catalogue lives as long as the process: the products of an earlier test go.
-        WhiteLabelManager.get()!!.resetProducts()
-        activity = Robolectric.buildActivity(WhiteLabelActivity::class.java).setup()
-    }
-
-    @After
-    fun stop() {
-        activity.pause().stop().destroy()
-        services.forEach { it.destroy() }
-        backend.stop()
-    }
+    override fun beforeStart() = setOnline(true)
 
     /** Wi-Fi, not metered; or no network at all. */
     private fun setOnline(online: Boolean) {
@@ -101,26 +42,9 @@ class WhiteLabelActivityTest {
         app.sendBroadcast(Intent(ConnectivityManager.CONNECTIVITY_ACTION))
     }
 
-    /** Runs the main looper, where answers and bindings arrive, until [done] holds. */
-    private fun await(done: () -> Boolean) {
-        val deadline = System.currentTimeMillis() + 15_000
-        while (!done() && System.currentTimeMillis() < deadline) {
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(10)
-        }
-        assertTrue(done())
-    }
-
     private fun product(id: Long): ProductInfo {
         await { WhiteLabelManager.get()!!.products.findProduct(id, 0) != null }
         return WhiteLabelManager.get()!!.products.findProduct(id, 0)!!
-    }
-
-    private fun texts(view: View): List<String> = when {
-        view.visibility != View.VISIBLE -> emptyList()
-        view is TextView -> listOf(view.text.toString())
-        view is android.view.ViewGroup -> (0 until view.childCount).flatMap { texts(view.getChildAt(it)) }
-        else -> emptyList()
     }
 
     @Test
