@@ -52,6 +52,7 @@ class WhiteLabelActivityTest : MainScreenTest() {
         val host = activity.get()
         await { host.supportFragmentManager.findFragmentByTag("Library") is ContainerFragment }
         await { texts(host.window.decorView).contains("Sample Issue") }
+        await { texts(host.window.decorView).contains("\$0.99") } // the store's price on the unowned Sample Issue's buy button
         val items = (host.drawerList.adapter as android.widget.HeaderViewListAdapter).wrappedAdapter
         val drawer = (0 until items.count).map { (items.getItem(it) as Triple<*, *, *>).second }
         assertTrue(drawer.toString(), drawer.containsAll(listOf("Now Reading", "Library", "Favorites", "My Account", "About", "News")))
