@@ -4,7 +4,8 @@
  * resource) that computes each answer from its data files in stubs/backend/: config.json,
  * catalogue.json (issues, subscription products, folders, categories, banners) and accounts.json
  * (what each session token owns). Store purchases are verified as unpaid. The archive of each folder
- * stubs/backend/issues/<name>/ is served at /archives/<name>.zip, packed on the fly, with Range support.
+ * stubs/backend/issues/<name>/ is served at /archives/<name>.zip, packed on the fly, with Range support,
+ * and at /<version>/issues/<id>/content for the issue whose content_url names it.
  */
 package com.alvavex.standin.backend;
 
@@ -157,6 +158,14 @@ public final class BackendStandIn {
                 send(ex, 200, answer);
                 break;
             case "GET issues":
+                if (parts.length == 4 && parts[3].equals("content")) {
+                    // issues/{issue_id}/content: the archive at the issue's content_url
+                    JsonObject item = byId(catalogue.getAsJsonArray("issues"), sub);
+                    String url = item == null ? "" : item.get("content_url").getAsString();
+                    archive(ex, new String[] {"archives", url.substring(url.lastIndexOf('/') + 1)});
+                    break;
+                }
+                // fall through: the issues asked by their ids
             case "GET subscription_products":
                 // The products of the ids asked that the catalogue has; none of them: 404.
                 JsonArray found = new JsonArray();
