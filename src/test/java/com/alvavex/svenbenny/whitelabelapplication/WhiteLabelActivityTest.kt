@@ -81,8 +81,8 @@ class WhiteLabelActivityTest : MainScreenTest() {
         assertTrue(MIBDownloadService.isIssueDownloaded(issue.issueDirectory!!))
         assertEquals("5001", File(issue.issueDirectory, "mib_id.txt").readText())
         // WhiteLabelDownloadNotifier, the service's notifier, told of the finished download.
-        val notifications = shadowOf(app.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager).allNotifications
-        assertTrue(notifications.any { shadowOf(it).contentTitle == "Sample Issue" && shadowOf(it).contentText == "Ready to read" })
+        val notifications = { shadowOf(app.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager).allNotifications }
+        await { notifications().any { shadowOf(it).contentTitle == "Sample Issue" && shadowOf(it).contentText == "Ready to read" } }
     }
 
     class Purchases {
