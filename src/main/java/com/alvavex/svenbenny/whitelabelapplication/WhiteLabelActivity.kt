@@ -778,7 +778,7 @@ class WhiteLabelActivity : BaseIssueActivity() {
                     Toast.makeText(this, R.string.unable_to_fetch_appconfig, Toast.LENGTH_LONG).show()
                 }
                 fragment = issuesFragment
-            } else if (classTypeValue == 0 && fragmentManager.findFragmentByTag(resources.getString(R.string.issues_title))!!.isVisible) {
+            } else if (classTypeValue == 0 && !fragmentManager.findFragmentByTag(resources.getString(R.string.issues_title))!!.isVisible) {
                 fragmentManager.popBackStack(resources.getString(R.string.issues_title), 0)
                 if (!NetworkUtils.isConnected(this)) {
                     if (issuesFragment != null) {

@@ -59,6 +59,19 @@ class WhiteLabelActivityTest : MainScreenTest() {
     }
 
     @Test
+    fun theDrawersLibraryRowReturnsFromAnotherSectionToTheLibrary() {
+        val host = activity.get()
+        await { host.supportFragmentManager.findFragmentByTag("Library")?.isVisible == true }
+        val rows = (host.drawerList.adapter as android.widget.HeaderViewListAdapter).wrappedAdapter
+        val row = { title: String -> (0 until rows.count).first { (rows.getItem(it) as Triple<*, *, *>).second == title } + 1 }
+        for (title in listOf("About", "Library")) {
+            host.drawerList.performItemClick(null, row(title), 0)
+            host.supportFragmentManager.executePendingTransactions()
+        }
+        assertEquals("Library", host.supportFragmentManager.findFragmentById(com.adi.communication.R.id.content_frame)!!.tag)
+    }
+
+    @Test
     fun anInternalIssueLinkOpensThatIssuesPreview() {
         val host = activity.get()
         product(1002)
