@@ -3,7 +3,8 @@
  * the host of its issue archives. A small HTTP server on 127.0.0.1:18080 (the service_plus_url
  * resource) that computes each answer from its data files in stubs/backend/: config.json,
  * catalogue.json (issues, subscription products, folders, categories, banners) and accounts.json
- * (what each session token owns). Store purchases are verified as unpaid. The archive of each folder
+ * (what each session token owns). Store purchases are verified as unpaid (paid() answers false; only a
+ * test's subclass answers otherwise). The archive of each folder
  * stubs/backend/issues/<name>/ is served at /archives/<name>.zip, packed on the fly, with Range support,
  * and at /<version>/issues/<id>/content for the issue whose content_url names it.
  */
@@ -43,13 +44,11 @@ import java.util.stream.Stream;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
-public final class BackendStandIn {
+public class BackendStandIn {
     public static final int PORT = 18080;
     private static final Pattern RANGE = Pattern.compile("bytes=(\\d*)-(\\d*)");
     private static BackendStandIn running;
 
-    /** Store purchase verification answers paid only while a test sets this. */
-    public volatile boolean paid;
     /** What the app reported: device registrations, finished downloads, purchases, cancellations. */
     public final List<String> received = Collections.synchronizedList(new ArrayList<>());
 
@@ -58,8 +57,9 @@ public final class BackendStandIn {
     /** The session token each client (told apart by its user agent) last presented. */
     private final Map<String, String> sessions = new ConcurrentHashMap<>();
 
-    private BackendStandIn(File dir) throws IOException {
-        this.dir = dir;
+    /** Starts the server and makes it the running one. */
+    protected BackendStandIn() throws IOException {
+        dir = new File("stubs/backend");
         server = bind();
         server.createContext("/", exchange -> {
             try {
@@ -72,6 +72,14 @@ public final class BackendStandIn {
         });
         server.setExecutor(Executors.newCachedThreadPool());
         server.start();
+        synchronized (BackendStandIn.class) {
+            running = this;
+        }
+    }
+
+    /** Whether store purchase verification answers paid: this user has not paid. */
+    protected boolean paid() {
+        return false;
     }
 
     /** Waits while another build on this machine holds the port. */
@@ -94,10 +102,7 @@ public final class BackendStandIn {
 
     /** Starts the server once; later calls return the running one. */
     public static synchronized BackendStandIn start() throws IOException {
-        if (running == null) {
-            running = new BackendStandIn(new File("stubs/backend"));
-        }
-        return running;
+        return running != null ? running : new BackendStandIn();
     }
 
     /** Stops this server if it is the running one. */
@@ -197,7 +202,7 @@ public final class BackendStandIn {
                 // fall through: a store purchase to verify
             case "POST markets":
                 received.add("purchase " + ex.getRequestURI().getPath() + " " + body);
-                send(ex, paid ? 201 : 402, null);
+                send(ex, paid() ? 201 : 402, null);
                 break;
             case "POST issues":
                 // issues/{issue_id}/mibs/{mib_id}/download_complete, for an issue of the catalogue

@@ -15,6 +15,7 @@ import com.alvavex.standin.backend.BackendStandIn
 import com.alvavex.svenbenny.applib.services.FavoritesService
 import com.alvavex.svenbenny.mibkit.ShadowXml
 import com.alvavex.svenbenny.whitelabelapplication.ShadowDeviceFilter
+import com.alvavex.svenbenny.whitelabelapplication.installPlayStore
 import com.alvavex.svenbenny.mibkit.services.download.MIBDownloadService
 import com.alvavex.svenbenny.serviceplus.FulfillmentService
 import org.junit.Test
@@ -54,8 +55,9 @@ class StartApp {
             println("The launcher activity $name is not in the build yet: only the Application was started.")
             return
         }
-        // The services the app binds, created and handed to whoever binds them, as the system would.
+        // The services the app binds, created and handed to whoever binds them, as the system would, and Google Play's.
         listOf(FulfillmentService::class.java, FavoritesService::class.java, MIBDownloadService::class.java).forEach { bindable(it) }
+        installPlayStore(app)
         val activity = Robolectric.buildActivity(launcher, Intent(launch)).setup().get()
         // The main looper runs for a few seconds: the backend's answers and the screens arrive on it.
         val until = System.currentTimeMillis() + 5000

@@ -8,13 +8,13 @@ import android.content.pm.ResolveInfo
 import android.content.pm.ServiceInfo
 import android.os.Looper
 import android.provider.Settings
-import com.alvavex.standin.backend.BackendStandIn
 import com.alvavex.standin.billing.AppstoreStandIn
 import com.alvavex.standin.billing.PlayBillingStandIn
 import com.alvavex.svenbenny.billing.core.BillingManager
 import com.alvavex.svenbenny.billing.core.Product2
 import com.alvavex.svenbenny.billing.events.BillingManagerInitCompleteEvent
 import com.alvavex.svenbenny.serviceplus.FulfillmentService
+import com.alvavex.svenbenny.serviceplus.PayingBackend
 import de.greenrobot.event.EventBus
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -59,13 +59,13 @@ class BillingManagerTest {
     private val prices = mapOf("com.adi.communication.issue.1001" to "$0.99", "com.adi.communication.issue.1002" to "$2.99",
             "com.adi.communication.issue.1003" to "$2.99", "com.adi.communication.sub.year" to "$24.99")
     private val initEvents = InitEvents()
-    private lateinit var backend: BackendStandIn
+    private lateinit var backend: PayingBackend
     private lateinit var fulfillment: ServiceController<FulfillmentService>
 
     @Before
     fun start() {
         Settings.Secure.putString(app.contentResolver, Settings.Secure.ANDROID_ID, "0123456789abcdef")
-        backend = BackendStandIn.start()
+        backend = PayingBackend()
         fulfillment = Robolectric.buildService(FulfillmentService::class.java).create()
         await { fulfillment.get().appConfigLoaded.takeIf { it } }
         AppstoreStandIn.install(AppstoreStandIn())
@@ -196,7 +196,7 @@ class BillingManagerTest {
         assertTrue(backend.received.single(), backend.received.single().startsWith("purchase /v1/purchases {\"purchase_type\":\"issue\""))
 
         // Verified by the backend: owned, on disk too for the next start.
-        backend.paid = true
+        backend.paying = true
         val summer = catalogue[2]
         assertEquals(0, purchase(summer))
         assertEquals(setOf(earlier, summer.sku), ownedSkus())
@@ -220,7 +220,7 @@ class BillingManagerTest {
         assertEquals(3, purchase(issue))
         assertEquals(emptyList<String>(), store.fulfilled)
 
-        backend.paid = true
+        backend.paying = true
         val subscription = catalogue[3]
         assertEquals(0, purchase(subscription))
         assertEquals(listOf("standin-receipt-standin-request-2"), store.fulfilled)

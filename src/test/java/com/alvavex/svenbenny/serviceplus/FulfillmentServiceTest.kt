@@ -25,17 +25,25 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ServiceController
 
+/** The backend stand-in for a user whose store purchases it verifies as paid once [paying] is set. */
+class PayingBackend : BackendStandIn() {
+    @Volatile
+    var paying = false
+
+    override fun paid() = paying
+}
+
 /** FulfillmentService against the backend stand-in (stubs/backend holds its data). */
 @RunWith(RobolectricTestRunner::class)
 class FulfillmentServiceTest {
-    private lateinit var backend: BackendStandIn
+    private lateinit var backend: PayingBackend
     private val controllers = ArrayList<ServiceController<FulfillmentService>>()
 
     @Before
     fun startBackend() {
         // A device always has an ANDROID_ID (the user agent carries it); Robolectric has none.
         Settings.Secure.putString(RuntimeEnvironment.getApplication().contentResolver, Settings.Secure.ANDROID_ID, "0123456789abcdef")
-        backend = BackendStandIn.start()
+        backend = PayingBackend()
     }
 
     @After
@@ -197,7 +205,7 @@ class FulfillmentServiceTest {
         assertEquals(402, service.backendService!!.verifyAmazonIssuePurchaseCall("com.adi.communication.issue.1002",
                 mapOf("receipt_id" to "r-1")).execute().code())
 
-        backend.paid = true
+        backend.paying = true
         assertTrue(service.verifyGooglePurchase(FulfillmentService.issueType, receipt, "signature"))
         assertTrue(service.cancelGoogleSubscription("com.adi.communication.sub.year"))
         assertFalse(service.cancelGoogleSubscription("com.adi.communication.sub.none"))
@@ -218,7 +226,7 @@ class FulfillmentServiceTest {
         assertEquals(listOf("not registered"), results)
 
         // The backend answers 404 for subscription ids it does not know.
-        backend = BackendStandIn.start()
+        backend = PayingBackend()
         assertNull(subscriptions(service, listOf(9999L)))
     }
 }

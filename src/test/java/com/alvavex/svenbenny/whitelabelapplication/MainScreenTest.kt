@@ -1,5 +1,6 @@
 package com.alvavex.svenbenny.whitelabelapplication
 
+import android.app.Application
 import android.app.Service
 import android.content.ComponentName
 import android.content.Intent
@@ -27,6 +28,16 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.android.controller.ServiceController
 import org.robolectric.annotation.Config
+
+/** Google Play as installed on the device: its billing service (the stand-in), found and bound by its intent. */
+fun installPlayStore(app: Application) {
+    val play = Intent("com.android.vending.billing.InAppBillingService.BIND").setPackage("com.android.vending")
+    val component = ComponentName("com.android.vending", "com.android.vending.billing.InAppBillingService")
+    shadowOf(app.packageManager).addResolveInfoForIntent(play, ResolveInfo().apply {
+        serviceInfo = ServiceInfo().apply { packageName = component.packageName; name = component.className }
+    })
+    shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(play, component, PlayBillingStandIn(app))
+}
 
 /** The main activity with the services it binds, Google Play's billing and the backend stand-in behind them. */
 @RunWith(RobolectricTestRunner::class)
@@ -56,13 +67,7 @@ abstract class MainScreenTest {
         bindable(FulfillmentService::class.java)
         bindable(FavoritesService::class.java)
         bindable(MIBDownloadService::class.java)
-        // Google Play as installed on the device: its billing service, found and bound by its intent.
-        val play = Intent("com.android.vending.billing.InAppBillingService.BIND").setPackage("com.android.vending")
-        val component = ComponentName("com.android.vending", "com.android.vending.billing.InAppBillingService")
-        shadowOf(app.packageManager).addResolveInfoForIntent(play, ResolveInfo().apply {
-            serviceInfo = ServiceInfo().apply { packageName = component.packageName; name = component.className }
-        })
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(play, component, PlayBillingStandIn(app))
+        installPlayStore(app)
         // The catalogue lives as long as the process: the products of an earlier test go.
         WhiteLabelManager.get()!!.resetProducts()
         activity = Robolectric.buildActivity(WhiteLabelActivity::class.java).setup()
