@@ -222,15 +222,15 @@ abstract class ProductGridAdapter<FilterType>(mContext: Context, data: Set<Produ
                 if (productInfo.state == ProductInfo.STATE_DOWNLOADED) {
                     mCancelDownloadButton!!.setText(R.string.progressive_notification_content_text_extracting)
                 }
-                mDownloadButton!!.setOnClickListener(ProductActionHelper.OpenIssueClickListener(productInfo, (badgeFrame!!), null))
+                mDownloadButton!!.setOnClickListener(ProductActionHelper.DownloadClickListener(productInfo, (badgeFrame!!), null))
                 mCancelDownloadButton!!.setOnClickListener(ProductActionHelper.CancelClickListener(productInfo, (badgeFrame!!), null))
                 mPurchaseButton!!.setOnClickListener(ProductActionHelper.BuyClickListener(productInfo, (badgeFrame!!), null))
                 // Zip content opens a preview from the read button. Other content gets the
-                // download listener there.
+                // open-issue listener there.
                 if (productInfo.contentType != null && productInfo.contentType.equals("zip")) {
                     mReadButton!!.setOnClickListener(ProductActionHelper.PreviewClickListener(productInfo, (badgeFrame!!), null))
                 } else {
-                    mReadButton!!.setOnClickListener(ProductActionHelper.DownloadClickListener(productInfo, (badgeFrame!!), null))
+                    mReadButton!!.setOnClickListener(ProductActionHelper.OpenIssueClickListener(productInfo, (badgeFrame!!), null))
                 }
                 var imageUrl = productInfo.coverUrl
                 ImageLoader.getInstance().displayImage(imageUrl, thumbnail, thumbnailOptions)

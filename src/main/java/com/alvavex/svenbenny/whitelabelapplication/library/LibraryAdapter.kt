@@ -251,10 +251,10 @@ class LibraryAdapter(
                         }
                     }
 
-                    openButton!!.setOnClickListener(ProductActionHelper.OpenIssueClickListener(item, bageFrame!!, null))
+                    openButton!!.setOnClickListener(ProductActionHelper.DownloadClickListener(item, bageFrame!!, null))
                     cancelButton!!.setOnClickListener(ProductActionHelper.CancelClickListener(item, bageFrame, null))
                     buyButton!!.setOnClickListener(ProductActionHelper.BuyClickListener(item, bageFrame, null))
-                    readButton!!.setOnClickListener(ProductActionHelper.DownloadClickListener(item, bageFrame, (activity as FragmentActivity).supportFragmentManager))
+                    readButton!!.setOnClickListener(ProductActionHelper.OpenIssueClickListener(item, bageFrame, (activity as FragmentActivity).supportFragmentManager))
 
                     Glide.with(activity as FragmentActivity)
                             .load(item.coverUrl)

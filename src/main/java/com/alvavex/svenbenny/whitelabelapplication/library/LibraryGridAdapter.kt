@@ -247,13 +247,13 @@ class LibraryGridAdapter(mActivity: Activity, mData: MutableList<Any?>) : BaseAd
                                                 badgeButton!!, activity as AlvaVexActivity as ArchiveHost))
                             }
                         }
-                        downloadButton!!.setOnClickListener(ProductActionHelper.OpenIssueClickListener(
+                        downloadButton!!.setOnClickListener(ProductActionHelper.DownloadClickListener(
                                 product!!, badgeButton!!, downloadHostInfo))
                         cancelButton!!.setOnClickListener(ProductActionHelper.CancelClickListener(
                                 product!!, badgeButton, downloadHostInfo))
                         buyButton!!.setOnClickListener(ProductActionHelper.BuyClickListener(
                                 product!!, badgeButton, null))
-                        readButton!!.setOnClickListener(ProductActionHelper.DownloadClickListener(
+                        readButton!!.setOnClickListener(ProductActionHelper.OpenIssueClickListener(
                                 product!!, badgeButton, (activity as FragmentActivity).supportFragmentManager))
 
 

@@ -153,12 +153,12 @@ class ProductGridAdapter(mActivity : Activity, mData : List<ProductInfo>) : Base
                             favorites.setOnCheckedChangeListener(ProductActionHelper.DownloadToggleListener(info, newBadge!!, activity as AlvaVexActivity))
                         }
                     }
-                    dlButton!!.setOnClickListener(ProductActionHelper.OpenIssueClickListener(info, newBadge!!, null))
+                    dlButton!!.setOnClickListener(ProductActionHelper.DownloadClickListener(info, newBadge!!, null))
                     cancelButton!!.setOnClickListener(ProductActionHelper.CancelClickListener(info, newBadge, null))
                     buyButton!!.setOnClickListener(ProductActionHelper.BuyClickListener(info, newBadge, null))
                     val dlMgr = (activity as FragmentActivity).supportFragmentManager
 
-                    readButton!!.setOnClickListener(ProductActionHelper.DownloadClickListener(info, newBadge, dlMgr))
+                    readButton!!.setOnClickListener(ProductActionHelper.OpenIssueClickListener(info, newBadge, dlMgr))
                     val sBuilder = activity as FragmentActivity
                     val requestBuilder: RequestBuilder<Drawable> = Glide.with(sBuilder).load(info.coverUrl)
                     requestBuilder

@@ -145,7 +145,7 @@ class ProductPreviewItemView @JvmOverloads constructor(context: Context, attrs: 
         val mTapToReadView = ViewCache.findView<View>(this, R.id.tap_to_read)
         val txt_extractpage = ViewCache.findView<View>(this, R.id.extract_txt)
         val txt_extractpageprogress = ViewCache.findView<View>(this, R.id.extract_progress_txt)
-        mDownloadButton!!.setOnClickListener(ProductActionHelper.OpenIssueClickListener(product, mBadgeFrame, null))
+        mDownloadButton!!.setOnClickListener(ProductActionHelper.DownloadClickListener(product, mBadgeFrame, null))
 
         mDownloadCancelButton!!.setOnClickListener(ProductActionHelper.CancelClickListener(product, mBadgeFrame, null))
 
@@ -158,7 +158,7 @@ class ProductPreviewItemView @JvmOverloads constructor(context: Context, attrs: 
         } else {
             // The context must be a FragmentActivity, or this cast throws.
             val fragmentManager = (getContext() as FragmentActivity).supportFragmentManager
-            mReadbutton!!.setOnClickListener(ProductActionHelper.DownloadClickListener(product, mBadgeFrame, fragmentManager))
+            mReadbutton!!.setOnClickListener(ProductActionHelper.OpenIssueClickListener(product, mBadgeFrame, fragmentManager))
         }
 
 
@@ -170,7 +170,7 @@ class ProductPreviewItemView @JvmOverloads constructor(context: Context, attrs: 
         mFavButton.setOnCheckedChangeListener(ProductActionHelper.DownloadToggleListener(
                 product, mBadgeFrame, (getContext() as AlvaVexActivity) as ArchiveHost))
 
-        mTapToReadView!!.setOnClickListener(ProductActionHelper.DownloadClickListener(product, mBadgeFrame, null))
+        mTapToReadView!!.setOnClickListener(ProductActionHelper.OpenIssueClickListener(product, mBadgeFrame, null))
 
         // Each setProduct builds a fresh adapter, so images from the previous product are not
         // reused.
