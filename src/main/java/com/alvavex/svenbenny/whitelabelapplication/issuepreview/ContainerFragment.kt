@@ -523,6 +523,8 @@ class ContainerFragment : BaseFragment() {
     }
 
     fun onEventMainThread(event: IssuePreviewEvent) {
+        // A library waiting in the back stack leaves the sticky event to the library on screen.
+        if (!isAdded || view == null) return
 		// Removed first so a later onViewCreated does not open the same preview again.
 		EventBus.getDefault().removeStickyEvent(event)
         val product = event.mProduct
