@@ -1136,7 +1136,7 @@ class WhiteLabelActivity : BaseIssueActivity() {
         // Trailing empty segments are dropped, so "issue/42/" splits to ["issue", "42"], the same
         // as "issue/42".
         val commands = destination.split("/".toRegex()).dropLastWhile { it.isEmpty() }.toTypedArray()
-        if (commands.size <= 0) {
+        if (commands.size <= 1) {
             return
         }
 
