@@ -60,6 +60,7 @@ import com.alvavex.svenbenny.applib.content.ReadingPreferences
 import com.alvavex.svenbenny.applib.events.LoadNewMIBEvent
 import com.alvavex.svenbenny.applib.events.SwitchFragmentEvent
 import com.alvavex.svenbenny.applib.services.FavoritesService
+import com.alvavex.svenbenny.applib.rating.AppRater
 import com.alvavex.svenbenny.applib.scheduling.ConnectivityHelper as NetworkUtils
 import com.alvavex.svenbenny.mibkit.events.AnalyticsEvent
 import com.alvavex.svenbenny.mibkit.events.DecompressEvent
@@ -604,6 +605,7 @@ class WhiteLabelActivity : BaseIssueActivity() {
         useFacebook = res.getBoolean(R.bool.use_fb)
         facebookApiKey = res.getString(R.string.fb_api_key)
         startInSection = res.getString(R.string.brand_start_in)
+        AppRater.setThresholds(res.getInteger(R.integer.brand_rate_days_until_prompt), 0, res.getInteger(R.integer.brand_rate_events_until_prompt))
 
         registerReceiver(downloadReceiver, IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE))
         registerReceiver(notificationReceiver, IntentFilter("android.intent.action.DOWNLOAD_NOTIFICATION_CLICKED"))
