@@ -153,7 +153,7 @@ class MyAccountFragment : WebFragment() {
                 webView!!.settings.userAgentString = FulfillmentService.instance!!.userAgent
                 val newUrl = appConfig!!.myAccountViewUrl
                 webView!!.loadUrl(appendQuery(newUrl, params))
-                serviceBinder!!.service.sessionToken = sessionToken
+                serviceBinder!!.service.saveSessionToken(sessionToken)
                 WhiteLabelManager.get()!!.resetProducts()
                 WhiteLabelManager.get()!!.refreshLibrary(false)
                 EventBus.getDefault().post(SwitchFragmentEvent(resources.getString(R.string.issues_title)))
@@ -163,7 +163,7 @@ class MyAccountFragment : WebFragment() {
                 return true
             }
             if (url.startsWith(logoutUrl)) {
-                serviceBinder!!.service.sessionToken = null
+                serviceBinder!!.service.saveSessionToken(null)
 
                 for (productInfo in WhiteLabelManager.get()!!.products) {
                     if (productInfo.type == 0) {
