@@ -36,7 +36,8 @@ class WhiteLabelDownloadNotifier : DownloadNotification() {
     private val channelId = "AcmeIssueDownloadChannel"
 
     /**
-     * Keyed by content URL, which is the same string the callbacks read from DownloadKey.issueUrl.
+     * Keyed by the download's URL (the content URL, with the session token when signed in), which
+     * is the same string the callbacks read from DownloadKey.issueUrl.
      * A key with no entry gets no notification.
      */
     private val notificationInfos = HashMap<String, NotificationInfo>()
@@ -97,11 +98,11 @@ class WhiteLabelDownloadNotifier : DownloadNotification() {
     }
 
     /**
-     * Adding the same content URL again replaces the entry, which drops any cached cover and
+     * Adding the same download URL again replaces the entry, which drops any cached cover and
      * pending callback.
      */
-    fun addProductInfo(productInfo: ProductInfo) {
-        notificationInfos[productInfo.contentUrl!!] = NotificationInfo(productInfo)
+    fun addProductInfo(productInfo: ProductInfo, url: String) {
+        notificationInfos[url] = NotificationInfo(productInfo, url)
     }
 
     private fun createBaseBuilder(context: Context): NotificationCompat.Builder {
@@ -476,7 +477,7 @@ class WhiteLabelDownloadNotifier : DownloadNotification() {
 
     /**
      * An entry that fails to serialise is logged and left out; the others are still saved. The
-     * keys are the content URLs used for lookups.
+     * keys are the download URLs used for lookups.
      */
     override fun toJson(): JSONObject {
         val bundle = JSONObject()
@@ -548,10 +549,10 @@ class WhiteLabelDownloadNotifier : DownloadNotification() {
         var coverCallback: BitmapCallback? = null
         var cover: Bitmap? = null
 
-        constructor(productInfo: ProductInfo) {
+        constructor(productInfo: ProductInfo, url: String) {
             issueId = productInfo.id
             title = productInfo.title!!
-            issueUrl = productInfo.contentUrl!!
+            issueUrl = url
             coverUrl = productInfo.coverUrl!!
         }
 

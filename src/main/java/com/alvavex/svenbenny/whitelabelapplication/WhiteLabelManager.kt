@@ -914,10 +914,6 @@ class WhiteLabelManager private constructor() {
         // Downloads only start while resumed and for non-local products. Otherwise the call does
         // nothing.
         if (resumed && !product.imported) {
-            // downloadState is only set once the download service has connected. Calling this
-            // earlier throws.
-            downloadState!!.addProductInfo(product)
-
             val contentUrl = product.contentUrl
             // The token is appended with "?", so contentUrl must not already carry a query string.
             // Example: contentUrl + "?session_token=abc".
@@ -927,6 +923,9 @@ class WhiteLabelManager private constructor() {
                     else
                         ""
             val url = contentUrl + sessionKey
+            // downloadState is only set once the download service has connected. Calling this
+            // earlier throws.
+            downloadState!!.addProductInfo(product, url)
             downloadService!!.startDownload(url, fulfillmentBinder!!.service.userAgent,
                     fulfillmentBinder!!.service.issuesDir + product.id, getDownloadCallback(product))
             product.updateState(ProductInfo.STATE_DOWNLOADING)
@@ -939,12 +938,15 @@ class WhiteLabelManager private constructor() {
             // Only the transfer is cancelled and the old copy stays DOWNLOADED. Otherwise the
             // partial folder is deleted and the product returns to ENTITLED.
             val mIncompleteFile = File(product.localPath + "_temp")
+            // The download runs under its URL as startDownload made it, with the session token.
+            val url = product.contentUrl!! + if (fulfillmentBinder!!.service.sessionToken != null)
+                    "?session_token=" + fulfillmentBinder!!.service.sessionToken!! else ""
             if (mIncompleteFile.exists()) {
-                downloadService!!.cancelDownload(product.contentUrl!!)
+                downloadService!!.cancelDownload(url)
                 product.updateState(ProductInfo.STATE_CANCELLED)
                 return
             }
-            downloadService!!.cancelDownload(product.contentUrl!!)
+            downloadService!!.cancelDownload(url)
             FileUtils.deleteQuietly(File(product.localPath))
             product.updateState(ProductInfo.STATE_ENTITLED)
         }
