@@ -256,6 +256,27 @@ class ReaderTest {
     }
 
     @Test
+    fun searchFindsAWordInAVerticalWhoseLinkHoldsMAndG() {
+        // the sample's feature vertical under the link "imaging", with a text of its own
+        val dir = File(context.filesDir, "issues/imaging")
+        sample.copyRecursively(dir, overwrite = true)
+        File(dir, "verticals/feature").renameTo(File(dir, "verticals/imaging"))
+        File(dir, "issue.xml").writeText(File(dir, "issue.xml").readText().replace("\"feature\"", "\"imaging\""))
+        File(dir, "verticals/imaging/vertical_text.xml").writeText("<vertical_text><p pixel=\"0 1\">Travel notes.</p></vertical_text>")
+        IssueAssetExtractor.processIssue(context, dir.path)
+        val host = open(dir.path)
+        val search = SearchDialog.newInstance(IssueParser.parseIssue(dir.path, context.resources)!!)
+        search.show(host.supportFragmentManager, "search")
+        idle()
+        search.view!!.findViewById<SearchView>(AppResources.Ids.search_text).setQuery("travel", true)
+        val results = search.view!!.findViewById<ListView>(AppResources.Ids.searched_list)
+        assertEquals("imaging", (results.adapter?.getItem(0) as SearchText?)?.name)
+        results.performItemClick(null, 0, 0)
+        idle()
+        assertEquals(1, pager.currentItem)
+    }
+
+    @Test
     fun modalVideoOpensInMediaActivity() {
         val block = MediaBlock().apply {
             displayMode = 1; resourceName = "clip"; layoutWidth = 200; layoutHeight = 120

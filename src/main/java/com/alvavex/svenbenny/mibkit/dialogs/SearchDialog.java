@@ -150,10 +150,9 @@ public class SearchDialog extends DialogFragment {
                                 File file = listFiles[k];
                                 if (file.isFile() && file.getName().endsWith(".txt")) {
                                     String fileName = FilenameUtils.removeExtension(file.toString().substring(file.toString().lastIndexOf("/") + 1));
-                                    // The name is split on every run of the characters m, @, g and
-                                    // +. Part 1 and part 2 build the jump path as "<vertical
-                                    // path>/<part 2>/<part 1>".
-                                    String[] split_names = fileName.split("[m@g+]+");
+                                    // The name is split on the separator "m@g+". Part 1 and part 2
+                                    // build the jump path as "<vertical path>/<part 2>/<part 1>".
+                                    String[] split_names = fileName.split("m@g\\+");
 
                                     if (verticalListElement.link.equals(split_names[0])) {
 
