@@ -1,0 +1,35 @@
+package com.alvavex.svenbenny.whitelabelapplication
+
+import android.content.Intent
+import android.net.Uri
+import android.support.v4.view.ViewPager
+import android.view.View
+import com.adi.communication.R
+import com.alvavex.svenbenny.whitelabelapplication.issuepreview.ContainerFragment
+import com.alvavex.svenbenny.whitelabelapplication.views.ProductPreviewItemView
+import org.junit.Assert.assertEquals
+import org.junit.Test
+import org.robolectric.Shadows.shadowOf
+import java.io.File
+
+/** The Share button of an issue's preview. */
+class PreviewShareTest : MainScreenTest() {
+
+    @Test
+    fun theShareButtonSharesTheCoverThroughTheFileProvider() {
+        val host = activity.get()
+        await { WhiteLabelManager.get()!!.products.findProduct(1002, 0) != null }
+        activity.newIntent(Intent(Intent.ACTION_VIEW, Uri.parse("internal://issue/1002")))
+        val pages = { (host.supportFragmentManager.findFragmentByTag("Library") as? ContainerFragment)?.childFragmentManager
+                ?.findFragmentByTag("preview")?.view?.findViewById<ViewPager>(R.id.issue_preview_item_pager) }
+        val page = { pages()?.let { p -> (0 until p.childCount).map { p.getChildAt(it).findViewById<ProductPreviewItemView>(R.id.issue_preview_item_frame) }
+                .firstOrNull { it.product?.id == 1002L } } }
+        await { page() != null }
+        // the cover as an earlier share left it in the external cache
+        File(app.externalCacheDir, "Spring Issue_cover.jpg").writeText("cover")
+        page()!!.findViewById<View>(R.id.sharing_button).apply { assertEquals(View.VISIBLE, visibility) }.performClick()
+        val share = shadowOf(app).nextStartedActivity.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
+        assertEquals("content://com.adi.communication.provider/external_cache/Spring%20Issue_cover.jpg",
+                share.getParcelableExtra<Uri>(Intent.EXTRA_STREAM).toString())
+    }
+}
