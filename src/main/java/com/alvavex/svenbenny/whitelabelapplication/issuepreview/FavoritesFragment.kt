@@ -198,7 +198,7 @@ class FavoritesFragment : BaseFragment(), LoaderManager.LoaderCallbacks<Cursor>,
                 // jump to the favorite's page
                 val ev = JumpEvent()
                 ev.mVerticalPosition = verticalPosition
-                EventBus.getDefault().post(ev)
+                EventBus.getDefault().postSticky(ev)
                 this.fragmentManager!!.beginTransaction().remove(this).commit()
 
                 // switch fragment
