@@ -104,9 +104,10 @@ public class IssueViewPager extends ViewPager {
 
         super.onAttachedToWindow();
 
-        // A JumpEvent returned here is handled at once, as if just posted.
-        JumpEvent jumpEvent = EventBus.getDefault().getStickyEvent(JumpEvent.class);
-        if (jumpEvent != null) onEventMainThread(jumpEvent);
+        // A sticky JumpEvent is taken off the bus and handled once the view state that a fragment
+        // restores after this attach is in place, so that state does not undo the jump.
+        JumpEvent jumpEvent = EventBus.getDefault().removeStickyEvent(JumpEvent.class);
+        if (jumpEvent != null) post(() -> onEventMainThread(jumpEvent));
 
         // selectedPosition below 0 means no selection has been announced yet, so the starting
         // vertical is announced once; later attachments keep the old selection.
