@@ -914,15 +914,7 @@ class WhiteLabelManager private constructor() {
         // Downloads only start while resumed and for non-local products. Otherwise the call does
         // nothing.
         if (resumed && !product.imported) {
-            val contentUrl = product.contentUrl
-            // The token is appended with "?", so contentUrl must not already carry a query string.
-            // Example: contentUrl + "?session_token=abc".
-            val sessionKey: String =
-                    if (fulfillmentBinder!!.service.sessionToken != null)
-                        "?session_token=" + fulfillmentBinder!!.service.sessionToken!!
-                    else
-                        ""
-            val url = contentUrl + sessionKey
+            val url = downloadUrl(product)
             // downloadState is only set once the download service has connected. Calling this
             // earlier throws.
             downloadState!!.addProductInfo(product, url)
@@ -932,15 +924,26 @@ class WhiteLabelManager private constructor() {
         }
     }
 
+    /** The URL a product downloads from, which keys its download and its notification. */
+    private fun downloadUrl(product: ProductInfo): String {
+        val contentUrl = product.contentUrl
+        // The token is appended with "?", so contentUrl must not already carry a query string.
+        // Example: contentUrl + "?session_token=abc".
+        val sessionKey: String =
+                if (fulfillmentBinder?.service?.sessionToken != null)
+                    "?session_token=" + fulfillmentBinder!!.service.sessionToken!!
+                else
+                    ""
+        return contentUrl + sessionKey
+    }
+
     fun resetDownload(product: ProductInfo?) {
         if (product != null) {
             // An existing "_temp" folder means an update was in progress over a finished copy.
             // Only the transfer is cancelled and the old copy stays DOWNLOADED. Otherwise the
             // partial folder is deleted and the product returns to ENTITLED.
             val mIncompleteFile = File(product.localPath + "_temp")
-            // The download runs under its URL as startDownload made it, with the session token.
-            val url = product.contentUrl!! + if (fulfillmentBinder!!.service.sessionToken != null)
-                    "?session_token=" + fulfillmentBinder!!.service.sessionToken!! else ""
+            val url = downloadUrl(product)
             if (mIncompleteFile.exists()) {
                 downloadService!!.cancelDownload(url)
                 product.updateState(ProductInfo.STATE_CANCELLED)
@@ -1161,11 +1164,11 @@ class WhiteLabelManager private constructor() {
             val contentUrl = product.contentUrl
             // A download still queued keeps its state and gets this manager's callback
             // re-attached.
-            if (contentUrl != null && manager.downloadService!!.isDownloading(contentUrl)) {
+            if (contentUrl != null && manager.downloadService!!.isDownloading(manager.downloadUrl(product))) {
                 if (product.state == ProductInfo.STATE_DOWNLOADING && MIBDownloadService.isIssueComplete(localPath)) {
                     product.updateState(ProductInfo.STATE_METADATA_READY)
                 }
-                manager.downloadService!!.attachListener(product.contentUrl!!, manager.getDownloadCallback(product))
+                manager.downloadService!!.attachListener(manager.downloadUrl(product), manager.getDownloadCallback(product))
                 return
             }
             // A download that isn't queued any more is either complete or FAILED.
