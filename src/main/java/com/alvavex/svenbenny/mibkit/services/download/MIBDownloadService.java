@@ -800,11 +800,10 @@ public class MIBDownloadService extends Service implements DownloadExecutor.Idle
             listeners.addAll(issueListeners);
         }
 
-        new Thread(() -> {
-            for(IssueDownloadListener listener : listeners) {
-                listener.onDecompressStarted(issueUrl);
-            }
-        }).start();
+        // On the download's own thread, so a quick extraction's completion cannot overtake it.
+        for(IssueDownloadListener listener : listeners) {
+            listener.onDecompressStarted(issueUrl);
+        }
     }
 
     final void notifyIssueError(String issueUrl, int errorCode) {
