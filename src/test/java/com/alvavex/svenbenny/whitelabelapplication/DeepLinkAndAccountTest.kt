@@ -8,13 +8,11 @@ import android.net.Uri
 import android.os.Looper
 import android.support.v4.view.ViewPager
 import android.view.View
-import android.view.ViewGroup
 import android.webkit.WebView
 import com.adi.communication.R
 import com.alvavex.svenbenny.serviceplus.FulfillmentService
 import com.alvavex.svenbenny.whitelabelapplication.issuepreview.ContainerFragment
 import com.alvavex.svenbenny.whitelabelapplication.issuepreview.IssuePreviewFragment
-import com.alvavex.svenbenny.whitelabelapplication.views.ProductItemView
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -69,13 +67,6 @@ class DeepLinkAndAccountTest : MainScreenTest() {
         } finally {
             restarted.destroy()
         }
-    }
-
-    /** The grid cells of a screen. */
-    private fun cells(view: View): List<ProductItemView> = when (view) {
-        is ProductItemView -> listOf(view)
-        is ViewGroup -> (0 until view.childCount).flatMap { cells(view.getChildAt(it)) }
-        else -> emptyList()
     }
 
     @Test

@@ -2,22 +2,16 @@ package com.alvavex.svenbenny.whitelabelapplication
 
 import android.app.DownloadManager
 import android.content.Context
-import android.content.Intent
-import android.net.ConnectivityManager
-import android.net.NetworkInfo
 import android.net.Uri
 import android.os.Environment
 import android.view.View
-import android.view.ViewGroup
 import com.adi.communication.R
 import com.alvavex.svenbenny.applib.fragment.ZipReaderFragment
 import com.alvavex.svenbenny.serviceplus.FulfillmentService
-import com.alvavex.svenbenny.whitelabelapplication.views.ProductItemView
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowNetworkInfo
 import org.robolectric.shadows.ShadowStatFs
 import java.io.File
 import java.net.URL
@@ -25,19 +19,10 @@ import java.net.URL
 /** An issue whose archive is HTML content (index.html, no issue.xml): the stand-in's Summer Issue, content type zip. */
 class HtmlIssueTest : MainScreenTest() {
 
-    override fun beforeStart() {
-        val manager = app.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
-        shadowOf(manager).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
-                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED))
-        app.sendBroadcast(Intent(ConnectivityManager.CONNECTIVITY_ACTION))
-    }
+    override fun beforeStart() = setOnline(true)
 
     /** The grid cell of the issue on screen. */
-    private fun cell(view: View, id: Long): ProductItemView? = when {
-        view is ProductItemView && view.product?.id == id && view.product?.type == 0 -> view
-        view is ViewGroup -> (0 until view.childCount).asSequence().mapNotNull { cell(view.getChildAt(it), id) }.firstOrNull()
-        else -> null
-    }
+    private fun cell(view: View, id: Long) = cells(view).firstOrNull { it.product?.id == id && it.product?.type == 0 }
 
     @Test
     fun anHtmlIssueDownloadsFromItsButtonAndOpensAsHtmlContent() {
@@ -58,8 +43,7 @@ class HtmlIssueTest : MainScreenTest() {
         app.getSharedPreferences("IssueDownloadTask.downloadIds", Context.MODE_PRIVATE).edit()
                 .putLong(url, app.getSystemService(DownloadManager::class.java).enqueue(request)).commit()
         shadowOf(request).setStatus(DownloadManager.STATUS_SUCCESSFUL)
-        // The download button's listener (issue 14 gives download_button this one).
-        ProductActionHelper.DownloadClickListener(issue, null, host.supportFragmentManager).onClick(download()!!)
+        download()!!.performClick()
         // the catalogue's product (a reload of the library replaces it)
         val state = { WhiteLabelManager.get()!!.products.findProduct(1003, 0)!!.state }
         await { state() == ProductInfo.STATE_CANCELLED || state() == ProductInfo.STATE_FAILED }

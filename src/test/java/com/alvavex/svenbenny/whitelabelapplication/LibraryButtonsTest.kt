@@ -1,25 +1,24 @@
 package com.alvavex.svenbenny.whitelabelapplication
 
+import android.app.NotificationManager
 import android.content.Context
-import android.content.Intent
-import android.net.ConnectivityManager
-import android.net.NetworkInfo
+import android.content.DialogInterface
 import android.os.Environment
 import android.support.v4.view.ViewPager
-import android.view.View
-import android.view.ViewGroup
 import android.widget.Button
 import com.adi.communication.R
 import com.alvavex.svenbenny.applib.fragment.IssueFragment
 import com.alvavex.svenbenny.mibkit.services.download.MIBDownloadService
 import com.alvavex.svenbenny.whitelabelapplication.adapters.CategoryPagerAdapter
 import com.alvavex.svenbenny.whitelabelapplication.issuepreview.ContainerFragment
-import com.alvavex.svenbenny.whitelabelapplication.views.ProductItemView
+import com.alvavex.svenbenny.whitelabelapplication.alert.CancelAlertActivity
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowNetworkInfo
+import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowStatFs
 import java.io.File
 
@@ -27,18 +26,9 @@ import java.io.File
 class LibraryButtonsTest : MainScreenTest() {
 
     override fun beforeStart() {
-        val manager = app.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
-        shadowOf(manager).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
-                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED))
-        app.sendBroadcast(Intent(ConnectivityManager.CONNECTIVITY_ACTION))
+        setOnline(true)
         // signed in on an earlier run: the stand-in's reader-token account owns issue 1001
         app.getSharedPreferences("FulfillmentService", 0).edit().putString("session_token_key", "reader-token").commit()
-    }
-
-    private fun cells(view: View): List<ProductItemView> = when (view) {
-        is ProductItemView -> listOf(view)
-        is ViewGroup -> (0 until view.childCount).flatMap { cells(view.getChildAt(it)) }
-        else -> emptyList()
     }
 
     /** The visible [id] button of the Sample Issue's cell on the library's tab on screen. */
@@ -70,5 +60,24 @@ class LibraryButtonsTest : MainScreenTest() {
         host.supportFragmentManager.executePendingTransactions()
         val reader = host.supportFragmentManager.findFragmentById(R.id.content_frame) as IssueFragment
         assertEquals(issue.issueDirectory, reader.arguments!!.getString(IssueFragment.mibPathKey))
+    }
+
+    @Test
+    fun aSignedInDownloadPostsItsNotificationAndTheCellsCancelButtonStopsIt() {
+        val manager = WhiteLabelManager.get()!!
+        val issue = { manager.products.findProduct(1001, 0)!! }
+        await { manager.downloadService != null && button(R.id.download_button).isShown }
+        ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 1000, 1000, 1000) // the free space the download asks for
+        setOnline(false) // the download waits for the network
+        manager.startDownload(issue()) // its URL carries the session token
+        val notifications = { shadowOf(app.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager).allNotifications }
+        await { notifications().any { shadowOf(it).contentTitle == "Sample Issue" } }
+
+        button(R.id.download_cancel_button).performClick()
+        Robolectric.buildActivity(CancelAlertActivity::class.java, shadowOf(app).nextStartedActivity).setup()
+        (ShadowDialog.getLatestDialog() as android.support.v7.app.AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        await { issue().state == ProductInfo.STATE_ENTITLED && notifications().none { shadowOf(it).contentTitle == "Sample Issue" } }
+        assertFalse(manager.downloadService!!.isDownloading(issue().contentUrl + "?session_token=reader-token"))
+        assertFalse(File(issue().issueDirectory).exists())
     }
 }

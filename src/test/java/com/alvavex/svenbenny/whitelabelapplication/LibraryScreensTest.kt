@@ -9,14 +9,12 @@ import android.support.v7.app.AlertDialog
 import android.support.v7.widget.RecyclerView
 import android.support.v7.widget.SearchView
 import android.view.View
-import android.view.ViewGroup
 import android.widget.AbsListView
 import com.adi.communication.R
 import com.alvavex.svenbenny.whitelabelapplication.adapters.CategoryPagerAdapter
 import com.alvavex.svenbenny.whitelabelapplication.adapters.ProductPreviewAdapter
 import com.alvavex.svenbenny.whitelabelapplication.archive.ArchiveListFragment
 import com.alvavex.svenbenny.whitelabelapplication.issuepreview.ContainerFragment
-import com.alvavex.svenbenny.whitelabelapplication.views.ProductItemView
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -80,13 +78,6 @@ class LibraryScreensTest : MainScreenTest() {
         await { pager.adapter!!.count == 5 }
         assertEquals("Food", pager.adapter!!.getPageTitle(4))
         assertEquals(listOf("Summer Issue"), tab(library, 4, 1))
-    }
-
-    /** The grid cells of a screen. */
-    private fun cells(view: View): List<ProductItemView> = when (view) {
-        is ProductItemView -> listOf(view)
-        is ViewGroup -> (0 until view.childCount).flatMap { cells(view.getChildAt(it)) }
-        else -> emptyList()
     }
 
     @Test

@@ -3,9 +3,12 @@ package com.alvavex.svenbenny.whitelabelapplication
 import android.app.Application
 import android.app.Service
 import android.content.ComponentName
+import android.content.Context
 import android.content.Intent
 import android.content.pm.ResolveInfo
 import android.content.pm.ServiceInfo
+import android.net.ConnectivityManager
+import android.net.NetworkInfo
 import android.os.Looper
 import android.provider.Settings
 import android.view.View
@@ -17,6 +20,7 @@ import com.alvavex.svenbenny.applib.services.FavoritesService
 import com.alvavex.svenbenny.mibkit.ShadowXml
 import com.alvavex.svenbenny.mibkit.services.download.MIBDownloadService
 import com.alvavex.svenbenny.serviceplus.FulfillmentService
+import com.alvavex.svenbenny.whitelabelapplication.views.ProductItemView
 import org.junit.After
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -27,6 +31,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.android.controller.ServiceController
+import org.robolectric.shadows.ShadowNetworkInfo
 import org.robolectric.annotation.Config
 
 /** Google Play as installed on the device: its billing service (the stand-in), found and bound by its intent. */
@@ -78,6 +83,21 @@ abstract class MainScreenTest {
         activity.pause().stop().destroy()
         services.forEach { it.destroy() }
         backend.stop()
+    }
+
+    /** Wi-Fi, not metered; or no network at all. */
+    protected fun setOnline(online: Boolean) {
+        val manager = app.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
+        shadowOf(manager).setActiveNetworkInfo(if (online) ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED) else null)
+        app.sendBroadcast(Intent(ConnectivityManager.CONNECTIVITY_ACTION))
+    }
+
+    /** The grid cells of a screen. */
+    protected fun cells(view: View): List<ProductItemView> = when (view) {
+        is ProductItemView -> listOf(view)
+        is ViewGroup -> (0 until view.childCount).flatMap { cells(view.getChildAt(it)) }
+        else -> emptyList()
     }
 
     /** The texts a screen shows. */

@@ -163,7 +163,7 @@ public class BillingManager implements BillingListener {
      * @param skus list of String SKUs to get details on.
      * @param listener who gets notified on success or failure
      */
-    public final void queryDetails(Collection<Product2> skus, DetailsListener listener) {
+    public final synchronized void queryDetails(Collection<Product2> skus, DetailsListener listener) {
         // When billing is not ready the listener is never called.
         if (ready) {
             //only get details if there isn't already a request in progress
@@ -206,13 +206,15 @@ public class BillingManager implements BillingListener {
 
     /**
      * Queues a request for details from the current in app billing handler.
-     * This request is not executed until the current one finishes.
+     * This request is not executed until the current one finishes. The three details methods share
+     * one lock: queries come from worker threads while Amazon answers on the main thread, and a query
+     * queued between onDetailsReceived's last look at the queue and its return would never run.
      *
      * @param skus list of String SKUs to get details on.
      * @param listener who gets notified on success or failure
      * @return true if the request was started or queued
      */
-    public final boolean queueDetailsQuery(Collection<Product2> skus, DetailsListener listener) {
+    public final synchronized boolean queueDetailsQuery(Collection<Product2> skus, DetailsListener listener) {
         boolean queued = false;
         if (ready) {
             // Running the query directly counts as queued, even if it answers only from cache.
@@ -282,7 +284,7 @@ public class BillingManager implements BillingListener {
      * @param skuDetails the list of details
      */
     @Override
-    public final void onDetailsReceived(int responseCode, Collection<Product2> skuDetails) {
+    public final synchronized void onDetailsReceived(int responseCode, Collection<Product2> skuDetails) {
         if (detailsListener != null) {
             detailsListener.onDetailsResult(responseCode, skuDetails);
             // Cleared before the queue is polled, so the next queryDetails does not see a request
