@@ -6,7 +6,9 @@
  * (what each session token owns). Store purchases are verified as unpaid (paid() answers false; only a
  * test's subclass answers otherwise). The archive of each folder
  * stubs/backend/issues/<name>/ is served at /archives/<name>.zip, packed on the fly, with Range support,
- * and at /<version>/issues/<id>/content for the issue whose content_url names it.
+ * and at /<version>/issues/<id>/content for the issue whose content_url names it. The covers that
+ * config.json's image URL templates name, /images/<issues|subscriptions|folders>/..., are the plain
+ * placeholders images/<kind>.png, one solid colour a kind.
  */
 package com.alvavex.standin.backend;
 
@@ -123,6 +125,10 @@ public class BackendStandIn {
         }
         if (parts[0].equals("feeds")) {
             feed(ex, parts);
+            return;
+        }
+        if (parts[0].equals("images")) {
+            image(ex, parts);
             return;
         }
         // parts[0] is the API version (brand_api_version); parts[2] on are the route's parameters.
@@ -297,12 +303,24 @@ public class BackendStandIn {
     private void feed(HttpExchange ex, String[] parts) throws IOException {
         File file = parts.length == 2 && parts[1].endsWith(".xml") && !parts[1].startsWith(".")
                 ? new File(dir, "feeds/" + parts[1]) : null;
+        file(ex, file, "application/rss+xml");
+    }
+
+    /** /images/<issues|subscriptions|folders>/<id>/<size>: the placeholder of that kind, images/<kind>.png. */
+    private void image(HttpExchange ex, String[] parts) throws IOException {
+        File file = parts.length > 1 && parts[1].matches("issues|subscriptions|folders")
+                ? new File(dir, "images/" + parts[1] + ".png") : null;
+        file(ex, file, "image/png");
+    }
+
+    /** The file as it is, or 404 when there is none. */
+    private void file(HttpExchange ex, File file, String type) throws IOException {
         if (file == null || !file.isFile()) {
             send(ex, 404, null);
             return;
         }
         byte[] out = Files.readAllBytes(file.toPath());
-        ex.getResponseHeaders().set("Content-Type", "application/rss+xml");
+        ex.getResponseHeaders().set("Content-Type", type);
         ex.sendResponseHeaders(200, out.length);
         ex.getResponseBody().write(out);
     }

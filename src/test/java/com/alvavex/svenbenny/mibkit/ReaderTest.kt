@@ -32,7 +32,11 @@ import com.alvavex.svenbenny.mibkit.events.ScrollToBlockEvent
 import com.alvavex.svenbenny.mibkit.model.ClickableAreaBlock
 import com.alvavex.svenbenny.mibkit.utils.RenderUtils
 import com.alvavex.svenbenny.mibkit.views.InlinePopupView
+import com.alvavex.svenbenny.mibkit.views.SlideShowPageIndicator
 import com.alvavex.svenbenny.mibkit.views.SlideShowViewPager
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.graphics.Paint
 import com.alvavex.svenbenny.mibkit.views.TowerContentView
 import java.time.Duration
 import android.support.v4.app.Fragment
@@ -133,6 +137,30 @@ class ReaderTest {
         val scrubber = controller.get().findViewById<android.widget.AdapterView<*>>(com.adi.communication.R.id.scrubber)
         val thumb = scrubber.adapter.getView(0, null, scrubber)
         assertEquals(View.VISIBLE, thumb.findViewById<View>(AppResources.Ids.scrubber_thumbnail).visibility)
+    }
+
+    @Test
+    fun aLoopingSlideshowShowsADotPerSlideAndItsFilledDotWrapsAround() {
+        open(sample.path)
+        val slide = fragmentAt(0)!!.deckViewPager.findViewById<ViewGroup>(0)
+        val slideshow = slide.findViewById<SlideShowViewPager>(AppResources.Ids.view_pager)
+        val indicator = slide.findViewById<SlideShowPageIndicator>(AppResources.Ids.slideShowPageIndicator)
+        val slides = (slideshow.adapter as SlideShowAdapter).blockCount
+        // the dots as drawn, left to right: whether each is the filled one
+        val dots = {
+            val circles = ArrayList<Pair<Float, Boolean>>()
+            indicator.draw(object : Canvas(Bitmap.createBitmap(800, 40, Bitmap.Config.ARGB_8888)) {
+                override fun drawCircle(cx: Float, cy: Float, radius: Float, paint: Paint) {
+                    check(circles.size < 1000) { "no end of dots" }
+                    circles.add(cx to (paint.style == Paint.Style.FILL && paint.color == indicator.fillColor))
+                }
+            })
+            circles.groupBy({ it.first }, { it.second }).toSortedMap().values.map { it.any { filled -> filled } }
+        }
+        slideshow.setCurrentItem(slideshow.currentItem + slides - 1 - slideshow.currentItem % slides, false)
+        assertEquals(List(slides) { it == slides - 1 }, dots())
+        slideshow.setCurrentItem(slideshow.currentItem + 1, false)
+        assertEquals(List(slides) { it == 0 }, dots())
     }
 
     @Test
@@ -246,8 +274,13 @@ class ReaderTest {
         val search = SearchDialog.newInstance(IssueParser.parseIssue(dir.path, context.resources)!!)
         search.show(host.supportFragmentManager, "search")
         idle()
-        search.view!!.findViewById<SearchView>(AppResources.Ids.search_text).setQuery("sample", true)
+        val query = search.view!!.findViewById<SearchView>(AppResources.Ids.search_text)
         val results = search.view!!.findViewById<ListView>(AppResources.Ids.searched_list)
+        // a search that finds nothing takes the last one's hits off the list
+        query.setQuery("sample", true)
+        query.setQuery("nowhere", true)
+        assertNull(results.adapter)
+        query.setQuery("sample", true)
         assertEquals(1, results.adapter.count)
         assertEquals("cover", (results.adapter.getItem(0) as SearchText).name)
         results.performItemClick(null, 0, 0)

@@ -1,12 +1,16 @@
 package com.alvavex.svenbenny.whitelabelapplication
 
+import android.app.Activity
 import android.content.Context
+import android.content.ContextWrapper
+import android.content.DialogInterface
 import android.content.Intent
 import android.net.ConnectivityManager
 import android.net.NetworkInfo
 import android.net.Uri
 import android.os.Looper
 import android.support.v4.view.ViewPager
+import android.support.v7.app.AlertDialog
 import android.view.View
 import android.webkit.WebView
 import com.adi.communication.R
@@ -14,6 +18,7 @@ import com.alvavex.svenbenny.serviceplus.FulfillmentService
 import com.alvavex.svenbenny.whitelabelapplication.issuepreview.ContainerFragment
 import com.alvavex.svenbenny.whitelabelapplication.issuepreview.IssuePreviewFragment
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Robolectric
@@ -69,20 +74,34 @@ class DeepLinkAndAccountTest : MainScreenTest() {
         }
     }
 
-    @Test
-    fun theRatingPromptShowsAfterTheEventsItsThresholdsAsk() {
+    /** Opens the Spring Issue's preview and closes it, [times] times: each close is one rating event. */
+    private fun previewSpringIssue(times: Int) {
         await { library?.view != null }
         val pager = library!!.view!!.findViewById<ViewPager>(R.id.viewPager)
         await { cells(pager).any { it.product?.title == "Spring Issue" } }
-        repeat(app.resources.getInteger(R.integer.brand_rate_events_until_prompt)) {
+        repeat(times) {
             cells(pager).first { it.product!!.title == "Spring Issue" }.findViewById<View>(R.id.image).performClick()
             await { library!!.childFragmentManager.findFragmentByTag("preview")?.view != null }
             (library!!.childFragmentManager.findFragmentByTag("preview") as IssuePreviewFragment).dialog!!.cancel()
             await { library!!.childFragmentManager.findFragmentByTag("preview") == null }
         }
+    }
+
+    @Test
+    fun afterAReopenFromTheLauncherTheRatingPromptShowsOnceOnTheNewActivity() {
+        previewSpringIssue(1)
+        // Back through the screens it went to, and once more to leave
+        repeat(host.supportFragmentManager.backStackEntryCount + 1) { host.onBackPressed() }
+        assertTrue(host.isFinishing)
+        activity.pause().stop().destroy()
+        activity = Robolectric.buildActivity(WhiteLabelActivity::class.java).setup()
+        // the event that reaches the brand's threshold, and one more within the prompt's 2 s delay
+        previewSpringIssue(app.resources.getInteger(R.integer.brand_rate_events_until_prompt))
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
-        val prompt = ShadowDialog.getLatestDialog()
-        assertTrue(prompt.isShowing)
-        assertTrue(texts(prompt.window!!.decorView).toString(), texts(prompt.window!!.decorView).contains("Do you enjoy Magazine?"))
+        val prompts = ShadowDialog.getShownDialogs().filter { it.isShowing }
+        assertEquals(1, prompts.size)
+        assertSame(host, generateSequence(prompts[0].context) { (it as? ContextWrapper)?.baseContext }.first { it is Activity })
+        assertTrue(texts(prompts[0].window!!.decorView).toString(), texts(prompts[0].window!!.decorView).contains("Do you enjoy Magazine?"))
+        (prompts[0] as AlertDialog).getButton(DialogInterface.BUTTON_NEGATIVE).performClick()
     }
 }

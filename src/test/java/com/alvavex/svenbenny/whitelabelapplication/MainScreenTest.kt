@@ -64,6 +64,9 @@ abstract class MainScreenTest {
     /** What a test needs in place before the activity starts. */
     protected open fun beforeStart() {}
 
+    /** The intent the activity starts with: none, as from the launcher. */
+    protected open val startIntent: Intent? = null
+
     @Before
     fun start() {
         Settings.Secure.putString(app.contentResolver, Settings.Secure.ANDROID_ID, "0123456789abcdef")
@@ -75,7 +78,7 @@ abstract class MainScreenTest {
         installPlayStore(app)
         // The catalogue lives as long as the process: the products of an earlier test go.
         WhiteLabelManager.get()!!.resetProducts()
-        activity = Robolectric.buildActivity(WhiteLabelActivity::class.java).setup()
+        activity = Robolectric.buildActivity(WhiteLabelActivity::class.java, startIntent).setup()
     }
 
     @After

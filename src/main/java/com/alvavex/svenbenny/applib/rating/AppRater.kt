@@ -38,21 +38,17 @@ class AppRater(private val activity: Activity) {
         private var instance: AppRater? = null
 
         /**
-         * Only the first activity passed is kept; later calls return the instance bound to it.
+         * The instance is kept while the same activity asks; another activity gets one bound to it.
          */
         @Synchronized
         fun obtain(activity: BaseIssueActivity): AppRater {
-            if (instance == null) {
+            if (instance == null || instance!!.activity !== activity) {
                 instance = AppRater(activity)
             }
             return instance!!
         }
 
         private fun showDialog(app: AppRater, editor: SharedPreferences.Editor) {
-            // Set before anything else so a second posted runner sees it and does not build
-            // another dialog.
-            dialogShowing = true
-
             // creates the alert
             val builder = AlertDialog.Builder(app.activity, (R.style.AlertDialogRateReview))
             val inflater = app.activity.layoutInflater
@@ -79,12 +75,13 @@ class AppRater(private val activity: Activity) {
             val negativeClickListener = NegativeClickListener
             builder.setNegativeButton(R.string.rate_us_negative_btn, negativeClickListener)
 
-			// The dialog is shown only while the activity is not finishing. Clearing the editor
-			// then wipes every key in app_rater_prefs, so the counts and the first launch date
-			// start over.
+			// The dialog is shown only while the activity is not finishing; it stays marked as
+			// showing, so a second posted runner builds no other, until a button closes it.
+			// Clearing the editor then wipes every key in app_rater_prefs, so the counts and the
+			// first launch date start over.
 			if (!app.activity.isFinishing) {
 				builder.show()
-				dialogShowing = false
+				dialogShowing = true
 				editor.clear()
 				editor.apply()
 			}

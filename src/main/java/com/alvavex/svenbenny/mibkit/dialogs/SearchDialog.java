@@ -240,9 +240,11 @@ public class SearchDialog extends DialogFragment {
                         }
                     }
                     // searchResults is always a fresh list here, so this reports a search that
-                    // found nothing.
-                    if (searchResults != null && searchResults.size() == 0)
+                    // found nothing, and takes the last search's hits off the list.
+                    if (searchResults != null && searchResults.size() == 0) {
+                        resultList.setAdapter(null);
                         Toast.makeText(getActivity(), getResources().getString(AppResources.Strings.mib_search_message_no_data), Toast.LENGTH_SHORT).show();
+                    }
 
                     if (searchResults != null && searchResults.size() > 0) {
                         resultAdapter = new SearchResultAdapter(getActivity(), AppResources.Layouts.searched_list_results, searchResults);

@@ -1,6 +1,7 @@
 package com.alvavex.svenbenny.whitelabelapplication.issuepreview
 
 import android.content.Context
+import android.database.DataSetObserver
 import android.os.Bundle
 import android.text.TextUtils
 import android.view.LayoutInflater
@@ -103,6 +104,13 @@ class SubscriptionsFragment : android.support.v4.app.DialogFragment() {
     
     private var listView : ListView? = null
 
+    /** Refills the rows from the catalogue each time it changes, as the prices arrive after it. */
+    private val catalogueObserver = object : DataSetObserver() {
+        override fun onChanged() {
+            listView?.post { adapter?.addAll(WhiteLabelManager.get()!!.purchasedProducts) }
+        }
+    }
+
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         val view = inflater.inflate(R.layout.subscriptions_list_view, container, false)
         if (view == null) {
@@ -117,6 +125,7 @@ class SubscriptionsFragment : android.support.v4.app.DialogFragment() {
         val context = activity!!
         adapter = SubscriptionAdapter(context, 0, items)
         listView!!.adapter = adapter
+        WhiteLabelManager.get()!!.products.registerObserver(catalogueObserver)
         return view
     }
 
@@ -124,6 +133,7 @@ override fun onDestroyView() {
        // Cleared before super so the list view stops holding the adapter and its context once the
        // view is gone.
        listView!!.adapter = null
+       WhiteLabelManager.get()!!.products.unregisterObserver(catalogueObserver)
     super.onDestroyView()
 }
 
