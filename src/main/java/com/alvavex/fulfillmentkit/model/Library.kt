@@ -129,7 +129,7 @@ class Library {
             // The 64-bit id is folded into 32 bits by xoring its high and low words. For example,
             // 0x1_00000002 gives 1 xor 2 = 3.
             var result = (issue_id xor issue_id.ushr(32)).toInt()
-            result = 31 * result + expires_at!!.hashCode()
+            result = 31 * result + (expires_at?.hashCode() ?: 0)
             return result
         }
     }
@@ -151,7 +151,7 @@ class Library {
 
         override fun hashCode(): Int {
             var result = (id xor id.ushr(32)).toInt()
-            result = 31 * result + expires_at!!.hashCode()
+            result = 31 * result + (expires_at?.hashCode() ?: 0)
             return result
         }
     }
@@ -171,7 +171,7 @@ class Library {
         }
 
         override fun hashCode(): Int {
-            var result = content_type!!.hashCode()
+            var result = content_type?.hashCode() ?: 0
             result = 31 * result + (id xor id.ushr(32)).toInt()
             return result
         }
