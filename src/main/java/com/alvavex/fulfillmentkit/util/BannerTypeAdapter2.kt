@@ -48,6 +48,8 @@ class BannerTypeAdapter2 : TypeAdapter<Banner>() {
                     banner.link = null
                     reader.skipValue()
                 }
+
+                else -> reader.skipValue()
             }
         }
         reader.endObject()
