@@ -201,6 +201,8 @@ open class BaseIssueActivity : RefreshableActivity(), ArchiveHost, FavoriteCallb
         }
         if (InterstitialHelper.instance.activity === this) {
             InterstitialHelper.instance.activity = null
+            interstitialAds = null
+            adColonyListener = null
         }
         super.onDestroy()
     }
