@@ -49,8 +49,9 @@ class LibraryItemInfo() : Parcelable {
                         // moves past it.
                         parser.name.equals("brand", ignoreCase = true) -> brand = parser.nextText()
                         parser.name.equals("verticals", ignoreCase = true) -> {
-                            while (parser.next() != XmlPullParser.START_TAG);
-                            return parser.getAttributeValue(null, "link")
+                            do eventType = parser.next()
+                            while (eventType != XmlPullParser.START_TAG && eventType != XmlPullParser.END_DOCUMENT)
+                            return if (eventType == XmlPullParser.START_TAG) parser.getAttributeValue(null, "link") else null
                         }
                     }
                 }
@@ -84,6 +85,7 @@ class LibraryItemInfo() : Parcelable {
         val JPG_THUMBNAIL_NAME = "_stwt_00.jpg"
         @JvmField
         val PNG_THUMBNAIL_NAME = "_stwt_00.png"
+        @JvmField
         val CREATOR: Parcelable.Creator<LibraryItemInfo> = object : Parcelable.Creator<LibraryItemInfo> {
             override fun createFromParcel(`in`: Parcel): LibraryItemInfo? {
                 return LibraryItemInfo(`in`)
