@@ -26,7 +26,7 @@ import java.io.FileNotFoundException
  */
 class FavoritesAdapter(private val mActivity: Activity, layout: Int, c: Cursor?,
                        from: Array<String>, to: IntArray, private val mFlags: Int)
-    : SimpleCursorAdapter(mActivity, layout, null, from, to, 0) {
+    : SimpleCursorAdapter(mActivity, layout, c, from, to, 0) {
 
     override fun getView(position: Int, convertView: View?, parent: ViewGroup): View {
         var view = convertView
