@@ -27,7 +27,7 @@ class FCMWhiteLabelIntentService : FirebaseInstanceIdService() {
         // The manager's id is replaced even by a null or empty token. Only a non-empty token is
         // saved and sent below.
         FcmRegistrationManager.getInstance()!!.registrationId = refreshedToken
-        Logger.info(TAG, "Refreshed token: ${FcmRegistrationManager.getInstance()!!.registrationId!!}")
+        Logger.info(TAG, "Refreshed token: ${FcmRegistrationManager.getInstance()!!.registrationId}")
 
         // Store the token and send it to the backend.
         if (!TextUtils.isEmpty(refreshedToken)) {
