@@ -36,6 +36,7 @@ class FcmRegistrationManager : Application.ActivityLifecycleCallbacks {
     var registrationId: String? = null
     private var started: Boolean = false
     private var bound: Boolean = false
+    private val boundActivities = mutableSetOf<Activity>()
     private var activity: Activity? = null
     private var service: FulfillmentService.LocalBinder? = null
 
@@ -139,7 +140,7 @@ class FcmRegistrationManager : Application.ActivityLifecycleCallbacks {
         // posts an event asking for the connectivity broadcast receiver to be started.
         if (BaseIssueActivity.isFirebasePushEnabled() && bound && service != null) {
             service!!.service.updateRegistrationId(registrationId!!, registrationCallback)
-        } else if (activity != null && !ConnectivityHelper.isConnected(activity!!)) {
+        } else if (activity?.let { !ConnectivityHelper.isConnected(it) } == true) {
             val event = NetworkConnectivityEvent()
             event.startBroadcastReceiver = true
             EventBus.getDefault().post(event)
@@ -169,8 +170,9 @@ class FcmRegistrationManager : Application.ActivityLifecycleCallbacks {
             // The token may be null if none has been generated yet.
             val refreshedToken = FirebaseInstanceId.getInstance().token
             registrationId = refreshedToken
-            if (activity != null && activity!!.resources.getBoolean(R2.BrandFlags.brand_fcm_localytics_push_enabled)
-                && activity!!.resources.getBoolean(R2.BrandFlags.brand_localytics_key_enabled) && !TextUtils.isEmpty(registrationId)
+            val current = activity
+            if (current != null && current.resources.getBoolean(R2.BrandFlags.brand_fcm_localytics_push_enabled)
+                && current.resources.getBoolean(R2.BrandFlags.brand_localytics_key_enabled) && !TextUtils.isEmpty(registrationId)
             ) {
                 Localytics.setPushRegistrationId(registrationId)
             }
@@ -189,12 +191,13 @@ class FcmRegistrationManager : Application.ActivityLifecycleCallbacks {
     override fun onActivityStarted(activity: Activity) {
         // Registration starts only for a BaseIssueActivity with Play services available. The id is
         // reloaded from prefs first, so one saved under another version is dropped.
-        if (activity is BaseIssueActivity && checkPlayServices(activity)) {
+        if (activity is BaseIssueActivity && GooglePlayServicesUtil.isGooglePlayServicesAvailable(activity) == ConnectionResult.SUCCESS) {
             this.activity = activity
             registrationId = loadRegistrationId()
             fetchTokenAndRegister()
             activity.bindService(Intent(activity, FulfillmentService::class.java),
                 serviceConnection, Context.BIND_AUTO_CREATE)
+            boundActivities.add(activity)
             // Set right after bindService, before onServiceConnected supplies a binder. That is
             // why registerWithBackend also checks service for null.
             bound = true
@@ -215,9 +218,9 @@ class FcmRegistrationManager : Application.ActivityLifecycleCallbacks {
     override fun onActivityStopped(activity: Activity) {
         // started stays true after unbinding, so connectivity events still call
         // fetchTokenAndRegister.
-        if (activity is BaseIssueActivity && bound) {
+        if (activity is BaseIssueActivity && boundActivities.remove(activity)) {
             activity.unbindService(serviceConnection)
-            bound = false
+            bound = boundActivities.isNotEmpty()
         }
     }
 
@@ -235,11 +238,9 @@ class FcmRegistrationManager : Application.ActivityLifecycleCallbacks {
     }
 
     fun saveRegistrationId(regId: String?) {
-        if (activity == null) {
-            return
-        }
-        val prefs = activity!!.getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE)
-        val appVersion = getAppVersionCode(activity!!)
+        val activity = this.activity ?: return
+        val prefs = activity.getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE)
+        val appVersion = getAppVersionCode(activity)
         Logger.info(TAG, "Saving regId on app version $appVersion")
         val editor = prefs.edit()
         editor.putString(KEY_REGISTRATION_ID, regId)
