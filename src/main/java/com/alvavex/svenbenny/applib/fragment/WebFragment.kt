@@ -73,7 +73,8 @@ open class WebFragment : BaseFragment() {
 
         if (item!!.itemId == R.id.web_menu_external_browser_item) {
             // Show the page in external web browser.
-            val uri = Uri.parse(thisWebView.url)
+            val url = thisWebView.url ?: return true
+            val uri = Uri.parse(url)
             val intent = Intent(Intent.ACTION_VIEW, uri)
             activity!!.startActivity(intent)
             return true
