@@ -58,9 +58,9 @@ class ZipReaderFragment : BaseFragment() {
         settings.setSupportZoom(true)
         settings.allowFileAccess = true;
         settings.domStorageEnabled = true;
-        // Allow the html javascript to read content
-        settings.setAllowFileAccessFromFileURLs(true)
-        settings.setAllowUniversalAccessFromFileURLs(true)
+        // Keep the html javascript from reading other files or origins
+        settings.setAllowFileAccessFromFileURLs(false)
+        settings.setAllowUniversalAccessFromFileURLs(false)
         settings.setSupportMultipleWindows(true)
         settings.setAllowContentAccess(true)
         settings.setLoadsImagesAutomatically(true)
