@@ -41,6 +41,7 @@ class GcmRegistrationManager private constructor() : Application.ActivityLifecyc
     private var fulfillmentBinder: FulfillmentService.LocalBinder? = null
     private var serviceReady: Boolean = false
     private var bound: Boolean = false
+    private val boundActivities = mutableSetOf<Activity>()
 
 
     /**
@@ -115,7 +116,7 @@ class GcmRegistrationManager private constructor() : Application.ActivityLifecyc
         // unbound, nothing is sent here.
         if (BaseIssueActivity.isPushEnabled() && bound && fulfillmentBinder != null) {
             fulfillmentBinder!!.service.updateRegistrationId(registrationId!!, registrationListener)
-        } else if (!ConnectivityHelper.isConnected(activity!!)) {
+        } else if (activity?.let { !ConnectivityHelper.isConnected(it) } == true) {
             //send an event to the connectivity network to start listening for a connection
             //if the connection is specifically not available
             val event = NetworkConnectivityEvent()
@@ -132,7 +133,7 @@ class GcmRegistrationManager private constructor() : Application.ActivityLifecyc
     }
 
     override fun onActivityStarted(activity: Activity) {
-        if (activity is BaseIssueActivity && checkPlayServices(activity)) {
+        if (activity is BaseIssueActivity && GooglePlayServicesUtil.isGooglePlayServicesAvailable(activity) == ConnectionResult.SUCCESS) {
             this.activity = activity
             // The stored id is loaded before registerIfNeeded so that a still-valid id skips the
             // GCM request. Because bound is still false here, the backend call waits for
@@ -142,6 +143,7 @@ class GcmRegistrationManager private constructor() : Application.ActivityLifecyc
             activity.bindService(
                     Intent(activity, FulfillmentService::class.java),
                     serviceConnection, Context.BIND_AUTO_CREATE)
+            boundActivities.add(activity)
             // These flags are set right after bindService is requested, before the connection
             // exists. The binder check in register still guards the backend call.
             bound = true
@@ -168,9 +170,9 @@ class GcmRegistrationManager private constructor() : Application.ActivityLifecyc
     override fun onActivityStopped(activity: Activity) {
         // This unbinds only what was bound, since unbinding a connection that is not registered
         // throws IllegalArgumentException.
-        if (activity is BaseIssueActivity && bound) {
+        if (activity is BaseIssueActivity && boundActivities.remove(activity)) {
             activity.unbindService(serviceConnection)
-            bound = false
+            bound = boundActivities.isNotEmpty()
         }
     }
 
@@ -224,8 +226,8 @@ class GcmRegistrationManager private constructor() : Application.ActivityLifecyc
                 val gcm = GoogleCloudMessaging.getInstance(activity)
                 // The sender list is spread into the vararg. Here it holds at most one id.
                 registrationId = gcm.register(*senders.toTypedArray())
-                if (this@GcmRegistrationManager.activity!!.resources.getBoolean(R.bool.brand_localytics_push_enabled)) {
-                    if (this@GcmRegistrationManager.activity!!.resources.getBoolean(R.bool.brand_localytics_key_enabled)) {
+                if (activity.resources.getBoolean(R.bool.brand_localytics_push_enabled)) {
+                    if (activity.resources.getBoolean(R.bool.brand_localytics_key_enabled)) {
                         Localytics.setPushRegistrationId(registrationId)
                     }
                 }
@@ -241,10 +243,11 @@ class GcmRegistrationManager private constructor() : Application.ActivityLifecyc
             val id = registrationId
 
             // Persist the regID - no need to register again.
-            if (this@GcmRegistrationManager.activity != null) {
-                val prefs = this@GcmRegistrationManager.activity!!.getSharedPreferences(
+            val current = this@GcmRegistrationManager.activity
+            if (current != null) {
+                val prefs = current.getSharedPreferences(
                         PREFS_NAME, Context.MODE_PRIVATE)
-                val appVersion = getAppVersion(this@GcmRegistrationManager.activity!!)
+                val appVersion = getAppVersion(current)
                 Logger.d(TAG, "Saving regId on app version $appVersion")
                 val editor = prefs.edit()
                 editor.putString(PROPERTY_REG_ID, id)
@@ -298,7 +301,7 @@ class GcmRegistrationManager private constructor() : Application.ActivityLifecyc
      */
 
     private fun checkPlayServices(activity: Activity): Boolean {
-        // This is also called from onActivityResumed, so a recoverable error shows the dialog
+        // This is called from onActivityResumed, so a recoverable error shows the dialog
         // again on every resume.
         val resultCode = GooglePlayServicesUtil.isGooglePlayServicesAvailable(activity)
         if (resultCode != ConnectionResult.SUCCESS) {
