@@ -217,7 +217,7 @@ class FavoritesService: Service() {
                 val bundle = Bundle()
                 bundle.putString(issueIdKey, data.getString(issueIdKey))
                 bundle.putString(verticalIdKey, data.getString(verticalIdKey))
-                mes.data = data
+                mes.data = bundle
                 try {
                     client.send(mes)
                 } catch (e: RemoteException) {
