@@ -132,6 +132,18 @@ class PlaylistView : LinearLayout, MediaPlayerController.PlaybackListener {
         }
     }
 
+    override fun onAttachedToWindow() {
+        super.onAttachedToWindow()
+        // Reconnect to the player kept in the field when the view is shown again.
+        player?.setPlaybackListener(this)
+    }
+
+    override fun onDetachedFromWindow() {
+        // Stop player callbacks from reaching this view once it leaves the window.
+        player?.setPlaybackListener(null)
+        super.onDetachedFromWindow()
+    }
+
     /**
      * Requires onFinishInflate to have run and a player to be set, since adapter, player and
      * mediaController are all dereferenced with !!.
