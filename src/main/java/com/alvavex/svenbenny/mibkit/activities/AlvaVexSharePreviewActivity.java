@@ -187,6 +187,11 @@ public class AlvaVexSharePreviewActivity extends Activity {
             mediaPlayer.prepare(); // might take long! (for buffering, etc)
           } catch (IOException e) {
             e.printStackTrace();
+            mediaPlayer.release();
+            mediaPlayer = null;
+            audioViewer.setVisibility(View.GONE);
+            noPreviewText.setVisibility(View.VISIBLE);
+            return;
           }
           duration = (double) mediaPlayer.getDuration();
           audioDuration = (TextView) findViewById(AppResources.Ids.audio_duration);
@@ -325,7 +330,7 @@ public class AlvaVexSharePreviewActivity extends Activity {
         shareIntent.putExtra(Intent.EXTRA_STREAM, getShareUri());
         startActivity(Intent.createChooser(shareIntent, "Share Image using..."));
       } else {
-        shareIntent.setType("file/*");
+        shareIntent.setType("*/*");
         shareIntent.putExtra(Intent.EXTRA_STREAM, getShareUri());
         startActivity(Intent.createChooser(shareIntent, "Share File using..."));
       }
@@ -349,7 +354,7 @@ public class AlvaVexSharePreviewActivity extends Activity {
       outState.putInt("MediaPosition", videoView.getCurrentPosition());
       outState.putBoolean("mediaPlaying", videoView.isPlaying());
       videoView.pause();
-    } else if (isAudio) {
+    } else if (isAudio && mediaPlayer != null) {
       outState.putInt("MediaPosition", mediaPlayer.getCurrentPosition());
       outState.putBoolean("mediaPlaying", mediaPlayer.isPlaying());
       pause();
@@ -366,7 +371,7 @@ public class AlvaVexSharePreviewActivity extends Activity {
       if (savedInstanceState.getBoolean("mediaPlaying")) {
         videoView.start();
       }
-    } else if (isAudio) {
+    } else if (isAudio && mediaPlayer != null) {
       mediaPosition = savedInstanceState.getInt("MediaPosition");
       mediaPlayer.seekTo(mediaPosition);
       if (savedInstanceState.getBoolean("mediaPlaying")) {
