@@ -58,7 +58,7 @@ public class PanoramaActivity extends FragmentActivity {
 
         scene.w.a(rotateY, rotateX);
         scene.w.b(rotateY, rotateX);
-        if(extras.getStringArrayList("imagepaths").size() > 0){
+        if(extras.getStringArrayList("imagepaths").size() > 5){
             if(extras.getStringArrayList("imagepaths").size() < 7){
                 scene.a(new q(c_2.a(this, extras.getStringArrayList("imagepaths").get(0)), false), 0);
                 scene.a(new q(c_2.a(this, extras.getStringArrayList("imagepaths").get(2)), false), 1);
