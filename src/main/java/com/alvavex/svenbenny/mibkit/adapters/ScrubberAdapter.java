@@ -181,8 +181,8 @@ public final class ScrubberAdapter extends BaseAdapter {
 					overlayPreview = BitmapFactory.decodeFile(previewFile);
 				}
 
-				// Without a decodable overlay thumbnail, nothing is loaded into the image view in
-				// this call.
+				// Without a decodable overlay thumbnail, the main thumbnail alone is loaded into the
+				// image view.
 				if (mainPreview != null && overlayPreview != null) {
 					// Thumbnails mergen
 					int destWidth = Math.max(mainPreview.getWidth(),
@@ -204,6 +204,10 @@ public final class ScrubberAdapter extends BaseAdapter {
 							.apply(new com.bumptech.glide.request.RequestOptions().diskCacheStrategy(DiskCacheStrategy.NONE).skipMemoryCache(false))
 							.thumbnail(0.25f).into(imageView);
 
+				} else {
+					com.bumptech.glide.Glide.with(context).load(mainPreview)
+							.apply(new com.bumptech.glide.request.RequestOptions().diskCacheStrategy(DiskCacheStrategy.NONE).skipMemoryCache(false))
+							.thumbnail(0.25f).into(imageView);
 				}
 
 			}
