@@ -275,9 +275,11 @@ public class TowerScrollAdapter {
                     else if (e1.second.opacity - e1.second.index <= e2.second.opacity - e2.second.index) {
                         if (e1.second.marginLeft < e2.second.marginLeft) {
                             return 1;
+                        } else if (e1.second.marginLeft > e2.second.marginLeft) {
+                            return -1;
                         }
                     }
-                    return -1;
+                    return 0;
                 }
             });
 
@@ -308,7 +310,7 @@ public class TowerScrollAdapter {
         int blockTop = blockTopMinusMargin;
         for (AbstractBlockItem item : block.items) {
             if (ClickableAreaBlock.class.isInstance(item)) {
-                int ty = ((ClickableAreaBlock) item).x + blockTopMinusMargin;
+                int ty = ((ClickableAreaBlock) item).y + blockTopMinusMargin;
                 if (blockTop > ty) blockTop = ty;
             }
         }
@@ -512,6 +514,17 @@ public class TowerScrollAdapter {
             // Remove all blocks which have their bottom in the specified range.
             for (ArrayList<Block> chunk : blocksByBottom.subMap(top, bottom).values())
                 blocks.removeAll(chunk);
+            
+            // Remove all blocks which span the whole range. An empty range, as in
+            // TowerScrollView.onDetachedFromWindow's (0, 0), still detaches every block.
+            if (top < bottom) {
+                Set<Block> spanning = new HashSet<Block>();
+                for (ArrayList<Block> chunk : blocksByTop.headMap(top).values())
+                    spanning.addAll(chunk);
+                for (ArrayList<Block> chunk : blocksByBottom.headMap(bottom).values())
+                    spanning.removeAll(chunk);
+                blocks.removeAll(spanning);
+            }
         }
         
         // Remove the views of the blocks which are out of range.
