@@ -724,7 +724,7 @@ public class BlockViewBuilder {
 
 				ImageSequenceView sequenceView = (ImageSequenceView) sequenceBlock.createView(context);
 
-				View view = sequenceBlock.createView(context);
+				View view = sequenceView;
 
 				FrameLayout.LayoutParams params = new FrameLayout.LayoutParams((ViewGroup.MarginLayoutParams) aspectLayout);
 
@@ -793,7 +793,7 @@ public class BlockViewBuilder {
 			FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 1);
 			params.setMargins(0, aspectLayout.topMargin, 0, 0);
 			view.setBackgroundColor(Color.BLUE);
-			parent.addView(view, index, params);
+			parent.addView(view, Math.min(index, parent.getChildCount()), params);
 			renderedViews.add(view);
 		}
 
