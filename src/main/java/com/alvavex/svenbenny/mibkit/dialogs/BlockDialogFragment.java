@@ -374,6 +374,12 @@ public final class BlockDialogFragment extends DialogFragment {
                     });
                 } else {
 
+                    if (preImageView.getParent() != null) {
+                        ((ViewGroup) preImageView.getParent()).removeView(preImageView);
+                    }
+                    if (preFrame.getParent() != null) {
+                        ((ViewGroup) preFrame.getParent()).removeView(preFrame);
+                    }
                     preFrame.addView(preImageView, params_tmp);
                     zoomLayout.addView(preFrame);
 
@@ -533,15 +539,16 @@ public final class BlockDialogFragment extends DialogFragment {
             });
         }
         // Media starts only after rootView is complete, because rootView is passed along. Items
-        // with playCount 0 are not started. displayMode 4 plays on mediaCallback's player, so
-        // mediaCallback must be non-null then; every other mode uses mediaHelper.
+        // with playCount 0 are not started. displayMode 4 plays on mediaCallback's player and is
+        // not started when mediaCallback is null; every other mode uses mediaHelper.
         for (AbstractBlockItem i : block.items) {
             if (MediaBlock.class.isInstance(i)) {
                 MediaBlock item = (MediaBlock) i;
                 if (item.playCount != 0) {
                     if (item.displayMode == 4) {
-
-                        VerticalActionHandler.handleMediaAction(getActivity(), rootView, mediaCallback.getPlayer(), item, "play", verticalId, issueGuid);
+                        if (mediaCallback != null) {
+                            VerticalActionHandler.handleMediaAction(getActivity(), rootView, mediaCallback.getPlayer(), item, "play", verticalId, issueGuid);
+                        }
                     } else {
                         VerticalActionHandler.handleMediaAction(getActivity(), rootView, this.mediaHelper, item, "play", verticalId, issueGuid);
                     }
