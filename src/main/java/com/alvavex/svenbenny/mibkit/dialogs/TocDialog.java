@@ -161,6 +161,9 @@ public class TocDialog extends DialogFragment {
             return null;
         }
 
+        if (verticalModel == null)
+            return null;
+
         FrameLayout tocDialogView = (FrameLayout) inflater.inflate(AppResources.Layouts.toc_dialog, container, false);
         VerticalView verticalFrame = (VerticalView) tocDialogView.findViewById(AppResources.Ids.verticalFrame);
 
