@@ -272,7 +272,7 @@ public class VerticalFragment extends Fragment implements TowerScrollView.TowerS
 
         // The slide is remembered only for multi-page decks that have a current slide.
         if(this.vertical.multiPage && this.deckViewPager != null && this.deckViewPager.getCurrentSlide() != null) {
-            outState.putString("selectedSlideId", this.deckViewPager.getCurrentSlide().caption);
+            outState.putString("selectedSlideId", this.deckViewPager.getCurrentSlide().name);
         }
 
         outState.putStringArrayList("media has played once issue list", this.mediaPlayedIssueList);
@@ -457,7 +457,9 @@ public class VerticalFragment extends Fragment implements TowerScrollView.TowerS
     public void onStop( ) {
         super.onStop( );
 
-        this.vertical.forEachItem(new BlockItemListener(this));
+        if(this.vertical != null) {
+            this.vertical.forEachItem(new BlockItemListener(this));
+        }
     }
 
     @Override
@@ -719,7 +721,7 @@ public class VerticalFragment extends Fragment implements TowerScrollView.TowerS
                     Time now = new Time();
                     now.setToNow();
 
-                    int elapsed = Time.compare(now, this.visibleSince);
+                    int elapsed = (int) (now.toMillis(false) - this.visibleSince.toMillis(false));
                     analyticsEvent.mParameters.put("duration", String.valueOf(elapsed));
                 }
 
@@ -1534,7 +1536,7 @@ public class VerticalFragment extends Fragment implements TowerScrollView.TowerS
         }
 
         // Find the block in the deck
-        ArrayList<Slide> slides = this.vertical.getDeck().slides;
+        ArrayList<Slide> slides = this.vertical.getDeck() != null ? this.vertical.getDeck().slides : new ArrayList<Slide>();
         int slidesCount = slides.size();
         for(int slidePosition = 0; slidePosition < slidesCount; slidePosition++) {
             Slide slide = slides.get(slidePosition);
@@ -1554,7 +1556,7 @@ public class VerticalFragment extends Fragment implements TowerScrollView.TowerS
         }
 
         // Find the block in the tower
-        ArrayList<Block> blocks = this.vertical.getTower().blocks;
+        ArrayList<Block> blocks = this.vertical.getTower() != null ? this.vertical.getTower().blocks : new ArrayList<Block>();
 
         int numBlocks = blocks.size();
         for(int position = 0; position < numBlocks; position++) {
