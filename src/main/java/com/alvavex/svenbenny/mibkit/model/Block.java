@@ -45,6 +45,7 @@ public class Block implements Parcelable {
 	 */
 	private Block(Parcel in) {
 		popupKey = in.readString();
+		title = in.readString();
 		type = in.readInt();
 		height = in.readInt();
 		width = in.readInt();
@@ -106,6 +107,7 @@ public class Block implements Parcelable {
 	@Override
 	public void writeToParcel(Parcel out, int flags) {
 		out.writeString(popupKey);
+		out.writeString(title);
 		out.writeInt(type);
 		out.writeInt(height);
 		out.writeInt(width);
