@@ -373,7 +373,7 @@ public class ClickableAreaBlock extends AbstractBlockItem {
                             Intent intentDispatch = createChooser(intent, "Share Image using...");
                             context.startActivity(intentDispatch);
                         } else {
-                            intent.setType("file/*");
+                            intent.setType("*/*");
                             intent.putExtra(Intent.EXTRA_STREAM, getShareUri(context, uri, f));
                             Intent intentDispatch = createChooser(intent, "Share File using...");
                             context.startActivity(intentDispatch);
