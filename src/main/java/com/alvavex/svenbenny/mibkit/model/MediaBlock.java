@@ -77,7 +77,7 @@ public class MediaBlock extends AbstractBlockItem {
                     return false;
                 }
             });
-            videoView.setEnabled(false);
+            videoView.setEnabled(true);
             videoView.setClickable(false);
 
             view = videoView;
