@@ -71,9 +71,9 @@ public class PanoramaBlock extends AbstractBlockItem {
 
             e_2 scene = new e_2();
 
-            // The six images are loaded only when the list has between 1 and 6 entries. They are
+            // The six images are loaded only when the list has exactly 6 entries. They are
             // not assigned in list order: slots 0 to 5 receive images 0, 2, 3, 1, 4 and 5.
-            if (imageUrls.size() > 0 && imageUrls.size() < 7) {
+            if (imageUrls.size() == 6) {
                 scene.a(new q(com.panoramagl.g.c_2.a(context.getApplicationContext(), imageUrls.get(0)), false), 0);
                 scene.a(new q(com.panoramagl.g.c_2.a(context.getApplicationContext(), imageUrls.get(2)), false), 1);
                 scene.a(new q(com.panoramagl.g.c_2.a(context.getApplicationContext(), imageUrls.get(3)), false), 2);
