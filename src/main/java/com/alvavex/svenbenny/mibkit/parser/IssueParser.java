@@ -212,7 +212,7 @@ public final class IssueParser {
 				}
 
 				final VerticalListElement v = new VerticalListElement(attributes.getValue("link"),
-						attributes.getValue("name"), parsed.label);
+						attributes.getValue("name"), parsed != null ? parsed.label : null);
 				issue.titleElement = v;
 			}
 		});
@@ -231,7 +231,7 @@ public final class IssueParser {
 				}
 
 				final VerticalListElement ol = new VerticalListElement(attributes.getValue("link"),
-						attributes.getValue("name"), parsed.label);
+						attributes.getValue("name"), parsed != null ? parsed.label : null);
 				overlays.add(ol);
 			}
 		});
