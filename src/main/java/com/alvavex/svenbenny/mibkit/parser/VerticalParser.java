@@ -554,7 +554,11 @@ public final class VerticalParser {
           
           // Inside a slideshow the image becomes a slide block of its own.
           Block blockForImage = new Block();
-          blockForImage.items.add(currentImageBlock);
+          if (pdfFlag == 1) {
+            blockForImage.items.add(currentPdfBlock);
+          } else {
+            blockForImage.items.add(currentImageBlock);
+          }
           
           // Slide width: pin value 0 keeps the block width, 1 or 2 subtracts the left margin, 3
           // subtracts the right margin, and anything else gives 0. For example, width 768,
@@ -728,7 +732,7 @@ public final class VerticalParser {
         	// subfolder of the assets folder, one level deep only. For example, pages/info.html
         	// gives info.html. The match is a substring test on the whole path, so a folder name
         	// can match too. The first hit wins; setting i and j to their lengths ends both loops.
-        	if(windowUrl.length()>0){
+        	if(windowUrl != null && windowUrl.length()>0){
         		// Search the asset subfolders for a file matching the last path component.
         		String[] urlComponents = windowUrl.split("/");
         		int componentCount = urlComponents.length-1;
