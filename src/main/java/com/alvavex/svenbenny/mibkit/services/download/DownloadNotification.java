@@ -102,7 +102,7 @@ public abstract class DownloadNotification {
         }
 
         public DownloadKey(final int type, final String url, final long priority) {
-            this.type = 0;
+            this.type = type;
             this.url = url;
             this.userAgent = null;
             this.priority = priority;
