@@ -180,6 +180,7 @@ final class IssueDownloadTask extends AsyncTask<Void, Void, Void> {
             // Takes back the bytes this file had counted before it retries or gives up, so the
             // issue total does not include a failed attempt.
             bytesDownloaded -= lastBytes;
+            lastBytes = 0;
             // Only error code 2 is retried, up to 5 times (6 attempts in all), and the same
             // callback is reused. Any other code, or running out of retries, records the error and
             // releases the semaphore. errorCode is shared by all files, so the last final failure
@@ -264,6 +265,7 @@ final class IssueDownloadTask extends AsyncTask<Void, Void, Void> {
         public void a(int downloadId, int reason) {
             downloadManager.b(downloadId);
             service.notifyIssueError(issueUrl, reason);
+            service.removeIssueDownload(issueUrl);
         }
 
     }
@@ -589,8 +591,8 @@ final class IssueDownloadTask extends AsyncTask<Void, Void, Void> {
         boolean finished = true;
         int status = DownloadManager.STATUS_PENDING, reason = 0;
         // The loop keeps polling every 500 ms while the status is pending, running or paused. Any
-        // other status sets the flag false and ends it. If the cursor has no row, status and the
-        // byte counts keep their previous values.
+        // other status sets the flag false and ends it. If the cursor has no row, the download is
+        // treated as failed.
         while (finished) {
             Cursor c = downloadManager.query(query);
             if (c.moveToFirst()) {
@@ -608,6 +610,8 @@ final class IssueDownloadTask extends AsyncTask<Void, Void, Void> {
                         backupFilename = new File(Uri.parse(backupFilename).getPath()).getAbsolutePath();
                     }
                 }
+            } else {
+                status = DownloadManager.STATUS_FAILED;
             }
             c.close();
             switch (status) {
@@ -750,9 +754,9 @@ final class IssueDownloadTask extends AsyncTask<Void, Void, Void> {
     @Override
     protected void onPostExecute(Void result) {
         super.onPostExecute(result);
-        // On Kindle devices the task is not removed here. For the bundled manager path,
+        // The task is not removed here when the bundled manager was used. For that path,
         // ExtractTask.onPostExecute removes it once extraction finishes.
-        if (!MibUtils.isKindleDevice()) {
+        if (downloadManager == null) {
             service.removeIssueDownload(issueUrl);
         }
     }
@@ -768,7 +772,9 @@ final class IssueDownloadTask extends AsyncTask<Void, Void, Void> {
         // URL key, and that entry is removed.
         if (MibUtils.isKindleDevice() && MibUtils.isLollipopOrLater()) {
 
-            if (mibEvent.getCancelTask() == 1) {
+            String issueUrlKey = issueUrl.indexOf("session_token") != -1
+                    ? issueUrl.substring(0, issueUrl.indexOf("?")) : issueUrl;
+            if (mibEvent.getCancelTask() == 1 && issueUrlKey.equals(mibEvent.getIssueUrlKey())) {
                 ValueStore valueStore = ValueStore.getInstance();
 
 
@@ -783,7 +789,7 @@ final class IssueDownloadTask extends AsyncTask<Void, Void, Void> {
                 }
 
                 // If no entry matches, downloadId keeps its previous value.
-                if (downloadManager.a(downloadId)) {
+                if (downloadManager != null && downloadManager.a(downloadId)) {
                     downloadManager.b(downloadId);
                 }
                 service.notifyIssueCancelled(issueUrl);
