@@ -371,7 +371,7 @@ public class MIBDownloadService extends Service implements DownloadExecutor.Idle
             }
         }
 
-        if(this.notifierClass != null) {
+        if(this.notifierClass != null && this.notification != null) {
             editor.putString("notifier", this.notification.toJson().toString());
             editor.putString("notifier_class", this.notifierClass.getName());
         }
@@ -402,8 +402,8 @@ public class MIBDownloadService extends Service implements DownloadExecutor.Idle
     }
 
     final void updateNetworkState(boolean networkState) {
-        if (connected) {
-            connected = false;
+        if (connected != networkState) {
+            connected = networkState;
             if (connected) {
                 resumeExecutor();
                 return;
