@@ -48,13 +48,15 @@ class VerticalDownloadRunnable extends DownloadRunnable {
         this.totalSize = 0;
         // Any item of unknown size (-1) makes the total -1. Otherwise the sizes are summed, so 40
         // and 60 give 100.
-        for (final DownloadItem item : state.byVertical.get(this.vertical)) {
-            final long itemSize = item.getSize();
-            if (itemSize == -1) {
-                this.totalSize = -1;
-                break;
+        if (state.byVertical.containsKey(this.vertical)) {
+            for (final DownloadItem item : state.byVertical.get(this.vertical)) {
+                final long itemSize = item.getSize();
+                if (itemSize == -1) {
+                    this.totalSize = -1;
+                    break;
+                }
+                this.totalSize += itemSize;
             }
-            this.totalSize += itemSize;
         }
 
         Downloader downloader = this.service.getIssueDirectory(this.url, this.userAgent);
