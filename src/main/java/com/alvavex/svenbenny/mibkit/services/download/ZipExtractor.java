@@ -33,6 +33,7 @@ final class ZipExtractor {
             context) throws IOException, ArchiveException,
             InterruptedException {
         final ZipFile zip = new ZipFile(zipFile);
+        try {
         @SuppressWarnings("unchecked") final List<ZipArchiveEntry> entries = Collections.list(
                 zip.getEntries());
 
@@ -70,7 +71,9 @@ final class ZipExtractor {
             }
         }
 
-        IOUtils.closeQuietly(zip);
+        } finally {
+            IOUtils.closeQuietly(zip);
+        }
         IssueAssetExtractor.processIssue(context, outputDirectory);
     }
 
