@@ -175,6 +175,7 @@ public class Compressor {
 						for (File child : children) {
 
 							if (isCancelled()) {
+								zipStream.close();
 								return false;
 							}
 
@@ -196,7 +197,7 @@ public class Compressor {
 								zipStream.closeEntry();
 							}
 
-							event.mProgress = processFiles++;
+							event.mProgress = child.isDirectory() ? processFiles : processFiles++;
 							event.mProcessedBytes = processedBytes;
 							EventBus.getDefault().post(event);
 						}
