@@ -43,7 +43,7 @@ public class Decompressor {
 	private Class<? extends DecompressEvent> eventClass = DecompressEvent.class;
 	private boolean showNotification = false;
 	private Notification notification;
-	private Runnable currentTask;
+	private volatile Runnable currentTask;
 
 	public Decompressor(Context context) {
 
@@ -157,7 +157,7 @@ public class Decompressor {
 			}
 		}
 
-		executor.execute(new ExtractTask(context, mibPath, decompressPath, deleteArchive, true));
+		executor.execute(new ExtractTask(context, mibPath, decompressPath, deleteArchive, sendEvents));
 		return true;
 	}
 
