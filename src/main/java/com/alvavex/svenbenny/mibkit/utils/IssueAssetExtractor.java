@@ -53,6 +53,7 @@ public final class IssueAssetExtractor
 			factory.setNamespaceAware(true);
 			xpp = factory.newPullParser();
 			FileInputStream fis = new FileInputStream(issueFile);
+			try {
 			xpp.setInput(fis, null);
 
 			int eventType = xpp.getEventType();
@@ -71,6 +72,9 @@ public final class IssueAssetExtractor
 		          extractVerticalText(context, searchPath, linkToVertical, currentVerticalIndex);
 		        }
 				eventType = xpp.next();
+			}
+			} finally {
+				fis.close();
 			}
 		} catch (XmlPullParserException e) {
 	      } catch (FileNotFoundException e) {
@@ -95,6 +99,8 @@ public final class IssueAssetExtractor
         factory.setNamespaceAware(true);
         xpp = factory.newPullParser();
         FileInputStream fis = new FileInputStream(xmlFile);
+        try
+        {
         xpp.setInput(fis, null);
 
         int eventType = xpp.getEventType();
@@ -106,6 +112,9 @@ public final class IssueAssetExtractor
             searchEnable = xpp.getAttributeValue(null, "search-enable");
           }
           eventType = xpp.next();
+        }
+        } finally {
+          fis.close();
         }
       } catch (XmlPullParserException localXmlPullParserException) {
       } catch (FileNotFoundException e) {
@@ -132,6 +141,7 @@ public final class IssueAssetExtractor
 		  XmlPullParser xpp = factory.newPullParser();
 
 		  FileInputStream fis = new java.io.FileInputStream(verticalXMLDocument);
+		  try {
 		  xpp.setInput(fis, null);
 
 		  int eventType = xpp.getEventType();
@@ -154,6 +164,11 @@ public final class IssueAssetExtractor
 
 			      // file name: <vertical>m@g+p:<page>m@g+<vertical index>m@g+<timestamp>.txt
 			      File textToWriteInto = new File(verticalTextFolder, linkToVertical + "m@g+p:" + pageNr + "m@g+" + currentVerticalIndex + "m@g+" + timeStamp + ".txt");
+			      while (textToWriteInto.exists())
+			      {
+			        timeStamp++;
+			        textToWriteInto = new File(verticalTextFolder, linkToVertical + "m@g+p:" + pageNr + "m@g+" + currentVerticalIndex + "m@g+" + timeStamp + ".txt");
+			      }
 			      FileOutputStream fos = new FileOutputStream(textToWriteInto);
 			      try
 			      {
@@ -168,6 +183,9 @@ public final class IssueAssetExtractor
 			  }
 			}
 			eventType = xpp.next();
+		  }
+		  } finally {
+			fis.close();
 		  }
 		}
 		else
@@ -214,6 +232,8 @@ public final class IssueAssetExtractor
             // call.
             PDFBoxResourceLoader.init(context);
             PDDocument pdDocument = PDDocument.load(currentFile);
+            try
+            {
 
             com.tom_roush.pdfbox.text.PDFTextStripper stripper = new com.tom_roush.pdfbox.text.PDFTextStripper();
             stripper.setStartPage(currentVerticalIndex);
@@ -226,10 +246,12 @@ public final class IssueAssetExtractor
               fos.write(writeString.getBytes());
             }
             finally {
-              // The document is closed before the output stream. An IOException only drops the
+              // The output stream is closed before the document. An IOException only drops the
               // current PDF; later files are still tried.
-              pdDocument.close();
               fos.close();
+            }
+            } finally {
+              pdDocument.close();
             }
           } catch (IOException e) {
 			e.printStackTrace();
@@ -274,6 +296,8 @@ public final class IssueAssetExtractor
             {
               PDFBoxResourceLoader.init(context);
               PDDocument pdDocument = PDDocument.load(currentFile);
+              try
+              {
 
               com.tom_roush.pdfbox.text.PDFTextStripper stripper = new com.tom_roush.pdfbox.text.PDFTextStripper();
               String writeString = stripper.getText(pdDocument);
@@ -284,8 +308,10 @@ public final class IssueAssetExtractor
                 fos.write(writeString.getBytes());
               }
               finally {
-                pdDocument.close();
                 fos.close();
+              }
+              } finally {
+                pdDocument.close();
               }
             } catch (IOException e) {
               e.printStackTrace();
@@ -322,6 +348,8 @@ public final class IssueAssetExtractor
             xpp = factory.newPullParser();
 
             FileInputStream fis = new java.io.FileInputStream(verticalXMLDocument);
+            try
+            {
 
             xpp.setInput(fis, null);
 
@@ -368,10 +396,14 @@ public final class IssueAssetExtractor
                         smarttextFile = new File(verticalTextFolder, linkToVertical + "m@g+" + "0" + "m@g+" + pageCountPrefix + currentAssetPageNumber + "m@g+" + timeStamp + ".txt");
                       }
 
-                      // Unlike the other PDF routes, an IOException here leaves the whole loop, so
-                      // the remaining img tags of this vertical are not processed.
+                      // As in the other PDF routes, an IOException only drops this PDF; the
+                      // remaining img tags of this vertical are still processed.
+                      try
+                      {
                       PDFBoxResourceLoader.init(context);
                       PDDocument pdDocument = PDDocument.load(currentFile);
+                      try
+                      {
                       
                       com.tom_roush.pdfbox.text.PDFTextStripper stripper = new com.tom_roush.pdfbox.text.PDFTextStripper();
                       String writeString = stripper.getText(pdDocument);
@@ -382,8 +414,13 @@ public final class IssueAssetExtractor
                         fos.write(writeString.getBytes());
                       }
                       finally {
-                        pdDocument.close();
                         fos.close();
+                      }
+                      } finally {
+                        pdDocument.close();
+                      }
+                      } catch (IOException e) {
+                        e.printStackTrace();
                       }
                     }
                   }
@@ -391,6 +428,9 @@ public final class IssueAssetExtractor
               }
 
               eventType = xpp.next();
+            }
+            } finally {
+              fis.close();
             }
           } catch (XmlPullParserException localXmlPullParserException) {
           } catch (FileNotFoundException e) {
