@@ -53,10 +53,13 @@ public class LinkHandlingWebViewClient extends WebViewClient {
 		  if (uri.getScheme() != null
 			   && uri.getScheme().startsWith("openwindow"))
 		  {
-			   String webUrl = url.substring(url.indexOf("http"));
-			   Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(webUrl));
-			   intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-			   context.startActivity(intent);
+			   int httpIndex = url.indexOf("http");
+			   if (httpIndex >= 0) {
+				   String webUrl = url.substring(httpIndex);
+				   Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(webUrl));
+				   intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+				   context.startActivity(intent);
+			   }
 		  }
 		  else if (uri.getScheme() != null
 			   && uri.getScheme().equalsIgnoreCase("popup"))
@@ -144,7 +147,7 @@ public class LinkHandlingWebViewClient extends WebViewClient {
 				  if ((jsonObject != null) && (jsonObject.length() > 0)) {
 
 					  String key   = jsonObject.substring(0, jsonObject.indexOf('='));
-					  String value = jsonObject.substring(jsonObject.indexOf('=') + 1);
+					  String value = jsonObject.substring(jsonObject.indexOf('=') + 1).split("&", -1)[0];
 
 					  if ((key != null) && (key.length() > 0) && key.equals("session_token")) {
 						  if ((value != null) && (value.length() > 0)) {
