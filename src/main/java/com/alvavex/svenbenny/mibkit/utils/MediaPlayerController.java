@@ -68,7 +68,7 @@ public class MediaPlayerController {
     }
 
     public final boolean open(Uri uri, boolean looping, boolean autoStart) {
-        return open(uri, looping, true, false);
+        return open(uri, looping, autoStart, false);
     }
 
     public final boolean open(Uri uri, boolean looping, boolean autoStart, boolean restartOnToggle) {
@@ -329,10 +329,11 @@ public class MediaPlayerController {
     }
 
     public final void seekTo(int msec) {
-        // Also stored, so a seek made before preparation is applied once prepared.
-        seekPosition = msec;
+        // Stored while unprepared, so a seek made before preparation is applied once prepared.
         if (prepared) {
             player.seekTo(msec);
+        } else {
+            seekPosition = msec;
         }
     }
 
