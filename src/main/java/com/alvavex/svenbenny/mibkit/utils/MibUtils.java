@@ -8,6 +8,7 @@ import android.graphics.Color;
 import android.graphics.Rect;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
+import android.net.Uri;
 import android.os.Build;
 import android.os.Parcel;
 import android.util.DisplayMetrics;
@@ -341,7 +342,7 @@ public final class MibUtils {
                 else{
                     image4x = aFileName.substring( aFileName.length() - 7, aFileName.length() ); //@3x.png
                 }
-                if( image4x.matches(".*[@x].*") ) {
+                if( image4x.matches("@\\dx\\..*") ) {
                     // Drops the three characters before the extension, such as "@3x", before a new
                     // suffix is added.
                     aFileName = aFileName.replace(aFileName.substring(aFileName.lastIndexOf(".") - 3, aFileName.lastIndexOf(".")), "");
@@ -389,8 +390,8 @@ public final class MibUtils {
      * Append arguments to url
      */
     public static String appendQueryParams(String url, Map<String, String> queryParams) {
-        // An empty map returns url even when it is null, while a null map throws. Keys and values
-        // are appended unencoded, and a null value becomes "key=".
+        // An empty map returns url even when it is null, while a null map throws. Values are
+        // encoded, keys are appended as they are, and a null value becomes "key=".
         if (queryParams.isEmpty()) {
             return url;
         }
@@ -400,19 +401,22 @@ public final class MibUtils {
         String result;
 
         // "a" plus {b=2} gives "a?b=2", and "a?x=1" gives "a?x=1&b=2".
-        if (!url.contains("?") || url.endsWith("&")) {
+        if (!url.contains("?")) {
             result = "?";
+        }
+        else if (url.endsWith("&")) {
+            result = "";
         }
         else {
             result = "&";
         }
         for (Map.Entry<String, String> entry : queryParams.entrySet()) {
             // Only the first pair follows the leading "?" or "&" directly; later pairs get "&".
-            if (!result.endsWith("&") && !result.endsWith("?")) {
+            if (!result.isEmpty() && !result.endsWith("&") && !result.endsWith("?")) {
                 result += "&";
             }
             result += entry.getKey() + "=";
-            result += entry.getValue() != null ? entry.getValue() : "";
+            result += entry.getValue() != null ? Uri.encode(entry.getValue()) : "";
         }
 
         return url + result;
