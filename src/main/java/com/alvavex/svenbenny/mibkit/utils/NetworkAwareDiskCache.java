@@ -21,9 +21,8 @@ public class NetworkAwareDiskCache extends com.nostra13.universalimageloader.cac
 
     @SuppressWarnings("unused")
     public NetworkAwareDiskCache(Context context, File cacheDir, int cacheMaxFileCount, long maxAge) throws IOException {
-        // Fixed limits are used: 20 * 1024 * 1024 = 20971520 as cacheMaxFileCount, and a maxAge of
-        // 1200000 ms = 20 minutes.
-        this(context, cacheDir, new com.nostra13.universalimageloader.cache.disc.naming.HashCodeFileNameGenerator(), 20 * 1024 * 1024, 1200000L);
+        // The given cacheMaxFileCount and maxAge are used as passed by the caller.
+        this(context, cacheDir, new com.nostra13.universalimageloader.cache.disc.naming.HashCodeFileNameGenerator(), cacheMaxFileCount, maxAge);
     }
 
     private NetworkAwareDiskCache(Context context, File cacheDir, com.nostra13.universalimageloader.cache.disc.naming.FileNameGenerator fileNameGenerator, int cacheMaxFileCount, long maxAge) throws IOException {
