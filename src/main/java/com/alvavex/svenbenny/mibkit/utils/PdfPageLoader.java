@@ -145,30 +145,42 @@ public class PdfPageLoader {
 
 		private Bitmap render() {
 
+			Bitmap bitmap = null;
+
 			try {
 
 				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 
 					ParcelFileDescriptor pfd = ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_ONLY);
 
-					PdfRenderer mRenderer = new PdfRenderer(pfd);
+					PdfRenderer mRenderer = null;
 
-					PdfRenderer.Page page;
+					PdfRenderer.Page page = null;
 
-					// page numbers are 1-based, 0 also renders the first page
-					if (block.pageNumber == 0) {
-						page = mRenderer.openPage(0);
+					try {
+						mRenderer = new PdfRenderer(pfd);
+
+						// page numbers are 1-based, 0 also renders the first page
+						if (block.pageNumber == 0) {
+							page = mRenderer.openPage(0);
+						}
+						else {
+							page = mRenderer.openPage(block.pageNumber - 1);
+						}
+
+						bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+
+						page.render(bitmap, null, null, PdfRenderer.Page.RENDER_MODE_FOR_DISPLAY);
+					} finally {
+						if (page != null) {
+							page.close();
+						}
+						if (mRenderer != null) {
+							mRenderer.close();
+						} else {
+							pfd.close();
+						}
 					}
-					else {
-						page = mRenderer.openPage(block.pageNumber - 1);
-					}
-
-					bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
-
-					page.render(bitmap, null, null, PdfRenderer.Page.RENDER_MODE_FOR_DISPLAY);
-
-					page.close();
-					mRenderer.close();
 				}
 
 			} catch (FileNotFoundException fe) {
