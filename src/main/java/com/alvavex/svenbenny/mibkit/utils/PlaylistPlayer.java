@@ -71,6 +71,11 @@ public final class PlaylistPlayer
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
 			item.metaData.rotation  = mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_ROTATION);
 		}
+		try {
+			mmr.release();
+		} catch (Exception e) {
+			Logger.debug(TAG, "Unable to release MediaMetaDataRetriever");
+		}
 
 		uris.add(item.uri);
 		itemsByUri.put(item.uri, item);
@@ -182,7 +187,11 @@ public final class PlaylistPlayer
 			// then remove
 			Uri uri = evt.mUri;
 			itemsByUri.remove(uri);
+			int removedIndex = uris.indexOf(uri);
 			uris.remove(uri);
+			if (removedIndex >= 0 && removedIndex <= currentIndex) {
+				currentIndex--;
+			}
 		} else if (evt.mAction.equalsIgnoreCase("play")) {
 			if (fromCurrent) {
 				start();
