@@ -46,7 +46,7 @@ public final class RenderUtils {
 					break;
 
 				case 3:
-					leftMargin = offsets.containerHeight - offsets.leftOffset - blockData.width;
+					leftMargin = offsets.containerWidth - offsets.leftOffset - blockData.width;
 					width      = blockData.width - blockData.marginRight;
 					break;
 			}
