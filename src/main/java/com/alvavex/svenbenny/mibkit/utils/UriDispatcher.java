@@ -171,7 +171,7 @@ public final class UriDispatcher {
 
                 String query = uri.getQuery();
                 if (query != null) {
-                    Pattern pattern = Pattern.compile("body=(.+)(?:&|$)");
+                    Pattern pattern = Pattern.compile("body=(.+?)(?:&|$)");
                     Matcher matcher = pattern.matcher(query);
                     if (matcher.find()) {
                         // The captured body goes into the "sms_body" extra, which messaging apps
