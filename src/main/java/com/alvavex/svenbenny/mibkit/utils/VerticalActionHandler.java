@@ -127,7 +127,7 @@ public final class VerticalActionHandler
       if ((scheme == null) || ((!scheme.equalsIgnoreCase("http")) && (!scheme.equalsIgnoreCase("https"))))
       {
         intent = new Intent("android.intent.action.VIEW");
-        intent.setFlags(10485760);
+        intent.setFlags(10485760 | Intent.FLAG_GRANT_READ_URI_PERMISSION);
         intent.setDataAndType(FileProvider.getUriForFile(context, context.getPackageName() + ".provider", new File(mediaBlock.getUri().getPath())), "video/*");
       }
       else
