@@ -198,6 +198,9 @@ public class AlvaVexVideoView extends FrameLayout implements SurfaceTexture.OnFr
 
     public void setOnInfoListener(MediaPlayer.OnInfoListener infoListener) {
         this.infoListener = infoListener;
+        if(this.player != null) {
+            this.player.infoListener = infoListener;
+        }
     }
 
     public AlvaVexVideoView(final Context context, final AttributeSet attrs) {
@@ -362,6 +365,7 @@ public class AlvaVexVideoView extends FrameLayout implements SurfaceTexture.OnFr
     @Override
     protected void onDetachedFromWindow() {
         super.onDetachedFromWindow();
+        EventBus.getDefault().unregister(this);
         if(this.player != null) {
             this.player.release();
         }
@@ -370,6 +374,9 @@ public class AlvaVexVideoView extends FrameLayout implements SurfaceTexture.OnFr
     @Override
     protected void onAttachedToWindow() {
         super.onAttachedToWindow();
+        if(!EventBus.getDefault().isRegistered(this)) {
+            EventBus.getDefault().register(this);
+        }
 
     }
 
@@ -584,6 +591,10 @@ public class AlvaVexVideoView extends FrameLayout implements SurfaceTexture.OnFr
 
             String widthString = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH);
             String heightString = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT);
+            try { retriever.release(); } catch (java.io.IOException ignored) { }
+            if (widthString == null || heightString == null) {
+                return;
+            }
             int videoWidth = Integer.parseInt( widthString ) ;
             int videoHeight = Integer.parseInt( heightString );
 
@@ -617,6 +628,10 @@ public class AlvaVexVideoView extends FrameLayout implements SurfaceTexture.OnFr
 
         public SavedState(Parcel in) {
             super(in);
+            mediaState = in.readParcelable(AlvaVexVideoView.class.getClassLoader());
+            visibility = in.readInt();
+            position = in.readInt();
+            posterVisible = in.readByte() != 0;
         }
 
         public SavedState(Parcelable superState) {
@@ -637,7 +652,7 @@ public class AlvaVexVideoView extends FrameLayout implements SurfaceTexture.OnFr
         public String toString() {
             return "AlvaVexVideoView.SavedState{"
                     + Integer.toHexString(System.identityHashCode(this))
-                    + "media_player: " + mediaState.toString()
+                    + "media_player: " + String.valueOf(mediaState)
                     + ", visibility: " + visibility+ "}";
         }
     }
@@ -683,26 +698,31 @@ public class AlvaVexVideoView extends FrameLayout implements SurfaceTexture.OnFr
 
             String widthString = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH);
             String heightString = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT);
+            if (widthString == null || heightString == null) {
+                try { retriever.release(); } catch (java.io.IOException ignored) { }
+                return null;
+            }
             int videoWidth = Integer.parseInt( widthString ) ;
             int videoHeight = Integer.parseInt( heightString );
 
             final Canvas canvas = new Canvas(origBitmap);
             // fetch the frame:
-            Bitmap frame = retriever.getFrameAtTime(lastPosition * 1000L, MediaMetadataRetriever.OPTION_CLOSEST);
-            LayoutParams layoutParams = computeLayoutParams(getWidth(), getHeight(), videoWidth, videoHeight);
+            final Bitmap frame = retriever.getFrameAtTime(lastPosition * 1000L, MediaMetadataRetriever.OPTION_CLOSEST);
+            try { retriever.release(); } catch (java.io.IOException ignored) { }
+            final LayoutParams layoutParams = computeLayoutParams(getWidth(), getHeight(), videoWidth, videoHeight);
             if (posterView != null && frame != null) {
                 try {
-                    final LayoutParams posterParams = (LayoutParams) posterView
-                            .getLayoutParams();
-                    posterParams.width = layoutParams.width;
-                    posterParams.height = layoutParams.height;
-                    canvas.drawBitmap(frame, 0f, 0f, null);
-                    // The poster's layout params are applied on the UI thread. postInvalidate then
-                    // redraws the view with the frame now drawn into its bitmap.
+                    // The frame is drawn and the poster's layout params are applied on the UI
+                    // thread. postInvalidate then redraws the view with the frame in its bitmap.
                     posterView.post(new Runnable() {
                         @Override
                         public void run() {
                             if (posterView != null) {
+                                final LayoutParams posterParams = (LayoutParams) posterView
+                                        .getLayoutParams();
+                                posterParams.width = layoutParams.width;
+                                posterParams.height = layoutParams.height;
+                                canvas.drawBitmap(frame, 0f, 0f, null);
                                 posterView.setLayoutParams(posterParams);
                             }
                         }
