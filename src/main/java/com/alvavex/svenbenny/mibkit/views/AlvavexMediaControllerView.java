@@ -252,6 +252,9 @@ public class AlvavexMediaControllerView extends LinearLayout {
     };
 
     public final void togglePlayPause() {
+        if (player == null) {
+            return;
+        }
         if (player.isPlaying()) {
             player.pause();
         } else {
