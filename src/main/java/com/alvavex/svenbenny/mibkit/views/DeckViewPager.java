@@ -431,12 +431,11 @@ public class DeckViewPager extends VerticalViewPager {
 
 		this.pendingItem = position;
 
-		// The target Y is the current slide's width times position, and the move takes 350 ms. For
-		// example, width 768 and position 3 give 2304. This requires getCurrentSlide() to be
-		// non-null.
+		// The target Y is the pager's client height times position, and the move takes 350 ms. For
+		// example, height 768 and position 3 give 2304.
 		final int startScrollX = getScrollX();
 		final int startScrollY = getScrollY();
-		final int finalYPosition = this.getCurrentSlide().width * position;
+		final int finalYPosition = super.getClientHeight() * position;
 		transitionScroller.startScroll(startScrollX, startScrollY, startScrollX,
 				finalYPosition - startScrollY, 350);
 
