@@ -10,6 +10,10 @@ import android.widget.SlidingDrawer;
  */
 public class HandleDrawer extends SlidingDrawer {
 
+    public HandleDrawer(Context context, AttributeSet attrs) {
+        super(context, attrs);
+    }
+
     public HandleDrawer(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
     }
