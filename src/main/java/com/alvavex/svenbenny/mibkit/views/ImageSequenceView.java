@@ -297,6 +297,20 @@ public class ImageSequenceView extends ImageView {
     }
 
 
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        if (!EventBus.getDefault().isRegistered(this)) {
+            EventBus.getDefault().register(this);
+        }
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        EventBus.getDefault().unregister(this);
+        super.onDetachedFromWindow();
+    }
+
     public void onEventMainThread(ImageSequenceDelayStartEvent imageSequenceDelayStartEvent) {
         if (imageSequenceDelayStartEvent.getImageSequenceBlock().hideControls) {
             // startDelay is in seconds, so 2 becomes 2000 ms.
