@@ -43,8 +43,8 @@ public class IssueView extends RelativeLayout implements ServiceConnection
     public IssueView(Context context, AttributeSet attrs, int defStyle)
     {
         super(context, attrs, defStyle);
-        // Registration happens once at construction and is not tied to attachment, so events can
-        // arrive while unbound and then get queued.
+        // Registration happens at construction and again on each attach after a detach, so events
+        // can arrive while unbound and then get queued.
         EventBus.getDefault().register(this);
     }
 
@@ -52,6 +52,11 @@ public class IssueView extends RelativeLayout implements ServiceConnection
     protected void onAttachedToWindow()
     {
         super.onAttachedToWindow();
+
+        if(!EventBus.getDefault().isRegistered(this))
+        {
+            EventBus.getDefault().register(this);
+        }
 
         // Binding is done on every attach, and BIND_AUTO_CREATE starts the service if it is not
         // running.
@@ -61,8 +66,11 @@ public class IssueView extends RelativeLayout implements ServiceConnection
     @Override
     protected void onDetachedFromWindow()
     {
+        EventBus.getDefault().unregister(this);
+
         // This pairs with the bind in onAttachedToWindow.
         getContext().unbindService(this);
+        mBinder = null;
 
         super.onDetachedFromWindow();
     }
