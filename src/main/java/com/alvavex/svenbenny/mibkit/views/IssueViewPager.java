@@ -343,7 +343,7 @@ public class IssueViewPager extends ViewPager {
             if (parts.length > 2) {
 
                 // check if we're already in the same module
-                if (!parts[1].equals(fragment.currentSlideId)) {
+                if (!parts[1].equals(issue.verticals.get(getCurrentItem()).name)) {
                     if (!"$current".equals(parts[1])) {
                         return false;
                     }
