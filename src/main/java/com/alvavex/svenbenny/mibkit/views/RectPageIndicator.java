@@ -190,17 +190,17 @@ public class RectPageIndicator extends View implements PageIndicator {
         float minRectHeight = a.getDimension(R.styleable.RectPageIndicator_minRectHeight, defaultMinRectHeight);
         rectHeights = null;
 
+        this.rectWidth = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, rectWidth, getResources().getDisplayMetrics());
+        this.gapWidth = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, gapWidth, getResources().getDisplayMetrics());
+        this.maxRectHeight = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, rectHeight, getResources().getDisplayMetrics());
+        this.minRectHeight = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, minRectHeight, getResources().getDisplayMetrics());
+
         // set default values for preview window
         if (isInEditMode()) {
             // Sample heights so the layout editor shows something without a ViewPager.
             setRectHeights(new ArrayList<Float>(Arrays.asList(new Float[]{10f, 20f, 15f, 12f, 10f, 20f, 19f})));
             currentItem = rectHeights.size() / 2;
         }
-
-        this.rectWidth = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, rectWidth, getResources().getDisplayMetrics());
-        this.gapWidth = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, gapWidth, getResources().getDisplayMetrics());
-        this.maxRectHeight = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, rectHeight, getResources().getDisplayMetrics());
-        this.minRectHeight = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, minRectHeight, getResources().getDisplayMetrics());
 
         a.recycle();
     }
@@ -224,7 +224,7 @@ public class RectPageIndicator extends View implements PageIndicator {
             // Heights are scaled so the largest equals maxRectHeight, and none goes below
             // minRectHeight. With {10, 20, 15}, maxRectHeight 40 and minRectHeight 25 the result
             // is {25, 40, 30}.
-            float height = (this.rectHeights.get(i) / maxHeight) * maxRectHeight;
+            float height = maxHeight > 0 ? (this.rectHeights.get(i) / maxHeight) * maxRectHeight : 0;
             if (height < minRectHeight) {
                 // check if it is higher than the minimum rect height
                 height = minRectHeight;
@@ -369,6 +369,7 @@ public class RectPageIndicator extends View implements PageIndicator {
      */
     public void setUnselectedColor(int unselectedColor) {
         unselectedPaint.setColor(unselectedColor);
+        unselectedAlpha = unselectedPaint.getAlpha();
         invalidate();
     }
 
@@ -386,6 +387,7 @@ public class RectPageIndicator extends View implements PageIndicator {
      */
     public void setSelectedColor(int selectedColor) {
         selectedPaint.setColor(selectedColor);
+        selectedAlpha = selectedPaint.getAlpha();
         invalidate();
     }
 
@@ -406,6 +408,7 @@ public class RectPageIndicator extends View implements PageIndicator {
     public void setSelectedOutlineColor(int selectedOutlineColor) {
         // No invalidate. The colour shows on the next draw.
         selectedOutlinePaint.setColor(selectedOutlineColor);
+        selectedOutlineAlpha = selectedOutlinePaint.getAlpha();
     }
 
     /**
@@ -415,6 +418,7 @@ public class RectPageIndicator extends View implements PageIndicator {
      */
     public void setUnselectedOutlineColor(int unselectedOutlineColor) {
         unselectedOutlinePaint.setColor(unselectedOutlineColor);
+        unselectedOutlineAlpha = unselectedOutlinePaint.getAlpha();
     }
 
     /**
@@ -512,9 +516,10 @@ public class RectPageIndicator extends View implements PageIndicator {
         int fullRectWidth = this.rectWidth + this.gapWidth;
         int fullWidth = fullRectWidth * count;
 
-        if (autoScale && fullWidth > width) {
+        int availableWidth = width - getPaddingLeft() - getPaddingRight();
+        if (autoScale && fullWidth > availableWidth) {
             // define new scaled rect values
-            outlineWierdScale = (float) width / (float) fullWidth;
+            outlineWierdScale = (float) availableWidth / (float) fullWidth;
             rectWidth = (int) (this.rectWidth * outlineWierdScale);
             gapWidth = (int) (this.gapWidth * outlineWierdScale);
         } else {
@@ -727,6 +732,7 @@ public class RectPageIndicator extends View implements PageIndicator {
                 unselectedOutlinePaint.setAlpha(unselectedOutlineAlpha);
                 invalidate();
             } else {
+                removeCallbacks(fadeRunnable);
                 postDelayed(fadeRunnable, fadeDelay);
             }
         }
