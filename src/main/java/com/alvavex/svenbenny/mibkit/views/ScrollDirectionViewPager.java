@@ -20,13 +20,14 @@ public class ScrollDirectionViewPager extends ViewPager {
 
     @Override
     public boolean onTouchEvent(MotionEvent motionEvent) {
-        // Once a horizontal scroll is seen, the flag stays latched until UP, so later vertical
+        // Once a horizontal scroll is seen, the flag stays latched until UP or CANCEL, so later vertical
         // scroll steps do not release it.
         if (!horizontalScrollActive) {
             horizontalScrollActive = gestureDetector.onTouchEvent(motionEvent);
         }
 
-        if (motionEvent.getAction() == MotionEvent.ACTION_UP) {
+        if (motionEvent.getAction() == MotionEvent.ACTION_UP
+                || motionEvent.getAction() == MotionEvent.ACTION_CANCEL) {
             horizontalScrollActive = false;
         }
 
