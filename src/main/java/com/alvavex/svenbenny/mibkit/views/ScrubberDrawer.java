@@ -78,7 +78,8 @@ public class ScrubberDrawer extends HandleDrawer implements ViewPager.OnPageChan
                 if (event.getAction() == MotionEvent.ACTION_DOWN) {
                     setHandleActive(true);
                 }
-                if (event.getAction() == MotionEvent.ACTION_UP) {
+                if (event.getAction() == MotionEvent.ACTION_UP
+                        || event.getAction() == MotionEvent.ACTION_CANCEL) {
                     setHandleActive(false);
                 }
 
