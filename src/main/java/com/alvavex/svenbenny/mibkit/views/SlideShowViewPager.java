@@ -116,7 +116,7 @@ public class SlideShowViewPager extends ScrollDirectionViewPager {
         // The detector runs before the scroll check, so taps are still reported when user
         // scrolling is off.
         gestureDetector.onTouchEvent(ev);
-        if (!userCanScroll) return false;
+        if (!userCanScroll) return true;
         return super.onTouchEvent(ev);
     }
 
@@ -142,6 +142,21 @@ public class SlideShowViewPager extends ScrollDirectionViewPager {
             handler.removeCallbacks(autoScrollRunnable);
             handler.postDelayed(autoScrollRunnable, autoPlayInterval);
         }
+    }
+
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        if (autoPlay) {
+            handler.removeCallbacks(autoScrollRunnable);
+            handler.postDelayed(autoScrollRunnable, autoPlayInterval);
+        }
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        handler.removeCallbacks(autoScrollRunnable);
+        super.onDetachedFromWindow();
     }
 
     public void setUserCanScroll(final boolean yes) {
