@@ -150,7 +150,7 @@ public class TowerScrollView extends ScrollView {
 			float dY = dY1-dY0;
 			
 			// Clickable areas fall through to the default ScrollView intercept logic.
-			if (touchedView.getClass() == ClickableAreaBlock.ClickableAreaView.class) {
+			if (touchedView == null || touchedView.getClass() == ClickableAreaBlock.ClickableAreaView.class) {
 				break;
 			}
 			else if (touchedView.getClass() == InlinePopupView.class) {
@@ -809,7 +809,9 @@ public class TowerScrollView extends ScrollView {
 			final TowerContentView towerView = (TowerContentView)findViewById(R.id.towerFrame);
 			if (towerView != null)
 			{
-				towerView.layout(left, top, right, bottom);
+				towerView.layout(towerView.getLeft(), towerView.getTop(),
+						towerView.getLeft() + towerView.getMeasuredWidth(),
+						towerView.getTop() + towerView.getMeasuredHeight());
 			}
 		} // if (startScrollY != newScrollY)
 	}
