@@ -98,6 +98,7 @@ public class VerticalView extends FrameLayout {
             motionEvent.setAction(MotionEvent.ACTION_DOWN);
             towerDragging = tower.dispatchTouchEvent(motionEvent);
             pagerDragging = false;
+            deckMotionEvent.recycle();
         } else {
             deckMotionEvent.recycle();
         }
