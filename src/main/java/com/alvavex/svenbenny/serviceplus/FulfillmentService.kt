@@ -412,7 +412,7 @@ class FulfillmentService : Service() {
 
         this.libraryLoading = true
 
-        if (!forceRefresh) {
+        if (forceRefresh) {
             CacheUtils.removeMatchingUrls(this.httpClient!!.cache()!!,
                     getString(R.BrandIds.service_plus_url) + resources.getString(R.BrandIds.brand_api_version) + "/" +
                             "issues/.*")
