@@ -41,6 +41,7 @@ class BannerTypeAdapter : TypeAdapter<Banner>() {
                     banner.link = null;
                     `in`.skipValue()
                 }
+                else -> `in`.skipValue()
             }
         }
         `in`.endObject()
