@@ -2,12 +2,14 @@ package com.alvavex.svenbenny.whitelabelapplication
 
 import android.app.Activity
 import android.app.AlertDialog
+import android.app.Application
 import android.app.Dialog
 import android.content.Context
 import android.content.DialogInterface
 import android.content.Intent
 import android.graphics.Bitmap
 import android.net.Uri
+import android.os.Bundle
 import android.view.View
 import android.view.WindowManager
 import android.webkit.WebChromeClient
@@ -48,6 +50,7 @@ internal class LoginWebDialog {
      */
     fun show(activity: Activity) {
         this.activity = activity
+        activity.application.registerActivityLifecycleCallbacks(releaseOnDestroy(activity))
 
         dialog = Dialog(activity, R.style.LoginDialogStyle)
 
@@ -154,7 +157,7 @@ internal class LoginWebDialog {
                             loginPreferences!!.isRevokeIssues = false
 
                             // revoke products
-                            val productsList = ArrayList(WhiteLabelManager.get()!!.loadDownloadedProducts())
+                            val productsList = ArrayList(WhiteLabelManager.get()!!.loadDownloadedProducts().orEmpty())
                             if (productsList.size > 0)
                             {
                                 for (productToRevoke in productsList)
@@ -241,6 +244,30 @@ internal class LoginWebDialog {
         dialog!!.show()
 
     }
+
+    private fun releaseOnDestroy(owner: Activity): Application.ActivityLifecycleCallbacks =
+        object : Application.ActivityLifecycleCallbacks {
+            override fun onActivityDestroyed(destroyed: Activity) {
+                if (destroyed !== owner) return
+                owner.application.unregisterActivityLifecycleCallbacks(this)
+                if (activity !== owner) return
+                errorDialog?.dismiss()
+                dialog?.dismiss()
+                errorDialog = null
+                dialog = null
+                webView?.destroy()
+                webView = null
+                contextHolder = null
+                loginPreferences = null
+                activity = null
+            }
+            override fun onActivityCreated(a: Activity, b: Bundle?) {}
+            override fun onActivityStarted(a: Activity) {}
+            override fun onActivityResumed(a: Activity) {}
+            override fun onActivityPaused(a: Activity) {}
+            override fun onActivityStopped(a: Activity) {}
+            override fun onActivitySaveInstanceState(a: Activity, b: Bundle) {}
+        }
 
 
     companion object {
