@@ -69,6 +69,7 @@ class ProductAccessController {
                     ProgressDialogManager.getInstance().dismissProgress()
 
                     if (access == null) {
+                        getActivity(activity)
                         return
                     }
 
