@@ -64,7 +64,7 @@ class ProductFilter constructor(private val mAdapter: SortModeAdapter): TypedFil
     }
 
     override fun publishResults(constraint: Int?, filterResults: FilterResults) {
-        val type = constraint as Int
+        val type = constraint as Int?
         mAdapter.replaceProducts(filterResults.values as? TreeSet<ProductInfo>)
     }
 }
