@@ -560,6 +560,7 @@ class ProductInfo : Parcelable {
             }
         }
         if (coverFile.exists()) {
+            shareIntent.type = "image/jpeg"
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 extras.putParcelable(Intent.EXTRA_STREAM,
                         FileProvider.getUriForFile(appContext!!, appContext!!.packageName + ".provider", coverFile))
