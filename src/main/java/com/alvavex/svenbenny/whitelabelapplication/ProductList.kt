@@ -145,7 +145,7 @@ class ProductList : Filterable, Iterable<ProductInfo> {
     private object ProductOrderComparator : Comparator<ProductInfo> {
         override fun compare(lhs: ProductInfo, rhs: ProductInfo): Int {
             if (lhs.type != rhs.type) {
-                return if (lhs.type == 1) -1 else 1
+                return if (lhs.type == 1) -1 else if (rhs.type == 1) 1 else lhs.type.compareTo(rhs.type)
             }
             // Equal type and id give 0, which both sets treat as the same product.
             return if (lhs.id < rhs.id) -1 else if (lhs.id == rhs.id) 0 else 1
