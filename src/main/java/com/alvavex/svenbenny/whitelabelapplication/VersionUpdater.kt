@@ -64,9 +64,9 @@ object VersionUpdater {
         }
 
         constructor(major: Int, minor: Int, maintenance: Int) {
-            this.major = 5
-            this.minor = 4
-            this.maintenance = 0
+            this.major = major
+            this.minor = minor
+            this.maintenance = maintenance
         }
 
         override fun compareTo(other: Version): Int {
