@@ -136,6 +136,7 @@ class WhiteLabelActivity : BaseIssueActivity() {
     private var fragmentWithName: Boolean = false
     private var contentPath: String? = null
     private var processId: Int? = 0
+    private var fulfillmentBindRequested: Boolean = false
 
     private val downloadReceiver = object : BroadcastReceiver() {
         override fun onReceive(context: Context, intent: Intent) {
@@ -163,6 +164,7 @@ class WhiteLabelActivity : BaseIssueActivity() {
                     else -> Logger.debug(logTag, "Download is nowhere in sight")
                 }
             }
+            c.close()
         }
     }
 
@@ -512,7 +514,7 @@ class WhiteLabelActivity : BaseIssueActivity() {
         // The fulfillment service is bound only when online. Offline, any loading dialog is closed
         // and the library is shown directly.
         if (NetworkUtils.isConnected(this)) {
-            bindService(Intent(applicationContext, FulfillmentService::class.java),
+            fulfillmentBindRequested = bindService(Intent(applicationContext, FulfillmentService::class.java),
                     serviceConnection, Context.BIND_AUTO_CREATE)
         } else {
             if (progressDialog != null) {
@@ -1043,9 +1045,10 @@ class WhiteLabelActivity : BaseIssueActivity() {
     }
 
     public override fun onDestroy() {
-        // The fulfillment connection is unbound only if it ever connected.
-        if (isFulfillmentBound) {
+        // The fulfillment connection is unbound only if it was bound in onCreate.
+        if (fulfillmentBindRequested) {
             unbindService(serviceConnection)
+            fulfillmentBindRequested = false
         }
 
         val applicationPreferences = getSharedPreferences(activityPrefsName, Context.MODE_PRIVATE)
@@ -1540,7 +1543,7 @@ class WhiteLabelActivity : BaseIssueActivity() {
             }
             return true
         }
-        return false
+        return super.onKeyDown(keyCode, event)
     }
 
     fun onEventMainThread(event: String) {
