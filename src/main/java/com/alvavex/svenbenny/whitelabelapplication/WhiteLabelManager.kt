@@ -240,7 +240,7 @@ class WhiteLabelManager private constructor() {
         override fun onServiceConnected(name: ComponentName, service: IBinder) {
             fulfillmentBinder = service as FulfillmentService.LocalBinder
             fulfillmentBound = true
-            products.addAll(loadDownloadedProducts()!!)
+            loadDownloadedProducts()?.let { products.addAll(it) }
 
             // Initialization waits for the app config. The listener removes itself, so it runs
             // once, and a null config only shows a toast.
@@ -1300,7 +1300,7 @@ class WhiteLabelManager private constructor() {
                 // marker file is found. Otherwise its state is left unchanged.
                 if (mIncompleteFile.exists() && mFinalDestination.exists()) {
                     val mIssueXml = File(mFinalDestination.path + File.separator + "issue.xml")
-                    val mContentHtml = File(mIncompleteFile.path + File.separator + "index.html")
+                    val mContentHtml = File(mFinalDestination.path + File.separator + "index.html")
                     if (!mIssueXml.exists() && !mContentHtml.exists()) {
                         return
                     }
