@@ -6,6 +6,7 @@ import android.os.Parcelable
 import android.support.v4.app.Fragment
 import android.support.v4.app.FragmentManager
 import android.support.v4.app.FragmentPagerAdapter
+import android.support.v4.view.PagerAdapter
 import com.adi.communication.R
 import com.google.gson.GsonBuilder
 import com.alvavex.fulfillmentkit.model.Categories
@@ -24,6 +25,9 @@ class CategoryPagerAdapter(c: Context, fm: FragmentManager) : FragmentPagerAdapt
      * and decides whether saveState writes anything.
      */
     private var categories : Categories? = null
+
+    // Bumped whenever the category tabs are replaced, so new category pages get fresh item ids.
+    private var categoryGeneration = 0L
 
     interface TabItem {
         val title: String?
@@ -69,11 +73,23 @@ class CategoryPagerAdapter(c: Context, fm: FragmentManager) : FragmentPagerAdapt
         return tabs[position] as Fragment
     }
 
+    override fun getItemId(position: Int): Long {
+        if (tabs[position] is CategoryFragment)
+            return (categoryGeneration shl 32) + position
+        return position.toLong()
+    }
+
+    override fun getItemPosition(obj: Any): Int {
+        val index = tabs.indexOfFirst { it === obj }
+        return if (index >= 0) index else PagerAdapter.POSITION_NONE
+    }
+
     fun setCategories(categories: Categories) {
         if(this.categories != null) {
             if (this.categories == categories)
                 return
             // remove category tabs first
+            categoryGeneration++
             for (i in tabs.size - 1 downTo 0) {
                 if (tabs[i] is CategoryFragment) {
                     tabs.removeAt(i)
