@@ -41,7 +41,7 @@ internal abstract class BaseIssueGridFragment<FilterType> : android.support.v4.a
                     addProducts(com.alvavex.svenbenny.whitelabelapplication.WhiteLabelManager.Companion.get()!!.products.products)
                     getCurrentFilter().value = this@BaseIssueGridFragment.getFilter()
                 }
-            }).run()
+            }).start()
         }
     }
     private var cache: HashMap<Any, Any>? = null
