@@ -445,7 +445,7 @@ internal class IssueListFragment() : TitledGridFragment(), BannerViewPager.Banne
             try {
                 for (i in 0 until banners.size) {
                     val url = URL(banners[i].image)
-                    val bmp = BitmapFactory.decodeStream(url.openConnection().getInputStream())
+                    val bmp = url.openConnection().getInputStream().use { BitmapFactory.decodeStream(it) } ?: continue
                     bannerHeights.add(bmp.height)
                     lastBannerWidth = bmp.width
                 }
@@ -485,7 +485,7 @@ internal class IssueListFragment() : TitledGridFragment(), BannerViewPager.Banne
             }
         }
         product = WhiteLabelManager.get()!!.featuredProduct
-        if (product != null && featuredContentView != null) {
+        if (product != null && featuredContentView != null && library != null) {
             val activeSubscriptionProducts = library!!.activeSubscriptionProducts
             // A subscribed product is hidden only when its type is 1; other types keep their
             // current visibility. An unsubscribed product is always shown.
