@@ -63,9 +63,9 @@ class WhiteLabelMessagingService : FirebaseMessagingService() {
     private fun showNotification(message: RemoteMessage) {
         var jo: JSONObject? = null
         try {
-            // The data map's toString form has its '=' turned into ':' so it can be read as JSON,
-            // and only the "payload" object is kept. On JSONException jo stays null.
-            jo = JSONObject(message.data.toString().replace("=", ":")).getJSONObject("payload")
+            // The "payload" entry of the data map is parsed as a JSON object and kept. On
+            // JSONException jo stays null.
+            jo = JSONObject(JSONObject(message.data).getString("payload"))
         } catch (e: JSONException) {
             e.printStackTrace()
         }
