@@ -6,6 +6,7 @@ import android.app.AlertDialog
 import android.app.ProgressDialog
 import android.content.Context
 import android.content.DialogInterface
+import android.database.Cursor
 import android.database.SQLException
 import android.database.sqlite.SQLiteDatabase
 import android.os.AsyncTask
@@ -134,11 +135,13 @@ class IssueMigrator(private val context: Context, private val issueDir: String) 
     private fun loadIssueMap(): MutableMap<Int, Pair<String, String>>? {
 
         var issueMap: HashMap<Int, Pair<String, String>>? = null
+        var db: SQLiteDatabase? = null
+        var cursor: Cursor? = null
         try {
             // A missing file or missing "issue" table raises SQLException and yields null, which
             // the caller treats as no issues.
-            val db = SQLiteDatabase.openDatabase(context.getDatabasePath("elMorro.sqlite").toString(), null, SQLiteDatabase.OPEN_READONLY)
-            val cursor = db.rawQuery("select * from issue", null)
+            db = SQLiteDatabase.openDatabase(context.getDatabasePath("elMorro.sqlite").toString(), null, SQLiteDatabase.OPEN_READONLY)
+            cursor = db.rawQuery("select * from issue", null)
 
             var loadedMap: HashMap<Int, Pair<String, String>>? = null
             if (cursor.moveToFirst()) {
@@ -158,10 +161,12 @@ class IssueMigrator(private val context: Context, private val issueDir: String) 
                     cursor.moveToNext()
                 }
             }
-            db.close()
             issueMap = loadedMap
         } catch (e: SQLException) {
             Log.e(TAG, "No migration possible")
+        } finally {
+            cursor?.close()
+            db?.close()
         }
 
         return issueMap
