@@ -57,6 +57,7 @@ import com.alvavex.svenbenny.whitelabelapplication.archive.IssueListFragment
 import com.alvavex.svenbenny.whitelabelapplication.archive.ShelfFragment
 import com.alvavex.svenbenny.whitelabelapplication.views.IssueViewPager
 import de.greenrobot.event.EventBus
+import rx.Subscription
 import rx.functions.Action1
 
 /**
@@ -84,6 +85,7 @@ class ContainerFragment : BaseFragment() {
     private var adMarvelView: AdMarvelView? = null
     private var adParams: MutableMap<String, Any?>? = null
     private var categoriesEnabled: Boolean = false
+    private var categoriesSubscription: Subscription? = null
     /**
      * This fragment's current pager position (which category item is showing), restored from the saved state.
      */
@@ -194,7 +196,7 @@ class ContainerFragment : BaseFragment() {
                 // click.
                 if (resources.getBoolean(R.bool.app_enable_initial_page)) {
                     // Delete all downloaded issues
-                    val downloadedItems = ArrayList(WhiteLabelManager.get()!!.loadDownloadedProducts()!!)
+                    val downloadedItems = ArrayList(WhiteLabelManager.get()!!.loadDownloadedProducts().orEmpty())
                     if (downloadedItems.size > 0) {
                         deleteProducts(downloadedItems)
                     }
@@ -326,7 +328,7 @@ class ContainerFragment : BaseFragment() {
         val fulfillmentService = FulfillmentService.instance
         if (fulfillmentService != null) {
             val cats = fulfillmentService.categories
-            cats.compose(ObservableTransformers.ioMain())
+            categoriesSubscription = cats.compose(ObservableTransformers.ioMain())
                     .subscribe(object : Action1<Categories> {
                         override fun call(categories: Categories) {
                             pagerAdapter.setCategories(categories)
@@ -412,6 +414,7 @@ class ContainerFragment : BaseFragment() {
 
         val placementDimensions = HashMap<AdMarvelUtils.SDKAdNetwork, String>()
         AdMarvelUtils.initialize(activity, placementDimensions)
+        this.adMarvelView?.destroy()
         val adMarvelView = AdMarvelView(activity, AdSize.HEIGHT_AUTO)
         this.adMarvelView = adMarvelView
         val layoutParams = RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT)
@@ -495,6 +498,12 @@ class ContainerFragment : BaseFragment() {
         }
     }
 
+    override fun onDestroyView() {
+        categoriesSubscription?.unsubscribe()
+        categoriesSubscription = null
+        super.onDestroyView()
+    }
+
     override fun onDestroy() {
         // Unregisters before super.onDestroy, and the ad view is destroyed only if one was
         // created.
@@ -570,10 +579,9 @@ class ContainerFragment : BaseFragment() {
         for (info in items) {
             val issueFragment = fragmentManager!!.
                     findFragmentByTag(resources.getString(R.string.nowreading_title))
-            // Requires a fragment tagged with the now-reading title to exist; the cast throws
-            // otherwise.
-            val f = issueFragment as ContentFragment
-            if (!f.isRemoving) {
+            // A fragment tagged with the now-reading title may not exist.
+            val f = issueFragment as? ContentFragment
+            if (f != null && !f.isRemoving) {
                 if (f.issue != null && info.issueDirectory != null) {
                     val dir = info.issueDirectory
                     // Stops audio playback when the product being deleted is the issue that is
@@ -586,7 +594,7 @@ class ContainerFragment : BaseFragment() {
                 }
             }
             // Remove the now-reading fragment
-            if (!((activity as AlvaVexActivity).hasMibContent)) {
+            if (!((activity as AlvaVexActivity).hasMibContent) && issueFragment != null) {
                 val transaction = fragmentManager!!.beginTransaction()
                 transaction.remove(
                         fragmentManager!!.
