@@ -34,6 +34,8 @@ class HelpFragment : BaseFragment() {
 
   private var mibManager: Decompressor? = null
 
+  private var demoCopyStarted = false
+
   class DecompressProgressEvent : DecompressEvent()
 
   override fun onCreate(savedInstanceState: Bundle?) {
@@ -128,6 +130,10 @@ class HelpFragment : BaseFragment() {
   }
 
   private fun copyDemoMib() {
+    if (demoCopyStarted) {
+      return
+    }
+    demoCopyStarted = true
     object : AsyncTask<Void, Void, Void>() {
       override fun doInBackground(vararg params: Void?): Void? {
 
@@ -231,6 +237,12 @@ class HelpFragment : BaseFragment() {
     } catch (e: NullPointerException) {
       Logger.error("HelpFragment", "Unable to display help mib", e)
       issue = null
+    }
+
+    if (issue == null) {
+      val progressTextView = layout.findViewById(R.id.progress_text) as TextView
+      progressTextView.setText(R.string.decompress_error_notification_message)
+      return
     }
 
     val progressContainer = layout.findViewById<View>(R.id.progress_container)
