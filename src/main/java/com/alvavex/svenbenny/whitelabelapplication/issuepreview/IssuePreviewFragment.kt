@@ -30,6 +30,7 @@ class IssuePreviewFragment : android.support.v4.app.DialogFragment() {
     private var categoryId = 0F.toLong()
     private var filterType = 0
     private var hasCategoryId = false
+    private var categorySubscription: rx.Subscription? = null
 
     /**
      * When the product list changes, reload the adapter and rerun its current filter so the pages
@@ -51,7 +52,7 @@ class IssuePreviewFragment : android.support.v4.app.DialogFragment() {
                     // must run again.
                     adapter!!.filter.filter(adapter!!.filter.currentFilter)
                 }
-            }).run()
+            }).start()
         }
     }
 
@@ -129,7 +130,7 @@ class IssuePreviewFragment : android.support.v4.app.DialogFragment() {
             adapter!!.filter.filter(filterType)
         } else {
             adapter!!.filter.filter(SortModeAdapter.mode_first)
-            FulfillmentService.instance?.categories
+            categorySubscription = FulfillmentService.instance?.categories
                     ?.flatMap(CategoriesFlattener)
                     ?.filter { it.id == categoryId }
                     ?.compose(ObservableTransformers.ioMain())
@@ -157,6 +158,7 @@ class IssuePreviewFragment : android.support.v4.app.DialogFragment() {
 
     override fun onDestroy() {
         WhiteLabelManager.get()!!.products.unregisterObserver(issueObserver)
+        categorySubscription?.unsubscribe()
         if (activity is AlvaVexActivity) {
             // record an app rating event
             AppRater.obtain(activity as AlvaVexActivity).recordEvent()
