@@ -20,6 +20,7 @@ import com.alvavex.svenbenny.whitelabelapplication.WhiteLabelManager
 import de.greenrobot.event.EventBus
 import org.json.JSONException
 import org.json.JSONObject
+import java.net.URLEncoder
 import java.util.regex.Pattern
 
 class MyAccountFragment : WebFragment() {
@@ -220,17 +221,17 @@ class MyAccountFragment : WebFragment() {
             if (params.isEmpty()) return url
             if (url == null) return null
 
-            if (url.contains("?") && !url.endsWith("&")) {
-                queryString += "&"
+            if (url.contains("?")) {
+                if (!url.endsWith("&")) queryString += "&"
             } else {
                 queryString += "?"
             }
             for ((key, value) in params) {
-                if (queryString.endsWith("&") || queryString.endsWith("?")) {
+                if (queryString.isEmpty() || queryString.endsWith("&") || queryString.endsWith("?")) {
                 } else {
                     queryString += "&"
                 }
-                queryString += key + "=" + (value ?: "")
+                queryString += key + "=" + (value?.let { URLEncoder.encode(it, "UTF-8") } ?: "")
             }
             return url + queryString
         }
