@@ -45,6 +45,7 @@ class IssuesFragment : BaseFragment() {
         }
 
         override fun onQueryTextChange(newText: String): Boolean {
+            savedQuery = newText
             // Typing filters only the visible page: 0 is the library page and 1 is the downloaded
             // issues page. Any other position is ignored.
             if (pagerPosition == 0) {
