@@ -177,6 +177,9 @@ class LibraryAdapter(
                                         .placeholder(R.drawable.default_folder)
                                 )
                                 .into(imageIv!!)
+                    } else {
+                        Glide.with(activity).clear(imageIv!!)
+                        imageIv.setImageResource(R.drawable.default_folder)
                     }
 
                     // A recycled ProductItemView may come from a product cell, so every
@@ -374,6 +377,7 @@ class LibraryAdapter(
          * An empty or null constraint returns the whole source list. Matching is by lowercase
          * substring.
          */
+        @Synchronized
         override fun performFiltering(constraint: CharSequence?): FilterResults {
 
             val results = FilterResults()
@@ -419,9 +423,9 @@ class LibraryAdapter(
                     matchedFolders.clear()
                     // use set to reduce duplicate entries
                     if (filteredList.size > 1) {
-                        // If the cast fails, the list is kept without duplicates removed.
+                        // If deduplication fails, the list is kept without duplicates removed.
                         try {
-                            filteredList = filteredList.distinct() as ArrayList<Any>
+                            filteredList = ArrayList(filteredList.distinct())
                         } catch(e: Exception) {
                             e.printStackTrace()
                         }
@@ -435,7 +439,7 @@ class LibraryAdapter(
                     // use set to reduce duplicate entries
                     if (filteredList.size > 1) {
                         try {
-                            filteredList = filteredList.distinct() as ArrayList<Any>
+                            filteredList = ArrayList(filteredList.distinct())
                         } catch(e: Exception) {
                             e.printStackTrace()
                         }
@@ -452,6 +456,7 @@ class LibraryAdapter(
             return results
         }
 
+        @Synchronized
         override fun publishResults(constraint: CharSequence?, results: FilterResults?) {
 
             // Null values leave the current items unchanged.
@@ -507,7 +512,7 @@ class LibraryAdapter(
                     val name = f.getName()!!.toLowerCase()
                     // Check folder name match
                     if (name.contains(searchWord)) {
-                        return true
+                        result = true
                     } else {
                         matchesSearch(f, searchWord)//Lets go deeper.
                     }
@@ -541,7 +546,7 @@ class LibraryAdapter(
                 if (matchedFolders.size > 1) {
                     var list = matchedFolders.distinct()
                     try {
-                        matchedFolders = list as ArrayList<Any>
+                        matchedFolders = ArrayList(list)
                     } catch(e: Exception) {
                         e.printStackTrace()
                     }
