@@ -88,6 +88,7 @@ class LibraryDownloadedIssuesFragment : Fragment() {
 
     override fun onDestroy() {
         super.onDestroy()
+        EventBus.getDefault().unregister(this)
         WhiteLabelManager
                 .get()!!
                 .products
