@@ -96,6 +96,10 @@ class LibraryGridAdapter(mActivity: Activity, mData: MutableList<Any?>) : BaseAd
         // Passed as the host to the open and cancel listeners and always null.
         val downloadHostInfo = null
 
+        if (rowLayout.childCount > columns) {
+            rowLayout.removeViews(columns, rowLayout.childCount - columns)
+        }
+
         for (i in 0..columns - 1) {
             var gridChild = rowLayout.getChildAt(i)
             var needToAdd = false
@@ -159,6 +163,9 @@ class LibraryGridAdapter(mActivity: Activity, mData: MutableList<Any?>) : BaseAd
                                         .skipMemoryCache(false)
                                         .placeholder(R.drawable.default_folder)
                                 ).into(imageView!!)
+                    } else {
+                        Glide.with(activity).clear(imageView!!)
+                        imageView.setImageResource(R.drawable.default_folder)
                     }
 
                     //Hide other views for folder
@@ -358,6 +365,7 @@ class LibraryGridAdapter(mActivity: Activity, mData: MutableList<Any?>) : BaseAd
          * Runs on the Filter's worker thread and fills matchedFolders and matchedProducts, which
          * are adapter fields, then clears them after merging.
          */
+        @Synchronized
         override fun performFiltering(searchWord: CharSequence?): Filter.FilterResults {
             val results = Filter.FilterResults()
             // A null or empty query returns the whole source list.
@@ -406,9 +414,8 @@ class LibraryGridAdapter(mActivity: Activity, mData: MutableList<Any?>) : BaseAd
                     //Filter those from subfolders with the same name
                     if (allResults.size > 1) {
                         try {
-                            // distinct keeps first occurrences in order, judged by equals. If the
-                            // cast fails, the list keeps its duplicates.
-                            allResults = allResults.distinct() as ArrayList<Any?>
+                            // distinct keeps first occurrences in order, judged by equals.
+                            allResults = ArrayList<Any?>(allResults.distinct())
                         } catch (e: Exception) {
                             e.printStackTrace()
                         }
@@ -423,7 +430,7 @@ class LibraryGridAdapter(mActivity: Activity, mData: MutableList<Any?>) : BaseAd
                     //Filter same products
                     if (allResults.size > 1) {
                         try {
-                            allResults = allResults.distinct() as ArrayList<Any?>
+                            allResults = ArrayList<Any?>(allResults.distinct())
                         } catch (e: Exception) {
                             e.printStackTrace()
                         }
@@ -444,8 +451,10 @@ class LibraryGridAdapter(mActivity: Activity, mData: MutableList<Any?>) : BaseAd
                 // clears the matches and posts SearchEvent(true).
                 items = results.values as MutableList<Any?>
                 if (items.isEmpty()) {
-                    matchedFolders.clear()
-                    matchedProducts.clear()
+                    synchronized(this) {
+                        matchedFolders.clear()
+                        matchedProducts.clear()
+                    }
                     EventBus.getDefault().post(SearchEvent(true))
                 }
 
@@ -475,7 +484,7 @@ class LibraryGridAdapter(mActivity: Activity, mData: MutableList<Any?>) : BaseAd
             if (itemsInSubFolder != null && itemsInSubFolder.size > 0) {
                 for (i in 0..itemsInSubFolder.size - 1) {
                     if (itemsInSubFolder[i].name!!.toLowerCase().contains(searchWord.toString().toLowerCase())) {
-                        return true
+                        continue
                     }
 
                     matchesSubFolder(itemsInSubFolder[i], searchWord)
@@ -527,7 +536,7 @@ class LibraryGridAdapter(mActivity: Activity, mData: MutableList<Any?>) : BaseAd
                             var results = matchedFolders.distinct()
                             //Filter those from subfolders with the same name
                             try {
-                                matchedFolders = results as ArrayList<Any?>
+                                matchedFolders = ArrayList<Any?>(results)
                             } catch (e: Exception) {
                                 e.printStackTrace()
                             }
