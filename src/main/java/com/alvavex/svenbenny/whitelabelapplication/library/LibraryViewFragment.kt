@@ -381,6 +381,7 @@ class LibraryViewFragment : Fragment(), BannerViewPager.BannerTouchListener {
         super.onDestroy()
 
         handler.removeCallbacks(bannerRunnable)
+        EventBus.getDefault().unregister(this)
     }
 
     /**
@@ -390,6 +391,9 @@ class LibraryViewFragment : Fragment(), BannerViewPager.BannerTouchListener {
      */
     private fun loadLibraryAfterDelay() {
         Handler().postDelayed({
+            if (!isAdded) {
+                return@postDelayed
+            }
             val fulfillmentService: FulfillmentService? = FulfillmentService.instance
             if (library == null && fulfillmentService != null) {
                 library = fulfillmentService!!.library
@@ -525,7 +529,7 @@ class LibraryViewFragment : Fragment(), BannerViewPager.BannerTouchListener {
             // This listing is unfiltered, unlike the one in onCreateView that uses
             // ArchiveFileFilter.
             val allfiles = dir.listFiles()
-            if (allfiles!!.isEmpty()) {
+            if (allfiles == null || allfiles.isEmpty()) {
                 hideArchiveSection()
             }
             // Resetting the field means a second delivery of the same event object does nothing.
@@ -594,7 +598,7 @@ class LibraryViewFragment : Fragment(), BannerViewPager.BannerTouchListener {
                 featuredContentView!!.refresh()
             }
             featuredProduct = WhiteLabelManager.get()!!.featuredProduct
-            if (featuredProduct != null && featuredContentView != null) {
+            if (featuredProduct != null && featuredContentView != null && library != null) {
                 val productMap = library!!.activeSubscriptionProducts
                 if (productMap.contains(featuredProduct!!.id)) {
                     // hide the featured content above the feed if:
@@ -703,7 +707,7 @@ class LibraryViewFragment : Fragment(), BannerViewPager.BannerTouchListener {
                     val imageUrl = URL(image)
                     val connection = imageUrl.openConnection()
                     val mInputStream = connection.getInputStream()
-                    val bmp = BitmapFactory.decodeStream(mInputStream)
+                    val bmp = mInputStream.use { BitmapFactory.decodeStream(it) } ?: continue
                     bannerHeights.add(bmp.height)
                     // The width comes from the last image decoded, not from the widest one.
                     maxBannerWidth = bmp.width
