@@ -17,6 +17,8 @@ class ObservableList : Iterable<Any> {
 	}
 
 	override fun iterator() : Iterator<Any> {
-		return items.iterator()
+		synchronized(lock) {
+			return ArrayList(items).iterator()
+		}
 	}
 }
