@@ -60,7 +60,11 @@ class ProductGridAdapter(mActivity : Activity, mData : List<ProductInfo>) : Base
     }
 
     override fun getItem(i: Int): Any? {
-        return productAt(i)
+        val start = i * columnCount
+        if (i < 0 || start >= products.size) {
+            return null
+        }
+        return products.subList(start, Math.min(start + columnCount, products.size))
     }
 
     override fun getItemId(i: Int): Long {
