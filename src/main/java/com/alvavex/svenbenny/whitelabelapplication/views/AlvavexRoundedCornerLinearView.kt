@@ -66,7 +66,7 @@ class AlvavexRoundedCornerLinearView : LinearLayout {
         p.addRoundRect(RectF(0f, 0f, canvas.width.toFloat(), canvas.height.toFloat()), cornerRadius,
                 cornerRadius, Path.Direction.CW)
 
-        canvas.clipPath(p, Region.Op.REPLACE)
+        canvas.clipPath(p, Region.Op.INTERSECT)
         canvas.clipPath(p)
         super.dispatchDraw(canvas)
         canvas.restoreToCount(sc)
