@@ -39,9 +39,9 @@ class BannerViewPager(context: Context, attrs: AttributeSet) : ScrollDirectionVi
     }
 
     override fun onTouchEvent(event: MotionEvent): Boolean {
-        // Only ACTION_UP ends a touch. Every other action, including MOVE and CANCEL, reports a
+        // Only ACTION_UP and ACTION_CANCEL end a touch. Every other action, including MOVE, reports a
         // start, so onTouchStarted fires many times per gesture.
-        if (event.action == MotionEvent.ACTION_UP) {
+        if (event.action == MotionEvent.ACTION_UP || event.action == MotionEvent.ACTION_CANCEL) {
             Logger.log(TAG, "adding callback")
             listener?.onTouchEnded()
         } else {
