@@ -80,8 +80,8 @@ class FeaturedProductImageView : RelativeLayout, ProductInfo.ProductListener {
                     tapToRead!!.visibility = if (currentPage) View.VISIBLE else View.GONE
                 }
             } else if (productInfo!!.state == ProductInfo.STATE_DOWNLOADED) {
-                progressBar!!.visibility = View.VISIBLE
-                startPulse()
+                stopPulse()
+                progressBar!!.visibility = View.INVISIBLE
             } else {
                 stopPulse()
                 progressBar!!.visibility = View.INVISIBLE
