@@ -418,8 +418,8 @@ class IssuePreviewPageIndicator @JvmOverloads constructor(context: Context, attr
         } else {
             //Calculate the width according the views count
             val count = viewPager!!.adapter!!.count
-            // With no padding, radius 5 and 4 pages, the result is 40 + 15 + 1 = 56.
-            result = (paddingLeft.toFloat() + paddingRight.toFloat() + count.toFloat() * 2f * radius + (count - 1).toFloat() * radius + 1f).toInt()
+            // With no padding, radius 5, gap 5 and 4 pages, the result is 40 + 15 + 1 = 56.
+            result = (paddingLeft.toFloat() + paddingRight.toFloat() + count.toFloat() * 2f * radius + (count - 1).toFloat() * gap + 1f).toInt()
             //Respect AT_MOST value if that was what is called for by measureSpec
             if (specMode == View.MeasureSpec.AT_MOST) {
                 result = Math.min(result, specSize)
