@@ -290,9 +290,8 @@ abstract class ProductItemView2 @JvmOverloads constructor(context: Context, attr
             return
         }
 
-        mDownloadProgressBar!!.setIndeterminate(false)
-
         runOnMainThread({
+            mDownloadProgressBar!!.setIndeterminate(false)
             // A total of zero or less means the size is unknown, so the thumbnail pulses instead
             // of showing numbers.
             if (totalBytes <= 0) {
@@ -499,8 +498,9 @@ abstract class ProductItemView2 @JvmOverloads constructor(context: Context, attr
     }
 
     /**
-     * Cancels any pending image load for the thumbnail and drops its drawable, then stops
-     * listening; onAttachedToWindow re-adds the listener for the same product.
+     * Cancels any pending image load for the thumbnail and drops its drawable, stops the
+     * extracting dots loop, then stops listening; onAttachedToWindow re-adds the listener for the
+     * same product and restarts the dots while the extracting indicator is shown.
      */
     override fun onDetachedFromWindow() {
         if (mThumbNailView != null) {
@@ -508,6 +508,13 @@ abstract class ProductItemView2 @JvmOverloads constructor(context: Context, attr
             imageLoader.cancelDisplayTask(mThumbNailView!!)
             mThumbNailView!!.setImageDrawable(null)
         }
+
+        if (null != threadHandler) {
+            threadHandler!!.removeCallbacks(runnable)
+        }
+
+        threadHandler = null
+        runnable = null
 
         if (mProduct != null) {
             mProduct!!.removeListener(this)
@@ -520,6 +527,9 @@ abstract class ProductItemView2 @JvmOverloads constructor(context: Context, attr
         super.onAttachedToWindow()
         if (mProduct != null) {
             mProduct!!.addListener(this)
+        }
+        if (mExtractingProgress != null && mExtractingProgress!!.visibility == View.VISIBLE) {
+            startExtractingDots()
         }
     }
 
