@@ -199,7 +199,7 @@ class ProductPreviewItemView @JvmOverloads constructor(context: Context, attrs: 
         previewPagerAdapter.uris = ArrayList(images)
         previewPagerAdapter.notifyDataSetChanged()
 
-        val pagerIndicator = findViewById(R.id.pager_indicator) as IssuePreviewPageIndicator
+        val pagerIndicator = findViewById<View>(R.id.pager_indicator) as IssuePreviewPageIndicator?
         if (pagerIndicator != null) {
             // The indicator is shown only for more than one page. INVISIBLE keeps its layout
             // space.
@@ -263,7 +263,7 @@ class ProductPreviewItemView @JvmOverloads constructor(context: Context, attrs: 
         } else {
             mShareButton.setVisibility(View.GONE)
         }
-        val productDescription = findViewById(R.id.product_description) as TextView
+        val productDescription = findViewById<View>(R.id.product_description) as TextView?
         if (productDescription != null) {
             // Lets a long description scroll inside its own TextView.
             productDescription.setMovementMethod(ScrollingMovementMethod())
