@@ -88,9 +88,12 @@ public final class PlotBackgroundService extends Service
 	{
 		try
 		{
-			if (pendingStopTask != null)
+			synchronized (lock)
 			{
-				pendingStopTask.cancel();
+				if (pendingStopTask != null)
+				{
+					pendingStopTask.cancel();
+				}
 			}
 
 			final String action = intent == null ? null : intent.getAction();
@@ -599,13 +602,13 @@ public final class PlotBackgroundService extends Service
 
 	final void scheduleStop()
 	{
-		if (pendingStopTask != null)
-		{
-			pendingStopTask.cancel();
-		}
-
 		synchronized (lock)
 		{
+			if (pendingStopTask != null)
+			{
+				pendingStopTask.cancel();
+			}
+
 			pendingStopTask = new TimerTask()
 			{
 				@Override
@@ -617,9 +620,12 @@ public final class PlotBackgroundService extends Service
 					}
 					synchronized (lock)
 					{
-						timer.cancel();
-						timer = null;
-						pendingStopTask = null;
+						if (pendingStopTask == this)
+						{
+							timer.cancel();
+							timer = null;
+							pendingStopTask = null;
+						}
 					}
 				}
 			};
