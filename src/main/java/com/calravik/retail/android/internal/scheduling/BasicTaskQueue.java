@@ -67,7 +67,9 @@ public class BasicTaskQueue implements TaskQueue {
 
     @Override
     public final boolean hasPendingTasks() {
-        return busy || !queue.isEmpty();
+        synchronized (lock) {
+            return busy || !queue.isEmpty();
+        }
     }
 
     @SuppressLint("HandlerLeak")
