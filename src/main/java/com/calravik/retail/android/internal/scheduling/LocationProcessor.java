@@ -52,7 +52,9 @@ public final class LocationProcessor {
         for (Fence fence : fences) {
             all.put(fence.getId(), fence);
         }
+        Map<String, Fence> loaded = new LinkedHashMap<>();
         for (Fence fence : regions.getFences()) {
+            loaded.put(fence.getId(), fence);
             all.put(fence.getId(), fence);
         }
 
@@ -61,7 +63,8 @@ public final class LocationProcessor {
         ArrayList<FilterableNotification> notifications = new ArrayList<>();
         ArrayList<Geotrigger> geotriggers = new ArrayList<>();
         for (Fence fence : all.values()) {
-            boolean inside = fence.distanceTo(fix.getLatitude(), fix.getLongitude()) == 0;
+            boolean inside = loaded.containsKey(fence.getId())
+                    && fence.distanceTo(fix.getLatitude(), fix.getLongitude()) == 0;
             for (Trigger trigger : fence.getTriggers()) {
                 if (!inside) {
                     entries.clear(trigger.getId());
