@@ -257,7 +257,7 @@ public class WebViewActivity extends Activity {
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        if (item.getItemId() == AppResources.Ids.web_menu_external_browser_item) {
+        if (item.getItemId() == AppResources.Ids.web_menu_external_browser_item && webView.getUrl() != null) {
             Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(webView.getUrl()));
             startActivity(intent);
         }
