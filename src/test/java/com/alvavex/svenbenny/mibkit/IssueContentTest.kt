@@ -122,6 +122,15 @@ class IssueContentTest {
         assertNull(IssueParser.parseIssue(File(context.cacheDir, "missing").path, context.resources))
     }
 
+    @Test
+    fun issueWhoseContentsVerticalIsMissingStillParses() {
+        val copy = File(context.cacheDir, "nocontents").also { sample.copyRecursively(it, true) }
+        File(copy, "verticals/contents/vertical.xml").delete()
+        val issue = IssueParser.parseIssue(copy.path, context.resources)!!
+        assertEquals(VerticalListElement("contents", "contents", null), issue.titleElement)
+        assertEquals(2, issue.verticals.size)
+    }
+
     private fun zip(source: File, archive: File, skip: String? = null): Int {
         var count = 0
         ZipOutputStream(FileOutputStream(archive)).use { out ->

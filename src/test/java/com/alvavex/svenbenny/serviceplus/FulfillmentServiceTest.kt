@@ -10,6 +10,7 @@ import com.alvavex.svenbenny.serviceplus.pojos.CheckAccess
 import com.alvavex.svenbenny.serviceplus.pojos.Folders
 import com.alvavex.svenbenny.serviceplus.pojos.Library
 import com.alvavex.svenbenny.serviceplus.pojos.ServicePlusSubscription
+import com.sun.net.httpserver.HttpServer
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -24,6 +25,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ServiceController
+import java.net.InetSocketAddress
 
 /** The backend stand-in for a user whose store purchases it verifies as paid once [paying] is set. */
 class PayingBackend : BackendStandIn() {
@@ -133,6 +135,21 @@ class FulfillmentServiceTest {
         assertEquals(listOf(1001L, 1002L, 1003L), library.available_issues)
         assertEquals(emptyList<Long>(), library.entitlements)
         assertEquals(emptyList<Long>(), library.activeSubscriptionProducts)
+    }
+
+    @Test
+    fun aLibraryBannerWithAnExtraKeyStillParses() {
+        backend.stop()
+        val answer = """{"banners":[{"image":"b.png","target":"_blank","link":"internal://issue/1002"}]}""".toByteArray()
+        val server = HttpServer.create(InetSocketAddress("127.0.0.1", BackendStandIn.PORT), 0)
+        server.createContext("/") { it.sendResponseHeaders(200, answer.size.toLong()); it.responseBody.use { out -> out.write(answer) } }
+        server.start()
+        try {
+            val banner = library(bind(), "subscriber-token").banners!!.single()
+            assertEquals("internal://issue/1002", banner.link)
+        } finally {
+            server.stop(0)
+        }
     }
 
     @Test

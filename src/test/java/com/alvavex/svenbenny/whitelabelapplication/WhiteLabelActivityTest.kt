@@ -7,6 +7,7 @@ import android.content.DialogInterface
 import android.content.Intent
 import android.net.Uri
 import android.os.Environment
+import android.view.KeyEvent
 import android.view.View
 import com.alvavex.standin.billing.PlayBillingStandIn
 import com.alvavex.svenbenny.mibkit.services.download.MIBDownloadService
@@ -58,6 +59,18 @@ class WhiteLabelActivityTest : MainScreenTest() {
             host.supportFragmentManager.executePendingTransactions()
         }
         assertEquals("Library", host.supportFragmentManager.findFragmentById(com.adi.communication.R.id.content_frame)!!.tag)
+    }
+
+    @Test
+    fun theBackKeyOnTheLibraryLeavesTheApp() {
+        val host = activity.get()
+        await { host.supportFragmentManager.findFragmentByTag("Library")?.isVisible == true }
+        // Back through the screens it went to, and once more to leave
+        repeat(host.supportFragmentManager.backStackEntryCount + 1) {
+            host.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK))
+            host.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK))
+        }
+        assertTrue(host.isFinishing)
     }
 
     @Test
