@@ -310,6 +310,22 @@ class ReaderTest {
     }
 
     @Test
+    fun searchFindsEveryParagraphOfAPage() {
+        val dir = File(context.filesDir, "issues/paragraphs")
+        sample.copyRecursively(dir, overwrite = true)
+        File(dir, "verticals/feature/vertical_text.xml").writeText("<vertical_text>" +
+            (1..20).joinToString("") { "<p pixel=\"0 1\">Travel note $it.</p>" } + "</vertical_text>")
+        IssueAssetExtractor.processIssue(context, dir.path)
+        val host = open(dir.path)
+        val search = SearchDialog.newInstance(IssueParser.parseIssue(dir.path, context.resources)!!)
+        search.show(host.supportFragmentManager, "search")
+        idle()
+        search.view!!.findViewById<SearchView>(AppResources.Ids.search_text).setQuery("travel", true)
+        val results = search.view!!.findViewById<ListView>(AppResources.Ids.searched_list)
+        assertEquals(20, results.adapter?.count)
+    }
+
+    @Test
     fun modalVideoOpensInMediaActivity() {
         val block = MediaBlock().apply {
             displayMode = 1; resourceName = "clip"; layoutWidth = 200; layoutHeight = 120

@@ -28,6 +28,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
 
+import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
@@ -96,6 +97,20 @@ public class PlotBackgroundServiceTest {
             startFenceServer();
         }
         assertEquals(1, shadowOf(notificationManager).getAllNotifications().size());
+    }
+
+    @Test
+    public void aFenceTheServerNoLongerListsDoesNotNotify() throws Exception {
+        initAndStartAt(CANAL);
+        fenceServer.stop(0);
+        HttpServer empty = FenceServer.start(FenceServer.PORT, Files.createTempFile("fences", ".tsv"));
+        try {
+            runAt(intent("plot.internal.location_request"), KIOSK);
+        } finally {
+            empty.stop(0);
+            startFenceServer();
+        }
+        assertEquals(0, shadowOf(notificationManager).getAllNotifications().size());
     }
 
     @Test

@@ -196,6 +196,19 @@ class MIBDownloadServiceTest {
     }
 
     @Test
+    fun systemDownloadThatVanishedEndsWithAnError() {
+        systemDownload(DownloadManager.STATUS_RUNNING)
+        downloads.remove(ids.getLong(sample, -1))
+        val binder = bind(service())
+        val listener = Listener()
+        binder.startDownload(sample, "test-agent", dir.path, listener)
+        await { listener.errors.isNotEmpty() && !binder.isDownloading(sample) }
+        assertEquals(listOf(1), listener.errors)
+        assertTrue(listener.completed.isEmpty())
+        assertFalse(ids.contains(sample))
+    }
+
+    @Test
     fun missingArchiveReachesTheErrorPath() {
         ShadowBuild.setModel("KFTT")
         val service = service()
