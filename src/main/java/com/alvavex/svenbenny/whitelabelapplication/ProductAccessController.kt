@@ -243,7 +243,7 @@ class ProductAccessController {
                 3 -> {
                     // Canceled or paused products open for reading; any other state posts a
                     // preview event instead.
-                    if (c.productInfo!!.state == ProductInfo.STATE_CANCELLED || c.productInfo!!.state == ProductInfo.STATE_PAUSED) {
+                    if (c.productInfo!!.state == ProductInfo.STATE_READY || c.productInfo!!.state == ProductInfo.STATE_PAUSED) {
                         loadIssue(c.productInfo!!)
 
                         // Clear the saved search term.

@@ -403,7 +403,7 @@ object ProductActionHelper {
             product.title!!,
             0,
             1,
-            product.state == ProductInfo.STATE_CANCELLED)
+            product.state == ProductInfo.STATE_READY)
       } else {
         archiveHost.removeArchive(contentPath, "null")
       }
@@ -550,7 +550,7 @@ object ProductActionHelper {
 
         // A product that is neither canceled nor paused gets a single preview. Otherwise it opens
         // like the read action.
-        if (product!!.state != ProductInfo.STATE_CANCELLED && product!!.state != ProductInfo.STATE_PAUSED) {
+        if (product!!.state != ProductInfo.STATE_READY && product!!.state != ProductInfo.STATE_PAUSED) {
           val event = IssuePreviewEvent()
           event.mProduct = product
           event.mPreviewCount = 1
@@ -588,7 +588,7 @@ object ProductActionHelper {
         context!!.startActivity(intent)
       }
       7 -> { // preview
-        if (product!!.state != ProductInfo.STATE_CANCELLED && product!!.state != ProductInfo.STATE_PAUSED) {
+        if (product!!.state != ProductInfo.STATE_READY && product!!.state != ProductInfo.STATE_PAUSED) {
           val event = IssuePreviewEvent()
           event.mProduct = product
           event.mPreviewCount = 1

@@ -39,7 +39,7 @@ class ProductFilter constructor(private val mAdapter: SortModeAdapter): TypedFil
                     filteredData.add(data)
                 }
             } else if (type != null && type == SortModeAdapter.mode_fourth) {
-                if (data.state == ProductInfo.STATE_CANCELLED) {
+                if (data.state == ProductInfo.STATE_READY) {
                     filteredData.add(data)
                 }
 

@@ -612,9 +612,9 @@ class ProductInfo : Parcelable {
         val STATE_DOWNLOADING = 2
         @JvmStatic
         val STATE_PAUSED = 3
-        // The screens, filters and actions read 4 as downloaded and ready to read, 5 as unpacking.
+        // 4 is downloaded and ready to read; 5 is downloaded and still unpacking.
         @JvmStatic
-        val STATE_CANCELLED = 4
+        val STATE_READY = 4
         @JvmStatic
         val STATE_DOWNLOADED = 5
         @JvmStatic

@@ -1186,7 +1186,7 @@ class WhiteLabelActivity : BaseIssueActivity() {
                 // The issue is opened directly only when it has a MIB path and its state is
                 // downloaded. Otherwise its preview is shown in the library, and the method
                 // returns before the command checks below.
-                if (!TextUtils.isEmpty(info.issueDirectory) && info.state == ProductInfo.STATE_CANCELLED) {
+                if (!TextUtils.isEmpty(info.issueDirectory) && info.state == ProductInfo.STATE_READY) {
                     val event_load = LoadNewMIBEvent()
                     event_load.mMIBPath = info.issueDirectory
                     event_load.mStartVerticalId = commands[2]

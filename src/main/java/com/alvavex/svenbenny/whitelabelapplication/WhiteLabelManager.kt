@@ -871,7 +871,7 @@ class WhiteLabelManager private constructor() {
                 product = ProductInfo(File(event.mDecompressPath), this.context!!)
                 products.toggle(product)
             }
-            product!!.updateState(if (event.result) ProductInfo.STATE_CANCELLED else ProductInfo.STATE_FAILED)
+            product!!.updateState(if (event.result) ProductInfo.STATE_READY else ProductInfo.STATE_FAILED)
             products.applyFilter()
             return
         }
@@ -940,13 +940,13 @@ class WhiteLabelManager private constructor() {
     fun resetDownload(product: ProductInfo?) {
         if (product != null) {
             // An existing "_temp" folder means an update was in progress over a finished copy.
-            // Only the transfer is cancelled and the old copy stays DOWNLOADED. Otherwise the
+            // Only the transfer is cancelled and the old copy stays READY. Otherwise the
             // partial folder is deleted and the product returns to ENTITLED.
             val mIncompleteFile = File(product.localPath + "_temp")
             val url = downloadUrl(product)
             if (mIncompleteFile.exists()) {
                 downloadService!!.cancelDownload(url)
-                product.updateState(ProductInfo.STATE_CANCELLED)
+                product.updateState(ProductInfo.STATE_READY)
                 return
             }
             downloadService!!.cancelDownload(url)
@@ -1155,7 +1155,7 @@ class WhiteLabelManager private constructor() {
         // Complete content marks the product DOWNLOADED and registers the entitlement with its
         // mibId.
         if (MIBDownloadService.isIssueDownloaded(localPath)) {
-            product.updateState(ProductInfo.STATE_CANCELLED)
+            product.updateState(ProductInfo.STATE_READY)
             manager.fulfillmentBinder!!.service.notifyDownloadComplete(product.id, product.mibId)
         } else if (product.state == ProductInfo.STATE_DOWNLOADING && MIBDownloadService.isIssueComplete(localPath)) {
             product.updateState(ProductInfo.STATE_METADATA_READY)
@@ -1172,7 +1172,7 @@ class WhiteLabelManager private constructor() {
                 return
             }
             // A download that isn't queued any more is either complete or FAILED.
-            product.updateState(if (MIBDownloadService.isIssueDownloaded(localPath)) ProductInfo.STATE_CANCELLED else ProductInfo.STATE_FAILED)
+            product.updateState(if (MIBDownloadService.isIssueDownloaded(localPath)) ProductInfo.STATE_READY else ProductInfo.STATE_FAILED)
         }
     }
 
@@ -1258,7 +1258,7 @@ class WhiteLabelManager private constructor() {
                         product.tempIssueDirectory = null
                     }
                 }
-                product.updateState(ProductInfo.STATE_CANCELLED)
+                product.updateState(ProductInfo.STATE_READY)
                 products.applyFilter()
 
                 // Store the MIB id next to the downloaded issue.
@@ -1304,7 +1304,7 @@ class WhiteLabelManager private constructor() {
                     if (!mIssueXml.exists() && !mContentHtml.exists()) {
                         return
                     }
-                    state = ProductInfo.STATE_CANCELLED
+                    state = ProductInfo.STATE_READY
                 } else if (reason == 6) {
                     state = ProductInfo.STATE_ENTITLED
                 } else {

@@ -27,7 +27,7 @@ class FavoritesJumpTest : MainScreenTest() {
         val issue = manager.products.findProduct(1001, 0)!!
         ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 1000, 1000, 1000)
         manager.startDownload(issue)
-        await { issue.state == ProductInfo.STATE_CANCELLED } // downloaded and ready to read
+        await { issue.state == ProductInfo.STATE_READY }
         ProductActionHelper.openOrLoadIssue(issue)
         val reader = { host.supportFragmentManager.findFragmentByTag(host.getString(R.string.nowreading_title))?.view
                 ?.findViewById<IssueViewPager>(AppResources.Ids.pager) }

@@ -46,12 +46,12 @@ class HtmlIssueTest : MainScreenTest() {
         download()!!.performClick()
         // the catalogue's product (a reload of the library replaces it)
         val state = { WhiteLabelManager.get()!!.products.findProduct(1003, 0)!!.state }
-        await { state() == ProductInfo.STATE_CANCELLED || state() == ProductInfo.STATE_FAILED }
-        assertEquals(ProductInfo.STATE_CANCELLED, state()) // downloaded and ready to read
+        await { state() == ProductInfo.STATE_READY || state() == ProductInfo.STATE_FAILED }
+        assertEquals(ProductInfo.STATE_READY, state())
         assertTrue(File(issue.issueDirectory, "index.html").exists())
 
         // A tap on its cover opens it as HTML content.
-        await { cell(host.window.decorView, 1003)?.product?.state == ProductInfo.STATE_CANCELLED }
+        await { cell(host.window.decorView, 1003)?.product?.state == ProductInfo.STATE_READY }
         cell(host.window.decorView, 1003)!!.findViewById<View>(R.id.image).performClick()
         val html = { host.supportFragmentManager.findFragmentByTag(host.getString(R.string.non_mib_content_title)) as? ZipReaderFragment }
         await { html()?.isAdded == true }

@@ -51,7 +51,7 @@ class LibraryButtonsTest : MainScreenTest() {
         download.performClick()
         val issue = WhiteLabelManager.get()!!.products.findProduct(1001, 0)!!
         // downloaded and ready to read; the completion writes the issue's mib id after the state
-        await { issue.state == ProductInfo.STATE_CANCELLED && File(issue.issueDirectory, "mib_id.txt").length() > 0 }
+        await { issue.state == ProductInfo.STATE_READY && File(issue.issueDirectory, "mib_id.txt").length() > 0 }
         assertTrue(MIBDownloadService.isIssueDownloaded(issue.issueDirectory!!))
 
         val read = button(R.id.read_button)

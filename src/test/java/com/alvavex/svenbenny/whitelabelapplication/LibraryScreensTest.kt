@@ -129,7 +129,7 @@ class LibraryScreensTest : MainScreenTest() {
         await { WhiteLabelManager.get()!!.downloadService != null }
         ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 1000, 1000, 1000)
         WhiteLabelManager.get()!!.startDownload(issue)
-        await { issue.state == ProductInfo.STATE_CANCELLED } // downloaded and ready to read
+        await { issue.state == ProductInfo.STATE_READY }
 
         host.switchFragment(host.getString(R.string.archive_title), 0)
         val archive = { host.supportFragmentManager.findFragmentByTag(host.getString(R.string.archive_title)) as? ArchiveListFragment }

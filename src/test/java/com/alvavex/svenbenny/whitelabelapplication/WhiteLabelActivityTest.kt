@@ -92,7 +92,7 @@ class WhiteLabelActivityTest : MainScreenTest() {
         ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 1000, 1000, 1000) // the free space the download asks for
         ProductActionHelper.DownloadClickListener(issue, null, host.supportFragmentManager).onClick(View(host))
         // downloaded and ready to read; the completion writes the issue's mib id after the state
-        await { issue.state == ProductInfo.STATE_CANCELLED && File(issue.issueDirectory, "mib_id.txt").length() > 0 }
+        await { issue.state == ProductInfo.STATE_READY && File(issue.issueDirectory, "mib_id.txt").length() > 0 }
         assertTrue(MIBDownloadService.isIssueDownloaded(issue.issueDirectory!!))
         assertEquals("5001", File(issue.issueDirectory, "mib_id.txt").readText())
         // WhiteLabelDownloadNotifier, the service's notifier, told of the finished download.

@@ -309,7 +309,7 @@ class IssueMigrator(private val context: Context, private val issueDir: String) 
                     // one. The new state is stored under the slug key.
                     file.renameTo(File(issueDir + slug))
                     val prefs = contextRef.get()!!.getSharedPreferences(ProductGridAdapter.getViewStatesKey(), Context.MODE_PRIVATE)
-                    prefs.edit().putInt(slug, ProductInfo.STATE_CANCELLED).apply()
+                    prefs.edit().putInt(slug, ProductInfo.STATE_READY).apply()
                 } else {
                     failedIssues.add(name)
                 }

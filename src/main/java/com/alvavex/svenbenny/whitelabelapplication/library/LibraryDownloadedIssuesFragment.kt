@@ -186,11 +186,11 @@ class LibraryDownloadedIssuesFragment : Fragment() {
         val online = ConnectivityHelper.isConnected(context!!)
         val manager = WhiteLabelManager.get()!!
 
-        // If we are online show only the issues in the cancelled state, otherwise show all issues
+        // If we are online show only the issues in the ready state, otherwise show all issues
         if (online) {
             manager.products
                     .products
-                    .filterTo(issuesSet) { it.state == ProductInfo.STATE_CANCELLED }
+                    .filterTo(issuesSet) { it.state == ProductInfo.STATE_READY }
         } else {
             manager.products.forEach { issuesSet.add(it) }
         }

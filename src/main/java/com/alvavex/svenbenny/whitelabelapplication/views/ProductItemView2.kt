@@ -127,7 +127,7 @@ abstract class ProductItemView2 @JvmOverloads constructor(context: Context, attr
                 setVisibilityIfPresent(mExtractingTxt, View.GONE)
                 setVisibilityIfPresent(mExtractingProgress, View.GONE)
             })
-        } else if (state == ProductInfo.STATE_CANCELLED) {
+        } else if (state == ProductInfo.STATE_READY) {
             runOnMainThread({
                 setVisibilityIfPresent(mDownloadTextView, View.GONE)
                 setVisibilityIfPresent(mPurchaseButton, View.GONE)
@@ -337,7 +337,7 @@ abstract class ProductItemView2 @JvmOverloads constructor(context: Context, attr
     var runnable: Runnable? = null
 
     /**
-     * Starts only while no loop is running; the cancelled, failed and entitled states null both
+     * Starts only while no loop is running; the ready, failed and entitled states null both
      * fields so a later call can start a new loop.
      */
     fun startExtractingDots() {

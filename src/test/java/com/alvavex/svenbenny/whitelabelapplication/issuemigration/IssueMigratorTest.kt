@@ -40,7 +40,7 @@ class IssueMigratorTest : MainScreenTest() {
         assertEquals(app.getString(R.string.migration_done_title), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).message)
         val moved = File(service.issuesDir + "1001")
         assertEquals(listOf(moved.path), WhiteLabelManager.get()!!.loadDownloadedProducts()!!.map { it.localPath })
-        assertEquals(ProductInfo.STATE_CANCELLED, ProductInfo(moved, app).state) // downloaded and ready to read
+        assertEquals(ProductInfo.STATE_READY, ProductInfo(moved, app).state)
         assertFalse(legacy.parentFile.exists())
     }
 }
