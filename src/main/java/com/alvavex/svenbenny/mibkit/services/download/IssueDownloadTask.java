@@ -72,7 +72,7 @@ final class IssueDownloadTask extends AsyncTask<Void, Void, Void> {
                     }
                 };
                 // listFiles gives null when there is no verticals directory.
-                MIBDownloadService.deleteDownloadMarkers(new File(downloadDir, "verticals").listFiles(dirFilter));
+                MIBDownloadService.createDownloadMarkers(new File(downloadDir, "verticals").listFiles(dirFilter));
             } catch (InterruptedException e) {
                 Logger.warn("IssueDownloadTask", "Issue extraction canceled", e);
                 downloadManager.b(id);
@@ -706,7 +706,7 @@ final class IssueDownloadTask extends AsyncTask<Void, Void, Void> {
                         return file.isDirectory();
                     }
                 };
-                MIBDownloadService.deleteDownloadMarkers(new File(this.downloadDir, "verticals").listFiles(dirFilter));
+                MIBDownloadService.createDownloadMarkers(new File(this.downloadDir, "verticals").listFiles(dirFilter));
             } catch (InterruptedException e) {
                 Logger.warn("IssueDownloadTask", "Issue extraction canceled", e);
                 downloadManager.remove(id);

@@ -1168,15 +1168,12 @@ public class MIBDownloadService extends Service implements DownloadExecutor.Idle
         return hasSpace;
     }
 
-    static void deleteDownloadMarkers(File... files) {
+    static void createDownloadMarkers(File... files) {
         // A null varargs array is tolerated. Per-file IOExceptions are swallowed, so one failure
         // does not stop the rest.
         if(files != null) {
-            File[] dirs = files;
-            int count = files.length;
-
-            for(int i = 0; i < count; ++i) {
-                File f = dirs[i];
+            for(int i = 0; i < files.length; ++i) {
+                File f = files[i];
 
                 try {
                     File marker = new File(f, ".downloaded");

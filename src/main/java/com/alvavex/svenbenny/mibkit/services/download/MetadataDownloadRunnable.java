@@ -148,7 +148,7 @@ class MetadataDownloadRunnable extends DownloadRunnable {
                         this.cacheDirectory, "issue.xml"));
                 // Only subdirectories of verticals whose names appear in the toc or overlay of
                 // issue.xml (whole in metadata.zip) are marked as downloaded.
-                MIBDownloadService.deleteDownloadMarkers(new File(this.cacheDirectory, "verticals")
+                MIBDownloadService.createDownloadMarkers(new File(this.cacheDirectory, "verticals")
                         .listFiles(new FileFilter() {
                             @Override
                             public boolean accept(File file) {
