@@ -20,8 +20,8 @@ public class ImageSequenceBlock extends AbstractBlockItem
 	public boolean loopPlayback = false;
 	public boolean tapToAdvance = false;
 	public boolean hideControls = false;
-	public int frameRate = 0;
-	public int frameDelay = 0;
+	public int startDelay = 0;
+	public int framesPerSecond = 0;
 	public int endFrame = 0;
 	public boolean reversed = false;
 	public ArrayList<String> imagePaths = new ArrayList<String>();
@@ -36,9 +36,9 @@ public class ImageSequenceBlock extends AbstractBlockItem
 		loopPlayback = (source.readByte() > 0) ? true : false;
 		tapToAdvance = (source.readByte() > 0) ? true : false;
 		hideControls = (source.readByte() > 0) ? true : false;
-		frameRate = source.readInt();
+		startDelay = source.readInt();
 		swipeEnabled = (source.readByte() > 0) ? true : false;
-		frameDelay = source.readInt();
+		framesPerSecond = source.readInt();
 		endFrame = source.readInt();
 		reversed = (source.readByte() > 0) ? true : false;
 		imagePaths = source.readArrayList(String.class.getClassLoader());
@@ -64,9 +64,9 @@ public class ImageSequenceBlock extends AbstractBlockItem
 		dest.writeByte((byte) (loopPlayback ? 1 : 0));
 		dest.writeByte((byte) (tapToAdvance ? 1 : 0));
 		dest.writeByte((byte) (hideControls ? 1 : 0));
-		dest.writeInt(frameRate);
+		dest.writeInt(startDelay);
 		dest.writeByte((byte) (swipeEnabled ? 1 : 0));
-		dest.writeInt(frameDelay);
+		dest.writeInt(framesPerSecond);
 		dest.writeInt(endFrame);
 		dest.writeByte((byte) (reversed ? 1 : 0));
 		dest.writeList(imagePaths);
@@ -95,6 +95,6 @@ public class ImageSequenceBlock extends AbstractBlockItem
 		if (reversed)
 			Collections.reverse(frames);
 
-		return new ImageSequenceView(frames.toArray(new String[frames.size()]), frameDelay, context, swipeEnabled, tapToAdvance, loopPlayback, endFrame, autoPlay, preload);
+		return new ImageSequenceView(frames.toArray(new String[frames.size()]), framesPerSecond, context, swipeEnabled, tapToAdvance, loopPlayback, endFrame, autoPlay, preload);
 	}
 }

@@ -1094,9 +1094,9 @@ public final class VerticalParser {
         block.loopPlayback = parseFlag(attrs.getValue("swipe-enabled"));        
         block.tapToAdvance = parseFlag(attrs.getValue("swipe-stop-at-first-and-last-image"));       
         block.hideControls = parseFlag(attrs.getValue("auto-play"));        
-        block.frameRate = parseIntOrZero(attrs.getValue("auto-play-delay"));        
+        block.startDelay = parseIntOrZero(attrs.getValue("auto-play-delay"));        
         block.swipeEnabled = parseFlag(attrs.getValue("auto-play-stop-at-last"));
-        block.frameDelay = parseIntOrZero(attrs.getValue("frames-per-second"));
+        block.framesPerSecond = parseIntOrZero(attrs.getValue("frames-per-second"));
         block.endFrame =parseIntOrZero(attrs.getValue("loop-count"));   
         block.reversed = parseFlag(attrs.getValue("reverse-image-order"));        
         block.preload = parseFlag(attrs.getValue("loop-enabled"));

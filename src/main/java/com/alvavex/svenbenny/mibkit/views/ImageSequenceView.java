@@ -314,7 +314,7 @@ public class ImageSequenceView extends ImageView {
     public void onEventMainThread(ImageSequenceDelayStartEvent imageSequenceDelayStartEvent) {
         if (imageSequenceDelayStartEvent.getImageSequenceBlock().hideControls) {
             // startDelay is in seconds, so 2 becomes 2000 ms.
-            int delay = imageSequenceDelayStartEvent.getImageSequenceBlock().frameRate * 1000;
+            int delay = imageSequenceDelayStartEvent.getImageSequenceBlock().startDelay * 1000;
             Handler mHandler = new Handler();
             mHandler.postDelayed(new AutoplayTask(this), delay);
         }
