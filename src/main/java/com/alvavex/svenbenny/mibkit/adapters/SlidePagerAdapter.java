@@ -175,10 +175,10 @@ public class SlidePagerAdapter extends PagerAdapter {
         SlideView result = (SlideView) LayoutInflater.from(context).inflate(AppResources.Layouts.slide, null);
         result.setLayoutParams(new FrameLayout.LayoutParams (
                 FrameLayout.LayoutParams.MATCH_PARENT,
-                slide.width
+                slide.height
         ));
         
-        result.setBackgroundColor(slide.height);
+        result.setBackgroundColor(slide.backgroundColor);
         
         Resources resources         = context.getResources();
         ViewportOffsets layoutMetrics = new ViewportOffsets (

@@ -122,7 +122,7 @@ public class TocDialog extends DialogFragment {
             if (verticalModel.getDeck() != null) {
                 for (Slide slide : verticalModel.getDeck().slides) {
 
-                    maxDeckPosition += slide.width;
+                    maxDeckPosition += slide.height;
 
                     for (Block block : slide.blocks) {
                         if (maxBlockWidth < block.width)

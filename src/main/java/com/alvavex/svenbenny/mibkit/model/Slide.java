@@ -11,7 +11,7 @@ import java.util.ArrayList;
 public class Slide implements Parcelable {
 
     public String name;
-    public int width, height;
+    public int height, backgroundColor;
     public ArrayList<Block> blocks;
     public String caption;
 
@@ -43,16 +43,16 @@ public class Slide implements Parcelable {
         // The field order must match the Parcel constructor. The blocks are read back with Block's
         // class loader, so each entry has to be parcelable through writeList.
         parcel.writeString(name);
-        parcel.writeInt(width);
         parcel.writeInt(height);
+        parcel.writeInt(backgroundColor);
         parcel.writeList(blocks);
         parcel.writeString(caption);
     }
 
     private Slide(Parcel parcel) {
         name = parcel.readString();
-        width = parcel.readInt();
         height = parcel.readInt();
+        backgroundColor = parcel.readInt();
         blocks = parcel.readArrayList(Block.class.getClassLoader());
         caption = parcel.readString();
     }

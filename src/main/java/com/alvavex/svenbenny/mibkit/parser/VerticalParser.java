@@ -1504,13 +1504,13 @@ public final class VerticalParser {
         Slide slide = new Slide();
 
         slide.name = attrs.getValue("slide-id");
-        slide.width = scaledInt(attrs.getValue("height"));
+        slide.height = scaledInt(attrs.getValue("height"));
         
         
         if ((attrs.getValue("background-color-rgb") != null) && (attrs.getValue("background-alpha") != null)){
-          slide.height = MibUtils.parseColorWithAlpha(attrs.getValue("background-alpha"), attrs.getValue("background-color-rgb"));
+          slide.backgroundColor = MibUtils.parseColorWithAlpha(attrs.getValue("background-alpha"), attrs.getValue("background-color-rgb"));
         }else{
-          slide.height = MibUtils.parseRgbColor(attrs.getValue("background-color-rgb"));
+          slide.backgroundColor = MibUtils.parseRgbColor(attrs.getValue("background-color-rgb"));
         }
         
         slide.caption = attrs.getValue("sync-slide-id");
