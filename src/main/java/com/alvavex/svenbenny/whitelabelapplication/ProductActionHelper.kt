@@ -364,8 +364,8 @@ object ProductActionHelper {
       if (product == null) {
         return
       }
-      // A product in state 5 disables the cancel button instead of asking.
-      if (product!!.state == 5) {
+      // A product that is unpacking disables the cancel button instead of asking.
+      if (product!!.state == ProductInfo.STATE_DECOMPRESSING) {
         v.isEnabled = false
         return
       }

@@ -549,9 +549,9 @@ class WhiteLabelActivity : BaseIssueActivity() {
 
         drawerToggle = object : ColorDrawerToggle(this, drawerLayout, toolbar!!, 0, 0, actionBarDrawable) {
             override fun onDrawerStateChanged(newState: Int) {
-                // 2 is DrawerLayout.STATE_SETTLING. The "new items" badge on the Library row is
-                // refreshed each time the drawer settles open or closed.
-                if (newState == 2) {
+                // The "new items" badge on the Library row is refreshed each time the drawer
+                // settles open or closed.
+                if (newState == DrawerLayout.STATE_SETTLING) {
                     val sharedPreferences = getSharedPreferences(ServiceConnector.BADGE_NEW_KEY, Context.MODE_PRIVATE)
                     val issueId = sharedPreferences.getInt(ServiceConnector.BADGE_COUNT_KEY, 0)
                     val issuesText = res.getString(R.string.issues_title)
