@@ -13,9 +13,9 @@ import android.os.Build;
 import android.os.Environment;
 
 import com.alvavex.svenbenny.mibkit.coolerfall.downloadmanager.DownloadState;
+import com.alvavex.svenbenny.mibkit.coolerfall.downloadmanager.Preconditions;
 import com.alvavex.svenbenny.mibkit.coolerfall.downloadmanager.Priority;
 import com.alvavex.svenbenny.mibkit.coolerfall.downloadmanager.f;
-import com.alvavex.svenbenny.mibkit.coolerfall.downloadmanager.k;
 import com.alvavex.svenbenny.mibkit.events.CancelDownloadMibEvent;
 import com.alvavex.svenbenny.mibkit.utils.DownloadManagerHolder;
 import com.alvavex.svenbenny.mibkit.utils.IssueAssetExtractor;
@@ -469,7 +469,7 @@ final class IssueDownloadTask extends AsyncTask<Void, Void, Void> {
                             .f
                             .a_2();
             final Uri uri = Uri.parse(issueUrl);
-            builder.a = k.a(uri, "uri == null");
+            builder.a = Preconditions.checkNotNull(uri, "uri == null");
             final String scheme = uri.getScheme();
             if (!"http".equals(scheme) && !"https".equals(scheme)) {
                 throw new IllegalArgumentException("url should start with http or https");
@@ -477,14 +477,14 @@ final class IssueDownloadTask extends AsyncTask<Void, Void, Void> {
             builder.b = 5;
             // 3 seconds becomes 3000 ms, and the reset interval below becomes 1000 ms. Both checks
             // keep the value within int range.
-            long retryDelayMillis = k.a(TimeUnit.SECONDS,
+            long retryDelayMillis = Preconditions.checkNotNull(TimeUnit.SECONDS,
                     "unit == null").toMillis(3);
             if (retryDelayMillis > Integer.MAX_VALUE) {
                 throw new IllegalArgumentException("interval too large");
             }
             builder.c = retryDelayMillis;
 
-            long retryDelayResetTimeMillis = k.a(TimeUnit.SECONDS,
+            long retryDelayResetTimeMillis = Preconditions.checkNotNull(TimeUnit.SECONDS,
                     "unit == null").toMillis(1);
             if (retryDelayResetTimeMillis > Integer.MAX_VALUE) {
                 throw new IllegalArgumentException("interval too large");
@@ -500,7 +500,7 @@ final class IssueDownloadTask extends AsyncTask<Void, Void, Void> {
             builder.e = filePath;
             builder.i = new DownloadProgressListener();
             com.alvavex.svenbenny.mibkit.coolerfall.downloadmanager.f request = new f(builder);
-            request = k.a(request, "request == null");
+            request = Preconditions.checkNotNull(request, "request == null");
             int downloadId = -1;
             // If this URI is already tracked, nothing is enqueued and downloadId stays -1, and
             // that -1 is still stored below.
