@@ -8,7 +8,7 @@ import java.net.URL;
 
 /**
  * Opens the HTTP connections of a download, sending the manager's user agent. Each request gets its
- * own copy through d().
+ * own copy through copy().
  */
 public final class UrlDownloader {
     private final String userAgent;
@@ -20,7 +20,7 @@ public final class UrlDownloader {
     /**
      * A new downloader with the same settings.
      */
-    public UrlDownloader d() {
+    public UrlDownloader copy() {
         return new UrlDownloader(userAgent);
     }
 

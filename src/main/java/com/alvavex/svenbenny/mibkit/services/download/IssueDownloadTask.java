@@ -508,7 +508,7 @@ final class IssueDownloadTask extends AsyncTask<Void, Void, Void> {
             boolean isOngoing = downloadState != DownloadState.INVALID;
             if (!isOngoing) {
                 request.d = downloadManager.a;
-                request.m = downloadManager.b.d();
+                request.m = downloadManager.b.copy();
                 downloadId = downloadManager.c.a(request) ? request.a : -1;
             }
 
