@@ -42,7 +42,7 @@ public final class DownloadRequestQueue {
     /**
      * The state of the download of uri, INVALID when none is held.
      */
-    public DownloadState a(Uri uri) {
+    public DownloadState state(Uri uri) {
         for (f request : requests.values()) {
             if (request.f_3.equals(uri)) {
                 return request.state;
@@ -54,7 +54,7 @@ public final class DownloadRequestQueue {
     /**
      * Gives the request its id and queues it; false when the request is already held.
      */
-    public boolean a(f request) {
+    public boolean add(f request) {
         if (requests.containsValue(request)) {
             return false;
         }
