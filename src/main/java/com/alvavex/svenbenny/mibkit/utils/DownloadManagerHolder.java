@@ -2,7 +2,7 @@ package com.alvavex.svenbenny.mibkit.utils;
 
 import android.content.Context;
 
-import com.alvavex.svenbenny.mibkit.coolerfall.downloadmanager.e;
+import com.alvavex.svenbenny.mibkit.coolerfall.downloadmanager.DownloadManager;
 
 /**
  * The app's one bundled download manager, made on first use with that caller's user agent.
@@ -11,10 +11,10 @@ public final class DownloadManagerHolder {
 
 	private static DownloadManagerHolder instance;
 
-	public final e downloadManager;
+	public final DownloadManager downloadManager;
 
 	private DownloadManagerHolder(String userAgent, Context context) {
-		downloadManager = new e(context.getApplicationContext(), userAgent);
+		downloadManager = new DownloadManager(context.getApplicationContext(), userAgent);
 	}
 
 	public static synchronized DownloadManagerHolder getInstance(String userAgent, Context context) {

@@ -280,7 +280,7 @@ final class IssueDownloadTask extends AsyncTask<Void, Void, Void> {
      */
     volatile int priority;
 
-    com.alvavex.svenbenny.mibkit.coolerfall.downloadmanager.e downloadManager;
+    com.alvavex.svenbenny.mibkit.coolerfall.downloadmanager.DownloadManager downloadManager;
 
     final MIBDownloadService service;
     /**

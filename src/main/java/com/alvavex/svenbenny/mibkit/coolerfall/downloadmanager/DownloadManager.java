@@ -6,12 +6,12 @@ import android.content.Context;
  * The download manager: a context, the downloader whose copies the requests use, and the queue
  * that runs them.
  */
-public final class e {
+public final class DownloadManager {
     public final Context a;
     public final UrlDownloader b;
     public final DownloadRequestQueue c;
 
-    public e(Context context, String userAgent) {
+    public DownloadManager(Context context, String userAgent) {
         this.a = context;
         this.b = new UrlDownloader(userAgent);
         this.c = new DownloadRequestQueue();
