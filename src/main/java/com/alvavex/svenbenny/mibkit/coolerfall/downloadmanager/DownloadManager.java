@@ -7,27 +7,27 @@ import android.content.Context;
  * that runs them.
  */
 public final class DownloadManager {
-    public final Context a;
-    public final UrlDownloader b;
-    public final DownloadRequestQueue c;
+    public final Context context;
+    public final UrlDownloader downloader;
+    public final DownloadRequestQueue downloadRequestQueue;
 
     public DownloadManager(Context context, String userAgent) {
-        this.a = context;
-        this.b = new UrlDownloader(userAgent);
-        this.c = new DownloadRequestQueue();
+        this.context = context;
+        this.downloader = new UrlDownloader(userAgent);
+        this.downloadRequestQueue = new DownloadRequestQueue();
     }
 
     /**
      * Whether the manager still holds the download, running or not.
      */
-    public boolean a(int downloadId) {
-        return c.state(downloadId) != DownloadState.INVALID;
+    public boolean hasDownload(int downloadId) {
+        return downloadRequestQueue.state(downloadId) != DownloadState.INVALID;
     }
 
     /**
      * Cancels the download and forgets it.
      */
-    public boolean b(int downloadId) {
-        return c.cancel(downloadId);
+    public boolean cancel(int downloadId) {
+        return downloadRequestQueue.cancel(downloadId);
     }
 }

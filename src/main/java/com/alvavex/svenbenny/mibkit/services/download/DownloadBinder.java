@@ -102,8 +102,8 @@ public final class DownloadBinder extends Binder {
                             .getInstance(task.userAgent, task.service.getApplicationContext()).downloadManager;
                 }
                 // Cancels only when the manager still holds the download.
-                if (task.downloadManager.a(task.downloadId)) {
-                    task.downloadManager.b(task.downloadId);
+                if (task.downloadManager.hasDownload(task.downloadId)) {
+                    task.downloadManager.cancel(task.downloadId);
                 }
                 task.service.removeIssueDownload(task.issueUrl);
                 task.service.notifyIssueError(task.issueUrl, 6);

@@ -59,7 +59,7 @@ final class IssueDownloadTask extends AsyncTask<Void, Void, Void> {
             try {
                 final File file = new File(path);
                 if(!file.exists()) {
-                    downloadManager.b(id);
+                    downloadManager.cancel(id);
                     IssueDownloadTask.this.service.notifyIssueError(issueUrl, 1);
                     return null;
                 }
@@ -75,13 +75,13 @@ final class IssueDownloadTask extends AsyncTask<Void, Void, Void> {
                 MIBDownloadService.createDownloadMarkers(new File(downloadDir, "verticals").listFiles(dirFilter));
             } catch (InterruptedException e) {
                 Logger.warn("IssueDownloadTask", "Issue extraction canceled", e);
-                downloadManager.b(id);
+                downloadManager.cancel(id);
                 FileUtils.deleteQuietly(new File(downloadDir));
                 IssueDownloadTask.this.service.notifyIssueError(issueUrl, cancelReason);
                 return null;
             } catch (ArchiveException |IOException e) {
                 Logger.warn("IssueDownloadTask", "Issue extraction failed", e);
-                downloadManager.b(id);
+                downloadManager.cancel(id);
                 FileUtils.deleteQuietly(new File(downloadDir));
                 IssueDownloadTask.this.service.notifyIssueError(issueUrl, 5);
                 return null;
@@ -99,7 +99,7 @@ final class IssueDownloadTask extends AsyncTask<Void, Void, Void> {
                 return;
             }
             // Completion is reported before the downloaded archive is deleted.
-            downloadManager.b(result.id);
+            downloadManager.cancel(result.id);
             IssueDownloadTask.this.service.notifyIssueDownloaded(issueUrl);
             FileUtils.deleteQuietly(new File(result.path));
             ValueStore valueStore = ValueStore.getInstance();
@@ -263,7 +263,7 @@ final class IssueDownloadTask extends AsyncTask<Void, Void, Void> {
 
         @Override
         public void a(int downloadId, int reason) {
-            downloadManager.b(downloadId);
+            downloadManager.cancel(downloadId);
             service.notifyIssueError(issueUrl, reason);
             service.removeIssueDownload(issueUrl);
         }
@@ -504,12 +504,12 @@ final class IssueDownloadTask extends AsyncTask<Void, Void, Void> {
             int downloadId = -1;
             // If this URI is already tracked, nothing is enqueued and downloadId stays -1, and
             // that -1 is still stored below.
-            DownloadState downloadState = downloadManager.c.state(Uri.parse(request.f_3.toString()));
+            DownloadState downloadState = downloadManager.downloadRequestQueue.state(Uri.parse(request.f_3.toString()));
             boolean isOngoing = downloadState != DownloadState.INVALID;
             if (!isOngoing) {
-                request.d = downloadManager.a;
-                request.m = downloadManager.b.copy();
-                downloadId = downloadManager.c.add(request) ? request.a : -1;
+                request.d = downloadManager.context;
+                request.m = downloadManager.downloader.copy();
+                downloadId = downloadManager.downloadRequestQueue.add(request) ? request.a : -1;
             }
 
             // The key drops the query string, so the entry for this issue matches whatever session
@@ -789,8 +789,8 @@ final class IssueDownloadTask extends AsyncTask<Void, Void, Void> {
                 }
 
                 // If no entry matches, downloadId keeps its previous value.
-                if (downloadManager != null && downloadManager.a(downloadId)) {
-                    downloadManager.b(downloadId);
+                if (downloadManager != null && downloadManager.hasDownload(downloadId)) {
+                    downloadManager.cancel(downloadId);
                 }
                 service.notifyIssueCancelled(issueUrl);
             }

@@ -171,7 +171,7 @@ class MIBDownloadServiceTest {
         assertTrue(context.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS)!!.list()!!.isEmpty())
         assertFalse(ValueStore.getInstance().values.containsKey(sample))
         val manager = DownloadManagerHolder.getInstance("test-agent", context).downloadManager
-        assertEquals(DownloadState.INVALID, manager.c.state(Uri.parse(sample)))
+        assertEquals(DownloadState.INVALID, manager.downloadRequestQueue.state(Uri.parse(sample)))
     }
 
     /** A download of the archive that the system's DownloadManager took on for an earlier task (Robolectric's fetches nothing). */
