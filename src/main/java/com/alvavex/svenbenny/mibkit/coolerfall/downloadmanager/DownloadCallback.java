@@ -19,11 +19,28 @@ public abstract class DownloadCallback {
     }
 
     /**
+     * Called when an attempt failed and the download is tried again.
+     *
+     * @param downloadId the id of download.
+     */
+    public void onRetry(int downloadId) {
+    }
+
+    /**
      * Called when download is successful.
      *
      * @param downloadId the id of download.
      */
     public void onSuccess(int downloadId) {
+    }
+
+    /**
+     * Called when download is successful and the whole file has been written.
+     *
+     * @param downloadId the id of download.
+     * @param filePath   the file written.
+     */
+    public void onSuccess(int downloadId, String filePath) {
     }
 
     /**
@@ -42,6 +59,16 @@ public abstract class DownloadCallback {
      * @param message    the failure message.
      */
     public void onFailure(int downloadId, String message) {
+    }
+
+    /**
+     * Called when failed to download for good: status 8 for an HTTP answer other than the file, 9
+     * when the transfer broke off and every retry failed too.
+     *
+     * @param downloadId the id of download.
+     * @param status     the failure status.
+     */
+    public void onFailure(int downloadId, int status) {
     }
 
     /**

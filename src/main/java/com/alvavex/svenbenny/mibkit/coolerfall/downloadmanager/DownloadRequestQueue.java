@@ -89,7 +89,7 @@ public final class DownloadRequestQueue {
         request.state = DownloadState.RUNNING;
         delivery.execute(new Runnable() {
             @Override public void run() {
-                request.callback.a();
+                request.callback.onStart();
             }
         });
         File file = new File(request.destinationFilePath);
@@ -106,7 +106,7 @@ public final class DownloadRequestQueue {
                 }
                 delivery.execute(new Runnable() {
                     @Override public void run() {
-                        request.callback.a(request.a);
+                        request.callback.onRetry(request.a);
                     }
                 });
                 try {
@@ -125,9 +125,9 @@ public final class DownloadRequestQueue {
         delivery.execute(new Runnable() {
             @Override public void run() {
                 if (result == 0) {
-                    request.callback.a(request.a, request.destinationFilePath);
+                    request.callback.onSuccess(request.a, request.destinationFilePath);
                 } else {
-                    request.callback.a(request.a, result);
+                    request.callback.onFailure(request.a, result);
                 }
             }
         });
@@ -178,7 +178,7 @@ public final class DownloadRequestQueue {
     private void report(final f request, final long progress, final long total) {
         delivery.execute(new Runnable() {
             @Override public void run() {
-                request.callback.a(progress, total);
+                request.callback.onProgress(progress, total);
             }
         });
     }

@@ -16,7 +16,7 @@ public final class f {
     final String destinationFilePath;
     final Priority priority;
     final long progressInterval;
-    final com.alvavex.svenbenny.mibkit.coolerfall.downloadmanager.a_2 callback;
+    final DownloadCallback callback;
     volatile DownloadState state = DownloadState.PENDING;
     volatile boolean cancelled;
 
@@ -27,7 +27,7 @@ public final class f {
         this.destinationFilePath = builder.e;
         this.priority = builder.f_3 != null ? builder.f_3 : Priority.NORMAL;
         this.progressInterval = builder.g;
-        this.callback = builder.i != null ? builder.i : new com.alvavex.svenbenny.mibkit.coolerfall.downloadmanager.a_2() {
+        this.callback = builder.i != null ? builder.i : new DownloadCallback() {
         };
     }
 
@@ -44,7 +44,7 @@ public final class f {
         public Priority f_3;
         public long g;
         public int h;
-        public com.alvavex.svenbenny.mibkit.coolerfall.downloadmanager.a_2 i;
+        public DownloadCallback i;
 
         public a_2() {
         }

@@ -237,32 +237,32 @@ final class IssueDownloadTask extends AsyncTask<Void, Void, Void> {
 
     int downloadId;
 
-    private final class DownloadProgressListener extends com.alvavex.svenbenny.mibkit.coolerfall.downloadmanager.a_2 {
+    private final class DownloadProgressListener extends com.alvavex.svenbenny.mibkit.coolerfall.downloadmanager.DownloadCallback {
 
         @Override
-        public void a() {
+        public void onStart() {
         }
 
         @Override
-        public void a(int downloadId) {
+        public void onRetry(int downloadId) {
             Logger.info("IssueDownloadTask", "retry downloadId: " + downloadId);
         }
 
         @SuppressLint("onProgress")
         @Override
-        public void a(long progress, long total) {
+        public void onProgress(long progress, long total) {
             service.notifyIssueProgress(issueUrl, progress, total);
         }
 
         @Override
-        public void a(int downloadId, String filePath) {
+        public void onSuccess(int downloadId, String filePath) {
             // Extraction runs in a separate AsyncTask so the listener callback returns without
             // waiting for unzipping.
             new ExtractTask().execute(new ExtractParams(downloadId, filePath));
         }
 
         @Override
-        public void a(int downloadId, int reason) {
+        public void onFailure(int downloadId, int reason) {
             downloadManager.cancel(downloadId);
             service.notifyIssueError(issueUrl, reason);
             service.removeIssueDownload(issueUrl);
