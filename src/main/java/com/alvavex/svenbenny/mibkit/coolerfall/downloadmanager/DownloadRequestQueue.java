@@ -30,7 +30,7 @@ public final class DownloadRequestQueue {
     /** ...or the transfer broke off. */
     private static final int STATUS_DATA_ERROR = 9;
 
-    private final Map<Integer, f> requests = new ConcurrentHashMap<>();
+    private final Map<Integer, DownloadRequest> requests = new ConcurrentHashMap<>();
     private final AtomicInteger ids = new AtomicInteger();
     private final Executor delivery = new HandlerExecutor(new Handler(Looper.getMainLooper())).executor;
     private final ThreadPoolExecutor workers = new ThreadPoolExecutor(THREADS, THREADS, 0L, TimeUnit.MILLISECONDS,
@@ -43,7 +43,7 @@ public final class DownloadRequestQueue {
      * The state of the download of uri, INVALID when none is held.
      */
     public DownloadState state(Uri uri) {
-        for (f request : requests.values()) {
+        for (DownloadRequest request : requests.values()) {
             if (request.f_3.equals(uri)) {
                 return request.state;
             }
@@ -54,7 +54,7 @@ public final class DownloadRequestQueue {
     /**
      * Gives the request its id and queues it; false when the request is already held.
      */
-    public boolean add(f request) {
+    public boolean add(DownloadRequest request) {
         if (requests.containsValue(request)) {
             return false;
         }
@@ -66,7 +66,7 @@ public final class DownloadRequestQueue {
     }
 
     DownloadState state(int downloadId) {
-        f request = requests.get(downloadId);
+        DownloadRequest request = requests.get(downloadId);
         return request == null ? DownloadState.INVALID : request.state;
     }
 
@@ -74,7 +74,7 @@ public final class DownloadRequestQueue {
      * Stops the download and forgets it, without a callback. A partly written file is deleted.
      */
     boolean cancel(int downloadId) {
-        f request = requests.remove(downloadId);
+        DownloadRequest request = requests.remove(downloadId);
         if (request == null) {
             return false;
         }
@@ -82,7 +82,7 @@ public final class DownloadRequestQueue {
         return true;
     }
 
-    private void run(final f request) {
+    private void run(final DownloadRequest request) {
         if (request.cancelled) {
             return;
         }
@@ -137,7 +137,7 @@ public final class DownloadRequestQueue {
      * Writes the file, going on from what an earlier attempt wrote. Returns 0 when it is whole,
      * or the failure status.
      */
-    private int transfer(final f request, File file) throws IOException {
+    private int transfer(final DownloadRequest request, File file) throws IOException {
         long offset = file.length();
         HttpURLConnection connection = request.m.open(request.f_3, offset);
         try {
@@ -175,7 +175,7 @@ public final class DownloadRequestQueue {
         }
     }
 
-    private void report(final f request, final long progress, final long total) {
+    private void report(final DownloadRequest request, final long progress, final long total) {
         delivery.execute(new Runnable() {
             @Override public void run() {
                 request.callback.onProgress(progress, total);
@@ -187,9 +187,9 @@ public final class DownloadRequestQueue {
      * A queued request, ordered by priority and then by id.
      */
     private final class Job implements Runnable, Comparable<Job> {
-        private final f request;
+        private final DownloadRequest request;
 
-        Job(f request) {
+        Job(DownloadRequest request) {
             this.request = request;
         }
 

@@ -12,10 +12,10 @@ import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Environment;
 
+import com.alvavex.svenbenny.mibkit.coolerfall.downloadmanager.DownloadRequest;
 import com.alvavex.svenbenny.mibkit.coolerfall.downloadmanager.DownloadState;
 import com.alvavex.svenbenny.mibkit.coolerfall.downloadmanager.Preconditions;
 import com.alvavex.svenbenny.mibkit.coolerfall.downloadmanager.Priority;
-import com.alvavex.svenbenny.mibkit.coolerfall.downloadmanager.f;
 import com.alvavex.svenbenny.mibkit.events.CancelDownloadMibEvent;
 import com.alvavex.svenbenny.mibkit.utils.DownloadManagerHolder;
 import com.alvavex.svenbenny.mibkit.utils.IssueAssetExtractor;
@@ -460,14 +460,14 @@ final class IssueDownloadTask extends AsyncTask<Void, Void, Void> {
                     .WIFI_SERVICE);
             int networkType = (manager.isWifiEnabled()) ? 2
                     : 1;
-            com.alvavex.svenbenny.mibkit.coolerfall.downloadmanager.f
-                .a_2 builder = new
+            com.alvavex.svenbenny.mibkit.coolerfall.downloadmanager.DownloadRequest
+                .Builder builder = new
                     com.alvavex.svenbenny
                             .mibkit
                             .coolerfall
                             .downloadmanager
-                            .f
-                            .a_2();
+                            .DownloadRequest
+                            .Builder();
             final Uri uri = Uri.parse(issueUrl);
             builder.a = Preconditions.checkNotNull(uri, "uri == null");
             final String scheme = uri.getScheme();
@@ -499,7 +499,7 @@ final class IssueDownloadTask extends AsyncTask<Void, Void, Void> {
             }
             builder.e = filePath;
             builder.i = new DownloadProgressListener();
-            com.alvavex.svenbenny.mibkit.coolerfall.downloadmanager.f request = new f(builder);
+            com.alvavex.svenbenny.mibkit.coolerfall.downloadmanager.DownloadRequest request = new DownloadRequest(builder);
             request = Preconditions.checkNotNull(request, "request == null");
             int downloadId = -1;
             // If this URI is already tracked, nothing is enqueued and downloadId stays -1, and

@@ -6,7 +6,7 @@ import android.net.Uri;
 /**
  * One download request, made from its builder. The manager sets the id when it queues it.
  */
-public final class f {
+public final class DownloadRequest {
     public int a;
     public Context d;
     public UrlDownloader m;
@@ -20,7 +20,7 @@ public final class f {
     volatile DownloadState state = DownloadState.PENDING;
     volatile boolean cancelled;
 
-    public f(a_2 builder) {
+    public DownloadRequest(Builder builder) {
         this.f_3 = builder.a;
         this.retryTime = builder.b;
         this.retryInterval = builder.c;
@@ -36,7 +36,7 @@ public final class f {
      * the file to write, f_3 the priority, g the least time between progress reports in ms, h the
      * allowed network types, i the callback.
      */
-    public static final class a_2 {
+    public static final class Builder {
         public Uri a;
         public int b;
         public long c;
@@ -46,7 +46,7 @@ public final class f {
         public int h;
         public DownloadCallback i;
 
-        public a_2() {
+        public Builder() {
         }
     }
 }
