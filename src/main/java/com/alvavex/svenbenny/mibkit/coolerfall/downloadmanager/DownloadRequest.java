@@ -4,13 +4,13 @@ import android.content.Context;
 import android.net.Uri;
 
 /**
- * One download request, made from its builder. The manager sets the id when it queues it.
+ * One download request, made from its builder. The manager sets downloadId when it queues it.
  */
 public final class DownloadRequest {
-    public int a;
-    public Context d;
-    public UrlDownloader m;
-    public final Uri f_3;
+    public int downloadId;
+    public Context context;
+    public UrlDownloader downloader;
+    public final Uri uri;
     final int retryTime;
     final long retryInterval;
     final String destinationFilePath;
@@ -21,7 +21,7 @@ public final class DownloadRequest {
     volatile boolean cancelled;
 
     public DownloadRequest(Builder builder) {
-        this.f_3 = builder.a;
+        this.uri = builder.a;
         this.retryTime = builder.b;
         this.retryInterval = builder.c;
         this.destinationFilePath = builder.e;

@@ -44,7 +44,7 @@ public final class DownloadRequestQueue {
      */
     public DownloadState state(Uri uri) {
         for (DownloadRequest request : requests.values()) {
-            if (request.f_3.equals(uri)) {
+            if (request.uri.equals(uri)) {
                 return request.state;
             }
         }
@@ -58,9 +58,9 @@ public final class DownloadRequestQueue {
         if (requests.containsValue(request)) {
             return false;
         }
-        request.a = ids.incrementAndGet();
+        request.downloadId = ids.incrementAndGet();
         request.state = DownloadState.PENDING;
-        requests.put(request.a, request);
+        requests.put(request.downloadId, request);
         workers.execute(new Job(request));
         return true;
     }
@@ -106,7 +106,7 @@ public final class DownloadRequestQueue {
                 }
                 delivery.execute(new Runnable() {
                     @Override public void run() {
-                        request.callback.onRetry(request.a);
+                        request.callback.onRetry(request.downloadId);
                     }
                 });
                 try {
@@ -125,9 +125,9 @@ public final class DownloadRequestQueue {
         delivery.execute(new Runnable() {
             @Override public void run() {
                 if (result == 0) {
-                    request.callback.onSuccess(request.a, request.destinationFilePath);
+                    request.callback.onSuccess(request.downloadId, request.destinationFilePath);
                 } else {
-                    request.callback.onFailure(request.a, result);
+                    request.callback.onFailure(request.downloadId, result);
                 }
             }
         });
@@ -139,7 +139,7 @@ public final class DownloadRequestQueue {
      */
     private int transfer(final DownloadRequest request, File file) throws IOException {
         long offset = file.length();
-        HttpURLConnection connection = request.m.open(request.f_3, offset);
+        HttpURLConnection connection = request.downloader.open(request.uri, offset);
         try {
             int code = connection.getResponseCode();
             if (code == HttpURLConnection.HTTP_OK) {
@@ -195,7 +195,7 @@ public final class DownloadRequestQueue {
 
         @Override public int compareTo(Job other) {
             int order = other.request.priority.compareTo(request.priority);
-            return order != 0 ? order : Integer.compare(request.a, other.request.a);
+            return order != 0 ? order : Integer.compare(request.downloadId, other.request.downloadId);
         }
 
         @Override public void run() {

@@ -504,12 +504,12 @@ final class IssueDownloadTask extends AsyncTask<Void, Void, Void> {
             int downloadId = -1;
             // If this URI is already tracked, nothing is enqueued and downloadId stays -1, and
             // that -1 is still stored below.
-            DownloadState downloadState = downloadManager.downloadRequestQueue.state(Uri.parse(request.f_3.toString()));
+            DownloadState downloadState = downloadManager.downloadRequestQueue.state(Uri.parse(request.uri.toString()));
             boolean isOngoing = downloadState != DownloadState.INVALID;
             if (!isOngoing) {
-                request.d = downloadManager.context;
-                request.m = downloadManager.downloader.copy();
-                downloadId = downloadManager.downloadRequestQueue.add(request) ? request.a : -1;
+                request.context = downloadManager.context;
+                request.downloader = downloadManager.downloader.copy();
+                downloadId = downloadManager.downloadRequestQueue.add(request) ? request.downloadId : -1;
             }
 
             // The key drops the query string, so the entry for this issue matches whatever session
