@@ -21,30 +21,29 @@ public final class DownloadRequest {
     volatile boolean cancelled;
 
     public DownloadRequest(Builder builder) {
-        this.uri = builder.a;
-        this.retryTime = builder.b;
-        this.retryInterval = builder.c;
-        this.destinationFilePath = builder.e;
-        this.priority = builder.f_3 != null ? builder.f_3 : Priority.NORMAL;
-        this.progressInterval = builder.g;
-        this.callback = builder.i != null ? builder.i : new DownloadCallback() {
+        this.uri = builder.uri;
+        this.retryTime = builder.retryTime;
+        this.retryInterval = builder.retryInterval;
+        this.destinationFilePath = builder.destinationFilePath;
+        this.priority = builder.priority != null ? builder.priority : Priority.NORMAL;
+        this.progressInterval = builder.progressInterval;
+        this.callback = builder.callback != null ? builder.callback : new DownloadCallback() {
         };
     }
 
     /**
-     * Settings of a request: a the URI, b how often to retry, c the wait before a retry in ms, e
-     * the file to write, f_3 the priority, g the least time between progress reports in ms, h the
-     * allowed network types, i the callback.
+     * Settings of a request: retryTime is how many times to retry, retryInterval the wait before a
+     * retry in ms, progressInterval the least time between progress reports in ms.
      */
     public static final class Builder {
-        public Uri a;
-        public int b;
-        public long c;
-        public String e;
-        public Priority f_3;
-        public long g;
-        public int h;
-        public DownloadCallback i;
+        public Uri uri;
+        public int retryTime;
+        public long retryInterval;
+        public String destinationFilePath;
+        public Priority priority;
+        public long progressInterval;
+        public int allowedNetworkTypes;
+        public DownloadCallback callback;
 
         public Builder() {
         }

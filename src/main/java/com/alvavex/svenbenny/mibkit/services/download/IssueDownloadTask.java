@@ -469,12 +469,12 @@ final class IssueDownloadTask extends AsyncTask<Void, Void, Void> {
                             .DownloadRequest
                             .Builder();
             final Uri uri = Uri.parse(issueUrl);
-            builder.a = Preconditions.checkNotNull(uri, "uri == null");
+            builder.uri = Preconditions.checkNotNull(uri, "uri == null");
             final String scheme = uri.getScheme();
             if (!"http".equals(scheme) && !"https".equals(scheme)) {
                 throw new IllegalArgumentException("url should start with http or https");
             }
-            builder.b = 5;
+            builder.retryTime = 5;
             // 3 seconds becomes 3000 ms, and the reset interval below becomes 1000 ms. Both checks
             // keep the value within int range.
             long retryDelayMillis = Preconditions.checkNotNull(TimeUnit.SECONDS,
@@ -482,23 +482,23 @@ final class IssueDownloadTask extends AsyncTask<Void, Void, Void> {
             if (retryDelayMillis > Integer.MAX_VALUE) {
                 throw new IllegalArgumentException("interval too large");
             }
-            builder.c = retryDelayMillis;
+            builder.retryInterval = retryDelayMillis;
 
             long retryDelayResetTimeMillis = Preconditions.checkNotNull(TimeUnit.SECONDS,
                     "unit == null").toMillis(1);
             if (retryDelayResetTimeMillis > Integer.MAX_VALUE) {
                 throw new IllegalArgumentException("interval too large");
             }
-            builder.g = retryDelayResetTimeMillis;
-            builder.f_3 = Priority.HIGH;
-            builder.h = networkType;
+            builder.progressInterval = retryDelayResetTimeMillis;
+            builder.priority = Priority.HIGH;
+            builder.allowedNetworkTypes = networkType;
             String filePath = service.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS).getAbsolutePath() + "/" +
                     getDestinationFileName();
             if (new File(filePath).isDirectory()) {
                 throw new IllegalArgumentException("destinationFilePath cannot be a directory");
             }
-            builder.e = filePath;
-            builder.i = new DownloadProgressListener();
+            builder.destinationFilePath = filePath;
+            builder.callback = new DownloadProgressListener();
             com.alvavex.svenbenny.mibkit.coolerfall.downloadmanager.DownloadRequest request = new DownloadRequest(builder);
             request = Preconditions.checkNotNull(request, "request == null");
             int downloadId = -1;
