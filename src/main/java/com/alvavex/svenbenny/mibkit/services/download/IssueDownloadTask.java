@@ -475,8 +475,8 @@ final class IssueDownloadTask extends AsyncTask<Void, Void, Void> {
                 throw new IllegalArgumentException("url should start with http or https");
             }
             builder.retryTime = 5;
-            // 3 seconds becomes 3000 ms, and the reset interval below becomes 1000 ms. Both checks
-            // keep the value within int range.
+            // 3 seconds becomes 3000 ms, and the progress interval below becomes 1000 ms. Both
+            // checks keep the value within int range.
             long retryDelayMillis = Preconditions.checkNotNull(TimeUnit.SECONDS,
                     "unit == null").toMillis(3);
             if (retryDelayMillis > Integer.MAX_VALUE) {
@@ -484,12 +484,12 @@ final class IssueDownloadTask extends AsyncTask<Void, Void, Void> {
             }
             builder.retryInterval = retryDelayMillis;
 
-            long retryDelayResetTimeMillis = Preconditions.checkNotNull(TimeUnit.SECONDS,
+            long progressIntervalMillis = Preconditions.checkNotNull(TimeUnit.SECONDS,
                     "unit == null").toMillis(1);
-            if (retryDelayResetTimeMillis > Integer.MAX_VALUE) {
+            if (progressIntervalMillis > Integer.MAX_VALUE) {
                 throw new IllegalArgumentException("interval too large");
             }
-            builder.progressInterval = retryDelayResetTimeMillis;
+            builder.progressInterval = progressIntervalMillis;
             builder.priority = Priority.HIGH;
             builder.allowedNetworkTypes = networkType;
             String filePath = service.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS).getAbsolutePath() + "/" +
