@@ -3,7 +3,7 @@ package com.alvavex.svenbenny.mibkit.utils;
 import android.util.Log;
 
 /**
- * Static log calls over android.util.Log. The short names (d, e, w, c) and the long ones log the
+ * Static log calls over android.util.Log. The short names (d, e, w, v) and the long ones log the
  * same; DEBUG and DEBUG_MODE turn on the debug drawing of blocks and clickable areas.
  */
 public final class Logger {
@@ -26,7 +26,7 @@ public final class Logger {
 		debug(tag, message);
 	}
 
-	public static void c(String tag, String message) {
+	public static void v(String tag, String message) {
 		Log.v(tag, String.valueOf(message));
 	}
 

@@ -66,7 +66,7 @@ public class OverlayViewPager extends ViewPager {
 		if ((towerView.getVisibility() == View.VISIBLE && towerView.getChildCount() != 0) ||
 		    (deckViewPager.getVisibility() == View.VISIBLE && deckViewPager.getChildCount() != 0)) {
 		} else {
-			Logger.c(LOG_TAG, "overlay has neither tower or deck");
+			Logger.v(LOG_TAG, "overlay has neither tower or deck");
 			 return false;
 		}
 
@@ -74,16 +74,16 @@ public class OverlayViewPager extends ViewPager {
         // any other action re-arms and goes on to the checks below.
         if (stealingTouches == false) {
         	if ((ev.getAction() & MotionEvent.ACTION_MASK) == MotionEvent.ACTION_MOVE) {
-            	Logger.c(LOG_TAG, "Steal " +ev.getAction()+" finished "+stealingTouches);
+            	Logger.v(LOG_TAG, "Steal " +ev.getAction()+" finished "+stealingTouches);
         		return false;
         	} else if ((ev.getAction() & MotionEvent.ACTION_MASK) == MotionEvent.ACTION_UP) {
         		//stop stealing, stop trying
         		stealingTouches = true;
-            	Logger.c(LOG_TAG, "Steal " +ev.getAction()+" finished "+stealingTouches);
+            	Logger.v(LOG_TAG, "Steal " +ev.getAction()+" finished "+stealingTouches);
         		return false;
         	} else {
         		stealingTouches = true;
-            	Logger.c(LOG_TAG, "Reset, finished "+stealingTouches);
+            	Logger.v(LOG_TAG, "Reset, finished "+stealingTouches);
         	}
         }
 
@@ -120,7 +120,7 @@ public class OverlayViewPager extends ViewPager {
 		        	//stealing touch
 		        	if (ev.getAction() == MotionEvent.ACTION_DOWN) {
 		        		stealingTouches = false;
-			        	Logger.c(LOG_TAG, "First down, Steal " +ev.getAction()+" finished "+stealingTouches);
+			        	Logger.v(LOG_TAG, "First down, Steal " +ev.getAction()+" finished "+stealingTouches);
 		        		//from here down no steal until over
 		        		return false;
 			        }
@@ -128,7 +128,7 @@ public class OverlayViewPager extends ViewPager {
 	        }
 
 	    	//we're just passing along at this point so the child views can get the touches
-	    	Logger.c(LOG_TAG, "Send along " +ev.getAction()+" finished "+stealingTouches);
+	    	Logger.v(LOG_TAG, "Send along " +ev.getAction()+" finished "+stealingTouches);
 	    	((IssueViewPager) ((View) getParent().getParent()).findViewById(AppResources.Ids.pager)).onTouchEvent(ev);
 	        // Every other event is forwarded to the IssueViewPager and intercepted here.
 	        return true;
