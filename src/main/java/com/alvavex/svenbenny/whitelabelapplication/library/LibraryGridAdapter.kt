@@ -376,7 +376,7 @@ class LibraryGridAdapter(mActivity: Activity, mData: MutableList<Any?>) : BaseAd
                     if (sourceData[i] is Folders) {
                         var currentFolder = sourceData[i] as Folders
                         //Collect subfolders whose name matches
-                        addMatchingSubFolders((currentFolder as Folders).subFoldersData, searchWord)
+                        addMatchingSubFolders(currentFolder.subFoldersData, searchWord)
 
                         // Only when none of the folder's own issues match and its first
                         // subfolder's name does not match is that first subfolder searched for
