@@ -158,21 +158,21 @@ public final class BlockDialogFragment extends DialogFragment {
                     ImageBlock item = (ImageBlock) item_tmp;
 
                     ImageView imageView_test = item.createImageView(getActivity());
-                    // Example: width 1000, marginLeft 100, marginRight 50 gives 850. paddingTop 3
-                    // takes marginRight off again (800); paddingTop 1 takes marginLeft off again
+                    // Example: width 1000, marginLeft 100, marginRight 50 gives 850. pinTo 3
+                    // takes marginRight off again (800); pinTo 1 takes marginLeft off again
                     // (750). The same formula is copied into every branch below, and the copies
                     // must stay identical.
                     int margin_hor = block.width - block.marginLeft - block.marginRight;
                     int margin_ver = block.height - block.marginTop - block.marginBottom;
-                    if (block.paddingTop == 3) {
+                    if (block.pinTo == 3) {
                         margin_hor = margin_hor - block.marginRight;
-                    } else if (block.paddingTop == 1) {
+                    } else if (block.pinTo == 1) {
                         margin_hor = margin_hor - block.marginLeft;
                     }
-                    if (block.paddingRight == 7) {
+                    if (block.verticalPinTo == 7) {
 
                         margin_ver = margin_ver - block.marginBottom;
-                    } else if (block.paddingTop == 5) {
+                    } else if (block.pinTo == 5) {
 
                         margin_ver = margin_ver - block.marginTop;
                     }
@@ -228,15 +228,15 @@ public final class BlockDialogFragment extends DialogFragment {
 
                 int margin_hor = block.width - block.marginLeft - block.marginRight;
                 int margin_ver = block.height - block.marginTop - block.marginBottom;
-                if (block.paddingTop == 3) {
+                if (block.pinTo == 3) {
                     margin_hor = margin_hor - block.marginRight;
-                } else if (block.paddingTop == 1) {
+                } else if (block.pinTo == 1) {
                     margin_hor = margin_hor - block.marginLeft;
                 }
-                if (block.paddingRight == 7) {
+                if (block.verticalPinTo == 7) {
 
                     margin_ver = margin_ver - block.marginBottom;
-                } else if (block.paddingTop == 5) {
+                } else if (block.pinTo == 5) {
 
                     margin_ver = margin_ver - block.marginTop;
                 }
@@ -418,15 +418,15 @@ public final class BlockDialogFragment extends DialogFragment {
                 ImageSequenceView image_tmp = (ImageSequenceView) item.createView(getContext());
                 int margin_hor_tmp = block.width - block.marginLeft - block.marginRight;
                 int margin_ver_tmp = block.height - block.marginTop - block.marginBottom;
-                if (block.paddingTop == 3) {
+                if (block.pinTo == 3) {
                     margin_hor_tmp = margin_hor_tmp - block.marginRight;
-                } else if (block.paddingTop == 1) {
+                } else if (block.pinTo == 1) {
                     margin_hor_tmp = margin_hor_tmp - block.marginLeft;
                 }
-                if (block.paddingRight == 7) {
+                if (block.verticalPinTo == 7) {
 
                     margin_ver_tmp = margin_ver_tmp - block.marginBottom;
-                } else if (block.paddingTop == 5) {
+                } else if (block.pinTo == 5) {
 
                     margin_ver_tmp = margin_ver_tmp - block.marginTop;
                 }
@@ -443,15 +443,15 @@ public final class BlockDialogFragment extends DialogFragment {
                 View slidShow = slidShowBlock.createView(getContext());
                 int margin_hor_tmpp = block.width - block.marginLeft - block.marginRight;
                 int margin_ver_tmpp = block.height - block.marginTop - block.marginBottom;
-                if (block.paddingTop == 3) {
+                if (block.pinTo == 3) {
                     margin_hor_tmpp = margin_hor_tmpp - block.marginRight;
-                } else if (block.paddingTop == 1) {
+                } else if (block.pinTo == 1) {
                     margin_hor_tmpp = margin_hor_tmpp - block.marginLeft;
                 }
-                if (block.paddingRight == 7) {
+                if (block.verticalPinTo == 7) {
 
                     margin_ver_tmpp = margin_ver_tmpp - block.marginBottom;
-                } else if (block.paddingTop == 5) {
+                } else if (block.pinTo == 5) {
 
                     margin_ver_tmpp = margin_ver_tmpp - block.marginTop;
                 }
@@ -468,15 +468,15 @@ public final class BlockDialogFragment extends DialogFragment {
                 View v = item_tmp.createView(getActivity());
                 int margin_hor = block.width - block.marginLeft - block.marginRight;
                 int margin_ver = block.height - block.marginTop - block.marginBottom;
-                if (block.paddingTop == 3) {
+                if (block.pinTo == 3) {
                     margin_hor = margin_hor - block.marginRight;
-                } else if (block.paddingTop == 1) {
+                } else if (block.pinTo == 1) {
                     margin_hor = margin_hor - block.marginLeft;
                 }
-                if (block.paddingRight == 7) {
+                if (block.verticalPinTo == 7) {
 
                     margin_ver = margin_ver - block.marginBottom;
-                } else if (block.paddingTop == 5) {
+                } else if (block.pinTo == 5) {
 
                     margin_ver = margin_ver - block.marginTop;
                 }

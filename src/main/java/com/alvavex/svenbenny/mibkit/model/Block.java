@@ -26,8 +26,8 @@ public class Block implements Parcelable {
 		marginRight = 0;
 		marginBottom = 0;
 		paddingLeft = 0;
-		paddingTop = 0;
-		paddingRight = 0;
+		pinTo = 0;
+		verticalPinTo = 0;
 		paddingBottom = 0;
 		rotation = 0;
 		popupInfo = null;
@@ -55,8 +55,8 @@ public class Block implements Parcelable {
 		marginRight = in.readInt();
 		marginBottom = in.readInt();
 		paddingLeft = in.readInt();
-		paddingTop = in.readInt();
-		paddingRight = in.readInt();
+		pinTo = in.readInt();
+		verticalPinTo = in.readInt();
 		paddingBottom = in.readInt();
 		rotation = in.readInt();
 		popupInfo = in.readParcelable(PopupInfo.class.getClassLoader());
@@ -117,8 +117,8 @@ public class Block implements Parcelable {
 		out.writeInt(marginRight);
 		out.writeInt(marginBottom);
 		out.writeInt(paddingLeft);
-		out.writeInt(paddingTop);
-		out.writeInt(paddingRight);
+		out.writeInt(pinTo);
+		out.writeInt(verticalPinTo);
 		out.writeInt(paddingBottom);
 		out.writeInt(rotation);
 		out.writeParcelable(popupInfo, flags);
@@ -308,9 +308,9 @@ public class Block implements Parcelable {
 
 	public int paddingLeft;
 
-	public int paddingTop;
+	public int pinTo;
 
-	public int paddingRight;
+	public int verticalPinTo;
 
 	public int paddingBottom;
 

@@ -563,10 +563,10 @@ public final class VerticalParser {
           // Slide width: pin value 0 keeps the block width, 1 or 2 subtracts the left margin, 3
           // subtracts the right margin, and anything else gives 0. For example, width 768,
           // margin-left 20 and pin value 1 give 748.
-          if(currentBlock.paddingTop==0)
+          if(currentBlock.pinTo==0)
           	x = currentBlock.width;
           else
-        	  switch (currentBlock.paddingTop) {
+        	  switch (currentBlock.pinTo) {
 				case 1:
 					x = (int)(currentBlock.width -  currentBlock.marginLeft);
 					break;
@@ -585,10 +585,10 @@ public final class VerticalParser {
           
           // Slide height follows the same pattern. Values 5 and 6 subtract the top margin, 7
           // subtracts the bottom margin, 0 keeps the block height, and any other value gives 0.
-          if(currentBlock.paddingRight==0)
+          if(currentBlock.verticalPinTo==0)
           	y = (int)(currentBlock.height );
           else
-        	  switch (currentBlock.paddingRight) {
+        	  switch (currentBlock.verticalPinTo) {
         	case 5:
 			y = (int)(currentBlock.height - currentBlock.marginTop);
 			break;
@@ -908,10 +908,10 @@ public final class VerticalParser {
           int y = 0;
           // Same width rule as in the image listener; the two must stay in step, or slides would
           // get different sizes depending on where the image sat.
-          if(currentBlock.paddingTop==0)
+          if(currentBlock.pinTo==0)
           	x = currentBlock.width;
           else
-        	  switch (currentBlock.paddingTop) {
+        	  switch (currentBlock.pinTo) {
 				case 1:
 					x = (int)(currentBlock.width -  currentBlock.marginLeft);
 					break;
@@ -927,10 +927,10 @@ public final class VerticalParser {
 				}
           
           // Same height rule as in the image listener.
-          if(currentBlock.paddingRight==0)
+          if(currentBlock.verticalPinTo==0)
           	y = (int)(currentBlock.height );
           else
-        	  switch (currentBlock.paddingRight) {
+        	  switch (currentBlock.verticalPinTo) {
         	case 5:
 			 y = (int)(currentBlock.height - currentBlock.marginTop);
 			break;
@@ -1213,8 +1213,8 @@ public final class VerticalParser {
         block.marginBottom = mBottom;
    
         block.paddingLeft = Block.parseVerticalAlign(attrs.getValue("snap"));
-        block.paddingTop= Block.parseHorizontalAlign(attrs.getValue("pin-to"));
-        block.paddingRight = Block.parseHorizontalAlign(attrs.getValue("vpin-to"));
+        block.pinTo= Block.parseHorizontalAlign(attrs.getValue("pin-to"));
+        block.verticalPinTo = Block.parseHorizontalAlign(attrs.getValue("vpin-to"));
         block.paddingBottom = Block.parseAlignment(attrs.getValue("pinning-edge"));
         block.rotation = Block.parseAlignment(attrs.getValue("vpinning-edge"));
 
@@ -1317,8 +1317,8 @@ public final class VerticalParser {
         block.marginBottom = mBottom;
    
         block.paddingLeft = Block.parseVerticalAlign(attrs.getValue("snap"));
-        block.paddingTop= Block.parseHorizontalAlign(attrs.getValue("pin-to"));
-        block.paddingRight = Block.parseHorizontalAlign(attrs.getValue("vpin-to"));
+        block.pinTo= Block.parseHorizontalAlign(attrs.getValue("pin-to"));
+        block.verticalPinTo = Block.parseHorizontalAlign(attrs.getValue("vpin-to"));
         block.paddingBottom = Block.parseAlignment(attrs.getValue("pinning-edge"));
         block.rotation = Block.parseAlignment(attrs.getValue("vpinning-edge"));
 
@@ -1555,8 +1555,8 @@ public final class VerticalParser {
         block.marginBottom = mBottom;
    
         block.paddingLeft = Block.parseVerticalAlign(attrs.getValue("snap"));
-        block.paddingTop= Block.parseHorizontalAlign(attrs.getValue("pin-to"));
-        block.paddingRight = Block.parseHorizontalAlign(attrs.getValue("vpin-to"));
+        block.pinTo= Block.parseHorizontalAlign(attrs.getValue("pin-to"));
+        block.verticalPinTo = Block.parseHorizontalAlign(attrs.getValue("vpin-to"));
         block.paddingBottom = Block.parseAlignment(attrs.getValue("pinning-edge"));
         block.rotation = Block.parseAlignment(attrs.getValue("vpinning-edge"));
 

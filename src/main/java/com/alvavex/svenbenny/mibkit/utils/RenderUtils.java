@@ -31,9 +31,9 @@ public final class RenderUtils {
 		int leftMargin = 0;
 		int topMargin  = 0;
 
-		if (blockData.paddingTop != 0) {
+		if (blockData.pinTo != 0) {
 
-			switch (blockData.paddingTop) {
+			switch (blockData.pinTo) {
 
 				case 1:
 					leftMargin = offsets.leftOffset + blockData.marginLeft;
@@ -55,9 +55,9 @@ public final class RenderUtils {
 			width = blockData.width;
 		}
 
-		if (blockData.paddingRight != 0) {
+		if (blockData.verticalPinTo != 0) {
 
-			switch (blockData.paddingRight) {
+			switch (blockData.verticalPinTo) {
 
 				case 5:
 					topMargin = offsets.topOffset + blockData.marginTop;
