@@ -102,10 +102,10 @@ public class BlockViewBuilder {
 		 * or a spacer of the block's height
 		 */
 		if (items.isEmpty()) {
-			// block.delay is used as the background color, and an alpha of 0 means no background.
-			if(Color.alpha(block.delay) != 0) {
+			// block.backgroundColor is an ARGB color, and an alpha of 0 means no background.
+			if(Color.alpha(block.backgroundColor) != 0) {
 				View view = new View(context);
-				view.setBackgroundColor(block.delay);
+				view.setBackgroundColor(block.backgroundColor);
 				parent.addView(view, index, aspectLayout);
 				renderedViews.add(view);
 			} else {
@@ -447,11 +447,11 @@ public class BlockViewBuilder {
 				}
 			}
 
-			if (Color.alpha(block.delay) != 0) {
+			if (Color.alpha(block.backgroundColor) != 0) {
 				if (!touchImageView.touchDisabled) {
-					touchImageView.setBackgroundColor(block.delay);
+					touchImageView.setBackgroundColor(block.backgroundColor);
 				} else {
-					zoomLayout.setBackgroundColor(block.delay);
+					zoomLayout.setBackgroundColor(block.backgroundColor);
 				}
 			}
 
@@ -471,9 +471,9 @@ public class BlockViewBuilder {
 			return renderedViews;
 		}
 
-		if(Color.alpha(block.delay) != 0) {
+		if(Color.alpha(block.backgroundColor) != 0) {
 			View view = new View(context);
-			view.setBackgroundColor(block.delay);
+			view.setBackgroundColor(block.backgroundColor);
 			parent.addView(view, index, aspectLayout);
 			renderedViews.add(view);
 

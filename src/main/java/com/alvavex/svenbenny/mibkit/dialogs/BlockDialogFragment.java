@@ -308,12 +308,12 @@ public final class BlockDialogFragment extends DialogFragment {
                         preImageView.setScaleType(ScaleType.FIT_XY);
                     }
                 }
-                // block.delay is read as an ARGB color. Alpha 0 leaves the background untouched.
-                if (Color.alpha(block.delay) != 0) {
+                // block.backgroundColor is an ARGB color. Alpha 0 leaves the background untouched.
+                if (Color.alpha(block.backgroundColor) != 0) {
                     if (!imageView.touchDisabled) {
-                        imageView.setBackgroundColor(block.delay);
+                        imageView.setBackgroundColor(block.backgroundColor);
                     } else {
-                        zoomLayout.setBackgroundColor(block.delay);
+                        zoomLayout.setBackgroundColor(block.backgroundColor);
                     }
                 }
                 if (!imageView.touchDisabled) {
@@ -518,8 +518,8 @@ public final class BlockDialogFragment extends DialogFragment {
         scrollView.addView(fl);
 
         rootView = scrollView;
-        if (Color.alpha(block.delay) != 0) {
-            rootView.setBackgroundColor(block.delay);
+        if (Color.alpha(block.backgroundColor) != 0) {
+            rootView.setBackgroundColor(block.backgroundColor);
         }
         if (getDialog() != null) {
             getDialog().setCanceledOnTouchOutside(true);

@@ -31,7 +31,7 @@ public class Block implements Parcelable {
 		paddingBottom = 0;
 		rotation = 0;
 		popupInfo = null;
-		delay = 0;
+		backgroundColor = 0;
 		zoom = 0;
 		offset = 0;
 		transition = null;
@@ -60,7 +60,7 @@ public class Block implements Parcelable {
 		paddingBottom = in.readInt();
 		rotation = in.readInt();
 		popupInfo = in.readParcelable(PopupInfo.class.getClassLoader());
-		delay = in.readInt();
+		backgroundColor = in.readInt();
 		scale = in.readFloat();
 		clickable = in.readByte() > 0 ? true : false;
 		positionX = in.readInt();
@@ -122,7 +122,7 @@ public class Block implements Parcelable {
 		out.writeInt(paddingBottom);
 		out.writeInt(rotation);
 		out.writeParcelable(popupInfo, flags);
-		out.writeInt(delay);
+		out.writeInt(backgroundColor);
 		out.writeFloat(scale);
 		out.writeByte((byte) (clickable ? 1 : 0));
 		out.writeInt(positionX);
@@ -318,7 +318,7 @@ public class Block implements Parcelable {
 
 	public PopupInfo popupInfo;
 
-	public int delay;
+	public int backgroundColor;
 	
 	public float scale;
 

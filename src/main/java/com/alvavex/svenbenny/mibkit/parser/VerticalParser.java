@@ -1218,7 +1218,7 @@ public final class VerticalParser {
         block.paddingBottom = Block.parseAlignment(attrs.getValue("pinning-edge"));
         block.rotation = Block.parseAlignment(attrs.getValue("vpinning-edge"));
 
-        block.delay = MibUtils.parseRgbColor(attrs.getValue("background-color-rgb"));
+        block.backgroundColor = MibUtils.parseRgbColor(attrs.getValue("background-color-rgb"));
         // max-zoom defaults to 1.0 when absent.
         block.scale = (attrs.getValue("max-zoom") != null) ? Float.parseFloat(attrs.getValue("max-zoom")) : 1.0f;
 
@@ -1254,9 +1254,9 @@ public final class VerticalParser {
         // A background with alpha replaces the plain color set above. Without alpha, the plain
         // color is parsed again.
         if ((attrs.getValue("background-color-rgb") != null) && (attrs.getValue("background-alpha") != null)){
-          block.delay = MibUtils.parseColorWithAlpha(attrs.getValue("background-alpha"), attrs.getValue("background-color-rgb"));
+          block.backgroundColor = MibUtils.parseColorWithAlpha(attrs.getValue("background-alpha"), attrs.getValue("background-color-rgb"));
         }else{
-          block.delay = MibUtils.parseRgbColor(attrs.getValue("background-color-rgb"));
+          block.backgroundColor = MibUtils.parseRgbColor(attrs.getValue("background-color-rgb"));
         }
 
         if(attrs.getValue("slideshow-offset-x") != null){
@@ -1322,7 +1322,7 @@ public final class VerticalParser {
         block.paddingBottom = Block.parseAlignment(attrs.getValue("pinning-edge"));
         block.rotation = Block.parseAlignment(attrs.getValue("vpinning-edge"));
 
-        block.delay = MibUtils.parseRgbColor(attrs.getValue("background-color-rgb"));
+        block.backgroundColor = MibUtils.parseRgbColor(attrs.getValue("background-color-rgb"));
         block.scale = (attrs.getValue("max-zoom") != null) ? Float.parseFloat(attrs.getValue("max-zoom")) : 1.0f;
 
         block.clickable = parseFlag(attrs.getValue("paged-content"));
@@ -1351,9 +1351,9 @@ public final class VerticalParser {
         block.skewY = initialHeight;
 
         if ((attrs.getValue("background-color-rgb") != null) && (attrs.getValue("background-alpha") != null)){
-          block.delay = MibUtils.parseColorWithAlpha(attrs.getValue("background-alpha"), attrs.getValue("background-color-rgb"));
+          block.backgroundColor = MibUtils.parseColorWithAlpha(attrs.getValue("background-alpha"), attrs.getValue("background-color-rgb"));
         }else{
-          block.delay = MibUtils.parseRgbColor(attrs.getValue("background-color-rgb"));
+          block.backgroundColor = MibUtils.parseRgbColor(attrs.getValue("background-color-rgb"));
         }
 
         if(attrs.getValue("slideshow-offset-x") != null){
@@ -1560,7 +1560,7 @@ public final class VerticalParser {
         block.paddingBottom = Block.parseAlignment(attrs.getValue("pinning-edge"));
         block.rotation = Block.parseAlignment(attrs.getValue("vpinning-edge"));
 
-        block.delay = MibUtils.parseRgbColor(attrs.getValue("background-color-rgb"));
+        block.backgroundColor = MibUtils.parseRgbColor(attrs.getValue("background-color-rgb"));
         block.scale = (attrs.getValue("max-zoom") != null) ? Float.parseFloat(attrs.getValue("max-zoom")) : 1.0f;
 
         block.clickable = parseFlag(attrs.getValue("paged-content"));
@@ -1589,9 +1589,9 @@ public final class VerticalParser {
         block.skewY = initialHeight;
 
         if ((attrs.getValue("background-color-rgb") != null) && (attrs.getValue("background-alpha") != null)){
-          block.delay = MibUtils.parseColorWithAlpha(attrs.getValue("background-alpha"), attrs.getValue("background-color-rgb"));
+          block.backgroundColor = MibUtils.parseColorWithAlpha(attrs.getValue("background-alpha"), attrs.getValue("background-color-rgb"));
         }else{
-          block.delay = MibUtils.parseRgbColor(attrs.getValue("background-color-rgb"));
+          block.backgroundColor = MibUtils.parseRgbColor(attrs.getValue("background-color-rgb"));
         }
 
         if(attrs.getValue("slideshow-offset-x") != null){
