@@ -145,9 +145,9 @@ public class TowerScrollAdapter {
             int currentYOffset;
             if (deviceOrientation == Configuration.ORIENTATION_LANDSCAPE){
                 Block firstBlock = blocks.get(0);
-                // In landscape, a first block with paddingLeft 1 starts at 0. Any other value
+                // In landscape, a first block with snap 1 starts at 0. Any other value
                 // lifts every block by topOffset.
-                if (firstBlock != null && firstBlock.paddingLeft != 1){
+                if (firstBlock != null && firstBlock.snap != 1){
                     currentYOffset = -layoutMetrics.topOffset;
                 }else{
                     currentYOffset = 0;
@@ -209,7 +209,7 @@ public class TowerScrollAdapter {
         } else {
             int currentYOffset;
             if (deviceOrientation == Configuration.ORIENTATION_LANDSCAPE){
-                // This mode always starts landscape at -topOffset. The paddingLeft check is made
+                // This mode always starts landscape at -topOffset. The snap check is made
                 // after sorting, further down.
                 currentYOffset = -layoutMetrics.topOffset;
             }else{
@@ -285,10 +285,10 @@ public class TowerScrollAdapter {
 
             //compute block adjustment
             if (deviceOrientation == Configuration.ORIENTATION_LANDSCAPE){
-                // When the first block in sorted order has paddingLeft 1, every layout moves back
+                // When the first block in sorted order has snap 1, every layout moves back
                 // down by topOffset. blocksByTop, blocksByBottom and opacity were filled before
                 // this step and keep their earlier values.
-                if (offsetBlocks.get(0) != null && offsetBlocks.get(0).second.paddingLeft == 1){
+                if (offsetBlocks.get(0) != null && offsetBlocks.get(0).second.snap == 1){
                     for(FrameLayout.LayoutParams param: blockLayouts.values()){
                         param.topMargin += layoutMetrics.topOffset;
                     }

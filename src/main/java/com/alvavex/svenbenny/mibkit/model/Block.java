@@ -25,11 +25,11 @@ public class Block implements Parcelable {
 		marginTop = 0;
 		marginRight = 0;
 		marginBottom = 0;
-		paddingLeft = 0;
+		snap = 0;
 		pinTo = 0;
 		verticalPinTo = 0;
-		paddingBottom = 0;
-		rotation = 0;
+		pinningEdge = 0;
+		verticalPinningEdge = 0;
 		popupInfo = null;
 		backgroundColor = 0;
 		zoom = 0;
@@ -54,11 +54,11 @@ public class Block implements Parcelable {
 		marginTop = in.readInt();
 		marginRight = in.readInt();
 		marginBottom = in.readInt();
-		paddingLeft = in.readInt();
+		snap = in.readInt();
 		pinTo = in.readInt();
 		verticalPinTo = in.readInt();
-		paddingBottom = in.readInt();
-		rotation = in.readInt();
+		pinningEdge = in.readInt();
+		verticalPinningEdge = in.readInt();
 		popupInfo = in.readParcelable(PopupInfo.class.getClassLoader());
 		backgroundColor = in.readInt();
 		scale = in.readFloat();
@@ -116,11 +116,11 @@ public class Block implements Parcelable {
 		out.writeInt(marginTop);
 		out.writeInt(marginRight);
 		out.writeInt(marginBottom);
-		out.writeInt(paddingLeft);
+		out.writeInt(snap);
 		out.writeInt(pinTo);
 		out.writeInt(verticalPinTo);
-		out.writeInt(paddingBottom);
-		out.writeInt(rotation);
+		out.writeInt(pinningEdge);
+		out.writeInt(verticalPinningEdge);
 		out.writeParcelable(popupInfo, flags);
 		out.writeInt(backgroundColor);
 		out.writeFloat(scale);
@@ -306,15 +306,15 @@ public class Block implements Parcelable {
 
 	public int marginBottom;
 
-	public int paddingLeft;
+	public int snap;
 
 	public int pinTo;
 
 	public int verticalPinTo;
 
-	public int paddingBottom;
+	public int pinningEdge;
 
-	public int rotation;
+	public int verticalPinningEdge;
 
 	public PopupInfo popupInfo;
 

@@ -1212,11 +1212,11 @@ public final class VerticalParser {
         block.marginRight = mRight;
         block.marginBottom = mBottom;
    
-        block.paddingLeft = Block.parseVerticalAlign(attrs.getValue("snap"));
+        block.snap = Block.parseVerticalAlign(attrs.getValue("snap"));
         block.pinTo= Block.parseHorizontalAlign(attrs.getValue("pin-to"));
         block.verticalPinTo = Block.parseHorizontalAlign(attrs.getValue("vpin-to"));
-        block.paddingBottom = Block.parseAlignment(attrs.getValue("pinning-edge"));
-        block.rotation = Block.parseAlignment(attrs.getValue("vpinning-edge"));
+        block.pinningEdge = Block.parseAlignment(attrs.getValue("pinning-edge"));
+        block.verticalPinningEdge = Block.parseAlignment(attrs.getValue("vpinning-edge"));
 
         block.backgroundColor = MibUtils.parseRgbColor(attrs.getValue("background-color-rgb"));
         // max-zoom defaults to 1.0 when absent.
@@ -1316,11 +1316,11 @@ public final class VerticalParser {
         block.marginRight = mRight;
         block.marginBottom = mBottom;
    
-        block.paddingLeft = Block.parseVerticalAlign(attrs.getValue("snap"));
+        block.snap = Block.parseVerticalAlign(attrs.getValue("snap"));
         block.pinTo= Block.parseHorizontalAlign(attrs.getValue("pin-to"));
         block.verticalPinTo = Block.parseHorizontalAlign(attrs.getValue("vpin-to"));
-        block.paddingBottom = Block.parseAlignment(attrs.getValue("pinning-edge"));
-        block.rotation = Block.parseAlignment(attrs.getValue("vpinning-edge"));
+        block.pinningEdge = Block.parseAlignment(attrs.getValue("pinning-edge"));
+        block.verticalPinningEdge = Block.parseAlignment(attrs.getValue("vpinning-edge"));
 
         block.backgroundColor = MibUtils.parseRgbColor(attrs.getValue("background-color-rgb"));
         block.scale = (attrs.getValue("max-zoom") != null) ? Float.parseFloat(attrs.getValue("max-zoom")) : 1.0f;
@@ -1554,11 +1554,11 @@ public final class VerticalParser {
         block.marginRight = mRight;
         block.marginBottom = mBottom;
    
-        block.paddingLeft = Block.parseVerticalAlign(attrs.getValue("snap"));
+        block.snap = Block.parseVerticalAlign(attrs.getValue("snap"));
         block.pinTo= Block.parseHorizontalAlign(attrs.getValue("pin-to"));
         block.verticalPinTo = Block.parseHorizontalAlign(attrs.getValue("vpin-to"));
-        block.paddingBottom = Block.parseAlignment(attrs.getValue("pinning-edge"));
-        block.rotation = Block.parseAlignment(attrs.getValue("vpinning-edge"));
+        block.pinningEdge = Block.parseAlignment(attrs.getValue("pinning-edge"));
+        block.verticalPinningEdge = Block.parseAlignment(attrs.getValue("vpinning-edge"));
 
         block.backgroundColor = MibUtils.parseRgbColor(attrs.getValue("background-color-rgb"));
         block.scale = (attrs.getValue("max-zoom") != null) ? Float.parseFloat(attrs.getValue("max-zoom")) : 1.0f;

@@ -223,9 +223,9 @@ public class TowerScrollView extends ScrollView {
 					for (Block block: towerModel.blocks) {
 						final int currentOpacity = block.opacity;
 						if (currentOpacity > minY && currentOpacity < maxY) {
-							// A non-zero paddingLeft marks an aligned block. The first one in
+							// A non-zero snap marks an aligned block. The first one in
 							// model order inside the window wins.
-							boolean right = block.paddingLeft != 0;
+							boolean right = block.snap != 0;
 							if (right) {
 								targetBlock = block;
 								break;
@@ -239,7 +239,7 @@ public class TowerScrollView extends ScrollView {
 						// in both orientations. For example, tabWidth 2048 and height 1536 give a
 						// margin of 256, so the scroll goes to top - 256. Other modes use margin
 						// 0.
-						switch (targetBlock.paddingLeft) {
+						switch (targetBlock.snap) {
 						case 1:
 							if ((newOrientation == Configuration.ORIENTATION_PORTRAIT) || TowerScrollView.this.toc) {
 								margin = 0;
@@ -256,7 +256,7 @@ public class TowerScrollView extends ScrollView {
 						Block firstBlock = towerModel.blocks.get(0);
 						// In landscape with a mode-1 first block, topOffset is added back: the
 						// target is top - margin + topOffset.
-						if ((newOrientation == Configuration.ORIENTATION_PORTRAIT) || firstBlock == null || (firstBlock.paddingLeft != 1)) {
+						if ((newOrientation == Configuration.ORIENTATION_PORTRAIT) || firstBlock == null || (firstBlock.snap != 1)) {
 							scrollView.smoothScrollTo(0, opacity - margin);
 						}
 						else {
