@@ -94,10 +94,10 @@ public class PanoramaActivity extends FragmentActivity {
         DialogBundle.putFloat("maxfov", panoramaBlock.fieldOfView);
         DialogBundle.putInt("rotatex", panoramaBlock.startX);
         DialogBundle.putInt("rotatey", panoramaBlock.startY);
-        DialogBundle.putInt("downlimit", panoramaBlock.paddingTop);
-        DialogBundle.putInt("uplimit", panoramaBlock.paddingRight);
-        DialogBundle.putInt("leftlimit", panoramaBlock.paddingBottom);
-        DialogBundle.putInt("rightlimit", panoramaBlock.paddingLeft);
+        DialogBundle.putInt("downlimit", panoramaBlock.downLimit);
+        DialogBundle.putInt("uplimit", panoramaBlock.upLimit);
+        DialogBundle.putInt("leftlimit", panoramaBlock.leftLimit);
+        DialogBundle.putInt("rightlimit", panoramaBlock.rightLimit);
         DialogBundle.putStringArrayList("imagepaths", (ArrayList) panoramaBlock.imageUrls);
         DialogBundle.putBoolean("usegyro", panoramaBlock.touchToToggle);
         return DialogBundle;

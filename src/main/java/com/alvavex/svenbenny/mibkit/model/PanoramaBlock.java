@@ -29,7 +29,7 @@ public class PanoramaBlock extends AbstractBlockItem {
     public int gridSize;
     public float startYaw, startPitch, fieldOfView;
     public int startX, startY;
-    public int paddingTop, paddingRight, paddingBottom, paddingLeft;
+    public int downLimit, upLimit, leftLimit, rightLimit;
     public int zoomLevel;
     public ArrayList<String> imageUrls;
     public r panorama;
@@ -47,10 +47,10 @@ public class PanoramaBlock extends AbstractBlockItem {
         fieldOfView = 90;
         startX = 0;
         startY = 0;
-        paddingTop = 0;
-        paddingRight = 0;
-        paddingBottom = 0;
-        paddingLeft = 0;
+        downLimit = 0;
+        upLimit = 0;
+        leftLimit = 0;
+        rightLimit = 0;
         zoomLevel = 0;
         imageUrls = new ArrayList<String>();
         panorama = null;
@@ -84,11 +84,11 @@ public class PanoramaBlock extends AbstractBlockItem {
             scene.w.a(startYaw);
             scene.w.c(fieldOfView);
             scene.w.b(startPitch);
-            // The integer paddings are converted to float before being passed on.
-            scene.w.m(paddingLeft * 1.0f);
-            scene.w.l(paddingBottom * 1.0f);
-            scene.w.j(paddingTop * 1.0f);
-            scene.w.k(paddingRight * 1.0f);
+            // The integer limits are converted to float before being passed on.
+            scene.w.m(rightLimit * 1.0f);
+            scene.w.l(leftLimit * 1.0f);
+            scene.w.j(downLimit * 1.0f);
+            scene.w.k(upLimit * 1.0f);
             // Both calls receive the start coordinates as (startY, startX), Y first.
             scene.w.a(startY, startX);
             scene.w.b(startY, startX);
@@ -191,10 +191,10 @@ public class PanoramaBlock extends AbstractBlockItem {
         parcel.writeFloat(fieldOfView);
         parcel.writeInt(startX);
         parcel.writeInt(startY);
-        parcel.writeInt(paddingTop);
-        parcel.writeInt(paddingRight);
-        parcel.writeInt(paddingBottom);
-        parcel.writeInt(paddingLeft);
+        parcel.writeInt(downLimit);
+        parcel.writeInt(upLimit);
+        parcel.writeInt(leftLimit);
+        parcel.writeInt(rightLimit);
         parcel.writeInt(zoomLevel);
         parcel.writeList(imageUrls);
         parcel.writeByte((byte) (autoStart ? 1 : 0));
@@ -209,10 +209,10 @@ public class PanoramaBlock extends AbstractBlockItem {
         fieldOfView = parcel.readFloat();
         startX = parcel.readInt();
         startY = parcel.readInt();
-        paddingTop = parcel.readInt();
-        paddingRight = parcel.readInt();
-        paddingBottom = parcel.readInt();
-        paddingLeft = parcel.readInt();
+        downLimit = parcel.readInt();
+        upLimit = parcel.readInt();
+        leftLimit = parcel.readInt();
+        rightLimit = parcel.readInt();
         zoomLevel = parcel.readInt();
         imageUrls = (ArrayList<String>) parcel.readArrayList(String.class.getClassLoader());
         autoStart = parcel.readByte() > 0;

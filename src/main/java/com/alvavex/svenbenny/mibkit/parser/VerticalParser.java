@@ -1011,30 +1011,30 @@ public final class VerticalParser {
         // Zero, which also covers a missing or non-numeric value, means no limit and becomes the
         // full -180 or 180. An explicit limit of 0 therefore cannot be set.
         if (upDownLimitDegrees==0) {
-          block.paddingTop = -180;
+          block.downLimit = -180;
         } else {
-          block.paddingTop = upDownLimitDegrees;
+          block.downLimit = upDownLimitDegrees;
         }	
 
         upDownLimitDegrees = parseIntOrZero(attrs.getValue("up-limit"));         
         if (upDownLimitDegrees==0) {
-          block.paddingRight = 180;
+          block.upLimit = 180;
         } else {
-          block.paddingRight = upDownLimitDegrees;
+          block.upLimit = upDownLimitDegrees;
         }     
 
         int leftRightLimitDegrees = parseIntOrZero(attrs.getValue("left-limit"));       
         if (leftRightLimitDegrees==0) {
-          block.paddingBottom = -180;
+          block.leftLimit = -180;
         } else {
-          block.paddingBottom = leftRightLimitDegrees;
+          block.leftLimit = leftRightLimitDegrees;
         }    
 
         leftRightLimitDegrees = parseIntOrZero(attrs.getValue("right-limit"));         
         if (leftRightLimitDegrees==0) {
-          block.paddingLeft = 180;
+          block.rightLimit = 180;
         } else {
-          block.paddingLeft = leftRightLimitDegrees;
+          block.rightLimit = leftRightLimitDegrees;
         }    
 
         block.zoomLevel = parseIntOrZero(attrs.getValue("full-screen"));
