@@ -296,17 +296,22 @@ class ReaderTest {
         File(dir, "verticals/feature").renameTo(File(dir, "verticals/imaging"))
         File(dir, "issue.xml").writeText(File(dir, "issue.xml").readText().replace("\"feature\"", "\"imaging\""))
         File(dir, "verticals/imaging/vertical_text.xml").writeText("<vertical_text><p pixel=\"0 1\">Travel notes.</p></vertical_text>")
+        val results = searchTravel(dir)
+        assertEquals("imaging", (results.adapter?.getItem(0) as SearchText?)?.name)
+        results.performItemClick(null, 0, 0)
+        idle()
+        assertEquals(1, pager.currentItem)
+    }
+
+    /** Extracts the issue's texts as the download does, opens it and searches it for "travel". */
+    private fun searchTravel(dir: File): ListView {
         IssueAssetExtractor.processIssue(context, dir.path)
         val host = open(dir.path)
         val search = SearchDialog.newInstance(IssueParser.parseIssue(dir.path, context.resources)!!)
         search.show(host.supportFragmentManager, "search")
         idle()
         search.view!!.findViewById<SearchView>(AppResources.Ids.search_text).setQuery("travel", true)
-        val results = search.view!!.findViewById<ListView>(AppResources.Ids.searched_list)
-        assertEquals("imaging", (results.adapter?.getItem(0) as SearchText?)?.name)
-        results.performItemClick(null, 0, 0)
-        idle()
-        assertEquals(1, pager.currentItem)
+        return search.view!!.findViewById(AppResources.Ids.searched_list)
     }
 
     @Test
@@ -315,13 +320,7 @@ class ReaderTest {
         sample.copyRecursively(dir, overwrite = true)
         File(dir, "verticals/feature/vertical_text.xml").writeText("<vertical_text>" +
             (1..20).joinToString("") { "<p pixel=\"0 1\">Travel note $it.</p>" } + "</vertical_text>")
-        IssueAssetExtractor.processIssue(context, dir.path)
-        val host = open(dir.path)
-        val search = SearchDialog.newInstance(IssueParser.parseIssue(dir.path, context.resources)!!)
-        search.show(host.supportFragmentManager, "search")
-        idle()
-        search.view!!.findViewById<SearchView>(AppResources.Ids.search_text).setQuery("travel", true)
-        val results = search.view!!.findViewById<ListView>(AppResources.Ids.searched_list)
+        val results = searchTravel(dir)
         assertEquals(20, results.adapter?.count)
     }
 
