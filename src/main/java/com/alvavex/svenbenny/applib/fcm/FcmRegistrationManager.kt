@@ -293,8 +293,8 @@ class FcmRegistrationManager : Application.ActivityLifecycleCallbacks {
         }
 
         /**
-         * Shows the Play services dialog for recoverable errors. Any non-success result returns
-         * false, which skips registration for that start.
+         * Shows the Play services dialog for recoverable errors, on resume. Any non-success result
+         * returns false; the start checks availability on its own, without a dialog.
          */
         private fun checkPlayServices(activity: Activity): Boolean {
             val resultCode = GooglePlayServicesUtil.isGooglePlayServicesAvailable(activity)

@@ -248,7 +248,7 @@ class HelpFragment : BaseFragment() {
     val progressContainer = layout.findViewById<View>(R.id.progress_container)
     progressContainer.visibility = View.GONE
 
-    val issueView = IssueViewFactory().createIssueView(this, null, 0, issue!!)
+    val issueView = IssueViewFactory().createIssueView(this, null, 0, issue)
     layout.addView(issueView)
   }
 
