@@ -608,6 +608,7 @@ class WhiteLabelActivity : BaseIssueActivity() {
         facebookApiKey = res.getString(R.string.fb_api_key)
         startInSection = res.getString(R.string.brand_start_in)
         AppRater.setThresholds(res.getInteger(R.integer.brand_rate_days_until_prompt), 0, res.getInteger(R.integer.brand_rate_events_until_prompt))
+        if (savedInstanceState == null) AppRater.obtain(this).recordLaunch()
 
         registerReceiver(downloadReceiver, IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE))
         registerReceiver(notificationReceiver, IntentFilter("android.intent.action.DOWNLOAD_NOTIFICATION_CLICKED"))

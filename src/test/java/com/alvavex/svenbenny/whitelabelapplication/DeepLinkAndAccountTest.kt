@@ -14,6 +14,7 @@ import android.support.v7.app.AlertDialog
 import android.view.View
 import android.webkit.WebView
 import com.adi.communication.R
+import com.alvavex.svenbenny.applib.rating.AppRater
 import com.alvavex.svenbenny.serviceplus.FulfillmentService
 import com.alvavex.svenbenny.whitelabelapplication.issuepreview.ContainerFragment
 import com.alvavex.svenbenny.whitelabelapplication.issuepreview.IssuePreviewFragment
@@ -102,6 +103,17 @@ class DeepLinkAndAccountTest : MainScreenTest() {
         assertEquals(1, prompts.size)
         assertSame(host, generateSequence(prompts[0].context) { (it as? ContextWrapper)?.baseContext }.first { it is Activity })
         assertTrue(texts(prompts[0].window!!.decorView).toString(), texts(prompts[0].window!!.decorView).contains("Do you enjoy Magazine?"))
+        (prompts[0] as AlertDialog).getButton(DialogInterface.BUTTON_NEGATIVE).performClick()
+    }
+
+    @Test
+    fun aLaunchThresholdIsMetByTheLaunchesOfTheApp() {
+        // a brand's thresholds of one launch, this start, and one event
+        AppRater.setThresholds(0, 1, 1)
+        previewSpringIssue(1)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
+        val prompts = ShadowDialog.getShownDialogs().filter { it.isShowing }
+        assertEquals(1, prompts.size)
         (prompts[0] as AlertDialog).getButton(DialogInterface.BUTTON_NEGATIVE).performClick()
     }
 }

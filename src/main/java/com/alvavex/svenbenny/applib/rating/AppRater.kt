@@ -152,6 +152,13 @@ class AppRater(private val activity: Activity) {
     }
 
     /**
+     * add 1 to the number of launches
+     */
+    fun recordLaunch() {
+        prefs.edit().putLong("launch_count", prefs.getLong("launch_count", 0) + 1).apply()
+    }
+
+    /**
      * add 1 to the number of events performed
      */
     fun recordEvent() {
