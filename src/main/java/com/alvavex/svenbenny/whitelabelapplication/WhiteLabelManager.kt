@@ -298,14 +298,14 @@ class WhiteLabelManager private constructor() {
                     override fun onAppConfigLoaded(config: AppConfig?) {
                         fulfillmentBinder!!.service.removeAppConfigListener(this)
                         if (config != null) {
-                            downloadService!!.setPaused(config.progressive_download)
+                            downloadService!!.setUseSplitDownloads(config.progressive_download)
                             return
                         }
                         Toast.makeText(context, R.string.unable_to_fetch_appconfig, Toast.LENGTH_LONG).show()
                     }
                 })
             } else {
-                downloadService!!.setPaused(fulfillmentBinder!!.service.appConfig!!.progressive_download)
+                downloadService!!.setUseSplitDownloads(fulfillmentBinder!!.service.appConfig!!.progressive_download)
             }
 
             downloadState = downloadService!!.currentTask as DownloadState?

@@ -156,7 +156,7 @@ public final class DownloadBinder extends Binder {
         }
     }
 
-    public final void setPaused(boolean paused) {
-        this.service.useSplitDownloads = paused;
+    public final void setUseSplitDownloads(boolean useSplitDownloads) {
+        this.service.useSplitDownloads = useSplitDownloads;
     }
 }

@@ -129,7 +129,7 @@ class MIBDownloadServiceTest {
         val service = service()
         assertTrue(service.createNotifier(RecordingNotification::class.java))
         val binder = bind(service)
-        binder.setPaused(true) // the progressive download switch
+        binder.setUseSplitDownloads(true) // the progressive download switch
         setOnline(false)
         val listener = Listener()
         binder.startDownload(sample, "test-agent", dir.path, listener)
@@ -231,7 +231,7 @@ class MIBDownloadServiceTest {
     @Test
     fun cancelStopsTheDownload() {
         val binder = bind(service())
-        binder.setPaused(true)
+        binder.setUseSplitDownloads(true)
         setOnline(false)
         val listener = Listener()
         binder.startDownload(sample, "test-agent", dir.path, listener)
@@ -247,7 +247,7 @@ class MIBDownloadServiceTest {
 
         // the whole archive through the system's DownloadManager: the cancel also removes its download
         systemDownload(DownloadManager.STATUS_RUNNING)
-        binder.setPaused(false)
+        binder.setUseSplitDownloads(false)
         val system = Listener()
         binder.startDownload(sample, "test-agent", dir.path, system)
         await { system.progress.size > 1 }
