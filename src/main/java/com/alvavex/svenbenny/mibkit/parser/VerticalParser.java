@@ -293,7 +293,11 @@ public final class VerticalParser {
           String scheme  = uri.getScheme();
           // Here the scheme test is case sensitive, unlike the one in the media listener.
           if (scheme==null || (!scheme.equals("http") && !scheme.equals("https"))) {
-            uri = Uri.parse("file://" + baseDir + assetsDirSuffix + uri);
+            // A shared asset lies in the issue's shared_assets folder, two levels above the
+            // vertical's folder (<issue>/verticals/<link>).
+            uri = parseFlag(attrs.getValue("shared-asset"))
+                ? Uri.parse("file://" + new File(baseDir).getParentFile().getParent() + sharedAssetsDirSuffix + uri)
+                : Uri.parse("file://" + baseDir + assetsDirSuffix + uri);
           }
           PlaylistItem item = new PlaylistItem();
           item.uri = uri;
