@@ -131,6 +131,16 @@ class IssueContentTest {
         assertEquals(2, issue.verticals.size)
     }
 
+    @Test
+    fun aSharedPlaylistMediaIsTakenFromTheIssuesSharedAssets() {
+        val copy = File(context.cacheDir, "playlist").also { sample.copyRecursively(it, true) }
+        val feature = File(copy, "verticals/feature/vertical.xml")
+        feature.writeText(feature.readText().replace("<clickable_area id=\"back-to-cover\"",
+                "<media src=\"theme.mp3\" add-to-playlist=\"true\" shared-asset=\"true\" /><clickable_area id=\"back-to-cover\""))
+        val issue = IssueParser.parseIssue(copy.path, context.resources)!!
+        assertEquals("${copy.path}/shared_assets/theme.mp3", issue.playlist.single().uri.path)
+    }
+
     private fun zip(source: File, archive: File, skip: String? = null): Int {
         var count = 0
         ZipOutputStream(FileOutputStream(archive)).use { out ->
@@ -172,6 +182,13 @@ class IssueContentTest {
         assertEquals(1, texts.size)
         assertTrue(texts[0].name.startsWith("coverm@g+p:1m@g+2m@g+"))
         assertEquals("Welcome to the sample issue.", texts[0].readText())
+    }
+
+    @Test
+    fun anArchiveEnqueuedAfterCancelAllIsRefused() {
+        val decompressor = Decompressor(context)
+        decompressor.cancelAll()
+        assertFalse(decompressor.enqueue(File(context.cacheDir, "sample.mib").path, null))
     }
 
     @Test

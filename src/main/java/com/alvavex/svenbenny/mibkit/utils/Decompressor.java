@@ -19,6 +19,7 @@ import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.RejectedExecutionException;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 import java.util.zip.ZipEntry;
@@ -97,7 +98,7 @@ public class Decompressor {
 			EventBus bus = EventBus.getDefault();
 			// shutdownNow interrupts the running task and returns the tasks that never started.
 			// Each of those gets a result=false event. After this the executor accepts nothing, so
-			// a later execute from enqueue is rejected.
+			// a later enqueue returns false.
 			List<Runnable> queue = executor.shutdownNow();
 			for (Runnable runnable : queue) {
 				// The cast holds because enqueue only submits ExtractTask instances.
@@ -157,7 +158,12 @@ public class Decompressor {
 			}
 		}
 
-		executor.execute(new ExtractTask(context, mibPath, decompressPath, deleteArchive, sendEvents));
+		try {
+			executor.execute(new ExtractTask(context, mibPath, decompressPath, deleteArchive, sendEvents));
+		} catch (RejectedExecutionException e) {
+			// cancelAll has shut the executor down
+			return false;
+		}
 		return true;
 	}
 
