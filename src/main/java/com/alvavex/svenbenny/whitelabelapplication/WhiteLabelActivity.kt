@@ -1124,6 +1124,11 @@ class WhiteLabelActivity : BaseIssueActivity() {
         // The scheme must be exactly "internal".
         if (applicationUri != null && applicationUri.scheme != null && applicationUri.scheme == "internal") {
             result = true
+            // A tapped download notification carries its data: it leaves the notifier's groups as
+            // a swipe would.
+            intent.extras?.let {
+                sendBroadcast(Intent(MIBDownloadService.getDeleteNotificationAction(this)).setPackage(packageName).putExtras(it))
+            }
 
             val destination = applicationUri.schemeSpecificPart.substring(2)
 

@@ -66,8 +66,9 @@ class WhiteLabelDownloadNotifier : DownloadNotification() {
         }
 
         // The issue id is both the request code and part of the data URI, so each issue gets its
-        // own PendingIntent. An id above the Int range is truncated in the request code.
-        private fun createIssuePendingIntent(context: Context, id: Long): PendingIntent {
+        // own PendingIntent. An id above the Int range is truncated in the request code. The data
+        // rides along so that a tap, like a swipe, reaches handleIntent.
+        private fun createIssuePendingIntent(context: Context, id: Long, data: Bundle = Bundle()): PendingIntent {
             return PendingIntent.getActivity(
                 context,
                 id.toInt(),
@@ -76,23 +77,24 @@ class WhiteLabelDownloadNotifier : DownloadNotification() {
                     Uri.parse("internal://issue/$id"),
                     context,
                     WhiteLabelActivity::class.java
-                ),
-                PendingIntent.FLAG_ONE_SHOT
+                ).putExtras(data),
+                PendingIntent.FLAG_ONE_SHOT or PendingIntent.FLAG_UPDATE_CURRENT
             )
         }
 
-        // Every library intent shares request code 0 and the same URI.
-        private fun createLibraryPendingIntent(context: Context): PendingIntent {
+        // Every library intent shares the same URI; the group's id as request code keeps the
+        // completed and failed groups' intents, and their data, apart.
+        private fun createLibraryPendingIntent(context: Context, requestCode: Int, data: Bundle): PendingIntent {
             return PendingIntent.getActivity(
                 context,
-                0,
+                requestCode,
                 Intent(
                     Intent.ACTION_VIEW,
                     Uri.parse("internal://library/open"),
                     context,
                     WhiteLabelActivity::class.java
-                ),
-                PendingIntent.FLAG_ONE_SHOT
+                ).putExtras(data),
+                PendingIntent.FLAG_ONE_SHOT or PendingIntent.FLAG_UPDATE_CURRENT
             )
         }
     }
@@ -218,7 +220,6 @@ class WhiteLabelDownloadNotifier : DownloadNotification() {
             val manager = context.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
             createChannel(manager)
             builder.setContentTitle(resources.getString(R.string.progressive_notification_title_completed_group))
-                .setContentIntent(createLibraryPendingIntent(context))
                 .setAutoCancel(true)
             // Each waiting issue becomes one line. Its own notification and cover callback are
             // cleared so only the summary remains.
@@ -239,6 +240,7 @@ class WhiteLabelDownloadNotifier : DownloadNotification() {
             // handleIntent reads these URLs back from the tapped intent to remove them from the
             // group.
             data.putStringArrayList("downloaded_issues", issues)
+            builder.setContentIntent(createLibraryPendingIntent(context, GROUP_NOTIFICATION_ID, data))
             builder.setDeleteIntent(
                 DownloadNotification.createPendingIntent(
                     context,
@@ -298,7 +300,6 @@ class WhiteLabelDownloadNotifier : DownloadNotification() {
                     val manager = context.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
                     createChannel(manager)
                     builder.setContentTitle(resources.getString(R.string.progressive_notification_title_failed_group))
-                        .setContentIntent(createLibraryPendingIntent(context))
                         .setAutoCancel(true)
                     val grouped = NotificationCompat.InboxStyle(builder)
                     val issues = ArrayList<String>()
@@ -316,6 +317,7 @@ class WhiteLabelDownloadNotifier : DownloadNotification() {
                     }
                     data.putStringArrayList("failed_issues", issues)
 
+                    builder.setContentIntent(createLibraryPendingIntent(context, FAILED_GROUP_NOTIFICATION_ID, data))
                     builder.setDeleteIntent(
                         DownloadNotification.createPendingIntent(
                             context,
@@ -338,7 +340,7 @@ class WhiteLabelDownloadNotifier : DownloadNotification() {
                     builder.setAutoCancel(true).setLargeIcon(loadCoverBitmap(context, builder, info))
                         .setContentTitle(resources.getString(R.string.progressive_notification_title_failed, info.title))
                         .setContentText(resources.getString(R.string.progressive_notification_content_text_failed))
-                        .setContentIntent(createIssuePendingIntent(context, info.issueId))
+                        .setContentIntent(createIssuePendingIntent(context, info.issueId, data))
                         .setDeleteIntent(
                             DownloadNotification.createPendingIntent(
                                 context,

@@ -7,6 +7,7 @@ import android.content.DialogInterface
 import android.content.Intent
 import android.net.Uri
 import android.os.Environment
+import android.os.Looper
 import android.view.KeyEvent
 import android.view.View
 import com.alvavex.standin.billing.PlayBillingStandIn
@@ -98,6 +99,25 @@ class WhiteLabelActivityTest : MainScreenTest() {
         // WhiteLabelDownloadNotifier, the service's notifier, told of the finished download.
         val notifications = { shadowOf(app.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager).allNotifications }
         await { notifications().any { shadowOf(it).contentTitle == "Sample Issue" && shadowOf(it).contentText == "Ready to read" } }
+    }
+
+    @Test
+    fun aTappedFailedGroupLeavesTheNextFailureOnItsOwn() {
+        val spring = product(1002) // its archive, spring.zip, is not served: its download fails
+        val sample = product(1001) // no free space registered: its download fails
+        await { WhiteLabelManager.get()!!.downloadService != null }
+        val manager = app.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
+        val failed = { shadowOf(manager).allNotifications.firstOrNull { shadowOf(it).contentText == "Download failed" || shadowOf(it).contentTitle == "Downloads failed" } }
+        WhiteLabelManager.get()!!.startDownload(spring)
+        await { failed() != null }
+        WhiteLabelManager.get()!!.startDownload(sample)
+        await { failed()?.let { shadowOf(it).contentTitle } == "Downloads failed" }
+        // The user taps the group: the system opens its content intent and removes the auto-cancel notification.
+        activity.newIntent(shadowOf(failed()!!.contentIntent).savedIntent)
+        manager.cancelAll()
+        shadowOf(Looper.getMainLooper()).idle()
+        WhiteLabelManager.get()!!.startDownload(spring)
+        await { failed()?.let { shadowOf(it).contentTitle } == "Spring Issue" }
     }
 
     class Purchases {
