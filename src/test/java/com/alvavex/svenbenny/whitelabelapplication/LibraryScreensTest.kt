@@ -72,6 +72,28 @@ class LibraryScreensTest : MainScreenTest() {
     }
 
     @Test
+    fun closingASearchBringsBackTheArchiveButtonOfADownloadedIssue() {
+        val library = library()
+        tab(library, 0, 4)
+        val header = { id: Int -> (library.view!!.findViewById<ViewPager>(R.id.viewPager).adapter as CategoryPagerAdapter)
+                .getItem(0).view!!.findViewById<View>(id) }
+        // the stand-in features nothing; a finished download shows the archive button
+        assertEquals(null, WhiteLabelManager.get()!!.featuredProduct)
+        await { WhiteLabelManager.get()!!.downloadService != null }
+        ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 1000, 1000, 1000)
+        WhiteLabelManager.get()!!.startDownload(WhiteLabelManager.get()!!.products.findProduct(1001, 0)!!)
+        await { header(R.id.featured_content_archive_button).visibility == View.VISIBLE }
+
+        val search = host.toolbar!!.menu.findItem(R.id.search)
+        search.expandActionView()
+        await { header(R.id.archiveButtonsLayout).visibility == View.GONE }
+        search.collapseActionView()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(View.VISIBLE, header(R.id.archiveButtonsLayout).visibility)
+        assertEquals(View.VISIBLE, header(R.id.featured_content_archive_button).visibility)
+    }
+
+    @Test
     fun aCategoryTabListsOnlyTheIssuesOfItsCategory() {
         val library = library()
         val pager = library.view!!.findViewById<ViewPager>(R.id.viewPager)

@@ -528,10 +528,10 @@ internal class IssueListFragment() : TitledGridFragment(), BannerViewPager.Banne
                 featuredContentView!!.setVisibility(visibility)
             }
         }
-        // A layout already GONE stays GONE, so showing content never brings back an archive area
-        // that was hidden on purpose.
+        // Here a GONE layout comes back only when its archive button or expiry date still shows,
+        // so showing content never brings back an archive area that updateArchiveVisibility hid.
         if (archiveButtonsLayout != null) {
-            if (archiveButtonsLayout!!.getVisibility() != GONE) {
+            if (archiveButtonsLayout!!.getVisibility() != GONE || archiveButton!!.getVisibility() == VISIBLE || expireDateView!!.getVisibility() != GONE) {
                 archiveButtonsLayout!!.setVisibility(visibility)
             }
         }
