@@ -38,10 +38,10 @@ class LibraryScreensTest : MainScreenTest() {
     /** The titles of the issues a tab of the library lists, once it has [count] of them. */
     private fun tab(library: ContainerFragment, position: Int, count: Int): List<String> {
         val pager = library.view!!.findViewById<ViewPager>(R.id.viewPager)
-        pager.currentItem = position
         val titles = { (pager.adapter as CategoryPagerAdapter).getItem(position).view
                 ?.let { texts(it.findViewById(R.id.store_library_issues)).filter { t -> t.endsWith("Issue") || t == "One year" } } ?: emptyList() }
-        await { titles().size == count }
+        // set again while waiting: the categories, as they arrive, reopen the page an earlier test left (a static)
+        await { pager.currentItem = position; titles().size == count }
         return titles()
     }
 
