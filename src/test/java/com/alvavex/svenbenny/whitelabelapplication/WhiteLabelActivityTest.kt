@@ -154,6 +154,7 @@ class WhiteLabelActivityTest : MainScreenTest() {
         val host = activity.get()
         val issue = product(1001)
         await { WhiteLabelManager.get()!!.downloadService != null }
+        ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 1000, 1000, 1000) // the free space the download asks for
         setOnline(false) // the download waits for the network
         WhiteLabelManager.get()!!.startDownload(issue)
         assertEquals(ProductInfo.STATE_DOWNLOADING, issue.state)
